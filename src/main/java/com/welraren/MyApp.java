@@ -1,0 +1,99 @@
+package com.welraren;
+
+import a.a.a.a.c;
+
+import android.content.Context;
+import android.os.Environment;
+
+import com.b.a.a.a.a.a.b;
+import com.welraren.user.UserProfile;
+import com.welraren.util.NetworkUtils;
+import com.welraren.util.PreferenceStore;
+
+import java.io.File;
+import java.io.IOException;
+
+public class MyApp extends com.c.b_2 {
+
+    private static MyApp instance;
+    private static PreferenceStore prefs = null;
+    private static Settings2 settings = null;
+    private static LanguageSettings language = null;
+    private static UserProfile mapStore = null;
+
+    /**
+     * Sets the shared instance that getContext returns, so getContext gives null until the
+     * platform has constructed the application.
+     */
+    public MyApp(){
+        instance = this;
+    }
+
+    @Override
+    public void onCreate(){
+        super.onCreate();
+        new NetworkUtils(getApplicationContext());
+
+        c.a(this, new com.a.a.a_2());
+
+        // Only the single top-level folder is created, and the result is not checked.
+        File path = new File(Environment.getExternalStorageDirectory() + "/DroidGuide");
+        if (!path.exists()) {
+            path.mkdir();
+        }
+        File cachePath = new File(path, "Cache");
+        // mkdirs also creates missing parents, so Cache is attempted even if the mkdir above
+        // failed.
+        cachePath.mkdirs();
+        try{
+
+
+            // Memory cache is 2 * 1024 * 1024 = 2097152 bytes and disk cache is 32 * 1024 * 1024 =
+            // 33554432 bytes.
+            com.b.a.b.e_2 config = new com.b.a.b.e_2.a_2(getApplicationContext())
+                    .a(4)
+                    .b(3)
+                    .a(new com.b.a.a.b.a.c(2 * 1024 * 1024)) // 2 Mb
+                    .a(new b(cachePath, // 32 Mb
+                            new com.b.a.a.a.b.b(), 32L * 1024 * 1024))
+                    .a(com.b.a.b.c_2.t()).a();
+
+            com.b.a.b.d_2.a().a(config);
+
+        }
+
+        catch (IOException|IllegalArgumentException e) {
+            // A failure is only printed, and startup continues without this configuration.
+            e.printStackTrace();
+        }
+
+
+    }
+
+    public static Settings2 getSettings(){
+        // Loaded on first call, then the same object is returned on every later call.
+        if(settings == null) settings = Settings2.load();
+        return settings;
+    }
+
+    public static UserProfile getMapStore() {
+        if(mapStore == null) mapStore = UserProfile.getInstance();
+        return mapStore;
+    }
+
+    public static LanguageSettings getLanguage() {
+        if(language == null) language = LanguageSettings.load();
+        return language;
+    }
+
+    public static PreferenceStore getPrefs(){
+        // Needs getContext to be non-null, so it must run after the constructor has set the
+        // instance.
+        if(prefs == null) prefs = new PreferenceStore(MyApp.getContext());
+        return prefs;
+    }
+
+    public static Context getContext(){
+        return instance;
+    }
+}

@@ -1,0 +1,346 @@
+package com.welraren.fragment;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.a.i;
+import android.support.v7.view.b;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.welraren.MyApp;
+import com.welraren.R;
+import com.welraren.activity.CustomActivity;
+import com.welraren.activity.Field.FieldDetailActivity;
+import com.welraren.activity.Field.FieldNewActivity;
+import com.welraren.adapter.FieldAdapter;
+import com.welraren.dialog.DialogUtils;
+import com.welraren.model.ModelField;
+import com.welraren.model.UpdateDataParser;
+import com.welraren.network.ApiParams;
+import com.welraren.network.HttpClientHelper;
+import com.welraren.network.JsonRequestTask;
+import com.welraren.util.DebugLog;
+import com.welraren.util.NetworkUtils;
+
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Lists fields. In mode 1 a tap opens the field's details. In any other mode a tap stores the
+ * field's uid in settings and calls finish() on l(). Long taps select rows for deletion.
+ */
+public class FieldListFragment extends i {
+
+    private Context context;
+    private ListView listView;
+    private View rootView;
+    private b actionMode;
+
+    private FieldAdapter adapter;
+    private List<ModelField> fields;
+
+    /**
+     * The default of 1 holds only when no arguments bundle is set.
+     */
+    private int mode = 1;
+
+    private FieldActionCallback actionCallback = new FieldActionCallback();
+    private boolean selectionMode = false;
+
+    /**
+     * The mode argument is always stored, so fragments made here never use the default.
+     */
+    public static FieldListFragment newInstance(int mode) {
+        FieldListFragment fragment = new FieldListFragment();
+        Bundle args = new Bundle();
+        args.putInt("mode", mode);
+        fragment.g(args);
+        return fragment;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        e(true);
+        d(true);
+
+        Bundle args = i();
+        if (args != null) readArguments(args);
+    }
+
+    private void readArguments(Bundle args) {
+        // getInt returns 0 when "mode" is absent. A bundle without it therefore gives the
+        // pick-and-finish behaviour, not mode 1.
+        mode = args.getInt("mode");
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        context = k();
+
+        rootView = inflater.inflate(R.layout.fragment_list, container, false);
+
+        // The list is built here and again in t(), each time from a fresh ModelField.getAll().
+        loadFields();
+        setupListView();
+
+        return rootView;
+    }
+
+    @Override
+    public void t() {
+        super.t();
+        loadFields();
+        setupListView();
+    }
+
+    private void loadFields() {
+        fields = ModelField.getAll();
+    }
+
+    @Override
+    public void a(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.add_menu, menu);
+        super.a(menu, inflater);
+    }
+
+    @Override
+    public boolean a(MenuItem item) {
+        boolean success = false;
+        Intent intent;
+        int id = item.getItemId();
+        switch (id) {
+            case R.id.menu_add:
+                intent = new Intent(context, FieldNewActivity.class);
+                a(intent);
+                success = true;
+                break;
+            default:
+                // Items other than menu_add are passed to super.a(item), and its result is
+                // returned.
+                success = super.a(item);
+                break;
+        }
+        return success;
+    }
+
+    private void setupListView() {
+        listView = (ListView) rootView.findViewById(R.id.listView);
+
+        adapter = new FieldAdapter(context, fields);
+        listView.setAdapter(adapter);
+        listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                updateSelection(position);
+                return true;
+            }
+        });
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // While rows are selected, taps toggle the selection instead of opening or picking
+                // a field.
+                if (selectionMode) updateSelection(position);
+                else {
+                    Intent intent;
+                    ModelField field = fields.get(position);
+
+                    // Mode 1 opens the field details, any other mode picks the field and closes
+                    if (mode == 1) {
+                        intent = FieldDetailActivity.newIntent(
+                                context,
+                                field.getUid(),
+                                field.getName(),
+                                field.getBoundaryArea(),
+                                field.getTillableArea(),
+                                field.getGeometryData()
+                        );
+                        a(intent);
+                    } else {
+                        String uid = field.getUid();
+                        MyApp.getSettings().setFieldUid(uid);
+                        adapter.notifyDataSetChanged();
+                        l().finish();
+                    }
+
+                }
+            }
+        });
+    }
+
+    private void updateSelection(int position) {
+        // l() must be a CustomActivity, or this cast throws ClassCastException. actionMode is
+        // reused until the callback sets it back to null.
+        if (actionMode == null) actionMode = ((CustomActivity) l()).startActionMode(actionCallback);
+
+        adapter.toggleSelection(position);
+        int selectedCount = adapter.getSelectedCount();
+        if (selectedCount == 0) {
+            selectionMode = false;
+            actionMode.c();
+        } else {
+            selectionMode = true;
+            actionMode.b(String.valueOf(selectedCount) + " " + k().getResources().getString(R.string.string_fields));
+            actionMode.d();
+        }
+    }
+
+    /**
+     * ids are positions into fields, not uids. The fields are always recorded locally as deleted,
+     * and when online the server is also asked to delete them.
+     */
+    private void saveFields(List<Integer> ids) {
+        StringBuilder strIds = new StringBuilder();
+
+        Iterator<Integer> iterator = ids.iterator();
+        while (iterator.hasNext()) {
+            int value = iterator.next();
+            ModelField mField = fields.get(value);
+            DebugLog.logMarked("FragmentFieldList", "Ides -> " + fields.get(value));
+            // Every uid gets a trailing comma, so uids u1 and u2 give "u1,u2,".
+            strIds.append(mField.getUid()).append(",");
+        }
+        // An empty selection leaves strIds empty, so encoding is skipped and an empty string is
+        // sent.
+        if (!TextUtils.isEmpty(strIds.toString().trim())) {
+            strIds = new StringBuilder(NetworkUtils.encode(strIds.toString()));
+        }
+
+        DebugLog.logMarked("FragmentFieldList", "strIds -> " + strIds);
+
+        // The request carries the uid of a ModelField built from the account id.
+        ModelField accountField = new ModelField(MyApp.getMapStore().getAccountId());
+        // Being offline and getting a null server response take the same path: a local deletion
+        // record, deleteItems(ids, 0) and the save message.
+        if (!NetworkUtils.isOnline()) {
+            saveFieldsLocally(ids);
+            adapter.deleteItems(ids, 0);
+            NetworkUtils.showToast(a(R.string.msg_success_save));
+        } else {
+
+            new JsonRequestTask(l(),
+                    HttpClientHelper.baseUrl + HttpClientHelper.deleteFieldsPath,
+                    ApiParams.fieldDeleteParams(accountField.getUid(), strIds.toString()),
+                    true,
+                    new JsonRequestTask.JsonCallback() {
+
+                        @Override
+                        public void onResult(JSONObject jsonObject) {
+
+                            DebugLog.logMarked("FragmentFieldList", "jsonObject -> " + jsonObject);
+
+                            if (jsonObject == null) {
+                                saveFieldsLocally(ids);
+                                adapter.deleteItems(ids, 0);
+                                NetworkUtils.showToast(a(R.string.msg_success_save));
+                            } else {
+
+                                DebugLog.logMarked("FragmentFieldList", "response -> " + UpdateDataParser.parseFieldUpdate(jsonObject));
+
+                                // Any non-null response counts as an upload. The response is only
+                                // logged, never checked, before the rows are removed with flag 1.
+                                saveFieldsLocally(ids);
+                                adapter.deleteItems(ids, 1);
+                                NetworkUtils.showToast(a(R.string.msg_success_upload));
+                            }
+                        }
+
+                    }
+            ).execute();
+        }
+
+
+    }
+
+    /**
+     * Writes one new record per selected position. Uid, name, farm id, both areas and shape data
+     * are copied from fields, and isDel is set to "1".
+     */
+    private void saveFieldsLocally(List<Integer> ids) {
+        int size = ids.size();
+        for (int i = 0; i < size; i++) {
+            ModelField Field = new ModelField(
+                    MyApp.getMapStore().getAccountId(),
+                    fields.get(ids.get(i)).getUid(), //uid
+                    fields.get(ids.get(i)).getName(), //name
+                    fields.get(ids.get(i)).getFarmId(), //farmid
+                    fields.get(ids.get(i)).getBoundaryArea(), //boundaryarea
+                    fields.get(ids.get(i)).getTillableArea(), //tillablearea
+                    fields.get(ids.get(i)).getShapeData(), //shapedata
+                    "1"
+            );
+            Field.setIsDel("1");
+            // uploaded is false on every path, including after a non-null server response.
+            Field.setUploaded(false);
+            Field.save();
+        }
+    }
+
+    private class FieldActionCallback implements b.a {
+
+        private final String tag = FieldActionCallback.class.getSimpleName();
+
+        @Override
+        public boolean a(b mode, Menu menu) {
+            MenuInflater inflater = mode.a();
+            inflater.inflate(R.menu.menu_remove, menu);
+            return true;
+        }
+
+        @Override
+        public boolean b(b mode, Menu menu) {
+            return false;
+        }
+
+        @Override
+        public boolean a(b mode, MenuItem item) {
+            boolean success = false;
+            List<Integer> selectedItems;
+            int id = item.getItemId();
+            switch (id) {
+                case R.id.menuRemove:
+                    selectedItems = adapter.getSelectedItems();
+                    DialogUtils.showConfirmDialog(k(),
+                            context.getString(R.string.title_confirm_delete),
+                            "Would you like to remove items?",
+                            new DialogUtils.ConfirmCallback() {
+                                @Override
+                                public void onConfirm() {
+                                    // Deletion happens only on confirm. Cancel does nothing.
+                                    saveFields(selectedItems);
+                                }
+
+                                @Override
+                                public void onCancel() {
+                                }
+                            });
+                    // selectionMode is reset whether the dialog is later confirmed or cancelled.
+                    mode.c();
+                    selectionMode = false;
+                    success = true;
+                    break;
+                default:
+                    break;
+            }
+            return success;
+        }
+
+        @Override
+        public void a(b mode) {
+            adapter.clearSelections();
+            selectionMode = false;
+            actionMode = null;
+        }
+    }
+}

@@ -1,0 +1,266 @@
+package com.welraren.fragment;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.a.i;
+import android.support.v7.view.b;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.welraren.AppState;
+import com.welraren.MyApp;
+import com.welraren.R;
+import com.welraren.activity.CustomActivity;
+import com.welraren.adapter.VehicleAdapter;
+import com.welraren.dialog.DialogUtils;
+import com.welraren.model.ModelVehicle;
+import com.welraren.model.UpdateDataParser;
+import com.welraren.network.ApiParams;
+import com.welraren.network.HttpClientHelper;
+import com.welraren.network.JsonRequestTask;
+import com.welraren.util.DebugLog;
+import com.welraren.util.NetworkUtils;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Hosts the vehicle list: a tap picks a vehicle, and a long press starts multi-select for deleting
+ * rows.
+ */
+public class VehicleListFragment extends i {
+    private ActionModeCallback actionModeCallback = new ActionModeCallback();
+    private b actionMode;
+    private View rootView;
+    private Context context;
+    private ListView listView;
+    private VehicleAdapter adapter;
+    private List<ModelVehicle> vehicles;
+    private boolean selectionMode = false;
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        e(true);
+        d(true);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        context = k();
+        rootView = inflater.inflate(R.layout.fragment_list, container, false);
+        return rootView;
+    }
+
+    /**
+     * Re-reads every vehicle and builds a new adapter on each call, so the list reflects rows
+     * saved elsewhere.
+     */
+    @Override
+    public void t() {
+        super.t();
+        loadVehicles();
+        setupListView();
+    }
+
+    private void loadVehicles() {
+        vehicles = ModelVehicle.getAll();
+    }
+
+    private void setupListView() {
+        listView = (ListView) rootView.findViewById(R.id.listView);
+        adapter = new VehicleAdapter(context, vehicles);
+        listView.setAdapter(adapter);
+
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // While rows are being selected, a tap only toggles that row instead of picking
+                // the vehicle.
+                if (selectionMode) {
+                    toggleSelection(position);
+
+                } else {
+                    ModelVehicle vehicle = vehicles.get(position);
+                    String selectId = vehicle.getUid();
+
+                    MyApp.getSettings().setSelectedVehicleId(selectId);
+                    adapter.notifyDataSetChanged();
+
+                    // A zero width leaves AppState.maxSpeed at its previous value instead of
+                    // overwriting it with 0.
+                    if (vehicle.getWidth() != 0.0) {
+                        AppState.maxSpeed = vehicle.getWidth();
+                    }
+
+                    l().finish();
+
+
+                }
+            }
+        });
+
+        listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                toggleSelection(position);
+                // Returning true consumes the long press, so the ListView does not also deliver an
+                // item click for it.
+                return true;
+            }
+        });
+    }
+
+
+    private void toggleSelection(int position) {
+        // The action mode starts on the first toggle. The callback's a(b) nulls actionMode, so the
+        // next toggle after that starts a new one.
+        if (actionMode == null) {
+            actionMode = ((CustomActivity) l()).b(actionModeCallback);
+        }
+
+        adapter.toggleSelection(position);
+
+        int count = adapter.getSelectedCount();
+        if (count == 0) {
+            selectionMode = false;
+            actionMode.c();
+        } else {
+            selectionMode = true;
+            // The title is the count followed by string_vehicle, e.g. "3 " plus the string for
+            // three selected rows.
+            actionMode.b(String.valueOf(count) + " " + k().getResources().getString(R.string.string_vehicle));
+            actionMode.d();
+        }
+    }
+
+    /**
+     * ids are positions in vehicles, not vehicle ids. Each one must still point at the row that
+     * was selected.
+     */
+    private void deleteVehicles(final List<Integer> ids) {
+        StringBuilder strIds = new StringBuilder();
+        // Two positions build "uid1,uid2,". The check below keeps removeLastChar off an empty
+        // string when ids is empty.
+        for (int id : ids) {
+            ModelVehicle vehicle = vehicles.get(id);
+            DebugLog.logMarked("FragmentVehicleList", "Ides -> " + vehicles.get(id));
+            strIds.append(vehicle.getUid()).append(",");
+        }
+
+        if (!TextUtils.isEmpty(strIds.toString().trim())) {
+            strIds = new StringBuilder(NetworkUtils.removeLastChar(strIds.toString()));
+
+        }
+        DebugLog.logMarked("FragmentVehicleList", "strIds -> " + strIds);
+        ModelVehicle vehicle = new ModelVehicle(MyApp.getMapStore().getUserId());
+        if (!NetworkUtils.isNetworkAvailable()) {
+            // markDeleted reads rows by position, so it runs before the adapter drops those rows.
+            markDeleted(ids);
+            //delete row from listView
+            adapter.deleteItems(ids, 0);
+            NetworkUtils.showToast(a(R.string.msg_success_save));
+        } else {
+            new JsonRequestTask(l(), HttpClientHelper.baseUrl + HttpClientHelper.deleteVehiclePath,
+                    ApiParams.vehicleDeleteParams(vehicle.getUid(), strIds.toString()),
+                    true, new JsonRequestTask.JsonCallback() {
+                @Override
+                public void onResult(JSONObject jsonObject) {
+                    DebugLog.logMarked("FragmentVehicleList", "jsonObject -> " + jsonObject);
+                    // A null response is handled like the offline case: the rows are deleted
+                    // locally with flag 0 and the save message. Only a server reply uses flag 1
+                    // and the upload message.
+                    if (jsonObject == null) {
+                        markDeleted(ids);
+                        //delete row from listView
+                        adapter.deleteItems(ids, 0);
+                        NetworkUtils.showToast(a(R.string.msg_success_save));
+                    } else {
+                        DebugLog.logMarked("FragmentVehicleList", "response -> " + UpdateDataParser.parseResponse(jsonObject));
+                        markDeleted(ids);
+                        //delete row from listView
+                        adapter.deleteItems(ids, 1);
+                        NetworkUtils.showToast(a(R.string.msg_success_upload));
+
+                    }
+                }
+            }).execute();
+        }
+    }
+
+    /**
+     * Saves a copy of each selected row with the current user id and isDel "1". The copy is marked
+     * not uploaded, whichever branch called it.
+     */
+    private void markDeleted(List<Integer> ids) {
+        for (int i = 0; i < ids.size(); i++) {
+            ModelVehicle vehicle = new ModelVehicle(MyApp.getMapStore().getUserId(),
+                    vehicles.get(ids.get(i)).getUid(),
+                    vehicles.get(ids.get(i)).getName(),
+                    vehicles.get(ids.get(i)).getTypeId(), vehicles.get(ids.get(i)).getGroupId(),
+                    vehicles.get(ids.get(i)).getUnitCost(), vehicles.get(ids.get(i)).getIcon(), "1");
+            vehicle.setIsDel("1");
+            vehicle.setUploaded(false);
+
+            vehicle.save();
+        }
+    }
+
+    private class ActionModeCallback implements b.a_2 {
+        private final String TAG = ActionModeCallback.class.getSimpleName();
+
+        @Override
+        public boolean a(b mode, Menu menu) {
+            mode.a().inflate(R.menu.menu_remove, menu);
+            return true;
+        }
+
+        @Override
+        public boolean b(b mode, Menu menu) {
+            return false;
+        }
+
+        @Override
+        public boolean a(b mode, MenuItem item) {
+            switch (item.getItemId()) {
+                case R.id.menuRemove:
+                    // Positions of the selected rows in the adapter
+                    final List<Integer> selected = adapter.getSelectedItems();
+                    DialogUtils.showConfirmDialog(k(), context.getString(R.string.title_confirm_delete),
+                            "Would you like to remove items?", new DialogUtils.ConfirmCallback() {
+                                @Override
+                                public void onConfirm() {
+                                    deleteVehicles(selected);
+                                }
+
+                                @Override
+                                public void onCancel() {
+
+                                }
+                            });
+                    // Close CAB
+                    mode.c();
+                    selectionMode = false;
+                    return true;
+            }
+            return false;
+        }
+
+        @Override
+        public void a(b mode) {
+            // Clears the selection, resets the mode flag and drops actionMode, so a later long
+            // press starts fresh.
+            adapter.clearSelections();
+            selectionMode = false;
+            actionMode = null;
+        }
+    }
+
+}

@@ -1,0 +1,84 @@
+package com.welraren.route;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.j;
+import com.welraren.geo.path.Vec2;
+import com.welraren.util.LogUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GeoPolyline {
+	
+	List<LatLng> points = new ArrayList<LatLng>();
+
+	public GeoPolyline() { }
+	
+	/**
+	 * Keeps the list returned by b() itself; no copy is made here.
+	 */
+	public GeoPolyline(j polyline) {
+		points = polyline.b();
+	}
+	
+	public GeoPolyline(OffsetPath offsetPath) {
+		for (Vec2 v : offsetPath.getPoints()) {
+			addPoint(v.toLatLng());
+		}
+	}
+	
+	/**
+	 * Copies the given points into this polyline's own list.
+	 */
+	public GeoPolyline(ArrayList<LatLng> pointss) {
+		points.addAll(pointss);
+	}
+
+	
+	public LatLng getPoint(int wayPointIndex) {
+		return points.get(wayPointIndex);
+	}
+	
+	public void addPoint(LatLng point) {
+		points.add(point);
+		LogUtil.info("GeoPolyline", "added "+point+":"+points.size());
+	}
+	public void addPoints(List<LatLng> ppts) {
+		points.addAll(ppts);
+	}
+	
+	public void clear() {
+		points.clear();
+	}
+	
+	public int size() {
+		return points.size();
+	}
+
+	public List<LatLng> getPoints() {
+		return points;
+	}
+	
+	/**
+	 * Returns a new polyline and leaves this one unchanged.
+	 */
+	public GeoPolyline translate(double latSeed, double lngSeed) {
+		ArrayList<LatLng> pts = new ArrayList<LatLng>();
+		for (int i = 0; i < points.size(); ++i) {
+			LatLng pt = points.get(i);
+			pts.add(new LatLng(pt.a+latSeed, pt.b+lngSeed));
+		}
+		return new GeoPolyline(pts);
+	}
+	
+	/**
+	 * Both getFirst and getLast return null on an empty polyline.
+	 */
+	public LatLng getFirst() {
+		return size() > 0 ? getPoint(0) : null; 
+	}
+	public LatLng getLast() {
+		final int count = size();
+		return count > 0 ? getPoint(count-1) : null; 
+	}
+}

@@ -1,0 +1,16 @@
+package com.welraren.util;
+
+import com.welraren.AppConfig;
+
+public class ErrorLog
+{
+	/**
+	 * Has no effect unless AppConfig.verbose is set. The message is wrapped in a Throwable and
+	 * prefixed "I)".
+	 */
+	public static void logError(String tag, String stringcode)
+	{
+		if (AppConfig.verbose)
+			com.a.a.a_2.a(new Throwable("I)" + tag + ": " + stringcode));
+	}
+}
