@@ -8,7 +8,7 @@ public class AppState {
 
     public static boolean running = false;
     public static int count = 0;
-    public static com.google.android.gms.maps.c mapView;
+    public static com.google.android.gms.maps.GoogleMap mapView;
     /**
      * Created once at class load and shared by all callers.
      */

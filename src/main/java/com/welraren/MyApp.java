@@ -1,11 +1,14 @@
 package com.welraren;
 
-import a.a.a.a.c;
+import io.fabric.sdk.android.Fabric;
 
 import android.content.Context;
 import android.os.Environment;
 
-import com.b.a.a.a.a.a.b;
+import com.crashlytics.android.Crashlytics;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.orm.SugarApp;
 import com.welraren.user.UserProfile;
 import com.welraren.util.NetworkUtils;
 import com.welraren.util.PreferenceStore;
@@ -13,7 +16,7 @@ import com.welraren.util.PreferenceStore;
 import java.io.File;
 import java.io.IOException;
 
-public class MyApp extends com.c.b_2 {
+public class MyApp extends SugarApp {
 
     private static MyApp instance;
     private static PreferenceStore prefs = null;
@@ -34,7 +37,7 @@ public class MyApp extends com.c.b_2 {
         super.onCreate();
         new NetworkUtils(getApplicationContext());
 
-        c.a(this, new com.a.a.a_2());
+        Fabric.with(this, new Crashlytics());
 
         // Only the single top-level folder is created, and the result is not checked.
         File path = new File(Environment.getExternalStorageDirectory() + "/DroidGuide");
@@ -50,15 +53,15 @@ public class MyApp extends com.c.b_2 {
 
             // Memory cache is 2 * 1024 * 1024 = 2097152 bytes and disk cache is 32 * 1024 * 1024 =
             // 33554432 bytes.
-            com.b.a.b.e_2 config = new com.b.a.b.e_2.a_2(getApplicationContext())
-                    .a(4)
-                    .b(3)
-                    .a(new com.b.a.a.b.a.c(2 * 1024 * 1024)) // 2 Mb
-                    .a(new b(cachePath, // 32 Mb
-                            new com.b.a.a.a.b.b(), 32L * 1024 * 1024))
-                    .a(com.b.a.b.c_2.t()).a();
+            ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
+                    .threadPoolSize(4)
+                    .threadPriority(3)
+                    .memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache(2 * 1024 * 1024)) // 2 Mb
+                    .diskCache(new LruDiskCache(cachePath, // 32 Mb
+                            new com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator(), 32L * 1024 * 1024))
+                    .defaultDisplayImageOptions(com.nostra13.universalimageloader.core.DisplayImageOptions.createSimple()).build();
 
-            com.b.a.b.d_2.a().a(config);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(config);
 
         }
 

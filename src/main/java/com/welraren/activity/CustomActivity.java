@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Patterns;
@@ -33,7 +33,7 @@ import java.util.List;
  * Base activity for the app's screens: fade transitions, toolbar setup, progress dialog, input
  * validation and navigation helpers.
  */
-public class CustomActivity extends c {
+public class CustomActivity extends AppCompatActivity {
     private int launchState;
     private ProgressDialogFragment progressFragment;
     private Handler handler = new Handler();
@@ -85,15 +85,15 @@ public class CustomActivity extends c {
     public void setupToolbar(String title) {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        android.support.v7.app.a_2 ab = g();
+        setSupportActionBar(toolbar);
+        android.support.v7.app.ActionBar ab = getSupportActionBar();
 
-        ab.a(false);
-        ab.d(true);
-        ab.b(true);
-        ab.c(true);
-        ab.e(true);
-        ab.a(title);
+        ab.setDisplayUseLogoEnabled(false);
+        ab.setDisplayShowTitleEnabled(true);
+        ab.setDisplayShowHomeEnabled(true);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setDisplayShowCustomEnabled(true);
+        ab.setTitle(title);
     }
 
     // Email
@@ -140,13 +140,13 @@ public class CustomActivity extends c {
 
     public void showProgress(String text) {
         progressFragment = ProgressDialogFragment.newInstance(text);
-        progressFragment.a(f(), "progressInfo");
+        progressFragment.show(getSupportFragmentManager(), "progressInfo");
     }
 
     public void hideProgress() {
         // Acts only on the fragment from the most recent showProgress call, and does nothing if
         // none was shown.
-        if (progressFragment != null) progressFragment.b();
+        if (progressFragment != null) progressFragment.dismiss();
     }
 
     public void openActivity(Class<?> activityClass) {
@@ -166,15 +166,15 @@ public class CustomActivity extends c {
     }
 
     public static ModelField currentField() {
-        return ModelField.getObject(MyApp.getSettings().getFieldId());
+        return ModelField.getObject(MyApp.getSettings().getAddress());
     }
 
     public static ModelCropSeason currentCropSeason() {
-        return ModelCropSeason.getObject(MyApp.getSettings().getCropSeasonId());
+        return ModelCropSeason.getObject(MyApp.getSettings().getToken());
     }
 
     public static ModelVehicle currentVehicle() {
-        return ModelVehicle.getObject(MyApp.getSettings().getVehicleId());
+        return ModelVehicle.getObject(MyApp.getSettings().getName());
     }
 
     /**
@@ -247,9 +247,9 @@ public class CustomActivity extends c {
     };
 
     public static void requestStoragePermission(final Activity activity) {
-        if (android.support.v4.a.a_2.b(activity,
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission(activity,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            android.support.v4.a.a_2.a(activity, storagePermissions, 1);
+            android.support.v4.app.ActivityCompat.requestPermissions(activity, storagePermissions, 1);
         }
     }
 

@@ -47,7 +47,7 @@ public class MainActivity extends CustomActivity implements CustomDrawerNavigati
         // Every layout used here must contain toolbar, drawerNavigation and buttonDrawer.
         activityHelper = new PreferenceStore(this);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         drawer = (CustomDrawerNavigation) findViewById(R.id.drawerNavigation);
         findViewById(R.id.buttonDrawer).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -105,7 +105,7 @@ public class MainActivity extends CustomActivity implements CustomDrawerNavigati
             } else if (menuId == R.id.buttonSettings) {
                 // Settings opens on top of the current screen
                 changeMenu = false;
-                pendingIntent = SettingActivity.newIntent(this);
+                pendingIntent = SettingActivity.start(this);
             } else if (menuId == R.id.buttonWeb) {
                 closeDrawer();
                 openUrl(getString(R.string.string_web_url));
@@ -127,7 +127,7 @@ public class MainActivity extends CustomActivity implements CustomDrawerNavigati
                 // Logout clears the map store and settings, then restarts at the splash screen in
                 // a fresh task.
                 MyApp.getMapStore().clear();
-                MyApp.getSettings().clear();
+                MyApp.getSettings().reset();
                 AppState.ready = true;
                 startActivityAndFinish(SplashActivity.class);
                 return;

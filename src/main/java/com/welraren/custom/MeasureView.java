@@ -9,15 +9,16 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.c;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.e;
-import com.google.android.gms.maps.model.f;
-import com.google.android.gms.maps.model.h;
-import com.google.android.gms.maps.model.i;
-import com.google.android.gms.maps.model.j;
-import com.google.android.gms.maps.model.k;
-import com.google.maps.android.d;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polygon;
+import com.google.android.gms.maps.model.PolygonOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.maps.android.SphericalUtil;
 import com.welraren.R;
 import com.welraren.util.AnimationHelper;
 
@@ -47,12 +48,12 @@ public class MeasureView extends LinearLayout implements View.OnClickListener {
     OnCloseListener closeListener;
 
     private int mode = 0;
-    private c map;
+    private GoogleMap map;
     private List<LatLng> points = new ArrayList<>();
-    private List<e> markers = new ArrayList<>();
+    private List<Marker> markers = new ArrayList<>();
     private int selectedIndex = 0;
-    private j pathPolyline;
-    private h areaPolygon;
+    private Polyline pathPolyline;
+    private Polygon areaPolygon;
     double areaHectares = 0;
     private final Context context;
 
@@ -89,8 +90,8 @@ public class MeasureView extends LinearLayout implements View.OnClickListener {
             // A path needs at least two points and an area at least three. Below that, both values
             // show 0.00.
             if (points.size() > 1) {
-                value1 = d.a(points); // length
-                value2 = d.c(points.get(0), points.get(points.size() - 1));
+                value1 = SphericalUtil.computeLength(points); // length
+                value2 = SphericalUtil.computeDistanceBetween(points.get(0), points.get(points.size() - 1));
             }
             String unit = "m";
             // Uses the default locale, so the decimal separator may be a comma. 1234.567 shows as
@@ -100,9 +101,9 @@ public class MeasureView extends LinearLayout implements View.OnClickListener {
         } else {//area measure
             String unit = "ha";
             if (points.size() > 2) {
-                value1 = d.b(points); // area
-                value2 = d.a(points); // length
-                double va = d.c(points.get(0), points.get(points.size() - 1));
+                value1 = SphericalUtil.computeArea(points); // area
+                value2 = SphericalUtil.computeLength(points); // length
+                double va = SphericalUtil.computeDistanceBetween(points.get(0), points.get(points.size() - 1));
                 value2 += va;
             }
             // The area is converted with value1 / 10000, so 25000 becomes 2.50ha. getValueArea
@@ -152,7 +153,7 @@ public class MeasureView extends LinearLayout implements View.OnClickListener {
         icon2.setImageResource(icons2[mode]);
     }
 
-    public void setMap(c map) {
+    public void setMap(GoogleMap map) {
         this.map = map;
     }
 
@@ -174,18 +175,18 @@ public class MeasureView extends LinearLayout implements View.OnClickListener {
             if (i == selectedIndex) {
                 imageResId = R.drawable.ic_marker_normal_red;
             }
-            f marker = new f()
-                    .a(point)
-                    .a(com.google.android.gms.maps.model.b.a(imageResId));
+            MarkerOptions marker = new MarkerOptions()
+                    .position(point)
+                    .icon(BitmapDescriptorFactory.fromResource(imageResId));
 
-            e markerObj = map.a(marker);
+            Marker markerObj = map.addMarker(marker);
             markers.add(markerObj);
         }
     }
 
     private void clearMarkers() {
-        for (e marker : markers) {
-            marker.a();
+        for (Marker marker : markers) {
+            marker.remove();
         }
         markers.clear();
     }
@@ -195,14 +196,14 @@ public class MeasureView extends LinearLayout implements View.OnClickListener {
             // The previous shape is removed before a new one is added, so only one path or polygon
             // is drawn per mode.
             if (pathPolyline != null) {
-                pathPolyline.a();
+                pathPolyline.remove();
             }
-            k options = new k();
-            options.a(points);
-            pathPolyline = map.a(options.a(3.0F).a(Color.RED).a(true));
+            PolylineOptions options = new PolylineOptions();
+            options.addAll(points);
+            pathPolyline = map.addPolyline(options.width(3.0F).color(Color.RED).geodesic(true));
         } else {
             if (areaPolygon != null) {
-                areaPolygon.a();
+                areaPolygon.remove();
             }
             // With no points left, the polygon is not recreated and only the (now empty) marker
             // set is redrawn.
@@ -211,12 +212,12 @@ public class MeasureView extends LinearLayout implements View.OnClickListener {
                 return;
             }
 
-            i options = new i();
-            options.a(points);
-            options.a(3.0F);
-            options.a(Color.RED);
-            options.b(Color.parseColor("#770000ff"));
-            areaPolygon = map.a(options);
+            PolygonOptions options = new PolygonOptions();
+            options.addAll(points);
+            options.strokeWidth(3.0F);
+            options.strokeColor(Color.RED);
+            options.fillColor(Color.parseColor("#770000ff"));
+            areaPolygon = map.addPolygon(options);
         }
         drawMarkers();
     }

@@ -287,8 +287,8 @@ public class GpsSourceDialog extends Dialog implements LicenseActivator.Activati
             return;
         }
 
-        String email = MyApp.getMapStore().getRegion();
-        String name = MyApp.getMapStore().getName();
+        String email = MyApp.getMapStore().getRemark();
+        String name = MyApp.getMapStore().getFullName();
         PosGetter getter = new PosGetter(MyApp.getContext());
         getter.fetchLocation();
         double lat = PosGetter.getLatitude();

@@ -25,19 +25,19 @@ public class LanguageUtils {
      */
     public static String languageNames[] = new String[]{"English", "Spanish", "Portuguese", "Italian", "French", "Germany", "Russian"};
     public static void showLanguageDialog(final SettingActivity activity, final SettingItem item) {
-        final int currentIndex = MyApp.getLanguage().getSelectedIndex();
+        final int currentIndex = MyApp.getLanguage().getIndex();
 
         new MaterialDialog.Builder(activity)
-                .a(R.string.title_choose_language)
+                .title(R.string.title_choose_language)
                 .items(languageNames)
-                .b(false)
+                .cancelable(false)
                 .itemsCallbackSingleChoice(currentIndex, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
                     public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                         // Picking the current language does nothing. A new one is saved and
                         // applied, and the app restarts at the map screen.
                         if (which != currentIndex) {
-                            MyApp.getLanguage().setSelectedIndex(which);
+                            MyApp.getLanguage().setIndex(which);
                             item.setInfo(languageNames[which]);
                             setLocaleByIndex(activity, which);
                             activity.finish();
@@ -51,7 +51,7 @@ public class LanguageUtils {
                         return false;
                     }
                 })
-                .c();
+                .show();
     }
 
     public static void setLocale(Context context, String language){

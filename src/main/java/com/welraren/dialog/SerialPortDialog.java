@@ -78,15 +78,15 @@ public class SerialPortDialog extends Dialog implements View.OnClickListener{
         portSpinner.setAdapter(dataAdapter);
         // The saved port is a position in this filtered, sorted list. It is applied only when the
         // list has that many entries; otherwise the first entry stays selected.
-        if(PortList.size() > AppState.getGpsSource().getSavedPort()) {
-            portSpinner.setSelection(AppState.getGpsSource().getSavedPort());
+        if(PortList.size() > AppState.getGpsSource().getMode()) {
+            portSpinner.setSelection(AppState.getGpsSource().getMode());
         }
 
         ArrayAdapter<CharSequence> dataAdapterb = ArrayAdapter.createFromResource(getContext(), R.array.baudrates_value, android.R.layout.simple_spinner_item);
         dataAdapterb.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         baudSpinner.setAdapter(dataAdapterb);
         // The saved baud is a position in R.array.baudrates_value.
-        baudSpinner.setSelection(AppState.getGpsSource().getSavedBaud());
+        baudSpinner.setSelection(AppState.getGpsSource().getBaudRateIndex());
     }
 
     @Override
@@ -100,25 +100,25 @@ public class SerialPortDialog extends Dialog implements View.OnClickListener{
             // Labels map back to port numbers by their device index. The EmbeddedGPS entry has no
             // branch, so choosing it leaves bcom false.
             if (portSpinner.getSelectedItem().toString().equals("ttymxc0(COM1/232)")) {
-                bcom = AppState.getGpsSource().selectPort(0);
+                bcom = AppState.getGpsSource().setMode(0);
             }
             else if (portSpinner.getSelectedItem().toString().equals("ttymxc1(COM2/232)")) {
-                bcom = AppState.getGpsSource().selectPort(1);
+                bcom = AppState.getGpsSource().setMode(1);
             }
             else if (portSpinner.getSelectedItem().toString().equals("ttymxc3(COM4/422)")) {
-                bcom = AppState.getGpsSource().selectPort(3);
+                bcom = AppState.getGpsSource().setMode(3);
             }
             else if (portSpinner.getSelectedItem().toString().equals("ttymxc4(Unknown/485)")) {
-                bcom = AppState.getGpsSource().selectPort(4);
+                bcom = AppState.getGpsSource().setMode(4);
             }
 
             //////////////////Changing Baudrates///////////////////////////////
-            boolean bbaud = AppState.getGpsSource().selectBaud(baudSpinner.getSelectedItemPosition());
+            boolean bbaud = AppState.getGpsSource().setBaudRateIndex(baudSpinner.getSelectedItemPosition());
 
             // Settings are saved and the service restarted only when one of the select calls
             // returned true.
             if (bcom || bbaud) {
-                AppState.getGpsSource().saveSettings();
+                AppState.getGpsSource().save();
                 SerialGpsProviderService.restartService(MyApp.getContext());
             }
 

@@ -15,9 +15,9 @@ public class UnitDialog {
         final int currentIndex = MyApp.getSettings().isActive() ? 0 : 1;
 
         new MaterialDialog.Builder(context)
-                .a(R.string.title_choose_unit)
+                .title(R.string.title_choose_unit)
                 .items(unitNames)
-                .b(false)
+                .cancelable(false)
                 .itemsCallbackSingleChoice(currentIndex, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
                     public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
@@ -31,6 +31,6 @@ public class UnitDialog {
                         return false;
                     }
                 })
-                .c();
+                .show();
     }
 }

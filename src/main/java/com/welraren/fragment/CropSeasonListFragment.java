@@ -2,8 +2,8 @@ package com.welraren.fragment;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.a.i;
-import android.support.v7.view.b;
+import android.support.v4.app.Fragment;
+import android.support.v7.view.ActionMode;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -26,7 +26,7 @@ import java.util.List;
  * Lists crop seasons. A plain tap picks a season and closes the screen. A long tap starts
  * multi-select for removal.
  */
-public class CropSeasonListFragment extends i {
+public class CropSeasonListFragment extends Fragment {
 
     private ListView listView;
     private View rootView;
@@ -35,21 +35,21 @@ public class CropSeasonListFragment extends i {
     private CropSeasonAdapter adapter;
 
     private Context context;
-    private b actionMode;
+    private ActionMode actionMode;
 
     private CropSeasonActionCallback actionCallback = new CropSeasonActionCallback();
     private boolean selectionMode = false;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(true);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        setRetainInstance(true);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        context = k();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        context = getContext();
 
         rootView = inflater.inflate(R.layout.fragment_list, container, false);
 
@@ -57,10 +57,10 @@ public class CropSeasonListFragment extends i {
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
 
-        // Every t() pass reloads the seasons and builds a new adapter, so any selection held by
+        // Every onResume() pass reloads the seasons and builds a new adapter, so any selection held by
         // the previous adapter is dropped.
         loadCropSeasons();
         setupListView();
@@ -83,10 +83,10 @@ public class CropSeasonListFragment extends i {
                 else {
                     String uid = seasons.get(position).getUid();
                     // The picked season is stored by uid in the app settings, then finish() is
-                    // called on l().
-                    MyApp.getSettings().setCropSeasonUid(uid);
+                    // called on getActivity().
+                    MyApp.getSettings().setToken(uid);
                     adapter.notifyDataSetChanged();
-                    l().finish();
+                    getActivity().finish();
                 }
             }
         });
@@ -102,10 +102,10 @@ public class CropSeasonListFragment extends i {
     }
 
     private void updateSelection(int position) {
-        // l() must be a CustomActivity, or this cast throws ClassCastException. actionMode is
+        // getActivity() must be a CustomActivity, or this cast throws ClassCastException. actionMode is
         // started only when it is null. The callback sets it back to null when it ends, so the
         // next selection starts a fresh one.
-        if (actionMode == null) actionMode = ((CustomActivity) l()).startActionMode(actionCallback);
+        if (actionMode == null) actionMode = ((CustomActivity) getActivity()).startSupportActionMode(actionCallback);
 
         adapter.toggleSelection(position);
         int selectedCount = adapter.getSelectedCount();
@@ -113,34 +113,34 @@ public class CropSeasonListFragment extends i {
         // again.
         if (selectedCount == 0) {
             selectionMode = false;
-            actionMode.c();
+            actionMode.finish();
         } else {
             selectionMode = true;
             // The title is the count followed by the label, so 3 selected rows give "3 " plus the
             // crop season string.
-            actionMode.b(String.valueOf(selectedCount) + " " + k().getResources().getString(R.string.string_crop_season));
-            actionMode.d();
+            actionMode.setTitle(String.valueOf(selectedCount) + " " + getContext().getResources().getString(R.string.string_crop_season));
+            actionMode.invalidate();
         }
     }
 
-    private class CropSeasonActionCallback implements b.a {
+    private class CropSeasonActionCallback implements ActionMode.Callback {
 
         private final String tag = CropSeasonActionCallback.class.getSimpleName();
 
         @Override
-        public boolean a(b mode, Menu menu) {
-            MenuInflater inflater = mode.a();
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.menu_remove, menu);
             return true;
         }
 
         @Override
-        public boolean b(b mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
         @Override
-        public boolean a(b mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             boolean success = false;
             List<Integer> selectedItems;
             int id = item.getItemId();
@@ -149,7 +149,7 @@ public class CropSeasonListFragment extends i {
                     // The selected positions are read now, before the dialog opens. Items are
                     // deleted only from onConfirm.
                     selectedItems = adapter.getSelectedItems();
-                    DialogUtils.showConfirmDialog(k(),
+                    DialogUtils.showConfirmDialog(getContext(),
                             context.getString(R.string.title_confirm_delete),
                             "Would you like to remove items?",
                             new DialogUtils.ConfirmCallback() {
@@ -165,7 +165,7 @@ public class CropSeasonListFragment extends i {
 
                     // selectionMode is reset here whether the dialog is later confirmed or
                     // cancelled.
-                    mode.c();
+                    mode.finish();
                     selectionMode = false;
                     success = true;
                     break;
@@ -176,7 +176,7 @@ public class CropSeasonListFragment extends i {
         }
 
         @Override
-        public void a(b mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             // Setting actionMode to null lets updateSelection start a new one next time.
             adapter.clearSelections();
             selectionMode = false;

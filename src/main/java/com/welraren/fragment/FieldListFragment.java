@@ -3,8 +3,8 @@ package com.welraren.fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.i;
-import android.support.v7.view.b;
+import android.support.v4.app.Fragment;
+import android.support.v7.view.ActionMode;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -37,14 +37,14 @@ import org.json.JSONObject;
 
 /**
  * Lists fields. In mode 1 a tap opens the field's details. In any other mode a tap stores the
- * field's uid in settings and calls finish() on l(). Long taps select rows for deletion.
+ * field's uid in settings and calls finish() on getActivity(). Long taps select rows for deletion.
  */
-public class FieldListFragment extends i {
+public class FieldListFragment extends Fragment {
 
     private Context context;
     private ListView listView;
     private View rootView;
-    private b actionMode;
+    private ActionMode actionMode;
 
     private FieldAdapter adapter;
     private List<ModelField> fields;
@@ -64,17 +64,17 @@ public class FieldListFragment extends i {
         FieldListFragment fragment = new FieldListFragment();
         Bundle args = new Bundle();
         args.putInt("mode", mode);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(true);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        setRetainInstance(true);
 
-        Bundle args = i();
+        Bundle args = getArguments();
         if (args != null) readArguments(args);
     }
 
@@ -85,12 +85,12 @@ public class FieldListFragment extends i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        context = k();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        context = getContext();
 
         rootView = inflater.inflate(R.layout.fragment_list, container, false);
 
-        // The list is built here and again in t(), each time from a fresh ModelField.getAll().
+        // The list is built here and again in onResume(), each time from a fresh ModelField.getAll().
         loadFields();
         setupListView();
 
@@ -98,8 +98,8 @@ public class FieldListFragment extends i {
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
         loadFields();
         setupListView();
     }
@@ -109,26 +109,26 @@ public class FieldListFragment extends i {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.add_menu, menu);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean success = false;
         Intent intent;
         int id = item.getItemId();
         switch (id) {
             case R.id.menu_add:
                 intent = new Intent(context, FieldNewActivity.class);
-                a(intent);
+                startActivity(intent);
                 success = true;
                 break;
             default:
-                // Items other than menu_add are passed to super.a(item), and its result is
+                // Items other than menu_add are passed to super.onOptionsItemSelected(item), and its result is
                 // returned.
-                success = super.a(item);
+                success = super.onOptionsItemSelected(item);
                 break;
         }
         return success;
@@ -166,12 +166,12 @@ public class FieldListFragment extends i {
                                 field.getTillableArea(),
                                 field.getGeometryData()
                         );
-                        a(intent);
+                        startActivity(intent);
                     } else {
                         String uid = field.getUid();
-                        MyApp.getSettings().setFieldUid(uid);
+                        MyApp.getSettings().setAddress(uid);
                         adapter.notifyDataSetChanged();
-                        l().finish();
+                        getActivity().finish();
                     }
 
                 }
@@ -180,19 +180,19 @@ public class FieldListFragment extends i {
     }
 
     private void updateSelection(int position) {
-        // l() must be a CustomActivity, or this cast throws ClassCastException. actionMode is
+        // getActivity() must be a CustomActivity, or this cast throws ClassCastException. actionMode is
         // reused until the callback sets it back to null.
-        if (actionMode == null) actionMode = ((CustomActivity) l()).startActionMode(actionCallback);
+        if (actionMode == null) actionMode = ((CustomActivity) getActivity()).startSupportActionMode(actionCallback);
 
         adapter.toggleSelection(position);
         int selectedCount = adapter.getSelectedCount();
         if (selectedCount == 0) {
             selectionMode = false;
-            actionMode.c();
+            actionMode.finish();
         } else {
             selectionMode = true;
-            actionMode.b(String.valueOf(selectedCount) + " " + k().getResources().getString(R.string.string_fields));
-            actionMode.d();
+            actionMode.setTitle(String.valueOf(selectedCount) + " " + getContext().getResources().getString(R.string.string_fields));
+            actionMode.invalidate();
         }
     }
 
@@ -226,10 +226,10 @@ public class FieldListFragment extends i {
         if (!NetworkUtils.isOnline()) {
             saveFieldsLocally(ids);
             adapter.deleteItems(ids, 0);
-            NetworkUtils.showToast(a(R.string.msg_success_save));
+            NetworkUtils.showToast(getString(R.string.msg_success_save));
         } else {
 
-            new JsonRequestTask(l(),
+            new JsonRequestTask(getActivity(),
                     HttpClientHelper.baseUrl + HttpClientHelper.deleteFieldsPath,
                     ApiParams.fieldDeleteParams(accountField.getUid(), strIds.toString()),
                     true,
@@ -243,7 +243,7 @@ public class FieldListFragment extends i {
                             if (jsonObject == null) {
                                 saveFieldsLocally(ids);
                                 adapter.deleteItems(ids, 0);
-                                NetworkUtils.showToast(a(R.string.msg_success_save));
+                                NetworkUtils.showToast(getString(R.string.msg_success_save));
                             } else {
 
                                 DebugLog.logMarked("FragmentFieldList", "response -> " + UpdateDataParser.parseFieldUpdate(jsonObject));
@@ -252,7 +252,7 @@ public class FieldListFragment extends i {
                                 // logged, never checked, before the rows are removed with flag 1.
                                 saveFieldsLocally(ids);
                                 adapter.deleteItems(ids, 1);
-                                NetworkUtils.showToast(a(R.string.msg_success_upload));
+                                NetworkUtils.showToast(getString(R.string.msg_success_upload));
                             }
                         }
 
@@ -287,31 +287,31 @@ public class FieldListFragment extends i {
         }
     }
 
-    private class FieldActionCallback implements b.a {
+    private class FieldActionCallback implements ActionMode.Callback {
 
         private final String tag = FieldActionCallback.class.getSimpleName();
 
         @Override
-        public boolean a(b mode, Menu menu) {
-            MenuInflater inflater = mode.a();
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.menu_remove, menu);
             return true;
         }
 
         @Override
-        public boolean b(b mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
         @Override
-        public boolean a(b mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             boolean success = false;
             List<Integer> selectedItems;
             int id = item.getItemId();
             switch (id) {
                 case R.id.menuRemove:
                     selectedItems = adapter.getSelectedItems();
-                    DialogUtils.showConfirmDialog(k(),
+                    DialogUtils.showConfirmDialog(getContext(),
                             context.getString(R.string.title_confirm_delete),
                             "Would you like to remove items?",
                             new DialogUtils.ConfirmCallback() {
@@ -326,7 +326,7 @@ public class FieldListFragment extends i {
                                 }
                             });
                     // selectionMode is reset whether the dialog is later confirmed or cancelled.
-                    mode.c();
+                    mode.finish();
                     selectionMode = false;
                     success = true;
                     break;
@@ -337,7 +337,7 @@ public class FieldListFragment extends i {
         }
 
         @Override
-        public void a(b mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             adapter.clearSelections();
             selectionMode = false;
             actionMode = null;

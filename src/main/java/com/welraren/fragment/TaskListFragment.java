@@ -4,8 +4,8 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.i;
-import android.support.v7.view.b;
+import android.support.v4.app.Fragment;
+import android.support.v7.view.ActionMode;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -41,13 +41,13 @@ import java.util.List;
  * Lists tasks above a filter bar for start date, end date, field and operation. A tap edits a
  * task, and a long tap selects tasks for removal.
  */
-public class TaskListFragment extends i implements View.OnClickListener {
+public class TaskListFragment extends Fragment implements View.OnClickListener {
 
     private Context context;
     private View rootView;
 
     private ListView taskListView;
-    private b actionMode;
+    private ActionMode actionMode;
 
     private TaskAdapter adapter;
     private List<ModelTask> tasks;
@@ -69,15 +69,15 @@ public class TaskListFragment extends i implements View.OnClickListener {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(true);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        setRetainInstance(true);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        context = k();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        context = getContext();
 
         rootView = inflater.inflate(R.layout.fragment_task_list, container, false);
 
@@ -85,9 +85,9 @@ public class TaskListFragment extends i implements View.OnClickListener {
     }
 
     @Override
-    public void t() {
-        super.t();
-        // Every t() pass reloads all tasks unfiltered and rebuilds the views, so an applied filter
+    public void onResume() {
+        super.onResume();
+        // Every onResume() pass reloads all tasks unfiltered and rebuilds the views, so an applied filter
         // lasts only until the next pass.
         loadTasks();
         setupViews();
@@ -150,7 +150,7 @@ public class TaskListFragment extends i implements View.OnClickListener {
             intent = MaterialNavigatorActivity.createScoutIntent(context, MaterialNavigatorActivity.MODE_EDIT, task.getScoutId());
         else
             intent = MaterialNavigatorActivity.createIntent(context, MaterialNavigatorActivity.MODE_EDIT);
-        a(intent);
+        startActivity(intent);
     }
 
     private void populateSpinners() {
@@ -232,10 +232,10 @@ public class TaskListFragment extends i implements View.OnClickListener {
         strOperation = filterOperation ? operationName : "";
         strOperationEmpty = filterOperation ? "0" : "1";
         // Dates are converted from display format to storage format before being compared with
-        // save_time.
+        // save_time. The end date is taken up to its last second, so tasks saved that day stay in.
         strStart = filterStart ? TimeUtils.convertFormat(TimeUtils.DISPLAY_FORMAT, TimeUtils.STORAGE_FORMAT, textStart) : "";
         strStartEmpty = filterStart ? "0" : "1";
-        strEnd = filterEnd ? TimeUtils.convertFormat(TimeUtils.DISPLAY_FORMAT, TimeUtils.STORAGE_FORMAT, textEnd) : "";
+        strEnd = filterEnd ? TimeUtils.convertFormat(TimeUtils.DISPLAY_FORMAT, TimeUtils.STORAGE_FORMAT, textEnd) + " 23:59:59" : "";
         strEndEmpty = filterEnd ? "0" : "1";
 
         // Bind values follow the order of the ? marks: the account id first, then each value
@@ -262,39 +262,39 @@ public class TaskListFragment extends i implements View.OnClickListener {
     }
 
     private void updateSelection(int position) {
-        // l() must be a CustomActivity, or this cast throws ClassCastException. actionMode is
+        // getActivity() must be a CustomActivity, or this cast throws ClassCastException. actionMode is
         // reused until the callback sets it back to null.
-        if (actionMode == null) actionMode = ((CustomActivity) l()).startActionMode(actionCallback);
+        if (actionMode == null) actionMode = ((CustomActivity) getActivity()).startSupportActionMode(actionCallback);
 
         adapter.toggleSelection(position);
         int selectedCount = adapter.getSelectedCount();
         if (selectedCount == 0) {
             selectionMode = false;
-            actionMode.c();
+            actionMode.finish();
         } else {
             selectionMode = true;
-            actionMode.b(String.valueOf(selectedCount) + " " + k().getResources().getString(R.string.string_task));
-            actionMode.d();
+            actionMode.setTitle(String.valueOf(selectedCount) + " " + getContext().getResources().getString(R.string.string_task));
+            actionMode.invalidate();
         }
     }
 
-    private class TaskActionCallback implements b.a {
+    private class TaskActionCallback implements ActionMode.Callback {
 
         private final String tag = TaskActionCallback.class.getSimpleName();
         @Override
-        public boolean a(b mode, Menu menu) {
-            MenuInflater inflater = mode.a();
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.menu_remove, menu);
             return true;
         }
 
         @Override
-        public boolean b(b mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
         @Override
-        public boolean a(b mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             boolean success = false;
             List<Integer> selectedItems;
             int id = item.getItemId();
@@ -302,7 +302,7 @@ public class TaskListFragment extends i implements View.OnClickListener {
                 case R.id.menuRemove:
                     // The selected positions are read now. Tasks are removed only on confirm.
                     selectedItems = adapter.getSelectedItems();
-                    DialogUtils.showConfirmDialog(k(),
+                    DialogUtils.showConfirmDialog(getContext(),
                             context.getString(R.string.title_confirm_delete),
                             context.getString(R.string.msg_confirm_delete_task),
                             new DialogUtils.ConfirmCallback() {
@@ -316,7 +316,7 @@ public class TaskListFragment extends i implements View.OnClickListener {
                                 }
                             });
                     // selectionMode is reset whether the dialog is later confirmed or cancelled.
-                    mode.c();
+                    mode.finish();
                     selectionMode = false;
                     success = true;
                     break;
@@ -327,7 +327,7 @@ public class TaskListFragment extends i implements View.OnClickListener {
         }
 
         @Override
-        public void a(b mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             // Setting actionMode to null lets the next long tap start a new one.
             adapter.clearSelections();
             selectionMode = false;

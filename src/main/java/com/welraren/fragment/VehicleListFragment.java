@@ -2,8 +2,8 @@ package com.welraren.fragment;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.a.i;
-import android.support.v7.view.b;
+import android.support.v4.app.Fragment;
+import android.support.v7.view.ActionMode;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -35,9 +35,9 @@ import org.json.JSONObject;
  * Hosts the vehicle list: a tap picks a vehicle, and a long press starts multi-select for deleting
  * rows.
  */
-public class VehicleListFragment extends i {
+public class VehicleListFragment extends Fragment {
     private ActionModeCallback actionModeCallback = new ActionModeCallback();
-    private b actionMode;
+    private ActionMode actionMode;
     private View rootView;
     private Context context;
     private ListView listView;
@@ -46,15 +46,15 @@ public class VehicleListFragment extends i {
     private boolean selectionMode = false;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(true);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        setRetainInstance(true);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        context = k();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        context = getContext();
         rootView = inflater.inflate(R.layout.fragment_list, container, false);
         return rootView;
     }
@@ -64,8 +64,8 @@ public class VehicleListFragment extends i {
      * saved elsewhere.
      */
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
         loadVehicles();
         setupListView();
     }
@@ -91,7 +91,7 @@ public class VehicleListFragment extends i {
                     ModelVehicle vehicle = vehicles.get(position);
                     String selectId = vehicle.getUid();
 
-                    MyApp.getSettings().setSelectedVehicleId(selectId);
+                    MyApp.getSettings().setName(selectId);
                     adapter.notifyDataSetChanged();
 
                     // A zero width leaves AppState.maxSpeed at its previous value instead of
@@ -100,7 +100,7 @@ public class VehicleListFragment extends i {
                         AppState.maxSpeed = vehicle.getWidth();
                     }
 
-                    l().finish();
+                    getActivity().finish();
 
 
                 }
@@ -120,10 +120,10 @@ public class VehicleListFragment extends i {
 
 
     private void toggleSelection(int position) {
-        // The action mode starts on the first toggle. The callback's a(b) nulls actionMode, so the
+        // The action mode starts on the first toggle. The callback's onDestroyActionMode nulls actionMode, so the
         // next toggle after that starts a new one.
         if (actionMode == null) {
-            actionMode = ((CustomActivity) l()).b(actionModeCallback);
+            actionMode = ((CustomActivity) getActivity()).startSupportActionMode(actionModeCallback);
         }
 
         adapter.toggleSelection(position);
@@ -131,13 +131,13 @@ public class VehicleListFragment extends i {
         int count = adapter.getSelectedCount();
         if (count == 0) {
             selectionMode = false;
-            actionMode.c();
+            actionMode.finish();
         } else {
             selectionMode = true;
             // The title is the count followed by string_vehicle, e.g. "3 " plus the string for
             // three selected rows.
-            actionMode.b(String.valueOf(count) + " " + k().getResources().getString(R.string.string_vehicle));
-            actionMode.d();
+            actionMode.setTitle(String.valueOf(count) + " " + getContext().getResources().getString(R.string.string_vehicle));
+            actionMode.invalidate();
         }
     }
 
@@ -160,15 +160,15 @@ public class VehicleListFragment extends i {
 
         }
         DebugLog.logMarked("FragmentVehicleList", "strIds -> " + strIds);
-        ModelVehicle vehicle = new ModelVehicle(MyApp.getMapStore().getUserId());
+        ModelVehicle vehicle = new ModelVehicle(MyApp.getMapStore().getAccountId());
         if (!NetworkUtils.isNetworkAvailable()) {
             // markDeleted reads rows by position, so it runs before the adapter drops those rows.
             markDeleted(ids);
             //delete row from listView
             adapter.deleteItems(ids, 0);
-            NetworkUtils.showToast(a(R.string.msg_success_save));
+            NetworkUtils.showToast(getString(R.string.msg_success_save));
         } else {
-            new JsonRequestTask(l(), HttpClientHelper.baseUrl + HttpClientHelper.deleteVehiclePath,
+            new JsonRequestTask(getActivity(), HttpClientHelper.baseUrl + HttpClientHelper.deleteVehiclePath,
                     ApiParams.vehicleDeleteParams(vehicle.getUid(), strIds.toString()),
                     true, new JsonRequestTask.JsonCallback() {
                 @Override
@@ -181,13 +181,13 @@ public class VehicleListFragment extends i {
                         markDeleted(ids);
                         //delete row from listView
                         adapter.deleteItems(ids, 0);
-                        NetworkUtils.showToast(a(R.string.msg_success_save));
+                        NetworkUtils.showToast(getString(R.string.msg_success_save));
                     } else {
-                        DebugLog.logMarked("FragmentVehicleList", "response -> " + UpdateDataParser.parseResponse(jsonObject));
+                        DebugLog.logMarked("FragmentVehicleList", "response -> " + UpdateDataParser.parseVehicleUpdate(jsonObject));
                         markDeleted(ids);
                         //delete row from listView
                         adapter.deleteItems(ids, 1);
-                        NetworkUtils.showToast(a(R.string.msg_success_upload));
+                        NetworkUtils.showToast(getString(R.string.msg_success_upload));
 
                     }
                 }
@@ -201,7 +201,7 @@ public class VehicleListFragment extends i {
      */
     private void markDeleted(List<Integer> ids) {
         for (int i = 0; i < ids.size(); i++) {
-            ModelVehicle vehicle = new ModelVehicle(MyApp.getMapStore().getUserId(),
+            ModelVehicle vehicle = new ModelVehicle(MyApp.getMapStore().getAccountId(),
                     vehicles.get(ids.get(i)).getUid(),
                     vehicles.get(ids.get(i)).getName(),
                     vehicles.get(ids.get(i)).getTypeId(), vehicles.get(ids.get(i)).getGroupId(),
@@ -213,27 +213,27 @@ public class VehicleListFragment extends i {
         }
     }
 
-    private class ActionModeCallback implements b.a_2 {
+    private class ActionModeCallback implements ActionMode.Callback {
         private final String TAG = ActionModeCallback.class.getSimpleName();
 
         @Override
-        public boolean a(b mode, Menu menu) {
-            mode.a().inflate(R.menu.menu_remove, menu);
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            mode.getMenuInflater().inflate(R.menu.menu_remove, menu);
             return true;
         }
 
         @Override
-        public boolean b(b mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
         @Override
-        public boolean a(b mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.menuRemove:
                     // Positions of the selected rows in the adapter
                     final List<Integer> selected = adapter.getSelectedItems();
-                    DialogUtils.showConfirmDialog(k(), context.getString(R.string.title_confirm_delete),
+                    DialogUtils.showConfirmDialog(getContext(), context.getString(R.string.title_confirm_delete),
                             "Would you like to remove items?", new DialogUtils.ConfirmCallback() {
                                 @Override
                                 public void onConfirm() {
@@ -246,7 +246,7 @@ public class VehicleListFragment extends i {
                                 }
                             });
                     // Close CAB
-                    mode.c();
+                    mode.finish();
                     selectionMode = false;
                     return true;
             }
@@ -254,7 +254,7 @@ public class VehicleListFragment extends i {
         }
 
         @Override
-        public void a(b mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             // Clears the selection, resets the mode flag and drops actionMode, so a later long
             // press starts fresh.
             adapter.clearSelections();

@@ -2,6 +2,7 @@ package com.welraren.model;
 
 import android.text.TextUtils;
 
+import com.orm.SugarRecord;
 import com.welraren.MyApp;
 
 import java.util.List;
@@ -14,7 +15,7 @@ import org.json.JSONObject;
  * Client record kept per account. uploaded is false for rows made locally and true for rows taken
  * from a server sync.
  */
-public class ModelClient extends com.c.e {
+public class ModelClient extends SugarRecord {
 
   private String uid = "";
   private String name = "";

@@ -2,6 +2,7 @@ package com.welraren.model;
 
 import android.text.TextUtils;
 
+import com.orm.SugarRecord;
 import com.welraren.MyApp;
 
 import java.util.ArrayList;
@@ -14,7 +15,7 @@ import org.json.JSONObject;
 /**
  * Crop record kept per account. uploaded stays false until a server sync saves the row.
  */
-public class ModelCrop extends com.c.e {
+public class ModelCrop extends SugarRecord {
 
   private String uid = "";
   private String name = "";

@@ -2,6 +2,7 @@ package com.welraren.model;
 
 import android.text.TextUtils;
 
+import com.orm.SugarRecord;
 import com.welraren.MyApp;
 import com.welraren.util.ObjectUtils;
 
@@ -15,7 +16,7 @@ import org.json.JSONObject;
  * Season of a crop for one account. cropId holds a ModelCrop uid, and the year and activity bounds
  * stay as the strings the server sends.
  */
-public class ModelCropSeason extends com.c.e {
+public class ModelCropSeason extends SugarRecord {
 
   private String uid = "";
   private String cropId = "";

@@ -2,6 +2,7 @@ package com.welraren.model;
 
 import android.text.TextUtils;
 
+import com.orm.SugarRecord;
 import com.welraren.MyApp;
 
 import java.util.List;
@@ -13,7 +14,7 @@ import org.json.JSONObject;
 /**
  * Farm record per account. clientId holds a ModelClient uid.
  */
-public class ModelFarm extends com.c.e {
+public class ModelFarm extends SugarRecord {
 
   private String uid = "";
   private String name = "";

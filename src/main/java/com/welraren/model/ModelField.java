@@ -2,6 +2,7 @@ package com.welraren.model;
 
 import android.text.TextUtils;
 
+import com.orm.SugarRecord;
 import com.welraren.MyApp;
 import com.welraren.util.ObjectUtils;
 
@@ -15,7 +16,7 @@ import org.json.JSONObject;
  * Field record per account. The areas and shape are kept as server strings. isDel marks a field as
  * deleted; getAll keeps only rows whose isDel is "0".
  */
-public class ModelField extends com.c.e {
+public class ModelField extends SugarRecord {
 
   private String uid = "";
   private String name = "";

@@ -2,6 +2,7 @@ package com.welraren.model;
 
 import android.text.TextUtils;
 
+import com.orm.SugarRecord;
 import com.welraren.MyApp;
 
 import java.util.List;
@@ -13,9 +14,9 @@ import org.json.JSONObject;
 /**
  * Modal class for vehicle icons
  *
- * @see com.c.e
+ * @see SugarRecord
  */
-public class ModelIcons extends com.c.e {
+public class ModelIcons extends SugarRecord {
 
     /**
      * Url of the icon
@@ -105,7 +106,7 @@ public class ModelIcons extends com.c.e {
     }
 
     public static List<ModelIcons> getAll() {
-        return find(ModelIcons.class, "account_id=?", MyApp.getMapStore().getLanguage());
+        return find(ModelIcons.class, "account_id=?", MyApp.getMapStore().getAccountId());
     }
 
     /**
@@ -120,7 +121,7 @@ public class ModelIcons extends com.c.e {
         // A url already stored under any account is skipped, so the same url is never added twice.
         if (icon == null) {
 
-            icon = new ModelIcons(MyApp.getMapStore().getLanguage());
+            icon = new ModelIcons(MyApp.getMapStore().getAccountId());
             icon.setUrl(url);
             // The name is the text after the last slash: "a/b/car.png" gives "car.png"; with no
             // slash, -1 + 1 = 0 keeps the whole url.

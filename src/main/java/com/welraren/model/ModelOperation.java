@@ -2,6 +2,7 @@ package com.welraren.model;
 
 import android.text.TextUtils;
 
+import com.orm.SugarRecord;
 import com.welraren.MyApp;
 import com.welraren.util.ObjectUtils;
 
@@ -15,9 +16,9 @@ import org.json.JSONObject;
 /**
  * Modal class for operations (task types)
  *
- * @see com.c.e
+ * @see SugarRecord
  */
-public class ModelOperation extends com.c.e {
+public class ModelOperation extends SugarRecord {
 
     /**
      * Id of the operation
@@ -113,7 +114,7 @@ public class ModelOperation extends com.c.e {
             // Scoped to the current account, so an operation with the same uid under another
             // account is neither found here nor changed by syncObject.
             List<ModelOperation> list = ModelOperation.find(ModelOperation.class,
-                    "account_id=? and uid=?", MyApp.getMapStore().getLanguage(), uid);
+                    "account_id=? and uid=?", MyApp.getMapStore().getAccountId(), uid);
 
             if (list.size() > 0) {
                 operation = list.get(0);
@@ -136,7 +137,7 @@ public class ModelOperation extends com.c.e {
 
             // When several operations share a name, the first match is returned.
             List<ModelOperation> list = ModelOperation.find(ModelOperation.class,
-                    "name=? and account_id=?", name, MyApp.getMapStore().getLanguage());
+                    "name=? and account_id=?", name, MyApp.getMapStore().getAccountId());
 
             if (list.size() > 0) {
                 operation = list.get(0);
@@ -146,14 +147,14 @@ public class ModelOperation extends com.c.e {
     }
 
     public static List<ModelOperation> getAll() {
-        return find(ModelOperation.class, "account_id=?", MyApp.getMapStore().getLanguage());
+        return find(ModelOperation.class, "account_id=?", MyApp.getMapStore().getAccountId());
     }
 
     public static List<String> getNameList() {
 
         List<String> nameList = new ArrayList<>();
 
-        for (ModelOperation operation : find(ModelOperation.class, "account_id=?", MyApp.getMapStore().getLanguage())) {
+        for (ModelOperation operation : find(ModelOperation.class, "account_id=?", MyApp.getMapStore().getAccountId())) {
             nameList.add(operation.getName());
         }
 
@@ -170,7 +171,7 @@ public class ModelOperation extends com.c.e {
             // skips the entry.
             String uid = jsonObject.getString("task_type_id");
             String name = jsonObject.getString("task_type");
-            operation = new ModelOperation(MyApp.getMapStore().getLanguage(), uid, name);
+            operation = new ModelOperation(MyApp.getMapStore().getAccountId(), uid, name);
 
         } catch (JSONException e) {
             e.printStackTrace();

@@ -2,6 +2,7 @@ package com.welraren.model;
 
 import android.text.TextUtils;
 
+import com.orm.SugarRecord;
 import com.welraren.MyApp;
 import com.welraren.util.ObjectUtils;
 
@@ -15,9 +16,9 @@ import org.json.JSONObject;
 /**
  * Modal class for scout tasks
  *
- * @see com.c.e
+ * @see SugarRecord
  */
-public class ModelScout extends com.c.e {
+public class ModelScout extends SugarRecord {
 
     /**
      * Id of the scout task
@@ -102,7 +103,7 @@ public class ModelScout extends com.c.e {
         if (!TextUtils.isEmpty(uid)) {
 
             List<ModelScout> list = ModelScout.find(ModelScout.class,
-                    "account_id=? and uid=?", MyApp.getMapStore().getLanguage(), uid);
+                    "account_id=? and uid=?", MyApp.getMapStore().getAccountId(), uid);
 
             if (list.size() > 0) {
                 scout = list.get(0);
@@ -125,7 +126,7 @@ public class ModelScout extends com.c.e {
 
             // When several scouts share a name, the first match is returned.
             List<ModelScout> list = ModelScout.find(ModelScout.class,
-                    "name=? and account_id=?", name, MyApp.getMapStore().getLanguage());
+                    "name=? and account_id=?", name, MyApp.getMapStore().getAccountId());
 
             if (list.size() > 0) {
                 scout = list.get(0);
@@ -135,19 +136,19 @@ public class ModelScout extends com.c.e {
     }
 
     public static List<ModelScout> getAll() {
-        return find(ModelScout.class, "account_id=?", MyApp.getMapStore().getLanguage());
+        return find(ModelScout.class, "account_id=?", MyApp.getMapStore().getAccountId());
     }
 
     public static List<ModelScout> getAllByField(String fieldId) {
         // Both the current account and the field must match.
-        return find(ModelScout.class, "account_id=? and field_id=?", MyApp.getMapStore().getLanguage(), fieldId);
+        return find(ModelScout.class, "account_id=? and field_id=?", MyApp.getMapStore().getAccountId(), fieldId);
     }
 
     public static List<String> getNameList() {
 
         List<String> nameList = new ArrayList<>();
 
-        for (ModelScout scout : find(ModelScout.class, "account_id=?", MyApp.getMapStore().getLanguage())) {
+        for (ModelScout scout : find(ModelScout.class, "account_id=?", MyApp.getMapStore().getAccountId())) {
             nameList.add(scout.getName());
         }
 
@@ -159,7 +160,7 @@ public class ModelScout extends com.c.e {
         List<String> nameList = new ArrayList<>();
 
         for (ModelScout scout : find(ModelScout.class, "account_id=? and field_id=?",
-                MyApp.getMapStore().getLanguage(), fieldId)) {
+                MyApp.getMapStore().getAccountId(), fieldId)) {
 
             nameList.add(scout.getName());
         }
@@ -178,7 +179,7 @@ public class ModelScout extends com.c.e {
             String uid = jsonObject.getString("scout_task_id");
             String name = jsonObject.getString("task_name");
             String fieldId = jsonObject.getString("field_id");
-            scout = new ModelScout(MyApp.getMapStore().getLanguage(), uid, name, fieldId);
+            scout = new ModelScout(MyApp.getMapStore().getAccountId(), uid, name, fieldId);
 
         } catch (JSONException e) {
             e.printStackTrace();

@@ -2,6 +2,7 @@ package com.welraren.model;
 
 import android.text.TextUtils;
 
+import com.orm.SugarRecord;
 import com.google.android.gms.maps.model.LatLng;
 import com.welraren.MyApp;
 import com.welraren.util.LogUtil;
@@ -15,9 +16,9 @@ import org.json.JSONObject;
 /**
  * Scout detail modal
  *
- * @see com.c.e
+ * @see SugarRecord
  */
-public class ModelScoutDetail extends com.c.e {
+public class ModelScoutDetail extends SugarRecord {
 
     /**
      * scout detail id
@@ -121,17 +122,17 @@ public class ModelScoutDetail extends com.c.e {
 
     public static List<ModelScoutDetail> getAll() {
 
-        return ModelScoutDetail.find(ModelScoutDetail.class, "account_id=?", MyApp.getMapStore().getLanguage());
+        return ModelScoutDetail.find(ModelScoutDetail.class, "account_id=?", MyApp.getMapStore().getAccountId());
     }
 
     public static List<ModelScoutDetail> getAllByScout(String scoutId) {
 
-        return ModelScoutDetail.find(ModelScoutDetail.class, "account_id=? and scout_id=?", MyApp.getMapStore().getLanguage(), scoutId);
+        return ModelScoutDetail.find(ModelScoutDetail.class, "account_id=? and scout_id=?", MyApp.getMapStore().getAccountId(), scoutId);
     }
 
     public static List<ModelScoutDetail> getAllMarkerByScout(String scoutId) {
 
-        return ModelScoutDetail.find(ModelScoutDetail.class, "account_id=? and scout_id=? and is_marker=1", MyApp.getMapStore().getLanguage(), scoutId);
+        return ModelScoutDetail.find(ModelScoutDetail.class, "account_id=? and scout_id=? and is_marker=1", MyApp.getMapStore().getAccountId(), scoutId);
     }
 
     public String getGeometryData() {
@@ -210,7 +211,7 @@ public class ModelScoutDetail extends com.c.e {
             // The geometry value is kept as text in area and is parsed only by getGeometryData and
             // getMarkerLatLng.
             String area = jsonObject.getString("geometry");
-            scoutDetail = new ModelScoutDetail(MyApp.getMapStore().getLanguage(), uid, scoutId, area);
+            scoutDetail = new ModelScoutDetail(MyApp.getMapStore().getAccountId(), uid, scoutId, area);
 
         } catch (JSONException e) {
 

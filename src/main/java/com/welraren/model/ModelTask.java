@@ -2,6 +2,7 @@ package com.welraren.model;
 
 import android.text.TextUtils;
 
+import com.orm.SugarRecord;
 import com.welraren.MyApp;
 import com.welraren.util.NumberParser;
 import com.welraren.util.ObjectUtils;
@@ -22,7 +23,7 @@ import org.json.JSONObject;
  * string field starts as "" rather than null, and the query helpers below filter on the current
  * account from MyApp.getMapStore().
  */
-public class ModelTask extends com.c.e implements Serializable {
+public class ModelTask extends SugarRecord implements Serializable {
     private String taskId = "";
     private String trackName = "";
     private String workerName = "";

@@ -1,5 +1,6 @@
 package com.welraren.model;
 
+import com.orm.SugarRecord;
 import com.google.android.gms.maps.model.LatLng;
 import com.welraren.MyApp;
 import com.welraren.util.NumberParser;
@@ -16,7 +17,7 @@ import org.json.JSONObject;
  * A point marked on a task. uploadStatus "0" means not yet sent, "1" means changed since sending
  * and "2" means received from the server. ModelTask picks markers for upload by these values.
  */
-public class ModelUserMarker extends com.c.e implements Serializable {
+public class ModelUserMarker extends SugarRecord implements Serializable {
     String accountId = "";
     String uid = "";
     String note = "";

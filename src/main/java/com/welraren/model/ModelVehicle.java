@@ -2,6 +2,7 @@ package com.welraren.model;
 
 import android.text.TextUtils;
 
+import com.orm.SugarRecord;
 import com.welraren.MyApp;
 import com.welraren.util.ObjectUtils;
 
@@ -14,7 +15,7 @@ import org.json.JSONObject;
 /**
  * A vehicle record. width is kept as a string, and "10.0" stands until setWidth is called.
  */
-public class ModelVehicle extends com.c.e {
+public class ModelVehicle extends SugarRecord {
     private String uid = "";
     private String name = "";
     private String typeId = "";

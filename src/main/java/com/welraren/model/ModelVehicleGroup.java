@@ -2,6 +2,7 @@ package com.welraren.model;
 
 import android.text.TextUtils;
 
+import com.orm.SugarRecord;
 import com.welraren.MyApp;
 
 import java.util.List;
@@ -10,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ModelVehicleGroup extends com.c.e {
+public class ModelVehicleGroup extends SugarRecord {
 
     private String uid = "";
     private String name = "";

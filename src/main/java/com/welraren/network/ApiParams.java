@@ -30,14 +30,14 @@ public class ApiParams {
         List params = createList(2);
 
         String lastSyncDate = MyApp.getMapStore().getLastSyncDate();
-        String timeZone = MyApp.getSettings().getDataVersion();
+        String timeZone = MyApp.getSettings().getVersionName();
 
         if (TextUtils.isEmpty(lastSyncDate) || allRequest)
             lastSyncDate = "0000-00-00 00:00:00";
 
         if (!TextUtils.equals(timeZone, AppConfig.version)) {
             lastSyncDate = "0000-00-00 00:00:00";
-            MyApp.getSettings().setDataVersion(AppConfig.version);
+            MyApp.getSettings().setVersionName(AppConfig.version);
         }
 
         addParam(params, "last_sync_date", lastSyncDate);

@@ -1,7 +1,7 @@
 package com.welraren.route;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.j;
+import com.google.android.gms.maps.model.Polyline;
 import com.welraren.geo.path.Vec2;
 import com.welraren.util.LogUtil;
 
@@ -15,10 +15,10 @@ public class GeoPolyline {
 	public GeoPolyline() { }
 	
 	/**
-	 * Keeps the list returned by b() itself; no copy is made here.
+	 * Keeps the list returned by getPoints() itself; no copy is made here.
 	 */
-	public GeoPolyline(j polyline) {
-		points = polyline.b();
+	public GeoPolyline(Polyline polyline) {
+		points = polyline.getPoints();
 	}
 	
 	public GeoPolyline(OffsetPath offsetPath) {
@@ -66,7 +66,7 @@ public class GeoPolyline {
 		ArrayList<LatLng> pts = new ArrayList<LatLng>();
 		for (int i = 0; i < points.size(); ++i) {
 			LatLng pt = points.get(i);
-			pts.add(new LatLng(pt.a+latSeed, pt.b+lngSeed));
+			pts.add(new LatLng(pt.latitude+latSeed, pt.longitude+lngSeed));
 		}
 		return new GeoPolyline(pts);
 	}

@@ -36,7 +36,7 @@ public class GeoUtils
 		endPoint = end;
 		// Static and shared: every new instance overwrites it, so it holds the latitude of the
 		// most recently constructed segment start, set before the ends are projected.
-		originLatitude = start.a;
+		originLatitude = start.latitude;
 		
 		startProjected = new Vec2( startPoint );
 		endProjected = new Vec2( endPoint );
@@ -69,7 +69,7 @@ public class GeoUtils
 	
 	public static float metersPerPixel( LatLng latLng, float zoom )
 	{
-		final double latitudeRadians = latLng.a * Math.PI / 180.0;
+		final double latitudeRadians = latLng.latitude * Math.PI / 180.0;
 		
 		// Example: at latitude 60 degrees cos is 0.5, so zoom 1 gives 156543.03392 * 0.5 / 2,
 		// about 39135.76.
@@ -207,13 +207,13 @@ public class GeoUtils
 		OffsetPath resultOffsetPath = originalPath.offset( offset, right );
 		
 		// An empty offset result is returned as a fresh empty polyline before
-		// removeSelfIntersections is reached, so that step only runs on non-empty paths.
+		// checkValid is reached, so that step only runs on non-empty paths.
 		if ( resultOffsetPath.size() == 0 )
 		{
 			return new GeoPolyline();
 		}
 		
-		resultOffsetPath.removeSelfIntersections();
+		resultOffsetPath.checkValid();
 		
 		return new GeoPolyline( resultOffsetPath );
 	}
@@ -323,14 +323,14 @@ public class GeoUtils
 	{
 		double ax, bx, ay, by;
 
-		// Works on the raw a and b fields, not on projected coordinates, and is not divided by the
-		// line length. Example: start (a 0, b 0), end (a 0, b 2), point (a 1, b 0) gives |2 * -1 -
-		// 0 * 0| = 2.
-		ax = lineEnd.b - lineStart.b;
-		ay = lineStart.a - nearbyPoint.a;
+		// Works on the raw latitude and longitude fields, not on projected coordinates, and is not
+		// divided by the line length. Example: start (lat 0, lng 0), end (lat 0, lng 2), point
+		// (lat 1, lng 0) gives |2 * -1 - 0 * 0| = 2.
+		ax = lineEnd.longitude - lineStart.longitude;
+		ay = lineStart.latitude - nearbyPoint.latitude;
 
-		bx = lineEnd.a - lineStart.a;
-		by = lineStart.b - nearbyPoint.b;
+		bx = lineEnd.latitude - lineStart.latitude;
+		by = lineStart.longitude - nearbyPoint.longitude;
 
 		double areaOfParallelogram = Math.abs( ax * ay - by * bx ) / 1.0;
 		return areaOfParallelogram;
@@ -909,13 +909,13 @@ public class GeoUtils
 		LatLng pt1 = new LatLng( x1, y1 );
 		LatLng pt2 = new LatLng( x2, y2 );
 		
-		return com.google.maps.android.d.a( pt1, pt2 );
+		return com.google.maps.android.SphericalUtil.computeHeading( pt1, pt2 );
 	}
 
 	
 	public static double computeLength( List<LatLng> path )
 	{
-		return com.google.maps.android.d.a( path );
+		return com.google.maps.android.SphericalUtil.computeLength( path );
 	}
 	
 	
@@ -927,7 +927,7 @@ public class GeoUtils
 	 */
 	public static double distanceBetweenPoints( LatLng first, LatLng second )
 	{
-		return distanceBetweenCoordinates( first.a, first.b, second.a, second.b );
+		return distanceBetweenCoordinates( first.latitude, first.longitude, second.latitude, second.longitude );
 	}
 
 
@@ -936,6 +936,6 @@ public class GeoUtils
 		LatLng pt1 = new LatLng( x1, y1 );
 		LatLng pt2 = new LatLng( x2, y2 );
 		
-		return com.google.maps.android.d.c( pt1, pt2 );
+		return com.google.maps.android.SphericalUtil.computeDistanceBetween( pt1, pt2 );
 	}
 }

@@ -276,12 +276,12 @@ public class OffsetPath {
 		double denom = (b2.y - b1.y) * (a2.x - a1.x) - (b2.x - b1.x) * (a2.y - a1.y);
 		double numerA = (b2.x - b1.x) * (a1.y - b1.y) - (b2.y - b1.y) * (a1.x - b1.x);
 		double numerB = (a2.x - a1.x) * (a1.y - b1.y) - (a2.y - a1.y) * (a1.x - b1.x);
-		if (Vec2.isZero(numerA) && Vec2.isZero(numerB) && Vec2.isZero(denom)) {
+		if (Vec2.isNearZero(numerA) && Vec2.isNearZero(numerB) && Vec2.isNearZero(denom)) {
 			Coordinates.x = (a1.x + a2.x) * 0.5;
 			Coordinates.y = (a1.y + a2.y) * 0.5;
 			return 2;
 		}
-		if (Vec2.isZero(denom)) {
+		if (Vec2.isNearZero(denom)) {
 			Coordinates.x = 0;
 			Coordinates.y = 0;
 			return 0;

@@ -3,7 +3,7 @@ package com.welraren.route;
 import android.content.Context;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.j;
+import com.google.android.gms.maps.model.Polyline;
 import com.welraren.R;
 import com.welraren.geo.path.LatLngPair;
 import com.welraren.geo.path.LineSide;
@@ -14,13 +14,13 @@ import java.util.List;
 public class PolylineSelector 
 {
 	//selected polyline
-	private j selectedLine;
-	private j centerLine;
+	private Polyline selectedLine;
+	private Polyline centerLine;
 	
 	private int selectedIndex = -1;
 	
 	//line markers
-	public List<j> lines = new ArrayList<>();
+	public List<Polyline> lines = new ArrayList<>();
 	private int highlightColor = -1;
 	private int normalColor = -1;
 	
@@ -44,7 +44,7 @@ public class PolylineSelector
 	 * @param polyline - path to add
 	 * @param lineSide - left, right or center
 	 */
-	public void addLine( j polyline, LineSide lineSide )
+	public void addLine( Polyline polyline, LineSide lineSide )
 	{	
 		if ( lineSide == LineSide.LEFT )
 		{
@@ -64,15 +64,15 @@ public class PolylineSelector
 			centerLine = polyline;		
 		}
 		
-		polyline.b( 1.0f );
+		polyline.setZIndex( 1.0f );
 	}
 	
 	
 	public void clearLines()
 	{
-		for ( j line : lines )
+		for ( Polyline line : lines )
 		{
-			line.a();
+			line.remove();
 		}
 		
 		lines.clear();
@@ -98,10 +98,10 @@ public class PolylineSelector
 		
 		for ( int findex = 0; findex < count; ++findex )
 		{
-			j line = lines.get( findex );
-			// Uses only the first two points of b(), so every line needs at least two. The
+			Polyline line = lines.get( findex );
+			// Uses only the first two points of getPoints(), so every line needs at least two. The
 			// smallest value below maxDistance wins; with none, the selection is unchanged.
-			double cp = GeoUtils.crossProductMagnitude( line.b().get( 0 ), line.b().get( 1 ), pointTouched );
+			double cp = GeoUtils.crossProductMagnitude( line.getPoints().get( 0 ), line.getPoints().get( 1 ), pointTouched );
 			
 			if ( cp < crossProductData )
 			{
@@ -129,8 +129,8 @@ public class PolylineSelector
 		{			
 			if ( findex >= 0 && findex < count )
 			{
-				j line = lines.get( findex );
-				double cp = GeoUtils.crossProductMagnitude( line.b().get( 0 ), line.b().get( 1 ), pointTouched );
+				Polyline line = lines.get( findex );
+				double cp = GeoUtils.crossProductMagnitude( line.getPoints().get( 0 ), line.getPoints().get( 1 ), pointTouched );
 	
 				if ( cp < crossProductData )
 				{
@@ -140,15 +140,16 @@ public class PolylineSelector
 			}
 		}
 		
-		// a(false) goes to every line; only the selected line and its two neighbours then receive
-		// a(true).
+		// setVisible(false) goes to every line; only the selected line and its two neighbours then
+		// receive setVisible(true).
 		for ( int findex = 0; findex < count; ++findex )
 		{
-			j line = lines.get( findex );
-			line.a( false );
+			Polyline line = lines.get( findex );
+			line.setVisible( false );
 		}
 
-		// Still maxDistance means no line in the window scored lower, so no line gets a(true).
+		// Still maxDistance means no line in the window scored lower, so no line gets
+		// setVisible(true).
 		if ( crossProductData != maxDistance )
 		{
 			// Resolved from resources whenever either field is negative; both start at -1.
@@ -161,32 +162,32 @@ public class PolylineSelector
 			try
 			{
 				selectedLine = lines.get( selectedIndex );
-				selectedLine.a( highlightColor );
+				selectedLine.setColor( highlightColor );
 				
-				selectedLine.a( 12.0F );
-				selectedLine.a( true );
+				selectedLine.setWidth( 12.0F );
+				selectedLine.setVisible( true );
 	
 				if ( selectedIndex + 1 < lines.size() && selectedIndex + 1 >= 0 )
 				{
-					j nextLine = lines.get( selectedIndex + 1 );
+					Polyline nextLine = lines.get( selectedIndex + 1 );
 					
 					if ( selectedIndex < count - 1 )
 					{
-						nextLine.a( normalColor );
-						nextLine.a( true );
-						nextLine.a( 8.0F );
+						nextLine.setColor( normalColor );
+						nextLine.setVisible( true );
+						nextLine.setWidth( 8.0F );
 					}
 				}
 
 				if ( selectedIndex - 1 >= 0 && selectedIndex - 1 < lines.size() )
 				{
-					j prevLine = lines.get( selectedIndex - 1 );
+					Polyline prevLine = lines.get( selectedIndex - 1 );
 					
 					if ( selectedIndex > 0 )
 					{
-						prevLine.a( normalColor );
-						prevLine.a( true );
-						prevLine.a( 8.0F );
+						prevLine.setColor( normalColor );
+						prevLine.setVisible( true );
+						prevLine.setWidth( 8.0F );
 					}
 				}
 			}
@@ -204,10 +205,10 @@ public class PolylineSelector
 		{
 			for ( int index = 0; index < lines.size(); ++index )
 			{
-				j line = lines.get( index );
+				Polyline line = lines.get( index );
 				
-				line.a( 3.0F );
-				line.a( normalColor );
+				line.setWidth( 3.0F );
+				line.setColor( normalColor );
 			}
 		}
 		catch ( Exception ex )
@@ -223,14 +224,14 @@ public class PolylineSelector
 	
 	public LatLngPair getFirstSegment()
 	{
-		j line = getFirstLine();
+		Polyline line = getFirstLine();
 		return line == null ? null : new LatLngPair(line);
 	}
 
 
 	public LatLngPair getLastSegment()
 	{
-		j line = getLastLine();
+		Polyline line = getLastLine();
 		return line == null ? null : new LatLngPair(line);
 	}
 		
@@ -239,19 +240,19 @@ public class PolylineSelector
 		return lines.size();
 	}
 	
-	public j getFirstLine()
+	public Polyline getFirstLine()
 	{
 		return lines.size() > 0 ? lines.get(0) : null;
 	}
 
 
-	public j getLastLine() 
+	public Polyline getLastLine() 
 	{
 		return lines.size() > 0 ? lines.get( lines.size() - 1 ) : null;
 	}
 	
 
-	public j getSelectedLine() 
+	public Polyline getSelectedLine() 
 	{
 		return selectedLine;
 	}
@@ -285,20 +286,21 @@ public class PolylineSelector
 	 */
 	public void shiftLines( double latDiff, double lngDiff )
 	{
-		for ( j line : lines )
+		for ( Polyline line : lines )
 		{
 			ArrayList<LatLng> shiftedPoints = new ArrayList<LatLng>();
-			List<LatLng> measurePoints = line.b();
+			List<LatLng> measurePoints = line.getPoints();
 
 			for ( int index = 0; index < measurePoints.size(); ++index )
 			{
 				LatLng geoPoint = measurePoints.get( index );
 				
-				shiftedPoints.add( new LatLng( geoPoint.a + latDiff, geoPoint.b + lngDiff ) );
+				shiftedPoints.add( new LatLng( geoPoint.latitude + latDiff, geoPoint.longitude + lngDiff ) );
 			}
 			
-			// Each line gets a new list, with latDiff added to a and lngDiff to b for every point.
-			line.a( shiftedPoints );
+			// Each line gets a new list, with latDiff added to latitude and lngDiff to longitude for
+			// every point.
+			line.setPoints( shiftedPoints );
 		}
 	}
 }

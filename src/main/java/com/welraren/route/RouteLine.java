@@ -1,8 +1,8 @@
 package com.welraren.route;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.j;
-import com.google.android.gms.maps.model.k;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 import com.welraren.AppConfig;
 import com.welraren.MyApp;
 import com.welraren.R;
@@ -46,8 +46,8 @@ public class RouteLine {
      * because segments carry their own points.
      */
     public void addPoints(List<LatLng> points) {
-        k pl = this.points;
-        pl.a(points);
+        PolylineOptions pl = this.points;
+        pl.addAll(points);
     }
 
     /**
@@ -66,8 +66,8 @@ public class RouteLine {
 
             // If the d.a value from prevPoint to lastPoint and from prevPoint to p differ by less
             // than epsilon (1e-5), p replaces the last point instead of extending the line.
-            double a = com.google.maps.android.d.a(prevPoint, lastPoint);
-            double b = com.google.maps.android.d.a(prevPoint, p);
+            double a = com.google.maps.android.SphericalUtil.computeHeading(prevPoint, lastPoint);
+            double b = com.google.maps.android.SphericalUtil.computeHeading(prevPoint, p);
             double dist = Math.abs(a - b);
             lastPointsNearEqual = dist < epsilon;
         }
@@ -82,8 +82,8 @@ public class RouteLine {
             RouteSegment lastSegment = getLastSegment();
             lastSegment.addPoint(p);
 
-            k pl = this.points;
-            pl.a(p);
+            PolylineOptions pl = this.points;
+            pl.add(p);
         }
     }
 
@@ -95,8 +95,8 @@ public class RouteLine {
         RouteSegment lastSegment = getLastSegment();
         lastSegment.addPoint(p);
 
-        k pl = this.points;
-        pl.a(p);
+        PolylineOptions pl = this.points;
+        pl.add(p);
 
         skipNext = true;
     }
@@ -105,7 +105,7 @@ public class RouteLine {
      * Does nothing on an empty list.
      */
     private void replaceLastPoint(LatLng p) {
-        List<LatLng> list = points.a();
+        List<LatLng> list = points.getPoints();
         int idx = list.size() - 1;
         if (idx < 0) {
             return;
@@ -118,7 +118,7 @@ public class RouteLine {
      * Returns null when the combined list holds fewer than two points.
      */
     private LatLng getPreviousPoint() {
-        List<LatLng> list = points.a();
+        List<LatLng> list = points.getPoints();
         int idx = list.size() - 2;
         if (idx < 0) return null;
 
@@ -134,7 +134,7 @@ public class RouteLine {
             return null;
         }
 
-        List<LatLng> list = points.a();
+        List<LatLng> list = points.getPoints();
         int idx = list.size() - 1;
         if (idx < 0) return null;
 
@@ -155,21 +155,21 @@ public class RouteLine {
      * Segments are drawn before the combined line. The first call creates the line from points
      * with width AppConfig.retries; later calls only push the current point list.
      */
-    public void draw(com.google.android.gms.maps.c map, float zoom, LatLng cameraCenter) {
+    public void draw(com.google.android.gms.maps.GoogleMap map, float zoom, LatLng cameraCenter) {
         for (RouteSegment seg : segments) {
             seg.draw(map, zoom, cameraCenter);
         }
 
         if (polyline == null) {
             int color = MyApp.getContext().getResources().getColor(R.color.line_work_center);
-            polyline = map.a(points
-                    .a((float) AppConfig.retries)
-                    .a(color)
-                    .a(true));
-            polyline.b(2f);
+            polyline = map.addPolyline(points
+                    .width((float) AppConfig.retries)
+                    .color(color)
+                    .geodesic(true));
+            polyline.setZIndex(2f);
         }
         else {
-            List<LatLng> list = points.a();
+            List<LatLng> list = points.getPoints();
             int size = list.size();
 
             // Above zoom 20 with more than 1600 points, only the last 1600 are pushed. For
@@ -182,16 +182,16 @@ public class RouteLine {
                 list = list.subList(size-1600, size);
             }
 
-            polyline.a(list);
+            polyline.setPoints(list);
         }
 
     }
 
-    public j getPolyline() {
+    public Polyline getPolyline() {
         return polyline;
     }
 
-    public k getPoints() {
+    public PolylineOptions getPoints() {
         return points;
     }
 
@@ -207,10 +207,10 @@ public class RouteLine {
         }
 
         segments.clear();
-        points = new k();
+        points = new PolylineOptions();
 
         if (polyline != null) {
-            polyline.a();
+            polyline.remove();
         }
 
         polyline = null;
@@ -273,7 +273,7 @@ public class RouteLine {
      * null for an empty list.
      */
     private JSONObject pointsToJson() {
-        List<LatLng> list = points.a();
+        List<LatLng> list = points.getPoints();
         if (ObjectUtils.isEmpty2(list)) return null;
 
         JSONObject obj = new JSONObject();
@@ -318,11 +318,11 @@ public class RouteLine {
      * One stretch of the route, with its own width in metres and its own line on the map.
      */
     public static class RouteSegment {
-        k points = new k();
+        PolylineOptions points = new PolylineOptions();
         double widthMeters = 0;
         boolean isWork = false;
 
-        j polyline = null;
+        Polyline polyline = null;
         float lastZoom = 0;
 
         int color;
@@ -343,15 +343,15 @@ public class RouteLine {
         }
 
         public void addPoint(LatLng p) {
-            points.a(p);
+            points.add(p);
         }
 
         public void addPoints(List<LatLng> list) {
-            points.a(list);
+            points.addAll(list);
         }
 
         public LatLng getPreviousPoint() {
-            List<LatLng> list = points.a();
+            List<LatLng> list = points.getPoints();
             int idx = list.size() - 2;
             if (idx < 0) return null;
 
@@ -359,7 +359,7 @@ public class RouteLine {
         }
 
         public void replaceLastPoint(LatLng p) {
-            List<LatLng> list = points.a();
+            List<LatLng> list = points.getPoints();
             int idx = list.size() - 1;
             if (idx < 0) {
                 return;
@@ -368,7 +368,7 @@ public class RouteLine {
             list.set(idx, p);
         }
 
-        public void draw(com.google.android.gms.maps.c map, float zoom, LatLng cameraCenter) {
+        public void draw(com.google.android.gms.maps.GoogleMap map, float zoom, LatLng cameraCenter) {
             if (polyline == null) {
                 // Converts metres to a stroke width at the current zoom. For example, 10 m at 0.5
                 // m per pixel gives 20, which then goes through dpToPx.
@@ -376,21 +376,21 @@ public class RouteLine {
                 widthPixels = (float)widthMeters / metersPerPixel;
                 strokeWidth = DensityUtils.dpToPx(MyApp.getContext(), widthPixels);
 
-                polyline = map.a(points
-                        .a(strokeWidth)
-                        .a(color)
-                        .a(true));
-                polyline.b(0f);
+                polyline = map.addPolyline(points
+                        .width(strokeWidth)
+                        .color(color)
+                        .geodesic(true));
+                polyline.setZIndex(0f);
                 // the zoom level is only remembered once the polyline exists
                 return;
             }
             else if (lastZoom == zoom) {
                 // Zoom unchanged: the width is kept and only the points are pushed.
-                List<LatLng> list = points.a();
+                List<LatLng> list = points.getPoints();
 
                 // lastZoom equals zoom here, so below 21 the full list is always sent.
                 if (lastZoom < 21f) {
-                    polyline.a(list);
+                    polyline.setPoints(list);
                 }
                 else {
                     int size = list.size();
@@ -402,7 +402,7 @@ public class RouteLine {
                         // only update latest part
                         list = list.subList(size-1600, size);
                     }
-                    polyline.a(list);
+                    polyline.setPoints(list);
                 }
             }
             else {
@@ -412,11 +412,11 @@ public class RouteLine {
                 widthPixels = (float)widthMeters / metersPerPixel;
                 strokeWidth = DensityUtils.dpToPx(MyApp.getContext(), widthPixels);
 
-                List<LatLng> list = points.a();
-                polyline.a(strokeWidth);
+                List<LatLng> list = points.getPoints();
+                polyline.setWidth(strokeWidth);
 
                 if (lastZoom < 21f) {
-                    polyline.a(list);
+                    polyline.setPoints(list);
                 }
                 else {
                     int size = list.size();
@@ -428,7 +428,7 @@ public class RouteLine {
                         // only update latest part
                         list = list.subList(size-1600, size);
                     }
-                    polyline.a(list);
+                    polyline.setPoints(list);
                 }
 
             }
@@ -442,7 +442,7 @@ public class RouteLine {
          * null when there are no points or anything throws.
          */
         public JSONObject toJson() {
-            List<LatLng> list = points.a();
+            List<LatLng> list = points.getPoints();
             if (!ObjectUtils.isEmpty2(list)) {
                 JSONObject obj = new JSONObject();
                 try {
@@ -497,19 +497,19 @@ public class RouteLine {
         }
 
         public double getLength() {
-            return GeoUtils.computeLength(this.points.a());
+            return GeoUtils.computeLength(this.points.getPoints());
         }
 
         public void removePolyline() {
             if (polyline != null) {
-                polyline.a();
+                polyline.remove();
             }
         }
     }
 
     List<RouteSegment> segments = new ArrayList<RouteSegment>();
-    k points = new k();
-    j polyline = null;
+    PolylineOptions points = new PolylineOptions();
+    Polyline polyline = null;
 
     private final double epsilon = 0.00001;
 

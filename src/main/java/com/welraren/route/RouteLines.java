@@ -3,7 +3,7 @@ package com.welraren.route;
 import android.content.Context;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.j;
+import com.google.android.gms.maps.model.Polyline;
 import com.welraren.R;
 import com.welraren.geo.path.LatLngPair;
 import com.welraren.geo.path.LineSide;
@@ -21,19 +21,19 @@ public class RouteLines {
 
 	public int leftCount, rightCount;
 	
-	public List<j> lines = new ArrayList<j>();
+	public List<Polyline> lines = new ArrayList<Polyline>();
 	private int currentIndex;
 	private Context context;
-	private j activeLine;
+	private Polyline activeLine;
 	private int activeColor = -1;
 	private int inactiveColor = -1;
-	private j centerLine;
+	private Polyline centerLine;
 	
 	public RouteLines(Context context) {
 		this.context = context;
 	}
 	
-	public void addLine(j polyline, LineSide side) {
+	public void addLine(Polyline polyline, LineSide side) {
 		if (side == LineSide.LEFT) {
 			lines.add(0, polyline);
 			++leftCount;
@@ -44,16 +44,16 @@ public class RouteLines {
 			lines.add(polyline);
 			centerLine = polyline;
 		}
-		polyline.b(1.f);
+		polyline.setZIndex(1.f);
 	}
 	
 	public void clear() {
-		for (j pl : lines) {
-			pl.a();
+		for (Polyline pl : lines) {
+			pl.remove();
 		}
 		lines.clear();
 		lines = null;
-		lines = new ArrayList<j>();
+		lines = new ArrayList<Polyline>();
 		rightCount = leftCount = currentIndex = 0;
 	}
 	
@@ -64,7 +64,7 @@ public class RouteLines {
 		double dist, minDist = EarthCompareDataDiffPrecision / 2d;
 		final int count = lines.size();
 		for (int i=0; i<count; ++i) {
-			j polyline = lines.get(i);
+			Polyline polyline = lines.get(i);
 			dist = GeoUtils.distanceToRoute(new GeoPolyline(polyline), pt, pair);
 			if (dist < minDist) {
 				activeLine = polyline;
@@ -85,7 +85,7 @@ public class RouteLines {
 		// keeps the old selection.
 		for (int i = prev-2; i <= prev + 2; ++i) {
 			if (i < 0 || i >= count) { continue; }
-			j polyline = lines.get(i);
+			Polyline polyline = lines.get(i);
 			LogUtil.info(">>","update: invisibled:"+i);
 			dist = GeoUtils.distanceToRoute(new GeoPolyline(polyline), pt, pair);
 			if (dist < minDist) {
@@ -95,8 +95,8 @@ public class RouteLines {
 			}
 		}
 		for (int i = 0; i < count; ++i) {
-			j polyline = lines.get(i);
-			polyline.a(false);
+			Polyline polyline = lines.get(i);
+			polyline.setVisible(false);
 		}
 		LogUtil.info(">>","---");
 		LogUtil.info(">>","update: new currentIndex:"+prev+", "+count);
@@ -110,22 +110,22 @@ public class RouteLines {
 				// The active line is re-read by index, and the lines at currentIndex ± 1 are
 				// styled as neighbours when they exist.
 				activeLine = lines.get(currentIndex);
-				activeLine.a(activeColor);
-				activeLine.a(12.f);
-				activeLine.a(true);
+				activeLine.setColor(activeColor);
+				activeLine.setWidth(12.f);
+				activeLine.setVisible(true);
 				if (currentIndex < count-1) {
 					LogUtil.info(">>","update: active line+1:"+(currentIndex + 1));
-					j line = lines.get(currentIndex + 1);
-					line.a(inactiveColor);
-					line.a(true);
-					line.a(8.f);
+					Polyline line = lines.get(currentIndex + 1);
+					line.setColor(inactiveColor);
+					line.setVisible(true);
+					line.setWidth(8.f);
 				}
 				if (currentIndex > 0) {
 					LogUtil.info(">>","update: active line-1:"+(currentIndex - 1));
-					j line = lines.get(currentIndex - 1);
-					line.a(inactiveColor);
-					line.a(true);
-					line.a(8.f);
+					Polyline line = lines.get(currentIndex - 1);
+					line.setColor(inactiveColor);
+					line.setVisible(true);
+					line.setWidth(8.f);
 				}
 			} catch (IndexOutOfBoundsException e) {
 				e.printStackTrace();
@@ -135,9 +135,9 @@ public class RouteLines {
 	
 	public void resetStyle() {
 		for (int i = 0; i < lines.size(); ++i) {
-			j polyline = lines.get(i);
-			polyline.a(3.f);
-			polyline.a(context.getResources().getColor(R.color.line_color));
+			Polyline polyline = lines.get(i);
+			polyline.setWidth(3.f);
+			polyline.setColor(context.getResources().getColor(R.color.line_color));
 		}
 	}
 	
@@ -151,7 +151,7 @@ public class RouteLines {
 		GeoPolyline res = null;
 		if (centerLine != null) {
 			try {
-				if (centerLine.b() != null) {
+				if (centerLine.getPoints() != null) {
 					res = new GeoPolyline(centerLine);
 				}
 			} catch (Exception e) {
@@ -163,12 +163,12 @@ public class RouteLines {
 	
 
 	public GeoPolyline getFirst() {
-		j firstLine = getFirstLine();
+		Polyline firstLine = getFirstLine();
 		return (firstLine == null) ? null : new GeoPolyline(firstLine);
 	}
 	
 	public GeoPolyline getLast() {
-		j lastLine = getLastLine();
+		Polyline lastLine = getLastLine();
 		return (lastLine == null) ? null : new GeoPolyline(lastLine);
 	}
 	
@@ -176,15 +176,15 @@ public class RouteLines {
 		return lines.size();
 	}
 	
-	public j getFirstLine() {
+	public Polyline getFirstLine() {
 		return lines.size() > 0 ? lines.get(0) : null;
 	}
 	
-	public j getLastLine() {
+	public Polyline getLastLine() {
 		return lines.size() > 0 ? lines.get(lines.size()-1) : null;
 	}
 	
-	public j getActiveLine() {
+	public Polyline getActiveLine() {
 		return activeLine;
 	}
 	
@@ -198,16 +198,16 @@ public class RouteLines {
 	 * Do not check for ends intersection!
 	 */
 	public void translate(double cDelta, double EDelta) {
-		for (j line : lines) {
+		for (Polyline line : lines) {
 			ArrayList<LatLng> pts = new ArrayList<LatLng>();
 			// Each line's points are replaced with shifted copies. The LatLng constructor clamps
 			// its first argument to [-90, 90] and wraps the second into [-180, 180).
-			List<LatLng> originalPath = line.b();
+			List<LatLng> originalPath = line.getPoints();
 			for (int i = 0; i < originalPath.size(); ++i) {
 				LatLng pt = originalPath.get(i);
-				pts.add(new LatLng(pt.a+cDelta, pt.b+EDelta));
+				pts.add(new LatLng(pt.latitude+cDelta, pt.longitude+EDelta));
 			}
-			line.a(pts);
+			line.setPoints(pts);
 		}
 	}
 }

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.IBinder;
 import android.os.Looper;
-import android.support.v4.a.aa;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -367,8 +367,8 @@ public class CaptureService extends Service {
                     JSONArray latArray = new JSONArray();
                     for (LatLng latLng : latLngList) {
                         JSONObject mainObject = new JSONObject();
-                        mainObject.put("lat", latLng.a);
-                        mainObject.put("lng", latLng.b);
+                        mainObject.put("lat", latLng.latitude);
+                        mainObject.put("lng", latLng.longitude);
                         latArray.put(mainObject);
                     }
                     response = httpClient.postFormWithLog(HttpClientHelper.baseUrl+HttpClientHelper.uploadPath,
@@ -448,13 +448,13 @@ public class CaptureService extends Service {
 
         int icon = isActive ? R.drawable.ic_notify : R.drawable.ic_notify_disabled;
 
-        Notification notification = new aa.c(getBaseContext())
-                .a((CharSequence) "DroidGuide Status")
-                .c("Welcome DroidGuide")
-                .b(message)
-                .a(icon)
-                .a(pendingIntent)
-                .a(true).a();
+        Notification notification = new NotificationCompat.Builder(getBaseContext())
+                .setContentTitle((CharSequence) "DroidGuide Status")
+                .setTicker("Welcome DroidGuide")
+                .setContentText(message)
+                .setSmallIcon(icon)
+                .setContentIntent(pendingIntent)
+                .setOngoing(true).build();
         startForeground(1337, notification);
     }
 }

@@ -3,6 +3,7 @@ package com.welraren.user;
 import android.text.TextUtils;
 
 import com.welraren.MyApp;
+import com.welraren.PrefKeys;
 
 public class UserProfile
 {
@@ -38,6 +39,18 @@ public class UserProfile
 
     public void setToken(String token) {
         this.token = token;
+    }
+
+    public String getAccountId() {
+        return token;
+    }
+
+    public String getLastSyncDate() {
+        return MyApp.getPrefs().getString(PrefKeys.KEY_LAST_SYNC_DATE);
+    }
+
+    public void setLastSyncDate(String date) {
+        MyApp.getPrefs().putString2(PrefKeys.KEY_LAST_SYNC_DATE, date);
     }
 
     public String getFullName() {

@@ -11,6 +11,6 @@ public class ErrorLog
 	public static void logError(String tag, String stringcode)
 	{
 		if (AppConfig.verbose)
-			com.a.a.a_2.a(new Throwable("I)" + tag + ": " + stringcode));
+			com.crashlytics.android.Crashlytics.logException(new Throwable("I)" + tag + ": " + stringcode));
 	}
 }

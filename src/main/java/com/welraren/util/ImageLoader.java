@@ -4,8 +4,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.welraren.R;
 import com.welraren.views.LoadingListener;
 
@@ -16,9 +15,9 @@ import java.io.File;
  */
 public class ImageLoader
 {
-	private d_2 loader;
-	private c_2 displayOptions;
-	private com.b.a.b.f.a_2 listener;
+	private com.nostra13.universalimageloader.core.ImageLoader loader;
+	private DisplayImageOptions displayOptions;
+	private com.nostra13.universalimageloader.core.listener.ImageLoadingListener listener;
 
 	/**
 	 * emptyImageId is passed to both b and c. The no-argument constructor passes
@@ -26,32 +25,32 @@ public class ImageLoader
 	 */
 	public ImageLoader(int emptyImageId)
 	{
-		loader = d_2.a();
+		loader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 
-		displayOptions = new c_2.a_2()
-			.a(android.R.color.transparent)
-			.b(emptyImageId)
-			.c(emptyImageId)
-			.a(true)
-			.b(true)
-			.a(new com.b.a.b.c.c())
-			.a();
+		displayOptions = new DisplayImageOptions.Builder()
+			.showImageOnLoading(android.R.color.transparent)
+			.showImageForEmptyUri(emptyImageId)
+			.showImageOnFail(emptyImageId)
+			.cacheInMemory(true)
+			.cacheOnDisk(true)
+			.displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
+			.build();
 
 		listener = new LoadingListener();
 	}
 	
 	public ImageLoader()
 	{
-		loader = d_2.a();
+		loader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 
-		displayOptions = new c_2.a_2()
-			.a(android.R.color.transparent)
-			.b(R.drawable.ic_bg_empty)
-			.c(R.drawable.ic_bg_empty)
-			.a(true)
-			.b(true)
-			.a(new com.b.a.b.c.c())
-			.a();
+		displayOptions = new DisplayImageOptions.Builder()
+			.showImageOnLoading(android.R.color.transparent)
+			.showImageForEmptyUri(R.drawable.ic_bg_empty)
+			.showImageOnFail(R.drawable.ic_bg_empty)
+			.cacheInMemory(true)
+			.cacheOnDisk(true)
+			.displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
+			.build();
 
 		listener = new LoadingListener();
 	}
@@ -65,7 +64,7 @@ public class ImageLoader
 		{
 			if (imageView != null)
 			{
-				loader.a(imageUrl, imageView, displayOptions, listener);
+				loader.displayImage(imageUrl, imageView, displayOptions, listener);
 			}
 		}
 		catch (Exception e)
@@ -101,7 +100,7 @@ public class ImageLoader
 			{
 				String imageUrl = Uri.fromFile(new File(filePath)).toString();
 				imageUrl = Uri.decode(imageUrl);
-				loader.a(imageUrl, imageView, displayOptions, listener);
+				loader.displayImage(imageUrl, imageView, displayOptions, listener);
 			}
 		}
 		catch (Exception e)
@@ -112,7 +111,7 @@ public class ImageLoader
 
 	public void clearCache(String imageUrl)
 	{
-		com.b.a.c.e.a(imageUrl, loader.b());
-		com.b.a.c.a_2.a(imageUrl, loader.c());
+		com.nostra13.universalimageloader.utils.MemoryCacheUtils.removeFromCache(imageUrl, loader.getMemoryCache());
+		com.nostra13.universalimageloader.utils.DiskCacheUtils.removeFromCache(imageUrl, loader.getDiskCache());
 	}
 }

@@ -22,4 +22,9 @@ public class ObjectUtils
 			return ((Object[]) obj).length == 0;
 		return false;
 	}
+
+	public static boolean isEmpty(final Object obj)
+	{
+		return isEmpty2(obj);
+	}
 }

@@ -65,8 +65,8 @@ public class PreferenceStore
 	public Object getObject(String key, Class<?> type)
 	{
 		String serialized = getString(key);
-		com.google.a.e gson = new com.google.a.e();
-		Object obj = gson.a(serialized, type);
+		com.google.gson.Gson gson = new com.google.gson.Gson();
+		Object obj = gson.fromJson(serialized, type);
 		if (obj == null)
 			throw new NullPointerException();
 		return obj;
@@ -105,8 +105,8 @@ public class PreferenceStore
 	public void putObject(String key, Object obj)
 	{
 		requireNonNullKey(key);
-		com.google.a.e gson = new com.google.a.e();
-		putString2(key, gson.a(obj));
+		com.google.gson.Gson gson = new com.google.gson.Gson();
+		putString2(key, gson.toJson(obj));
 	}
 	
 	public void requireNonNullKey(String key)

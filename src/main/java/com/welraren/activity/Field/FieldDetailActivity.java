@@ -69,8 +69,8 @@ public class FieldDetailActivity extends CustomActivity
 		setupToolbar(getString(R.string.title_field_detail) + farmName);
 
 		com.google.android.gms.maps.SupportMapFragment mapFragment =
-				(com.google.android.gms.maps.SupportMapFragment) f()
-						.a(R.id.map);
+				(com.google.android.gms.maps.SupportMapFragment) getSupportFragmentManager()
+						.findFragmentById(R.id.map);
 		mapFragment.getMapAsync(this);
 
 	}
@@ -129,7 +129,7 @@ public class FieldDetailActivity extends CustomActivity
 		switch (id) {
 			case R.id.menu_choose:
 				// fieldId is null when the screen was opened without extras.
-				MyApp.getSettings().setChosenFieldId(fieldId);
+				MyApp.getSettings().setAddress(fieldId);
 				finish();
 				retValue = true;
 				break;
@@ -148,13 +148,13 @@ public class FieldDetailActivity extends CustomActivity
 		// The polygon is drawn only when "geo" decoded to at least one point.
 		if (boundaryPoints != null && boundaryPoints.size() != 0) {
 			PolygonOptions polylineOptions = new PolygonOptions();
-			polylineOptions.a(boundaryPoints);
+			polylineOptions.addAll(boundaryPoints);
 
 			map.addPolygon(polylineOptions
-					.b(Color.parseColor("#300040ff"))
-					.a(2.0F)
-					.a(Color.parseColor("#ff0000"))
-					.a(true));
+					.fillColor(Color.parseColor("#300040ff"))
+					.strokeWidth(2.0F)
+					.strokeColor(Color.parseColor("#ff0000"))
+					.geodesic(true));
 
 			if (!ObjectUtils.isEmpty2(boundaryPoints)) {
 				LatLngBounds.Builder builder = new LatLngBounds.Builder();
@@ -164,11 +164,11 @@ public class FieldDetailActivity extends CustomActivity
 				// Fitting the bounds with 10px padding can throw before the map view has been laid
 				// out. Any exception falls back to a fixed zoom of 14.
 				try {
-					map.b(CameraUpdateFactory.newLatLngBounds(builder.a(), 10));
+					map.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 10));
 				} catch (Exception e) {
 					e.printStackTrace();
 					// fall back to centring on the bounds
-					map.b(CameraUpdateFactory.newLatLngZoom(builder.a().a(), 14));
+					map.animateCamera(CameraUpdateFactory.newLatLngZoom(builder.build().getCenter(), 14));
 				}
 			}
 		}

@@ -74,8 +74,8 @@ public class FieldNewActivity extends CustomActivity
 		setupToolbar(getString(R.string.title_new_field));
 
 		SupportMapFragment mapFragment =
-				(SupportMapFragment) f()
-						.a(R.id.map);
+				(SupportMapFragment) getSupportFragmentManager()
+						.findFragmentById(R.id.map);
 		mapFragment.getMapAsync(this);
 
 		bindViews();
@@ -94,9 +94,9 @@ public class FieldNewActivity extends CustomActivity
 	 */
 	private void moveMarker(LatLng latLng) {
 		if (marker != null) {
-			marker.a();
+			marker.remove();
 		} else {
-			map.b(CameraUpdateFactory.newLatLngZoom(latLng, 16));
+			map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16));
 		}
 
 		marker = map.addMarker(new MarkerOptions()
@@ -182,10 +182,10 @@ public class FieldNewActivity extends CustomActivity
 				// measured, and 0.0025 is formatted as "0.00".
 				if (pathPoints.size() < 3) {
 					// too few points: use a small square around the camera target
-					LatLng firstPoint = new LatLng(map.a().a.a, map.a().a.b);
+					LatLng firstPoint = new LatLng(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude);
 					pathPoints = new ArrayList<>();
 					for (int i = 0; i < 4; ++i) {
-						pathPoints.add(SphericalUtil.a(firstPoint, 0.05, i * 90));
+						pathPoints.add(SphericalUtil.computeOffset(firstPoint, 0.05, i * 90));
 					}
 					area = 0.0025;
 					showMessage(getString(R.string.msg_choose_field_area));
@@ -205,8 +205,8 @@ public class FieldNewActivity extends CustomActivity
 				// Raw lat/lng pairs are sent alongside the encoded polyline.
 				for(LatLng  latLng : pathPoints) {
 					JSONObject jobject = new JSONObject();
-					jobject.put("lat", latLng.a);
-					jobject.put("lng", latLng.b);
+					jobject.put("lat", latLng.latitude);
+					jobject.put("lng", latLng.longitude);
 
 					geometries.put(jobject);
 				}
@@ -240,7 +240,7 @@ public class FieldNewActivity extends CustomActivity
 								modelField.save();
 								showMessage(getString(R.string.msg_success_save));
 							} else {
-								UpdateDataParser.IdPair idPair = UpdateDataParser.parseFieldId(response);
+								UpdateDataParser.IdPair idPair = UpdateDataParser.parseFieldUpdate(response);
 								DebugLog.logMarked("FieldNewActivity", "response -> " + idPair);
 								DebugLog.logMarked("FieldNewActivity", "getNewId -> " + idPair.getNewId());
 								modelField.setUid(idPair.getNewId());
@@ -282,15 +282,15 @@ public class FieldNewActivity extends CustomActivity
 		LatLng defaultLatLong = new LatLng(PosGetter.getLatitude(), PosGetter.getLongitude());
 		// Each LatLng delivered to this listener becomes a boundary point, and the shown area is
 		// recomputed from all points so far.
-		map.a(new GoogleMap.c_2() {
+		map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
 			@Override
-			public void a(LatLng latLng) {
+			public void onMapClick(LatLng latLng) {
 				measureView.addPoint(latLng);
 				boundaryAreaText.setText(String.format(
 						"%.2fha", measureView.getValueArea()));
 			}
 		});
-		map.b(CameraUpdateFactory.newLatLngZoom(defaultLatLong, 14));
+		map.animateCamera(CameraUpdateFactory.newLatLngZoom(defaultLatLong, 14));
 	}
 
 	private void bindViews() {

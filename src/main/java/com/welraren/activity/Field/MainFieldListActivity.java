@@ -27,9 +27,9 @@ public class MainFieldListActivity extends MainActivity {
 		// Only on first creation: after recreation the fragment is restored, and adding it again
 		// would stack a duplicate.
 		if (savedInstanceState == null) {
-			f().a()
-					.a(R.id.container, FieldListFragment.newInstance(1))
-					.b();
+			getSupportFragmentManager().beginTransaction()
+					.add(R.id.container, FieldListFragment.newInstance(1))
+					.commit();
 		}
 	}
 }

@@ -94,7 +94,7 @@ public class NewFarmDialog extends Dialog implements View.OnClickListener {
                                         bindViews(NewFarmDialog.this);
                                         ToastUtils.show(getContext(), getContext().getResources().getString(R.string.msg_success_save), true);
                                     } else {
-                                        UpdateDataParser.IdPair idPair = UpdateDataParser.parseClientId(response);
+                                        UpdateDataParser.IdPair idPair = UpdateDataParser.parseClientUpdate(response);
                                         ModelClient modelClient = new ModelClient(MyApp.getMapStore().getAccountId(), idPair.getNewId(), input);
                                         modelClient.setUploaded(true);
                                         modelClient.save();
@@ -159,7 +159,7 @@ public class NewFarmDialog extends Dialog implements View.OnClickListener {
                         fieldActivity.loadFarms();
                         dismiss();
                     } else {
-                        UpdateDataParser.IdPair idPair = UpdateDataParser.parseFarmId(response);
+                        UpdateDataParser.IdPair idPair = UpdateDataParser.parseFarmUpdate(response);
                         ModelFarm modelFarm = new ModelFarm(MyApp.getMapStore().getAccountId(), idPair.getNewId(), input, clientId);
                         modelFarm.setUploaded(true);
                         modelFarm.save();

@@ -28,9 +28,9 @@ public class SecondFieldListActivity extends CustomActivity {
 
 		// Skipped on recreation because the restored fragment is already in the container.
 		if (savedInstanceState == null) {
-			f().a()
-					.a(R.id.container, FieldListFragment.newInstance(0))
-					.b();
+			getSupportFragmentManager().beginTransaction()
+					.add(R.id.container, FieldListFragment.newInstance(0))
+					.commit();
 		}
 	}
 }

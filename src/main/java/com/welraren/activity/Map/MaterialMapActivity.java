@@ -11,12 +11,16 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.c;
-import com.google.android.gms.maps.e;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.android.gms.maps.model.f;
-import com.google.android.gms.maps.model.h;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polygon;
+import com.google.android.gms.maps.model.PolygonOptions;
 import com.welraren.AppState;
 import com.welraren.MyApp;
 import com.welraren.PrefKeys;
@@ -58,18 +62,18 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class MaterialMapActivity extends MainActivity implements View.OnClickListener, e,
+public class MaterialMapActivity extends MainActivity implements View.OnClickListener, OnMapReadyCallback,
 		MaterialMapControlView.ControlListener {
 
-	private com.google.android.gms.maps.model.e locationMarker;
+	private Marker locationMarker;
 
     protected MeasureView measureView;
 
-	private c map;
+	private GoogleMap map;
 
 	
 	private List<LatLng> fieldBoundary;
-	private h fieldPolygon;
+	private Polygon fieldPolygon;
 
 	private MaterialMapStatusView statusView;
 	private MaterialMapControlView controlView;
@@ -93,8 +97,8 @@ public class MaterialMapActivity extends MainActivity implements View.OnClickLis
 		
 		ServiceReceiver.startServices(this);
 		
-		SupportMapFragment mapFragment = (SupportMapFragment) f().a(R.id.map);
-		mapFragment.a((e) this);
+		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+		mapFragment.getMapAsync((OnMapReadyCallback) this);
 		closeDrawer();
 	}
 	
@@ -160,8 +164,8 @@ public class MaterialMapActivity extends MainActivity implements View.OnClickLis
 	public void onResume() {
 		super.onResume();
 		updateInfoPanel();
-		// On the first resume map is still null and the boundary is drawn from a(c) instead. Later
-		// resumes redraw it, so a field picked on another screen is shown.
+		// On the first resume map is still null and the boundary is drawn from onMapReady instead.
+		// Later resumes redraw it, so a field picked on another screen is shown.
 		if (map != null) {
 			drawFieldBoundary();
 		}
@@ -257,7 +261,7 @@ public class MaterialMapActivity extends MainActivity implements View.OnClickLis
 	}
 
 	@Override
-	public void a(c googleMap) {
+	public void onMapReady(GoogleMap googleMap) {
 		// Until this runs, map is null; onResume, onClick and applyZoom check for that before
 		// using it.
 		this.map = googleMap;
@@ -267,11 +271,11 @@ public class MaterialMapActivity extends MainActivity implements View.OnClickLis
 		if (mapMode == 0) {
 			mapMode = 1;
 		}
-		this.map.a(mapMode);
+		this.map.setMapType(mapMode);
 		
-		this.map.a(new c.c_2() {
+		this.map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
 			@Override
-			public void a(LatLng point) {
+			public void onMapClick(LatLng point) {
 				if (isMeasuring()) {
 					measureView.addPoint(point);
 				}
@@ -291,24 +295,24 @@ public class MaterialMapActivity extends MainActivity implements View.OnClickLis
 		}
 		if (fieldBoundary != null && fieldBoundary.size() != 0) {
 			if (fieldPolygon != null) {
-				fieldPolygon.a();
+				fieldPolygon.remove();
 			}
-			com.google.android.gms.maps.model.i polygonOptions = new com.google.android.gms.maps.model.i();
-			polygonOptions.a(fieldBoundary);
-			fieldPolygon = map.a(polygonOptions
-					.b(Color.parseColor("#300040ff")).a(2.0f)
-					.a(Color.parseColor("#ff0000")).a(true));
+			PolygonOptions polygonOptions = new PolygonOptions();
+			polygonOptions.addAll(fieldBoundary);
+			fieldPolygon = map.addPolygon(polygonOptions
+					.fillColor(Color.parseColor("#300040ff")).strokeWidth(2.0f)
+					.strokeColor(Color.parseColor("#ff0000")).geodesic(true));
 
 			if (!ObjectUtils.isEmpty2(fieldBoundary)) {
-				final LatLngBounds.a_2 boundsBuilder = new LatLngBounds.a_2();
+				final LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
 				for (LatLng position : fieldBoundary) {
-					boundsBuilder.a(position);
+					boundsBuilder.include(position);
 				}
-				map.a(new c.d() {
+				map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
 					@Override
-					public void a() {
-						map.b(
-								com.google.android.gms.maps.b.a(boundsBuilder.a(), 20)
+					public void onMapLoaded() {
+						map.animateCamera(
+								CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 20)
 						);
 					}
 				});
@@ -361,8 +365,8 @@ public class MaterialMapActivity extends MainActivity implements View.OnClickLis
 		} else if (view.getId() == R.id.myLocation) {
 			// Does nothing until a location broadcast has arrived and the map is ready.
 			if (currentLocation != null && map != null) {
-				map.a(
-						com.google.android.gms.maps.b.a(currentLocation)
+				map.animateCamera(
+						CameraUpdateFactory.newLatLng(currentLocation)
 						, 750, null);
 			}
 		}
@@ -386,8 +390,8 @@ public class MaterialMapActivity extends MainActivity implements View.OnClickLis
 	
 	private void applyZoom() {
 		if (map != null) {
-			map.b(
-					com.google.android.gms.maps.b.a(map.a().a, zoomLevel));
+			map.animateCamera(
+					CameraUpdateFactory.newLatLngZoom(map.getCameraPosition().target, zoomLevel));
 		}
 	}
 	
@@ -397,7 +401,7 @@ public class MaterialMapActivity extends MainActivity implements View.OnClickLis
 	
 	private void setMapLayer(int mode) {
 		new PreferenceStore(this).putInt2("mode", mode);
-		map.a(mode);
+		map.setMapType(mode);
 	}
 	
 	/**
@@ -512,14 +516,14 @@ public class MaterialMapActivity extends MainActivity implements View.OnClickLis
 	};
 	
 	private void showLocationMarker(LatLng latLng) {
-		locationMarker = map.a(new f()
-				.a(latLng)
-				.a(com.google.android.gms.maps.model.b.a(R.drawable.ic_marker)));
+		locationMarker = map.addMarker(new MarkerOptions()
+				.position(latLng)
+				.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker)));
 	}
 	
 	private void removeLocationMarker() {
 		if (locationMarker != null) {
-			locationMarker.a();
+			locationMarker.remove();
 		}
 	}
 	

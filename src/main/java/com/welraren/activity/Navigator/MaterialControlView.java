@@ -156,15 +156,15 @@ public class MaterialControlView extends LinearLayout implements View.OnClickLis
 				.findViewById(R.id.buttonStart1);
 		setOnClickListener(startButton);
 		setOnClickListener(startButton2);
-		setOnClickListener(rootView.findViewById(R.id.layoutSpeed));
-		setOnClickListener(rootView.findViewById(R.id.layoutWidth));
-		setOnClickListener(rootView.findViewById(R.id.layoutMarker));
-		setOnClickListener(rootView.findViewById(R.id.layoutFixAB));
-		setOnClickListener(rootView.findViewById(R.id.layoutStraightMode));
-		setOnClickListener(rootView.findViewById(R.id.layoutAB));
-		setOnClickListener(rootView.findViewById(R.id.layoutAlarm));
-		setOnClickListener(rootView.findViewById(R.id.layoutArea));
-		setOnClickListener(rootView.findViewById(R.id.layoutTime));
+		setOnClickListener((View) rootView.findViewById(R.id.layoutSpeed));
+		setOnClickListener((View) rootView.findViewById(R.id.layoutWidth));
+		setOnClickListener((View) rootView.findViewById(R.id.layoutMarker));
+		setOnClickListener((View) rootView.findViewById(R.id.layoutFixAB));
+		setOnClickListener((View) rootView.findViewById(R.id.layoutStraightMode));
+		setOnClickListener((View) rootView.findViewById(R.id.layoutAB));
+		setOnClickListener((View) rootView.findViewById(R.id.layoutAlarm));
+		setOnClickListener((View) rootView.findViewById(R.id.layoutArea));
+		setOnClickListener((View) rootView.findViewById(R.id.layoutTime));
 
 		this.speedText = (TextView) findViewById(R.id.textSpeed);
 		this.speedTypeText = (TextView) findViewById(R.id.textSpeedType);

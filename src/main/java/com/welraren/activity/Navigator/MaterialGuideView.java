@@ -75,9 +75,9 @@ public class MaterialGuideView extends LinearLayout {
 
 		infoText = (TextView) rootView.findViewById(R.id.textInfo);
 
-		if (MyApp.getSettings().isGuideAlarmEnabled()) {
+		if (MyApp.getSettings().isSound()) {
 			alarmEnabled = true;
-			alarmThreshold = MyApp.getSettings().getGuideAlarmDistance();
+			alarmThreshold = MyApp.getSettings().getBias();
 		}
 	}
 

@@ -90,8 +90,8 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
     private static int MIN_LINES = 3;
     private static double ZOOM_FACTOR = 0.5;
     /**
-     * 3 * 0.5 = 1.5 zoom levels. This is how far below map.b() zooming out may go while running
-     * and locked.
+     * 3 * 0.5 = 1.5 zoom levels. This is how far below map.getMaxZoomLevel() zooming out may go
+     * while running and locked.
      */
     private static double ZOOM_MARGIN = MIN_LINES * ZOOM_FACTOR;
     private static int ALARM_GUIDE = 0;
@@ -180,7 +180,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
                 double longitude = busIntent.getExtras().getDouble(PrefKeys.KEY_LNG);
                 // Exact comparison: the marker and path are only updated when the fix actually
                 // moves.
-                if (currentLocation == null || currentLocation.a != latitude || currentLocation.b != longitude) {
+                if (currentLocation == null || currentLocation.latitude != latitude || currentLocation.longitude != longitude) {
                     currentLocation = new LatLng(latitude, longitude);
                     if (map != null) {
                         // The old plain marker is removed before every move. While running, only
@@ -260,7 +260,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
         appSettings = MyApp.getSettings();
 
         routeLabelGenerator = new IconGenerator(this);
-        routeLabelGenerator.a(R.style.iconGenText);
+        routeLabelGenerator.setTextAppearance(R.style.iconGenText);
         altLabelGenerator = new MapLabelGenerator(this);
         altLabelGenerator.setTextAppearance(R.style.iconGenText);
 
@@ -283,7 +283,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
 
         ServiceReceiver.startServices(this);
 
-        ((SupportMapFragment) f().a(R.id.map)).getMapAsync(this);
+        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
 
         alarm = new AlarmController();
 
@@ -315,7 +315,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
 
     private void clearLocationMarker() {
         if (positionMarker != null) {
-            positionMarker.a();
+            positionMarker.remove();
         }
     }
 
@@ -393,14 +393,14 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
             @Override
             public void onCameraChange(CameraPosition cameraPosition) {
                 DebugLog.logMarked("MaterialNavigatorActivity", "Map is loaded.");
-                if (cameraPosition.b != zoomLevel) {
-                    zoomLevel = cameraPosition.b;
-                    // With ZOOM_MARGIN at 1.5, a value of 21 from map.b() gives a floor of 19.5.
-                    // Only the stored zoomLevel is clamped, and the next locked updateLocation
-                    // applies it.
-                    float minZoom = (float) (map.b() - ZOOM_MARGIN);
+                if (cameraPosition.zoom != zoomLevel) {
+                    zoomLevel = cameraPosition.zoom;
+                    // With ZOOM_MARGIN at 1.5, a value of 21 from map.getMaxZoomLevel() gives a
+                    // floor of 19.5. Only the stored zoomLevel is clamped, and the next locked
+                    // updateLocation applies it.
+                    float minZoom = (float) (map.getMaxZoomLevel() - ZOOM_MARGIN);
                     if (AppState.running && locked) {
-                        if (cameraPosition.b < minZoom) {
+                        if (cameraPosition.zoom < minZoom) {
                             zoomLevel = minZoom;
                         }
                         // When moving, the receiver already redraws on each fix, so a zoom change
@@ -416,7 +416,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
                 // setMapZoom once, so a camera change does not feed back into another zoom.
                 ignoreSeekBar = true;
                 // The seek bar holds zoom times 10, e.g. zoom 21.3 gives progress 213.
-                seekBar.setProgress((int) (cameraPosition.b * 10));
+                seekBar.setProgress((int) (cameraPosition.zoom * 10));
                 updating = false;
                 programmaticCamera = false;
             }
@@ -457,8 +457,8 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
             // Add field polygon boundary
             PolygonOptions shape = new PolygonOptions();
             shape.addAll(field);
-            map.addPolygon(shape.b(Color.parseColor("#300040ff")).a(2.0f).a(Color.parseColor("#ff0000"))
-                    .a(true)
+            map.addPolygon(shape.fillColor(Color.parseColor("#300040ff")).strokeWidth(2.0f).strokeColor(Color.parseColor("#ff0000"))
+                    .geodesic(true)
             );
 
             // Add scout area
@@ -466,8 +466,8 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
                 PolygonOptions shape2 = new PolygonOptions();
                 shape2.addAll(scoutField);
                 // Set white border
-                map.addPolygon(shape2.b(Color.parseColor("#3000ff40")).a(2.0f).a(Color.parseColor("#ffffff"))
-                        .a(true)
+                map.addPolygon(shape2.fillColor(Color.parseColor("#3000ff40")).strokeWidth(2.0f).strokeColor(Color.parseColor("#ffffff"))
+                        .geodesic(true)
                 );
             }
 
@@ -488,9 +488,9 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
                     if (mode != MODE_EDIT) {
                         // New tasks fit the field with 100 px padding; edited tasks zoom to where
                         // work stopped.
-                        map.b(CameraUpdateFactory.newLatLngBounds(builder.build(), 100));
+                        map.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 100));
                     } else {
-                        map.b(CameraUpdateFactory.newLatLngZoom(currentLocation, 21f));
+                        map.animateCamera(CameraUpdateFactory.newLatLngZoom(currentLocation, 21f));
                     }
                     hideProgress();
                 }
@@ -503,7 +503,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
 
                     initTask();
 
-                    map.a(CameraUpdateFactory.newLatLngZoom(currentLocation, zoomLevel));
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(currentLocation, zoomLevel));
                     hideProgress();
                 }
             });
@@ -528,7 +528,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
 
             loadUserMarkers();
         } else {
-            task = new ModelTask(MyApp.getMapStore().getUserId(), TimeUtils.getCurrentTime());
+            task = new ModelTask(MyApp.getMapStore().getAccountId(), TimeUtils.getCurrentTime());
             initNewTask();
             // clear markers
             clearUserMarkers();
@@ -578,7 +578,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
         // last guide point is used instead.
         if (route != null) {
             workTracker.fromJson(route);
-            routeRecorded = workTracker.getPoints().a();	// the last position is taken from the mapping path
+            routeRecorded = workTracker.getPoints().getPoints();	// the last position is taken from the mapping path
         }
 
         int size = routeRecorded.size();
@@ -589,8 +589,8 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
             if (size > 1) {
                 LatLng aPoint = routeRecorded.get(size - 2);
                 LatLng zPoint = routeRecorded.get(size - 1);
-                bearing = GeoUtils.geodesicDistanceBetweenCoordinates(aPoint.a, aPoint.b,
-                        zPoint.a, zPoint.b);
+                bearing = GeoUtils.geodesicDistanceBetweenCoordinates(aPoint.latitude, aPoint.longitude,
+                        zPoint.latitude, zPoint.longitude);
                 currentLocation = zPoint;
             } else {
                 currentLocation = routeRecorded.get(0);
@@ -732,9 +732,9 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
 
     private void setMapZoom(int progress) {
         if (map != null) {
-            CameraPosition cameraPosition = map.a();
+            CameraPosition cameraPosition = map.getCameraPosition();
             // Keeps the current camera target and only changes zoom; progress 215 gives zoom 21.5.
-            map.a(CameraUpdateFactory.newLatLngZoom(cameraPosition.a, progress / 10f));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(cameraPosition.target, progress / 10f));
         }
     }
 
@@ -745,11 +745,11 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
         if (!updating) {
             updating = true;
             if (overlapLine != null) {
-                overlapLine.a();
+                overlapLine.remove();
                 overlapLine = null;
             }
             if (sectionLine != null) {
-                sectionLine.a();
+                sectionLine.remove();
                 sectionLine = null;
             }
             if (location != null) {
@@ -869,16 +869,16 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
 
     private void clearGridLines() {
         for (Marker marker : gridLines.values()) {
-            marker.a();
+            marker.remove();
         }
         gridLines.clear();
     }
 
     private void updateGrid(LatLng location) {
-        // All labels are first switched with a(false). Only those drawn again below are switched
-        // back, so labels for lines out of range stay as set here.
+        // All labels are first switched with setVisible(false). Only those drawn again below are
+        // switched back, so labels for lines out of range stay as set here.
         for (Marker marker : gridLines.values()) {
-            marker.a(false);
+            marker.setVisible(false);
         }
 
         try {
@@ -892,7 +892,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
                         location, bearing, width);
             } else {
                 if (curveGuide.getLineCount() == 0) return;
-                if (curveGuide.getSelectedLine() == null) {
+                if (curveGuide.getActiveLine() == null) {
                     curveGuide.selectNear(location, width);
                 }
                 width2 = curveGuide.getRelativeIndex();
@@ -906,11 +906,11 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
     }
 
     private Marker addLabelMarker(LatLng position, String text, int color) {
-        routeLabelGenerator.c(color);
+        routeLabelGenerator.setColor(color);
         MarkerOptions options = new MarkerOptions()
                 .icon(BitmapDescriptorFactory.fromBitmap(routeLabelGenerator.makeIcon(text)))
                 .position(position)
-                .a(routeLabelGenerator.b(), routeLabelGenerator.c());
+                .anchor(routeLabelGenerator.getAnchorU(), routeLabelGenerator.getAnchorV());
         return map.addMarker(options);
     }
 
@@ -919,7 +919,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
         MarkerOptions options = new MarkerOptions()
                 .icon(BitmapDescriptorFactory.fromBitmap(altLabelGenerator.makeIcon(text)))
                 .position(position)
-                .a(altLabelGenerator.getAnchorU(), altLabelGenerator.getAnchorV());
+                .anchor(altLabelGenerator.getAnchorU(), altLabelGenerator.getAnchorV());
         return map.addMarker(options);
     }
 
@@ -940,7 +940,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
                     gridLines.put(key, line);
                 } else {
                     line.setPosition(list[i + width]);
-                    line.a(true);
+                    line.setVisible(true);
                 }
             }
         }
@@ -951,7 +951,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
         line.add(pair.start);
         line.add(pair.end);
         Polyline polyline = map.addPolyline(line
-                .a(width).a(color).a(true)
+                .width(width).color(color).geodesic(true)
         );
         return polyline;
     }
@@ -960,7 +960,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
         PolylineOptions line = new PolylineOptions();
         line.addAll(path.getPoints());
         Polyline polyline = map.addPolyline(line
-                .a(width).a(color).a(true)
+                .width(width).color(color).geodesic(true)
         );
         return polyline;
     }
@@ -970,9 +970,9 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
         line.add(pair.start);
         line.add(pair.end);
         int color = getResources().getColor(R.color.line_color);
-        line.a(color);
+        line.color(color);
         Polyline polyline = map.addPolyline(line
-                .a(true)
+                .geodesic(true)
         );
         return polyline;
     }
@@ -981,9 +981,9 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
         PolylineOptions line = new PolylineOptions();
         line.addAll(pair.getPoints());
         int color = getResources().getColor(R.color.line_color);
-        line.a(color);
+        line.color(color);
         Polyline polyline = map.addPolyline(line
-                .a(true)
+                .geodesic(true)
         );
         return polyline;
     }
@@ -1058,13 +1058,13 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
                     // Each new line sits one width beyond the outermost one, e.g. width 10 with 2
                     // left lines gives a 30 m offset.
                     item = addSegmentLine(geoHelper.offsetBounds(width * (straightGuide.getLeftCount() + 1), true));
-                    item.a(false);
+                    item.setVisible(false);
                     straightGuide.addLine(item, LineSide.LEFT);
                 }
                 // right line
                 else {
                     item = addSegmentLine(geoHelper.offsetBounds(width * (straightGuide.getRightCount() + 1), false));
-                    item.a(false);
+                    item.setVisible(false);
                     straightGuide.addLine(item, LineSide.RIGHT);
                 }
 
@@ -1077,14 +1077,14 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
                 if (leftSide) {
                     item = addPathSegmentLine(geoHelper.offsetRoute(curveGuide.getCenter(),
                             width * (curveGuide.getLeftCount() + 1), true));
-                    item.a(false);
+                    item.setVisible(false);
                     curveGuide.addLine(item, LineSide.LEFT);
                 }
                 // right line
                 else {
                     item = addPathSegmentLine(geoHelper.offsetRoute(curveGuide.getCenter(),
                             width * (curveGuide.getRightCount() + 1), false));
-                    item.a(false);
+                    item.setVisible(false);
                     curveGuide.addLine(item, LineSide.RIGHT);
                 }
 
@@ -1221,13 +1221,13 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
         switch(v.getId()) {
             case R.id.zoomIn:
                 // The zoom step is 0.5 while running and locked, otherwise 1. The result is capped
-                // at map.b(), and nothing happens when zoomLevel already equals it. From 20 with
-                // step 0.5, this calls setMapZoom(205).
+                // at map.getMaxZoomLevel(), and nothing happens when zoomLevel already equals it.
+                // From 20 with step 0.5, this calls setMapZoom(205).
                 if (zoomLevel < 23.0f) {
                     float delta = AppState.running && locked ? 0.5f : 1.0f;
-                    if (zoomLevel != map.b()) {
-                        if (zoomLevel + delta > map.b())
-                            setMapZoom((int) (map.b() * 10));
+                    if (zoomLevel != map.getMaxZoomLevel()) {
+                        if (zoomLevel + delta > map.getMaxZoomLevel())
+                            setMapZoom((int) (map.getMaxZoomLevel() * 10));
                         else
                             setMapZoom((int) ((zoomLevel + delta) * 10));
                     }
@@ -1235,11 +1235,11 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
                 break;
             case R.id.zoomOut:
                 // The absolute floor is zoom 2. While running and locked, zoom-out also stops once
-                // zoomLevel is within 1.5 of map.b().
+                // zoomLevel is within 1.5 of map.getMaxZoomLevel().
                 if (zoomLevel > 2) {
                     float delta = AppState.running && locked ? 0.5f : 1.0f;
                     if (AppState.running && locked) {
-                        if (zoomLevel > map.b() - ZOOM_MARGIN)
+                        if (zoomLevel > map.getMaxZoomLevel() - ZOOM_MARGIN)
                             setMapZoom((int) ((zoomLevel - delta) * 10));
                     } else {
                         setMapZoom((int) ((zoomLevel - delta) * 10));
@@ -1266,21 +1266,21 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
      */
     private void showStartMarker() {
         if (startMarker != null) {
-            startMarker.a();
+            startMarker.remove();
         }
         startMarker = map.addMarker(new MarkerOptions().position(pointA).icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_a)));
     }
 
     private void showEndMarker() {
         if (endMarker != null) {
-            endMarker.a();
+            endMarker.remove();
         }
         endMarker = map.addMarker(new MarkerOptions().position(pointB).icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_b)));
     }
 
     private void clearABMarkers() {
-        if (startMarker != null) startMarker.a();
-        if (endMarker != null) endMarker.a();
+        if (startMarker != null) startMarker.remove();
+        if (endMarker != null) endMarker.remove();
     }
 
     private void resetGuides() {
@@ -1407,7 +1407,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
 
     private void initNewTask() {
         try {
-            task.setWorkerName(MyApp.getMapStore().getUserName());
+            task.setWorkerName(MyApp.getMapStore().getFullName());
             String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
             task.setSaveTime(time);
 
@@ -1473,17 +1473,17 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
     private void setMapTilt(boolean is2D) {
         try {
             this.is2D = is2D;
-            CameraPosition cameraPosition = map.a();
+            CameraPosition cameraPosition = map.getCameraPosition();
             CameraPosition newCamPos;
             if (is2D) {
                 dimensionButton.setText(R.string.string_2d);
                 newCamPos = new CameraPosition.Builder(cameraPosition)
-                        .b(0.0f)
+                        .tilt(0.0f)
                         .build();
             } else {
                 dimensionButton.setText(R.string.string_3d);
                 newCamPos = new CameraPosition.Builder(cameraPosition)
-                        .b(90.0f)
+                        .tilt(90.0f)
                         .build();
             }
 
@@ -1491,7 +1491,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
             // updateNavigation and the status and speed views skip refreshes. onCameraChange
             // clears it once the move lands.
             programmaticCamera = true;
-            map.a(CameraUpdateFactory.newCameraPosition(newCamPos));
+            map.moveCamera(CameraUpdateFactory.newCameraPosition(newCamPos));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1502,12 +1502,12 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
             arrowMarker = map.addMarker(new MarkerOptions()
                     .position(location)
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_nav))
-                    .a(bearing)
-                    .a(true)
+                    .rotation(bearing)
+                    .flat(true)
             );
         } else {
             arrowMarker.setPosition(location);     // Update marker position
-            arrowMarker.a(bearing);
+            arrowMarker.setRotation(bearing);
         }
 
         // grid labels are shown only in 3D view
@@ -1517,7 +1517,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
         } else if (!gridVisible) {
             gridVisible = true;
             for (Marker marker : gridLines.values()) {
-                marker.a(false);
+                marker.setVisible(false);
             }
         }
 
@@ -1525,11 +1525,11 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
             // Follow the current position with the camera
             CameraPosition cameraPosition = new CameraPosition.Builder()
                     .target(currentLocation)
-                    .a(zoomLevel)
-                    .c(bearing)
-                    .b(is2D ? 0.0f : 90f)
+                    .zoom(zoomLevel)
+                    .bearing(bearing)
+                    .tilt(is2D ? 0.0f : 90f)
                     .build();
-            map.a(CameraUpdateFactory.newCameraPosition(cameraPosition));
+            map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         } else {
             updating = false;
         }
@@ -1616,7 +1616,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
     }
 
     @Override
-    public void onWidthClick(double value) {
+    public void onWidthChanged(double value) {
         // Width is fixed while running, because each segment keeps the width it was opened with.
         if (!AppState.running) {
             DialogUtils.showEditNumberDialog(this,
@@ -1640,7 +1640,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
         // A task created in initTask is reused; one is only created here when none exists yet.
         if (mode == MODE_NEW) {
             if (task == null) {
-                task = new ModelTask(MyApp.getMapStore().getUserId(), TimeUtils.getCurrentTime());
+                task = new ModelTask(MyApp.getMapStore().getAccountId(), TimeUtils.getCurrentTime());
 
                 // load last task params into new one: Operation, Vehicle, Field, Crop & Scout
                 initNewTask();
@@ -1668,8 +1668,8 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
         // one.
         initGuideConfig();
 
-        // Takes the zoom from map.b() so the first locked camera follow uses it.
-        zoomLevel = map.b();
+        // Takes the zoom from map.getMaxZoomLevel() so the first locked camera follow uses it.
+        zoomLevel = map.getMaxZoomLevel();
 
         updateLocation(currentLocation, 0.0f);
     }
@@ -1715,7 +1715,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
 
     // Moves the A-B guides so that the selected line passes through the current position
     @Override
-    public void onShiftClick() {
+    public void onResume2() {
         if (startMarker != null || endMarker != null) {
             if (!curveMode) {
                 LatLngPair bounds = straightGuide.getSelectedBounds();
@@ -1723,15 +1723,15 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
                     straightGuide.selectNearestLine(currentLocation, width);
                     bounds = straightGuide.getSelectedBounds();
                 }
-                LatLng nearest = GeoUtils.nearestPointOnLine(currentLocation, bounds);
+                LatLng nearest = GeoUtils.projectToSegment(currentLocation, bounds);
                 // The offset is taken in plain degrees between the position and its nearest point
                 // on the selected line. Adding the same offset to A, B, the guides and the curve
                 // path moves the selected line through the current position.
-                double dLat = currentLocation.a - nearest.a;
-                double dLng = currentLocation.b - nearest.b;
-                pointA = new LatLng(pointA.a + dLat, pointA.b + dLng);
-                pointB = new LatLng(pointB.a + dLat, pointB.b + dLng);
-                straightGuide.translate(dLat, dLng);
+                double dLat = currentLocation.latitude - nearest.latitude;
+                double dLng = currentLocation.longitude - nearest.longitude;
+                pointA = new LatLng(pointA.latitude + dLat, pointA.longitude + dLng);
+                pointB = new LatLng(pointB.latitude + dLat, pointB.longitude + dLng);
+                straightGuide.shiftLines(dLat, dLng);
             } else {
                 LatLngPair segment = new LatLngPair();
                 if (curveGuide.getSelected() == null) {
@@ -1740,12 +1740,12 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
                 // distanceToRoute fills segment with the selected route's nearest segment, which
                 // is then used as a straight line.
                 GeoUtils.distanceToRoute(curveGuide.getSelected(), currentLocation, segment);
-                LatLng nearest = GeoUtils.nearestPointOnLine(currentLocation, segment);
-                double dLat = currentLocation.a - nearest.a;
-                double dLng = currentLocation.b - nearest.b;
+                LatLng nearest = GeoUtils.projectToSegment(currentLocation, segment);
+                double dLat = currentLocation.latitude - nearest.latitude;
+                double dLng = currentLocation.longitude - nearest.longitude;
                 curvePath = curvePath.translate(dLat, dLng);
-                pointA = new LatLng(pointA.a + dLat, pointA.b + dLng);
-                pointB = new LatLng(pointB.a + dLat, pointB.b + dLng);
+                pointA = new LatLng(pointA.latitude + dLat, pointA.longitude + dLng);
+                pointB = new LatLng(pointB.latitude + dLat, pointB.longitude + dLng);
                 curveGuide.translate(dLat, dLng);
             }
             startMarker.setPosition(pointA);
@@ -1776,7 +1776,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
     public void onMarkerClick() {
         if (AppState.running) {
             // add marker
-            ModelUserMarker entity = new ModelUserMarker(MyApp.getMapStore().getUserId(), TimeUtils.getCurrentTime(), task.getTaskId());
+            ModelUserMarker entity = new ModelUserMarker(MyApp.getMapStore().getAccountId(), TimeUtils.getCurrentTime(), task.getTaskId());
 
             Marker marker = addAltLabelMarker(currentLocation, entity.getName(), getResources().getColor(R.color.color_blue));
 
@@ -1791,7 +1791,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
 
     private void clearUserMarkers() {
         for (Marker marker : userMarkers.keySet()) {
-            marker.a();
+            marker.remove();
         }
         userMarkers.clear();
     }

@@ -61,7 +61,7 @@ public class SettingActivity extends CustomActivity implements View.OnClickListe
 
     private void refreshSummaries() {
         // The language index must be within languageNames or this throws.
-        langItem.setInfo(LanguageUtils.languageNames[MyApp.getLanguage().getLanguageIndex()]);
+        langItem.setInfo(LanguageUtils.languageNames[MyApp.getLanguage().getIndex()]);
         // Active settings map to unitNames[0]; otherwise unitNames[1].
         unitItem.setInfo(UnitDialog.unitNames[MyApp.getSettings().isActive() ? 0 : 1]);
         // The mode is used directly as an index into the loaded names and must be in range.

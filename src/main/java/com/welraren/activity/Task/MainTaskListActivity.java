@@ -51,7 +51,7 @@ public class MainTaskListActivity extends MainActivity {
         // Runs only on a fresh start. After recreation the saved state restores the fragments the
         // screen already held, so TaskListFragment is not placed into the container a second time.
         if (savedInstanceState == null) {
-            f().a().a(R.id.container, TaskListFragment.newInstance()).b();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, TaskListFragment.newInstance()).commit();
         }
     }
 }

@@ -147,7 +147,7 @@ public class MaterialTaskReportActivity extends CustomActivity implements View.O
                     }
         });
 
-        workerName = MyApp.getMapStore().getPrefs();
+        workerName = MyApp.getMapStore().getFullName();
         workerNameView.setText(workerName);
 
         // Shows today's date in TimeUtils.DATE_FORMAT, not the time the task was recorded.
@@ -289,7 +289,7 @@ public class MaterialTaskReportActivity extends CustomActivity implements View.O
 
         // The preselected operation comes from the stored settings uid, not from a current-model
         // lookup.
-        operationUid = MyApp.getSettings().getOperationUid();
+        operationUid = MyApp.getSettings().getRegion();
 
         fields = ModelField.getAll();
         vehicles = ModelVehicle.getAll();
@@ -528,7 +528,7 @@ public class MaterialTaskReportActivity extends CustomActivity implements View.O
 
         // The cast requires the map entry in the layout to be a SupportMapFragment. onMapReady is
         // delivered later.
-        SupportMapFragment mapFragment = (SupportMapFragment) f().a(R.id.map);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
 
         areaUnitView = (TextView) findViewById(R.id.textAreaUnit);
@@ -545,7 +545,7 @@ public class MaterialTaskReportActivity extends CustomActivity implements View.O
         this.map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
             @Override
             public void onCameraChange(CameraPosition cameraPosition) {
-                zoom = cameraPosition.b;
+                zoom = cameraPosition.zoom;
                 fitRouteBounds();
             }
         });
@@ -572,7 +572,7 @@ public class MaterialTaskReportActivity extends CustomActivity implements View.O
      * 10 px padding.
      */
     private void fitRouteBounds() {
-        List<LatLng> list = routeOverlay.getPoints().getLatLngs();
+        List<LatLng> list = routeOverlay.getPoints().getPoints();
         int num = list.size();
         if (num > 0) {
             routeOverlay.draw(map, zoom, list.get(num - 1));
@@ -580,10 +580,10 @@ public class MaterialTaskReportActivity extends CustomActivity implements View.O
             for (LatLng geoPoint : list) {
                 builder.include(geoPoint);
             }
-            map.a(new GoogleMap.d() {
+            map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
                 @Override
-                public void a() {
-                    map.b(CameraUpdateFactory.newLatLngBounds(builder.build(), 10));
+                public void onMapLoaded() {
+                    map.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 10));
                 }
             });
         }

@@ -1,7 +1,7 @@
 package com.welraren.geo.path;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.j;
+import com.google.android.gms.maps.model.Polyline;
 
 public class LatLngPair {
     public LatLng start;
@@ -16,11 +16,11 @@ public class LatLngPair {
     }
 
     /**
-     * Uses entries 0 and 1 of polyline.b(), so it needs at least two entries; any beyond that are
+     * Uses entries 0 and 1 of polyline.getPoints(), so it needs at least two entries; any beyond that are
      * ignored.
      */
-    public LatLngPair(j polyline) {
-        start = (LatLng) polyline.b().get(0);
-        end = (LatLng) polyline.b().get(1);
+    public LatLngPair(Polyline polyline) {
+        start = (LatLng) polyline.getPoints().get(0);
+        end = (LatLng) polyline.getPoints().get(1);
     }
 }

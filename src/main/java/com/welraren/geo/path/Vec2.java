@@ -34,10 +34,10 @@ public class Vec2 {
     public Vec2(LatLng p) {
         double[] result = {0, 0};
 
-        double lat = UtmConverter.toRadians(p.a); //latitude
-        double lon = UtmConverter.toRadians(p.b); //longitude
+        double lat = UtmConverter.toRadians(p.latitude); //latitude
+        double lon = UtmConverter.toRadians(p.longitude); //longitude
 
-        lastZone = UtmConverter.longitudeToZone(p.b);
+        lastZone = UtmConverter.longitudeToZone(p.longitude);
         UtmConverter.latLonToUtm(lat, lon, UtmConverter.zoneToCentralMeridian(lastZone), result);
 
         x = result[0];

@@ -10,7 +10,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
-import android.support.v4.a.aa;
+import android.support.v4.app.NotificationCompat;
 
 import com.welraren.AppState;
 import com.welraren.R;
@@ -215,19 +215,19 @@ public class SerialGpsProviderService extends Service {
     private void showNotification(PendingIntent pendingIntent, String header, String title, int iconResourceId, int notificationTag) {
         try {
             Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            aa.c notificationBuilder = new aa
-                    .c(this)
-                    .a(iconResourceId)
-                    .a(header)
-                    .a(new aa.b().a(title))
-                    .b(title)
-                    .b(false)
-                    .a(alarmSound);
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat
+                    .Builder(this)
+                    .setSmallIcon(iconResourceId)
+                    .setContentTitle(header)
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(title))
+                    .setContentText(title)
+                    .setAutoCancel(false)
+                    .setSound(alarmSound);
             if (pendingIntent != null) {
                 notificationBuilder
-                        .a(pendingIntent);
+                        .setContentIntent(pendingIntent);
             }
-            Notification notification = notificationBuilder.b();
+            Notification notification = notificationBuilder.build();
             notificationManager.notify(notificationTag, notification);
         } catch (Exception e){
             e.printStackTrace();
