@@ -22,7 +22,7 @@ public class JsonRequestTask extends BaseAsyncTask {
 
     @Override
     public Object doInBackground(Object[] params) {
-        return fetchJson((String[]) params);
+        return fetchJson();
     }
 
     @Override

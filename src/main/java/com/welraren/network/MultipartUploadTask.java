@@ -21,7 +21,7 @@ public class MultipartUploadTask extends BaseAsyncTask {
 
     @Override
     public Object doInBackground(Object[] params) {
-        return fetchMultipart((String[]) params);
+        return fetchMultipart();
     }
 
     @Override

@@ -1,0 +1,75 @@
+package com.welraren;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.welraren.network.HttpClientHelper;
+
+import org.robolectric.Robolectric;
+
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+
+/** Shared test set-up: the stand-in server, a signed-in account, and waiting for the app. */
+public final class Fixture {
+
+    private static StubServer server;
+
+    private Fixture() {
+    }
+
+    /** Starts the stand-in server once and points the app at it, as the start command does. */
+    public static StubServer server() {
+        try {
+            if (server == null)
+                server = StubServer.start(0);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        HttpClientHelper.baseUrl = server.baseUrl();
+        HttpClientHelper.guideUrl = server.guideUrl();
+        return server;
+    }
+
+    /** Registers an account on the server and stores it as the app's login does. */
+    public static String signIn() {
+        String email = "user" + System.nanoTime() + "@farm.example";
+        String id = server().addAccount("Ann", "Field", email, "secret");
+        MyApp.getMapStore().setToken(id);
+        MyApp.getMapStore().setRemark(email);
+        MyApp.getMapStore().setFirstName("Ann");
+        MyApp.getMapStore().setLastName("Field");
+        MyApp.getMapStore().save();
+        return id;
+    }
+
+    /** Runs the main looper until the condition holds (background requests finish on their own threads). */
+    public static void idleUntil(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        try {
+            while (!condition.call()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (System.currentTimeMillis() > end)
+                    fail("timed out waiting for the app");
+                Thread.sleep(10);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the activity that the given one started last, as the system would. */
+    public static <T extends Activity> T follow(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || !type.getName().equals(next.getComponent().getClassName()))
+            fail("expected " + type.getSimpleName() + " to start, got " + next);
+        System.out.println("screen: " + type.getSimpleName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+}

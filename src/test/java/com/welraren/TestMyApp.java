@@ -1,0 +1,48 @@
+package com.welraren;
+
+import android.Manifest;
+
+import com.welraren.model.GpsData;
+
+import org.robolectric.Shadows;
+
+import java.lang.reflect.Field;
+
+/**
+ * Robolectric uses this in place of MyApp for every test. The app keeps its state in static fields
+ * that live as long as the process; a test starts a fresh process, so they are put back first.
+ */
+public class TestMyApp extends MyApp {
+
+    public TestMyApp() {
+        try {
+            for (String name : new String[]{"prefs", "settings", "language", "mapStore"})
+                set(MyApp.class, name, null);
+            set(AppState.class, "gpsSource", null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        AppState.running = false;
+        AppState.count = 0;
+        AppState.mapView = null;
+        AppState.trackModel = new GpsData();
+        AppState.routeModel = new GpsData();
+        AppState.maxSpeed = 10;
+        AppState.ready = true;
+        AppState.currentTask = null;
+    }
+
+    @Override
+    public void onCreate() {
+        // granting the storage permission the screens ask for is the host's part
+        Shadows.shadowOf(this).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        super.onCreate();
+    }
+
+    private static void set(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
