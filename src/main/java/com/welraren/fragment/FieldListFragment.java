@@ -161,7 +161,7 @@ public class FieldListFragment extends Fragment {
                         intent = FieldDetailActivity.newIntent(
                                 context,
                                 field.getUid(),
-                                field.getName(),
+                                field.getFarmName(),
                                 field.getBoundaryArea(),
                                 field.getTillableArea(),
                                 field.getGeometryData()

@@ -42,6 +42,7 @@ import com.welraren.util.TimeUtils;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -181,17 +182,17 @@ public class FieldNewActivity extends CustomActivity
 				// A polygon needs at least three points. The fallback area is fixed rather than
 				// measured, and 0.0025 is formatted as "0.00".
 				if (pathPoints.size() < 3) {
-					// too few points: use a small square around the camera target
+					// too few points: use a square of 5 m sides (0.0025 ha) around the camera target
 					LatLng firstPoint = new LatLng(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude);
 					pathPoints = new ArrayList<>();
 					for (int i = 0; i < 4; ++i) {
-						pathPoints.add(SphericalUtil.computeOffset(firstPoint, 0.05, i * 90));
+						pathPoints.add(SphericalUtil.computeOffset(firstPoint, 5 / Math.sqrt(2), i * 90));
 					}
 					area = 0.0025;
 					showMessage(getString(R.string.msg_choose_field_area));
 				}
-				// String.format uses the default locale, so the decimal separator may be a comma.
-				String strArea = String.format("%.2f", area);
+				// Formatted with a decimal point whatever the default locale, so the area reads back as a number.
+				String strArea = String.format(Locale.US, "%.2f", area);
 				String strShape = LatLngJson.encodePolyline(pathPoints);
 				final JSONArray mainPathPoints = new JSONArray();
 				mainPathPoints.put(strShape);

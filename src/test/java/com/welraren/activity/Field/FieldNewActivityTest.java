@@ -1,0 +1,154 @@
+package com.welraren.activity.Field;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.maps.android.PolyUtil;
+import com.google.maps.android.SphericalUtil;
+import com.welraren.Fixture;
+import com.welraren.MyApp;
+import com.welraren.R;
+import com.welraren.model.ModelClient;
+import com.welraren.model.ModelFarm;
+import com.welraren.model.ModelField;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.List;
+
+import stubserver.StubServer;
+
+/** J17 create a field by drawing it (online and offline), J18 create a farm, J19 create a client. */
+@RunWith(RobolectricTestRunner.class)
+public class FieldNewActivityTest {
+
+    private static final String UPLOAD = "/api/upload/upload_data";
+    private StubServer server;
+    private String account;
+    private ActivityController<MainFieldListActivity> list;
+
+    @Before
+    public void signIn() {
+        server = Fixture.server();
+        account = Fixture.signIn();
+        new ModelClient(account, "c1", "Smith").save();
+        new ModelFarm(account, "f1", "North farm", "c1").save();
+    }
+
+    /** The field list's Add opens the drawing screen; taps on the map mark the outline; Save stores it. */
+    private FieldNewActivity draw(String name, float... xy) {
+        list = Robolectric.buildActivity(MainFieldListActivity.class).setup();
+        shadowOf(list.get()).clickMenuItem(R.id.menu_add);
+        FieldNewActivity screen = Fixture.follow(list.get(), FieldNewActivity.class);
+        ((EditText) screen.findViewById(R.id.textName)).setText(name);
+        View map = screen.getSupportFragmentManager().findFragmentById(R.id.map).getView();
+        for (int i = 0; i < xy.length; i += 2)
+            map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, xy[i], xy[i + 1], 0));
+        return screen;
+    }
+
+    @Test
+    public void drawnFieldIsUploadedAndListed() {
+        FieldNewActivity screen = draw("Home field", 10, 10, 60, 10, 60, 60);
+        String shown = ((TextView) screen.findViewById(R.id.textBoundaryArea)).getText().toString();
+        assertTrue(shown, shown.matches("[1-9][0-9.]*ha"));
+        shadowOf(screen).clickMenuItem(R.id.menuUpload);
+        Fixture.idleUntil(() -> screen.isFinishing());
+
+        ModelField field = ModelField.getAll().get(0);
+        assertTrue(field.isUploaded());
+        assertEquals(shown, field.getBoundaryArea() + "ha");
+        assertEquals(3, PolyUtil.decode(field.getGeometryData()).size());
+        String sent = server.lastForm(UPLOAD).get("sync_data");
+        assertTrue(sent, sent.contains("\"name\":\"Home field\"") && sent.contains("\"farm_id\":\"f1\""));
+        assertFalse(sent.contains("\"field_id\":\"" + field.getUid() + "\""));
+        list.pause().resume();
+        assertEquals(1, ((ListView) list.get().findViewById(R.id.listView)).getAdapter().getCount());
+    }
+
+    @Test
+    public void offlineFieldIsSavedUnsentWithAFallbackOutline() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        // German, as the language setting stores it: the screens make it the default locale
+        MyApp.getLanguage().setIndex(5);
+        FieldNewActivity screen = draw("Corner", 10, 10);
+        int requests = server.requests().size();
+        shadowOf(screen).clickMenuItem(R.id.menuUpload);
+        assertTrue(screen.isFinishing());
+        assertEquals(requests, server.requests().size());
+
+        ModelField field = ModelField.getAll().get(0);
+        assertFalse(field.isUploaded());
+        assertEquals("0.00", field.getBoundaryArea());
+        // fewer than three taps: a small square around the camera target, kept through the encoding
+        List<LatLng> outline = PolyUtil.decode(field.getGeometryData());
+        assertEquals(4, outline.size());
+        assertEquals(25, SphericalUtil.computeArea(outline), 6);
+    }
+
+    @Test
+    public void newFarmIsUploadedAndOfferedForTheField() {
+        FieldNewActivity screen = Robolectric.buildActivity(FieldNewActivity.class).setup().get();
+        screen.findViewById(R.id.buttonNewFarm).performClick();
+        NewFarmDialog dialog = (NewFarmDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editFarm)).setText("South farm");
+        dialog.findViewById(R.id.buttonMyStart).performClick();
+        Fixture.idleUntil(() -> !dialog.isShowing());
+
+        ModelFarm farm = ModelFarm.getAll().get(1);
+        assertEquals("South farm", farm.getName());
+        assertTrue(farm.isUploaded());
+        assertNotEquals("f1", farm.getUid());
+        assertTrue(server.lastForm(UPLOAD).get("sync_data").contains("\"client_id\":\"c1\""));
+        Spinner farms = (Spinner) screen.findViewById(R.id.spinnerFarm);
+        assertEquals(2, farms.getAdapter().getCount());
+        assertEquals("South farm", farms.getAdapter().getItem(1));
+    }
+
+    @Test
+    public void newClientIsUploadedAndOfferedForTheFarm() {
+        FieldNewActivity screen = Robolectric.buildActivity(FieldNewActivity.class).setup().get();
+        screen.findViewById(R.id.buttonNewFarm).performClick();
+        NewFarmDialog dialog = (NewFarmDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.buttonNewClient).performClick();
+        MaterialDialog input = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((EditText) input.getCustomView().findViewById(R.id.editData)).setText("Jones");
+        input.getActionButton(DialogAction.POSITIVE).performClick();
+        Fixture.idleUntil(() -> ModelClient.getAll().size() == 2);
+
+        ModelClient client = ModelClient.getAll().get(1);
+        assertEquals("Jones", client.getName());
+        assertTrue(client.isUploaded());
+        assertTrue(server.lastForm(UPLOAD).get("sync_data").contains("\"client_name\":\"Jones\""));
+        Spinner clients = (Spinner) dialog.findViewById(R.id.spinnerClient);
+        assertEquals("Jones", clients.getAdapter().getItem(1));
+        assertFalse(input.isShowing());
+    }
+}
