@@ -16,6 +16,7 @@ import com.welraren.MyApp;
 import com.welraren.R;
 import com.welraren.Settings2;
 import com.welraren.custom.SettingItem;
+import com.welraren.util.NumberParser;
 import com.welraren.util.UnitFormatter;
 
 /**
@@ -193,6 +194,8 @@ public class GpsPrefDialog extends Dialog {
 			@Override
 			public void onClick(View v) {
 				// Offsets are saved in the stored unit, not the display unit.
+				width = NumberParser.parseDouble(widthEdit.getText().toString()) / unitScale;
+				height = NumberParser.parseDouble(heightEdit.getText().toString()) / unitScale;
 				settings.setMinZoom(width);
 				settings.setMaxZoom(height);
 				settings.setScale(offsetWidth);

@@ -111,10 +111,13 @@ public class SettingSectionsActivity extends CustomActivity implements View.OnCl
 
     @Override
     public void onClick(View v) {
-        // Only OK is handled here.
         switch (v.getId()) {
             case R.id.buttonOK:
                 saveSettings();
+            break;
+
+            case R.id.buttonCancel:
+                finish();
             break;
 
             default:
