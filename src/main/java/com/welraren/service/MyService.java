@@ -133,7 +133,7 @@ public class MyService extends Service {
                         } else {
                             currentFixTime = System.currentTimeMillis();
                             long timeElapsed = currentFixTime - lastFixTime;
-                            double fixDistance = GeoUtils.distanceBetweenCoordinates(latitude, longitude, fixLatitude, fixLongitude);
+                            double fixDistance = GeoUtils.geodesicDistanceBetweenCoordinates(latitude, longitude, fixLatitude, fixLongitude);
                             // Two estimates in the same millisecond would divide by zero.
                             if(timeElapsed == 0) {
                                 speed = 0;
