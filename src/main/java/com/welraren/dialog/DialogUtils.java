@@ -40,14 +40,13 @@ public class DialogUtils {
     }
 
     /**
-     * autoDismiss is off, so neither button closes the dialog. Since it stays cancelable, back or
-     * an outside touch closes it without calling either callback.
+     * Either button closes the dialog after its callback. Since it stays cancelable, back or an
+     * outside touch closes it without calling either callback.
      */
     public static void showConfirmDialog(Context context, String title, String content, final ConfirmCallback confirmCallback) {
         new MaterialDialog.Builder(context)
                 .title(title)
                 .content(content)
-                .autoDismiss(false)
                 .positiveText("OK")
                 .negativeText("Cancel")
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
