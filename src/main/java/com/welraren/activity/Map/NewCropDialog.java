@@ -126,14 +126,15 @@ public class NewCropDialog extends Dialog implements View.OnClickListener {
                         year, start, end), true, new JsonRequestTask.JsonCallback() {
             @Override
             public void onResult(JSONObject result) {
-                // A null result means the upload failed. The season is kept locally as not
-                // uploaded, and the user gets the same message as an offline save.
-                if (result == null) {
+                // A null result, or a reply without the id pair, means the upload failed. The
+                // season is kept locally as not uploaded, and the user gets the same message as an
+                // offline save.
+                UpdateDataParser.IdPair pair = result == null ? null : UpdateDataParser.parseCropSeasonUpdate(result);
+                if (pair == null) {
                     cropSeason.setUploaded(false);
                     cropSeason.save();
                     ToastUtils.show(getContext(), getContext().getResources().getString(R.string.msg_success_save), true);
                 } else {
-                    UpdateDataParser.IdPair pair = UpdateDataParser.parseCropSeasonUpdate(result);
                     cropSeason.setUid(pair.getNewId());
                     cropSeason.setUploaded(true);
                     cropSeason.save();

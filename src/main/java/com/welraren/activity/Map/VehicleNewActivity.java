@@ -130,14 +130,15 @@ public class VehicleNewActivity extends CustomActivity implements View.OnClickLi
                 new JsonRequestTask.JsonCallback() {
             @Override
             public void onResult(JSONObject result) {
-                // A null result means the upload did not succeed. The vehicle is kept locally as
-                // not uploaded, and the user sees the same message as an offline save.
-                if (result == null) {
+                // A null result, or a reply without the id pair, means the upload did not succeed.
+                // The vehicle is kept locally as not uploaded, and the user sees the same message
+                // as an offline save.
+                UpdateDataParser.IdPair pair = result == null ? null : UpdateDataParser.parseVehicleUpdate(result);
+                if (pair == null) {
                     vehicle.setUploaded(false);
                     vehicle.save();
                     showMessage(getString(R.string.msg_success_save));
                 } else {
-                    UpdateDataParser.IdPair pair = UpdateDataParser.parseVehicleUpdate(result);
                     vehicle.setUid(pair.getNewId());
                     vehicle.setUploaded(true);
                     vehicle.save();
