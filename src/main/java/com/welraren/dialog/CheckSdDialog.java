@@ -103,8 +103,9 @@ public class CheckSdDialog extends Dialog implements LicenseActivator.Activation
 
     @Override
     public void onResult(int count) {
-        // The result is stored before any branch, whether or not the dialog closes.
-        AppState.count = count;
+        // The result is stored before any branch, whether or not the dialog closes; 5 (new key
+        // stored) is stored as 1, as CaptureService and GpsSourceDialog do.
+        AppState.count = count == 5 ? 1 : count;
         if (count == 1
                 || count == 5) {
             // for everything is okay

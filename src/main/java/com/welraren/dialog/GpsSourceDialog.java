@@ -297,9 +297,9 @@ public class GpsSourceDialog extends Dialog implements LicenseActivator.Activati
         // A position of exactly 0.0, 0.0 is taken as no fix, and the coordinates are left out of
         // the query. Name and email are URI-encoded; serial and deviceId go in as returned.
         if(lat == 0.0 && lon == 0.0)
-            checkoutUri = HttpClientHelper.checkoutUrl + "name=" + Uri.encode(name) + "&email=" + Uri.encode(email) + "&serial=" + serialNumber+"&deviceId="+deviceId;
+            checkoutUri = HttpClientHelper.guideUrl + HttpClientHelper.checkoutPath + "name=" + Uri.encode(name) + "&email=" + Uri.encode(email) + "&serial=" + serialNumber+"&deviceId="+deviceId;
         else
-            checkoutUri = HttpClientHelper.checkoutUrl + "name=" + Uri.encode(name) + "&email=" + Uri.encode(email) + "&serial=" + serialNumber + "&deviceId=" + deviceId + "&lat=" + lat + "&lon=" + lon;
+            checkoutUri = HttpClientHelper.guideUrl + HttpClientHelper.checkoutPath + "name=" + Uri.encode(name) + "&email=" + Uri.encode(email) + "&serial=" + serialNumber + "&deviceId=" + deviceId + "&lat=" + lat + "&lon=" + lon;
         showToast("Serial Number -> " + checkoutUri);
         Log.e("SettingGpsSrcDialog", "startBuy: " + checkoutUri);
         Intent intent = new Intent(

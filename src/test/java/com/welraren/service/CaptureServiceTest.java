@@ -1,0 +1,75 @@
+package com.welraren.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.os.Environment;
+import android.provider.Settings;
+
+import com.welraren.AppState;
+import com.welraren.Fixture;
+import com.welraren.MyApp;
+import com.welraren.Settings2;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import stubserver.StubServer;
+
+/** J55: CaptureService's licence loop. */
+@RunWith(RobolectricTestRunner.class)
+public class CaptureServiceTest {
+
+    private static final String KEY_REQUEST = "POST /guide/api/code/responseCheckout.html";
+    private StubServer server;
+    private CaptureService service;
+
+    @Before
+    public void device() {
+        server = Fixture.server();
+        Fixture.signIn();
+        // the host's device: mounted storage and an Android id
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Settings.Secure.putString(MyApp.getContext().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+    }
+
+    /** The service's threads loop for good: they end with the process, which here is this test. */
+    @After
+    @SuppressWarnings("removal")
+    public void endProcess() {
+        if (service != null) {
+            service.captureThread.stop();
+            service.uploadThread.stop();
+        }
+    }
+
+    private int asked() {
+        int n = 0;
+        for (String r : server.requests())
+            if (r.equals(KEY_REQUEST)) n++;
+        return n;
+    }
+
+    @Test
+    public void loopAsksAgainAndTurnsAnUnlicensedDeviceBackToDemo() {
+        // a device that was licensed and runs the built-in source, as the test itself sets it
+        AppState.count = 1;
+        MyApp.getSettings().setMode(Settings2.MODE_SATELLITE);
+        final int before = asked();
+        service = Robolectric.buildService(CaptureService.class).create().startCommand(0, 1).get();
+
+        Fixture.idleUntil(() -> shadowOf(service).getLastForegroundNotification() != null);
+        assertEquals(0, AppState.count);
+        assertEquals(Settings2.MODE_NORMAL, MyApp.getSettings().getMode());
+        Notification status = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Security card was DISABLED", status.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        // the next pass, after the interval
+        Fixture.idleUntil(() -> asked() == before + 2);
+    }
+}
