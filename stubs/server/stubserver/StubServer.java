@@ -348,8 +348,11 @@ public class StubServer implements HttpHandler {
             for (Rec r : records.values()) {
                 if (!r.table.equals(t[0]) || !r.account.equals(account) || r.changed <= since) continue;
                 String action = r.deleted ? "DELETE" : r.created > since ? "INSERT" : "UPDATE";
-                if (!byAction.containsKey(action)) byAction.put(action, new ArrayList<Object>());
-                byAction.get(action).add(down(t, r));
+                // the app inserts unknown ids only: a record changed since it was made (full sync) also goes as UPDATE
+                for (String a : action.equals("INSERT") && r.changed > r.created ? new String[]{action, "UPDATE"} : new String[]{action}) {
+                    if (!byAction.containsKey(a)) byAction.put(a, new ArrayList<Object>());
+                    byAction.get(a).add(down(t, r));
+                }
             }
             List<Object> changes = new ArrayList<Object>();
             for (Map.Entry<String, List<Object>> e : byAction.entrySet())

@@ -486,6 +486,7 @@ public class ModelTask extends SugarRecord implements Serializable {
             // "geometry" is stored as "".
             task.setRoute(JSON2Route(jsonObject.getString("route"), (int)task.getWidth()));
             task.setUploadStatus("2");
+            task.setUploaded(true);
         } catch (JSONException e) {
             e.printStackTrace();
             task = null;

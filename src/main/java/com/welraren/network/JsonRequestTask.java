@@ -58,7 +58,8 @@ public class JsonRequestTask extends BaseAsyncTask {
         if (json == null) {
             if (showProgress)
                 ToastUtils.show(context, context.getResources().getString(R.string.msg_failed_request_for_net), true);
-        } else if (callback != null) {
+        }
+        if (callback != null) {
             callback.onResult(json);
         }
     }

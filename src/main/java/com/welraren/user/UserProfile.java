@@ -30,6 +30,7 @@ public class UserProfile
 	public void clear(){
 		token = "";
 		serialNumber = "";
+		setLastSyncDate("");
 		save();
 	}
 

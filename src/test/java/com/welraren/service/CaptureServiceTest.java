@@ -1,0 +1,80 @@
+package com.welraren.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.widget.EditText;
+
+import com.welraren.Fixture;
+import com.welraren.MyApp;
+import com.welraren.R;
+import com.welraren.activity.Map.SecondCropListActivity;
+import com.welraren.model.ModelCrop;
+import com.welraren.model.ModelCropSeason;
+import com.welraren.model.ModelTask;
+import com.welraren.network.HttpClientHelper;
+import com.welraren.util.TimeUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Method;
+
+import stubserver.StubServer;
+
+/** J56: records made while the server cannot be reached get their server ids from the background upload. */
+@RunWith(RobolectricTestRunner.class)
+public class CaptureServiceTest {
+
+    @Test
+    public void seasonSavedOnFailedUploadGetsServerIdAndItsTasksFollow() throws Exception {
+        StubServer server = Fixture.server();
+        String account = Fixture.signIn();
+        new ModelCrop(account, "2", "Corn").save();
+
+        // the server answers nothing the app can read: the new season is kept on the device
+        HttpClientHelper.baseUrl = server.baseUrl() + "/unreachable";
+        SecondCropListActivity list = Robolectric.buildActivity(SecondCropListActivity.class).setup().get();
+        shadowOf(list).clickMenuItem(R.id.menu_add);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editStart)).setText("2024-03-01");
+        ((EditText) dialog.findViewById(R.id.editEnd)).setText("2024-09-30");
+        ((EditText) dialog.findViewById(R.id.editYear)).setText("2024");
+        dialog.findViewById(R.id.buttonMyStart).performClick();
+        Fixture.idleUntil(() -> !dialog.isShowing());
+        ModelCropSeason season = ModelCropSeason.getAllForUpload().get(0);
+        String localId = season.getUid();
+
+        // chosen as the current season, and a task recorded against it
+        MyApp.getSettings().setToken(localId);
+        String localTask = TimeUtils.getCurrentTime();
+        ModelTask task = new ModelTask(account, localTask);
+        task.setCropSeasonId(localId);
+        task.save();
+
+        // the service's upload pass, as its thread runs it, once the server answers again
+        Fixture.server();
+        CaptureService service = Robolectric.buildService(CaptureService.class).create().get();
+        Method pass = CaptureService.class.getDeclaredMethod("uploadData");
+        pass.setAccessible(true);
+        pass.invoke(service);
+
+        season = ModelCropSeason.getAll().get(0);
+        assertTrue(season.isUploaded());
+        assertNotEquals(localId, season.getUid());
+        assertEquals(season.getUid(), MyApp.getSettings().getToken());
+        task = ModelTask.getAll().get(0);
+        assertEquals(season.getUid(), task.getCropSeasonId());
+        assertTrue(task.getUploaded());
+        assertNotEquals(localTask, task.getTaskId());
+        // the task went up after its season, with the season's server id
+        assertTrue(server.lastForm("/api/upload/upload_data").get("sync_data")
+                .contains("\"crop_season_id\":\"" + season.getUid() + "\""));
+    }
+}
