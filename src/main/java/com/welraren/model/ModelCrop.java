@@ -148,7 +148,8 @@ public class ModelCrop extends SugarRecord {
     ModelCrop crop = parseObject(json);
 
     if (crop != null) {
-      ModelCrop cropDb = ModelCrop.getObject(crop.getUid());
+      List<ModelCrop> cropList = ModelCrop.find(ModelCrop.class, "uid=? and account_id=?", crop.getUid(), MyApp.getMapStore().getAccountId());
+      ModelCrop cropDb = cropList.isEmpty() ? null : cropList.get(0);
 
       crop.setUploaded(true);
 

@@ -116,9 +116,10 @@ public class ModelIcons extends SugarRecord {
      */
     private static void syncObject(String url) {
 
-        ModelIcons icon = getObject(url);
+        List<ModelIcons> list = find(ModelIcons.class, "url=? and account_id=?", url, MyApp.getMapStore().getAccountId());
+        ModelIcons icon = list.isEmpty() ? null : list.get(0);
 
-        // A url already stored under any account is skipped, so the same url is never added twice.
+        // A url already stored for this account is skipped, so it is never added twice.
         if (icon == null) {
 
             icon = new ModelIcons(MyApp.getMapStore().getAccountId());

@@ -97,7 +97,8 @@ public class ModelVehicleGroup extends SugarRecord {
         ModelVehicleGroup vehicleGroup = parseObject(object);
 
         if (vehicleGroup != null) {
-            ModelVehicleGroup vehicleGroupObject = getObject(vehicleGroup.getUid());
+            List<ModelVehicleGroup> list = find(ModelVehicleGroup.class, "uid=? and account_id=?", vehicleGroup.getUid(), MyApp.getMapStore().getAccountId());
+            ModelVehicleGroup vehicleGroupObject = list.isEmpty() ? null : list.get(0);
 
             if (vehicleGroupObject == null && action == SyncAction.INSERT) {
                 vehicleGroup.save();

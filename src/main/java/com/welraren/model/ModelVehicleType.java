@@ -97,7 +97,8 @@ public class ModelVehicleType extends SugarRecord {
         ModelVehicleType vehicleType = parseObject(object);
 
         if (vehicleType != null) {
-            ModelVehicleType vehicleTypeObject = getObject(vehicleType.getUid());
+            List<ModelVehicleType> list = find(ModelVehicleType.class, "uid=? and account_id=?", vehicleType.getUid(), MyApp.getMapStore().getAccountId());
+            ModelVehicleType vehicleTypeObject = list.isEmpty() ? null : list.get(0);
 
             if (vehicleTypeObject == null && action == SyncAction.INSERT) {
                 vehicleType.save();

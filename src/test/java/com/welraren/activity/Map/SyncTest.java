@@ -10,11 +10,13 @@ import com.welraren.Fixture;
 import com.welraren.MyApp;
 import com.welraren.R;
 import com.welraren.activity.CustomActivity;
+import com.welraren.model.ModelCrop;
 import com.welraren.model.ModelField;
 import com.welraren.model.ModelIcons;
 import com.welraren.model.ModelOperation;
 import com.welraren.model.ModelTask;
 import com.welraren.model.ModelVehicle;
+import com.welraren.model.ModelVehicleType;
 import com.welraren.model.UpdateDataParser;
 import com.welraren.network.ApiParams;
 import com.welraren.network.HttpClientHelper;
@@ -109,7 +111,7 @@ public class SyncTest {
         assertEquals("Far field", ModelField.getObject(fieldId).getName());
         assertEquals("0000-00-00 00:00:00", server.lastForm(SYNC).get("last_sync_date"));
 
-        // log out (as the drawer does) and in with the other account: its first start brings all its records
+        // log out (as the drawer does) and in with the other account: its first start brings all it has
         MyApp.getMapStore().clear();
         MyApp.getSettings().reset();
         MyApp.getMapStore().setToken(other);
@@ -117,5 +119,9 @@ public class SyncTest {
         AppState.ready = true;
         sync(SyncTest::startMap);
         assertEquals("Hill field", CustomActivity.currentField().getName());
+        // the server's own lists are kept for this account too
+        assertEquals(6, ModelCrop.getNameList().size());
+        assertEquals(4, ModelVehicleType.getAll().size());
+        assertEquals(4, ModelIcons.getAll().size());
     }
 }
