@@ -130,8 +130,9 @@ public class MaterialTaskReportActivity extends CustomActivity implements View.O
                         // This listener replaces the one setupSpinner attached, so operationIndex
                         // is not updated by operation changes; submitReport looks the operation up
                         // by name instead. The new track name is the operation name plus the last
-                        // three characters of the task's stored track name. For example,
-                        // "Spraying" and "Track-007" give "Spraying007". The suffix is read from
+                        // three characters of the task's stored track name, or all of a shorter
+                        // one. For example, "Spraying" and "Track-007" give "Spraying007", and
+                        // "Seeding" and "" give "Seeding". The suffix is read from
                         // the task, not from the input, so repeated changes do not stack suffixes.
                         // A spinner also reports its initial selection once laid out, so this can
                         // overwrite the text set at the end of this method.
@@ -139,7 +140,7 @@ public class MaterialTaskReportActivity extends CustomActivity implements View.O
                             int position, long id) {
                             String operationName = operationSpinner.getSelectedItem().toString();
                             String trackName =  task.getTrackName();
-                            operationName += trackName.substring(trackName.length() - 3);
+                            operationName += trackName.substring(Math.max(0, trackName.length() - 3));
                             trackNameInput.setText(operationName);
 
                         }
@@ -173,8 +174,8 @@ public class MaterialTaskReportActivity extends CustomActivity implements View.O
         areaUnitView.setText(UnitFormatter.areaUnit());
 
         // Area per unit of worked time, scaled by 3600. For example, area 2.0 over worked time
-        // 1800.0 gives 2.0 / 1800.0 * 3600.0 = 4.0.
-        performance = UnitFormatter.formatArea(task.getWorkedArea()/task.getWorkedTime()*3600.0, false);
+        // 1800.0 gives 2.0 / 1800.0 * 3600.0 = 4.0; no worked time gives 0.
+        performance = UnitFormatter.formatArea(task.getWorkedTime() > 0 ? task.getWorkedArea()/task.getWorkedTime()*3600.0 : 0, false);
         performanceView.setText(performance);
         performanceUnitView.setText(UnitFormatter.areaSpeedUnit());
 
@@ -331,6 +332,14 @@ public class MaterialTaskReportActivity extends CustomActivity implements View.O
                 if (submitReport())
                     break;
         }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The camera has written the photo to photoPath; the strip shows it.
+        if (requestCode == 10 && resultCode == RESULT_OK)
+            photoAdapter.add(photoPath);
     }
 
     /**
@@ -676,8 +685,8 @@ public class MaterialTaskReportActivity extends CustomActivity implements View.O
             String strMaxSpeed = maxSpeedView.getText().toString();
             trackInfo += "Max speed: " + strMaxSpeed + "\n";
 
-            String strStoppingTime = stoppedTimeView.getText().toString();
-            trackInfo += "Duration: " + strStoppingTime + "\n";
+            String strDuration = durationView.getText().toString();
+            trackInfo += "Duration: " + strDuration + "\n";
 
             if (email) {
                 shareReport(true, trackInfo);
