@@ -63,7 +63,7 @@ public class GeoUtils
 		
 		// offsetLength holds this value for the extended ends; the bearing comparisons in this
 		// class subtract bearing from it.
-		offsetLength = distanceBetweenPoints( offsetStartLatLng, offsetEndLatLng );
+		offsetLength = headingBetweenPoints( offsetStartLatLng, offsetEndLatLng );
 	}
 	
 	
@@ -658,7 +658,7 @@ public class GeoUtils
 		LatLng rightAlong, leftAlong;
 		
 		//difference between segment heading and bearing, folded into 0..180 degrees
-		double bearingDiff = Math.abs( distanceBetweenPoints( segment.start, segment.end ) - bearing );
+		double bearingDiff = Math.abs( headingBetweenPoints( segment.start, segment.end ) - bearing );
 		
 		if ( bearingDiff > 180 )
 		{
@@ -897,14 +897,15 @@ public class GeoUtils
 
 	
 	/**
-	 * Passes two coordinates to the maps utility library; the result is compared with bearings in this class
+	 * Heading from the first point to the second, in degrees clockwise from north (-180 to 180);
+	 * compared with bearings in this class
 	 * 
 	 * @param x1 latitude of the first point
 	 * @param y1 longitude of the first point
 	 * @param x2 latitude of the second point
 	 * @param y2 longitude of the second point
 	 */
-	public static double distanceBetweenCoordinates( double x1, double y1, double x2, double y2 )
+	public static double headingBetweenCoordinates( double x1, double y1, double x2, double y2 )
 	{
 		LatLng pt1 = new LatLng( x1, y1 );
 		LatLng pt2 = new LatLng( x2, y2 );
@@ -920,14 +921,14 @@ public class GeoUtils
 	
 	
 	/**
-	 * Same as {@link #distanceBetweenCoordinates(double, double, double, double)} for two points
+	 * Same as {@link #headingBetweenCoordinates(double, double, double, double)} for two points
 	 * 
 	 * @param first first point
 	 * @param second second point
 	 */
-	public static double distanceBetweenPoints( LatLng first, LatLng second )
+	public static double headingBetweenPoints( LatLng first, LatLng second )
 	{
-		return distanceBetweenCoordinates( first.latitude, first.longitude, second.latitude, second.longitude );
+		return headingBetweenCoordinates( first.latitude, first.longitude, second.latitude, second.longitude );
 	}
 
 

@@ -36,7 +36,7 @@ public class MyService extends Service {
     private double prevLatitude = 0.0, prevLongitude = 0.0;
 
     private BroadcastReceiver receiver;
-    double lastDistance = 0.0;
+    double lastHeading = 0.0;
     @Override
     public IBinder onBind(Intent intent) {
         return binder;
@@ -133,7 +133,7 @@ public class MyService extends Service {
                         } else {
                             currentFixTime = System.currentTimeMillis();
                             long timeElapsed = currentFixTime - lastFixTime;
-                            double fixDistance = GeoUtils.distanceBetweenCoordinates(latitude, longitude, fixLatitude, fixLongitude);
+                            double fixDistance = GeoUtils.geodesicDistanceBetweenCoordinates(latitude, longitude, fixLatitude, fixLongitude);
                             // Two estimates in the same millisecond would divide by zero.
                             if(timeElapsed == 0) {
                                 speed = 0;
@@ -154,21 +154,21 @@ public class MyService extends Service {
                         shouldBroadcast = true;
                     }
 
-                    double distTravelled = GeoUtils.geodesicDistanceBetweenCoordinates(prevLatitude, prevLongitude, latitude, longitude);
+                    double heading = GeoUtils.headingBetweenCoordinates(prevLatitude, prevLongitude, latitude, longitude);
                     prevLatitude = latitude;
                     prevLongitude = longitude;
                     if (isEnabled) {
-                        // No movement repeats the last nonzero distance instead of sending 0.
-                        if (distTravelled == 0.0) {
-                            distTravelled = lastDistance;
+                        // No movement (heading 0) repeats the last nonzero heading instead of sending 0.
+                        if (heading == 0.0) {
+                            heading = lastHeading;
                         } else {
-                            lastDistance = distTravelled;
+                            lastHeading = heading;
                         }
 
                         // Positions are broadcast only above 1 and below 210, which filters out
                         // standing still and implausible jumps.
                         if (speed > 1 && speed < 210) {
-                            broadcastLocation(latitude, longitude, distTravelled);
+                            broadcastLocation(latitude, longitude, heading);
                         }
                     }
 
@@ -194,12 +194,12 @@ public class MyService extends Service {
         }
     };
 
-    private void broadcastLocation(double latitude, double longitude, double distTravelled) {
+    private void broadcastLocation(double latitude, double longitude, double heading) {
         Intent localIntent = new Intent("com.welraren.updateloc");
         localIntent.putExtra(PrefKeys.KEY_LAT, latitude);
         localIntent.putExtra(PrefKeys.KEY_LNG, longitude);
-        // Distance travelled is sent under KEY_DIR.
-        localIntent.putExtra(PrefKeys.KEY_DIR, distTravelled);
+        // The heading of travel (degrees from north) is sent under KEY_DIR.
+        localIntent.putExtra(PrefKeys.KEY_DIR, heading);
         sendBroadcast(localIntent);
     }
 

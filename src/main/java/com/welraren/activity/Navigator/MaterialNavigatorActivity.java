@@ -213,7 +213,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
                     }
                     if (goalArea <= currentSpeed) {
                         alarm.startAlarm(ALARM_SPEED);
-                    } else {
+                    } else if (alarm.type == ALARM_SPEED) {
                         alarm.stopAlarm();
                     }
                 }
@@ -589,7 +589,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
             if (size > 1) {
                 LatLng aPoint = routeRecorded.get(size - 2);
                 LatLng zPoint = routeRecorded.get(size - 1);
-                bearing = GeoUtils.geodesicDistanceBetweenCoordinates(aPoint.latitude, aPoint.longitude,
+                bearing = GeoUtils.headingBetweenCoordinates(aPoint.latitude, aPoint.longitude,
                         zPoint.latitude, zPoint.longitude);
                 currentLocation = zPoint;
             } else {
@@ -657,7 +657,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
                     }
                     alarm.startAlarm(ALARM_GUIDE);
                 } else {
-                    if (alarm != null) {
+                    if (alarm != null && alarm.type == ALARM_GUIDE) {
                         alarm.stopAlarm();
                     }
                 }
@@ -1397,6 +1397,14 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
             String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
             task.setSaveTime(time);
 
+            // The background upload may have given the stored row the server's id meanwhile; keep
+            // it, so that this save sends the changes to that record instead of a new one.
+            ModelTask stored = ModelTask.findById(ModelTask.class, task.getId());
+            if (stored != null && stored.getUploaded()) {
+                task.setTaskId(stored.getTaskId());
+                task.setUploadStatus("1");
+            }
+
             task.save();
         } catch (IllegalStateException ex) {
             ex.printStackTrace();
@@ -1716,7 +1724,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
     // Moves the A-B guides so that the selected line passes through the current position
     @Override
     public void onResume2() {
-        if (startMarker != null || endMarker != null) {
+        if (startMarker != null && endMarker != null) {
             if (!curveMode) {
                 LatLngPair bounds = straightGuide.getSelectedBounds();
                 if (bounds == null) {
@@ -1763,7 +1771,9 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
         }
 
         alarm.stopAlarm();
-        // stopAlarm runs now; 5 s later active is cleared so a new alarm can start.
+        // stopAlarm silences it now; active stays set so that no alarm starts again until it is
+        // cleared 5 s later.
+        alarm.active = true;
         resetHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -1819,12 +1829,14 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
     }
 
     /**
-     * active blocks a second start while a sound plays; only stopAlarm clears it. Type 0 plays the
-     * guide sound, type 1 the speed sound, matching ALARM_GUIDE and ALARM_SPEED.
+     * active blocks a second start while a sound plays or a mute lasts; stopAlarm and the end of a
+     * mute clear it. Type 0 plays the guide sound, type 1 the speed sound, matching ALARM_GUIDE and
+     * ALARM_SPEED. type keeps the last one started, so only that alarm's all-clear stops it.
      */
     protected class AlarmController {
         SoundPlayer player;
         boolean active = false;
+        int type = -1;
 
         private void startAlarm(int type) {
             if (!active) {
@@ -1842,6 +1854,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
         private void playAlarm(int type) {
             if (!active) {
                 active = true;
+                this.type = type;
                 // One player is created lazily and reused; releasePlayer stops it but keeps the
                 // instance.
                 if (player == null) {
