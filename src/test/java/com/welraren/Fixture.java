@@ -64,6 +64,24 @@ public final class Fixture {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Ends one of the app's service threads as the end of the process would (their loops have no
+     * stop of their own). It is stopped only while it sleeps, so it never dies inside a class's
+     * initialisation, which would leave that class unusable for later tests.
+     */
+    @SuppressWarnings("deprecation")
+    public static void endThread(Thread thread) {
+        try {
+            while (thread.isAlive()) {
+                if (thread.getState() == Thread.State.TIMED_WAITING)
+                    thread.stop();
+                thread.join(5);
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Starts the activity that the given one started last, as the system would. */
     public static <T extends Activity> T follow(Activity from, Class<T> type) {
         Intent next = shadowOf(from).getNextStartedActivity();

@@ -1,12 +1,14 @@
 package com.welraren;
 
 import android.Manifest;
+import android.support.v4.content.FileProvider;
 
 import com.welraren.model.GpsData;
 
 import org.robolectric.Shadows;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 /**
  * Robolectric uses this in place of MyApp for every test. The app keeps its state in static fields
@@ -19,6 +21,10 @@ public class TestMyApp extends MyApp {
             for (String name : new String[]{"prefs", "settings", "language", "mapStore"})
                 set(MyApp.class, name, null);
             set(AppState.class, "gpsSource", null);
+            // FileProvider keeps each authority's folders, which are new for every test
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
         } catch (Exception e) {
             throw new AssertionError(e);
         }

@@ -41,11 +41,10 @@ public class CaptureServiceTest {
 
     /** The service's threads loop for good: they end with the process, which here is this test. */
     @After
-    @SuppressWarnings("removal")
     public void endProcess() {
         if (service != null) {
-            service.captureThread.stop();
-            service.uploadThread.stop();
+            Fixture.endThread(service.captureThread);
+            Fixture.endThread(service.uploadThread);
         }
     }
 

@@ -33,13 +33,12 @@ public class MyServiceTest {
     }
 
     @Test
-    @SuppressWarnings("deprecation")
     public void demoPositionsCarryTheHeadingOfTravelAndTheirSpeed() {
         MyService service = Robolectric.buildService(MyService.class).create().startCommand(0, 1).get();
         try {
             Fixture.idleUntil(() -> sent("com.welraren.updateloc").size() >= 3);
         } finally {
-            service.locationThread.stop();                      // the sampler has no stop of its own
+            Fixture.endThread(service.locationThread);
         }
         List<Intent> fixes = sent("com.welraren.updateloc");
         for (int i = 1; i < 3; i++) {

@@ -193,7 +193,6 @@ public class NavigatorTest {
     }
 
     @Test
-    @SuppressWarnings("deprecation")
     public void backgroundUploadBetweenTwoSavesKeepsTheServerRecord() throws Exception {
         MaterialNavigatorActivity nav = open(MaterialNavigatorActivity.MODE_NEW);
         click(nav, R.id.buttonStart);
@@ -207,7 +206,7 @@ public class NavigatorTest {
             for (String name : new String[]{"captureThread", "uploadThread"}) {
                 Field thread = CaptureService.class.getDeclaredField(name);
                 thread.setAccessible(true);
-                ((Thread) thread.get(service)).stop();          // the service's loops have no stop of their own
+                Fixture.endThread((Thread) thread.get(service));
             }
         }
         String serverId = ModelTask.getAll().get(0).getTaskId();
