@@ -23,7 +23,7 @@ public class SerialPort {
             throw new SecurityException("Cannot read " + file);
         input = new FileInputStream(file);
         if (file.canWrite())
-            output = new FileOutputStream(file);
+            output = new FileOutputStream(file, true);
     }
 
     public InputStream getInputStream() {

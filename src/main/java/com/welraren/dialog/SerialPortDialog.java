@@ -76,10 +76,11 @@ public class SerialPortDialog extends Dialog implements View.OnClickListener{
                 android.R.layout.simple_spinner_item, PortList);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         portSpinner.setAdapter(dataAdapter);
-        // The saved port is a position in this filtered, sorted list. It is applied only when the
-        // list has that many entries; otherwise the first entry stays selected.
-        if(PortList.size() > AppState.getGpsSource().getMode()) {
-            portSpinner.setSelection(AppState.getGpsSource().getMode());
+        // The saved port is a device number; its entry is selected when the list has it,
+        // otherwise the first entry stays selected.
+        for (int i = 0; i < PortList.size(); i++) {
+            if(PortList.get(i).startsWith("ttymxc" + AppState.getGpsSource().getMode()))
+                portSpinner.setSelection(i);
         }
 
         ArrayAdapter<CharSequence> dataAdapterb = ArrayAdapter.createFromResource(getContext(), R.array.baudrates_value, android.R.layout.simple_spinner_item);

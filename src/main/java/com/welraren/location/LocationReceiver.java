@@ -1,11 +1,13 @@
 package com.welraren.location;
 
 import android.content.Context;
-import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.OnNmeaMessageListener;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.welraren.util.LogUtil;
@@ -14,7 +16,7 @@ import com.welraren.util.LogUtil;
  * Takes DOP and satellite counts from GSA, GGA and GSV sentences. hdop and both satellite counts
  * are static, so every instance shares them.
  */
-public class LocationReceiver implements GpsStatus.NmeaListener, LocationListener
+public class LocationReceiver implements OnNmeaMessageListener, LocationListener
 {
 
 	private Double latitude;
@@ -70,9 +72,8 @@ public class LocationReceiver implements GpsStatus.NmeaListener, LocationListene
 					{
 						locationManager.requestLocationUpdates(
 								LocationManager.GPS_PROVIDER, 200, 0, this);
-						locationManager.addNmeaListener(this);
-						GpsStatus status = locationManager.getGpsStatus(null);
-						status.getSatellites();
+						// NMEA is delivered on the main thread: this worker's looper never runs
+						locationManager.addNmeaListener(this, new Handler(Looper.getMainLooper()));
 						if (locationManager != null)
 						{
 							location = locationManager
@@ -136,7 +137,7 @@ public class LocationReceiver implements GpsStatus.NmeaListener, LocationListene
 	}
 
 	@Override
-	public void onNmeaReceived(long timestamp, String nmea)
+	public void onNmeaMessage(String nmea, long timestamp)
 	{
 		if(isBlank(nmea) == false)
 		{

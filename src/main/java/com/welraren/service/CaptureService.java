@@ -160,7 +160,7 @@ public class CaptureService extends Service {
             while (true) {
                 try {
                     if (MyApp.getSettings().getMode() == Settings2.MODE_TERRAIN) {
-                        BluetoothGpsProviderService.restart(MyApp.getContext());
+                        BluetoothGpsProviderService.launch(MyApp.getContext());
                     } else if (MyApp.getSettings().getMode() == Settings2.MODE_HYBRID) {
                         SerialGpsProviderService.launch(MyApp.getContext());
                     }
@@ -215,6 +215,7 @@ public class CaptureService extends Service {
         }
 
         uploadThread.start();
+        gpsProviderThread.start();
 
         // Launches the provider for the mode in effect at start.
         if (MyApp.getSettings().getMode() == Settings2.MODE_TERRAIN) {

@@ -33,10 +33,10 @@ public class SerialGpsProviderService extends Service {
     private SentenceProcessor processor;
     private final String tag = "SerialGpsProviderService";
     /**
-     * Same as restartService: opening always closes and reopens the port.
+     * Starts the service; the port is opened unless it is open already (restartService reopens it).
      */
     public static void launch(Context context) {
-        restartService(context);
+        context.startService(new Intent(context, SerialGpsProviderService.class));
     }
 
 
@@ -70,7 +70,7 @@ public class SerialGpsProviderService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
-            if ("com.welraren.comservice:action_restart".equals(action)) {
+            if ("com.welraren.comservice:action_restart".equals(action) || (action == null && !serialPort.isOpen())) {
                 openSerialPort();
             } else {
                 if ("com.welraren.comservice:action_stop".equals(action)) {
@@ -103,14 +103,14 @@ public class SerialGpsProviderService extends Service {
                 {
 
                     SerialSettings gpSettings = AppState.getGpsSource();
-                    // Index values other than 0, 1, 3 and 4 keep the previously set device path.
-                    if(gpSettings.getBaudRateIndex()==0)
+                    // Port values other than 0, 1, 3 and 4 keep the previously set device path.
+                    if(gpSettings.getMode()==0)
                         serialPort.setDevicePath("/dev/ttymxc0");
-                    else if(gpSettings.getBaudRateIndex()==1)
+                    else if(gpSettings.getMode()==1)
                         serialPort.setDevicePath("/dev/ttymxc1");
-                    else if(gpSettings.getBaudRateIndex()==3)
+                    else if(gpSettings.getMode()==3)
                         serialPort.setDevicePath("/dev/ttymxc3");
-                    else if(gpSettings.getBaudRateIndex()==4)
+                    else if(gpSettings.getMode()==4)
                         serialPort.setDevicePath("/dev/ttymxc4");
 
                     serialPort.setBaudRate(AppState.getGpsSource().getBaudRate());
