@@ -45,6 +45,7 @@ public class CaptureServiceTest {
         if (service != null) {
             Fixture.endThread(service.captureThread);
             Fixture.endThread(service.uploadThread);
+            Fixture.endThread(service.gpsProviderThread);
         }
     }
 

@@ -19,7 +19,6 @@ import com.welraren.Fixture;
 import com.welraren.MyApp;
 import com.welraren.PrefKeys;
 import com.welraren.Settings2;
-import com.welraren.location.PosGetter;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,18 +40,9 @@ public class GpsServicesTest {
 
     /** MyService samples for the life of the process, which here ends with the test: at its next sample. */
     @After
-    public void endProcess() throws Exception {
-        Field provider = MyService.class.getDeclaredField("locationProvider");
-        provider.setAccessible(true);
-        for (MyService service : samplers) {
-            provider.set(service, new PosGetter(service) {
-                @Override
-                public boolean tick() {
-                    throw new ThreadDeath();
-                }
-            });
-            service.locationThread.join(5000);
-        }
+    public void endProcess() {
+        for (MyService service : samplers)
+            Fixture.endThread(service.locationThread);
     }
 
     /** Runs the service that the app started, as the host does. */

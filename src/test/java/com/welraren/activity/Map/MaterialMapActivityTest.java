@@ -1,7 +1,6 @@
 package com.welraren.activity.Map;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +21,6 @@ import com.welraren.MyApp;
 import com.welraren.R;
 import com.welraren.activity.Startup.SplashActivity;
 import com.welraren.custom.MeasureView;
-import com.welraren.location.PosGetter;
 import com.welraren.model.ModelCrop;
 import com.welraren.model.ModelCropSeason;
 import com.welraren.model.ModelField;
@@ -128,18 +126,8 @@ public class MaterialMapActivityTest {
         Fixture.idleUntil(() -> markers.size() == 1);
         final LatLng first = get(markers.get(0), "position");
         Fixture.idleUntil(() -> markers.size() == 1 && !first.equals(get(markers.get(0), "position")));
-        // MyService samples in an endless loop: its next sample ends the thread, so no later test hears it
-        Field provider = MyService.class.getDeclaredField("locationProvider");
-        provider.setAccessible(true);
-        provider.set(service, new PosGetter(service) {
-            @Override
-            public boolean tick() {
-                throw new ThreadDeath();
-            }
-        });
-        Thread sampler = get(service, "locationThread");
-        sampler.join(5000);
-        assertFalse(sampler.isAlive());
+        // MyService samples in an endless loop: ended here, so no later test hears it
+        Fixture.endThread(get(service, "locationThread"));
         shadowOf(Looper.getMainLooper()).idle();
         LatLng last = get(markers.get(0), "position");
         // GPS on, so speed (over 1 km/h while moving) and satellites (none in demo mode) are shown

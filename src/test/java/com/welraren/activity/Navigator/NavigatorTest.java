@@ -203,7 +203,7 @@ public class NavigatorTest {
         try {
             Fixture.idleUntil(() -> ModelTask.getAll().get(0).getUploaded());
         } finally {
-            for (String name : new String[]{"captureThread", "uploadThread"}) {
+            for (String name : new String[]{"captureThread", "uploadThread", "gpsProviderThread"}) {
                 Field thread = CaptureService.class.getDeclaredField(name);
                 thread.setAccessible(true);
                 Fixture.endThread((Thread) thread.get(service));

@@ -20,7 +20,6 @@ import com.welraren.MyApp;
 import com.welraren.R;
 import com.welraren.Settings2;
 import com.welraren.activity.Setting.SettingActivity;
-import com.welraren.gps.serialgps.packet.SerialPacket;
 import com.welraren.gps.serialgps.settings.SerialSettings;
 import com.welraren.license.TokenStore;
 import com.welraren.location.PosGetter;
@@ -42,7 +41,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
 
 /** Serial port and baud (J48), the serial GPS (J58), its keeper (J57) and the NMEA it reads. */
@@ -70,34 +68,17 @@ public class SerialGpsTest {
 
     /**
      * The services' loops run for the life of the process, which here ends with the test: the serial
-     * port is closed as the stop action does, the sentence loop ends at its next poll and the
-     * capture loops while they sleep.
+     * port is closed as the stop action does, and the loops end while they sleep.
      */
     @After
-    @SuppressWarnings("removal")
     public void endProcess() throws Exception {
         for (Object service : services) {
             if (service instanceof SerialGpsProviderService) {
                 ((SerialGpsProviderService) service).onStartCommand(new Intent("com.welraren.comservice:action_stop"), 0, 9);
-                Thread processor = (Thread) field(service, "processor");
-                Field queue = processor.getClass().getDeclaredField("queue");
-                queue.setAccessible(true);
-                synchronized (processor) {
-                    queue.set(processor, new LinkedList<SerialPacket>() {
-                        @Override
-                        public SerialPacket poll() {
-                            throw new ThreadDeath();
-                        }
-                    });
-                }
-                processor.join(5000);
+                Fixture.endThread((Thread) field(service, "processor"));
             } else {
-                for (String name : new String[]{"captureThread", "uploadThread", "gpsProviderThread"}) {
-                    Thread loop = (Thread) field(service, name);
-                    for (int i = 0; i < 5000 && loop.getState() != Thread.State.TIMED_WAITING; i++)
-                        Thread.sleep(1);
-                    loop.stop();
-                }
+                for (String name : new String[]{"captureThread", "uploadThread", "gpsProviderThread"})
+                    Fixture.endThread((Thread) field(service, name));
             }
         }
     }
