@@ -5,11 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.welraren.network.HttpClientHelper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.concurrent.Callable;
 
@@ -48,6 +53,14 @@ public final class Fixture {
         return id;
     }
 
+    /** The host's device as a licence check sees it: storage mounted and an Android id. */
+    public static final String ANDROID_ID = "a1b2c3d4e5f60718";
+
+    public static void hostDevice() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Settings.Secure.putString(MyApp.getContext().getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+    }
+
     /** Runs the main looper until the condition holds (background requests finish on their own threads). */
     public static void idleUntil(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 15000;
@@ -61,6 +74,13 @@ public final class Fixture {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A finger down and up on the view: the app's drawer buttons and settings rows read clicks so. */
+    public static void tap(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Dialog;
-import android.os.Environment;
-import android.provider.Settings;
 import android.widget.TextView;
 
 import com.welraren.AppState;
 import com.welraren.Fixture;
-import com.welraren.MyApp;
 import com.welraren.R;
 import com.welraren.activity.Map.MaterialMapActivity;
 
@@ -20,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import stubserver.StubServer;
 
@@ -35,9 +31,7 @@ public class CheckSdDialogTest {
     public void device() {
         server = Fixture.server();
         Fixture.signIn();
-        // the host's device: mounted storage and an Android id
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Settings.Secure.putString(MyApp.getContext().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        Fixture.hostDevice();
     }
 
     private int asked() {

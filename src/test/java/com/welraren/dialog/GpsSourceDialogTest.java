@@ -5,12 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.Settings;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 
@@ -31,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import stubserver.StubServer;
 
@@ -39,7 +35,6 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class GpsSourceDialogTest {
 
-    private static final String ANDROID_ID = "a1b2c3d4e5f60718";
     private StubServer server;
     private SettingActivity settings;
 
@@ -47,17 +42,14 @@ public class GpsSourceDialogTest {
     public void openSettings() {
         server = Fixture.server();
         Fixture.signIn();
-        // the host's device: mounted storage and an Android id
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Settings.Secure.putString(MyApp.getContext().getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+        Fixture.hostDevice();
         settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
     }
 
     /** Settings, GPS source, then the source button. */
     private GpsSourceDialog choose(int source) {
         View item = settings.findViewById(R.id.itemGPSSrc); // a settings row answers touches
-        item.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        item.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        Fixture.tap(item);
         GpsSourceDialog dialog = (GpsSourceDialog) ShadowDialog.getLatestDialog();
         dialog.findViewById(source).performClick();
         return dialog;
@@ -124,7 +116,7 @@ public class GpsSourceDialogTest {
         assertTrue(uri.toString(), uri.toString().startsWith(server.guideUrl() + "checkout/index.html?"));
         assertEquals("Ann Field", uri.getQueryParameter("name"));
         assertEquals(MyApp.getMapStore().getRemark(), uri.getQueryParameter("email"));
-        assertEquals(ANDROID_ID, uri.getQueryParameter("serial"));
+        assertEquals(Fixture.ANDROID_ID, uri.getQueryParameter("serial"));
         assertEquals(DeviceIdentity.getDeviceId2(), uri.getQueryParameter("deviceId"));
         assertEquals("46.5", uri.getQueryParameter("lat"));
         assertEquals("7.25", uri.getQueryParameter("lon"));

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -71,8 +70,7 @@ public class FieldListFragmentTest {
     public void drawerFieldsListsTheFieldsAndOpensTheDetailSheet() {
         MaterialMapActivity map = Robolectric.buildActivity(MaterialMapActivity.class).setup().get();
         View drawerFields = map.findViewById(R.id.buttonFields);
-        drawerFields.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        drawerFields.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        Fixture.tap(drawerFields);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         MainFieldListActivity fields = Fixture.follow(map, MainFieldListActivity.class);
 

@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.os.Environment;
-import android.provider.Settings;
 
 import com.welraren.Fixture;
 import com.welraren.MyApp;
@@ -15,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import stubserver.StubServer;
 
@@ -32,9 +29,7 @@ public class LicenseActivatorTest {
         server = Fixture.server();
         Fixture.signIn();
         context = MyApp.getContext();
-        // the host's device: mounted storage and an Android id
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        Fixture.hostDevice();
     }
 
     /** Runs one activation; the host answers reply (null: its own refusal). */

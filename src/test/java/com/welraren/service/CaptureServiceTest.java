@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.os.Environment;
-import android.provider.Settings;
 
 import com.welraren.AppState;
 import com.welraren.Fixture;
@@ -18,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import stubserver.StubServer;
 
@@ -34,9 +31,7 @@ public class CaptureServiceTest {
     public void device() {
         server = Fixture.server();
         Fixture.signIn();
-        // the host's device: mounted storage and an Android id
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Settings.Secure.putString(MyApp.getContext().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        Fixture.hostDevice();
     }
 
     /** The service's threads loop for good: they end with the process, which here is this test. */

@@ -12,8 +12,6 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -94,10 +92,7 @@ public class NavigatorTest {
 
     /** A finger tap: the control panels answer touches, not clicks. */
     static void tap(Activity screen, int id) {
-        View panel = screen.findViewById(id);
-        panel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        panel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        Fixture.tap(screen.findViewById(id));
     }
 
     /** A position east and north of (LAT, LNG) in metres, broadcast exactly as MyService sends it. */

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -43,13 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    /** A finger down and up on the view, as the app's rows and drawer buttons read clicks. */
-    static void tap(View view) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-        shadowOf(getMainLooper()).idle();
-    }
-
     /** Picks a row of the latest list dialog. */
     static void choose(int position) {
         ListView list = ((MaterialDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -73,10 +65,10 @@ public class SettingsTest {
         Fixture.signIn();
         MaterialMapActivity map = Robolectric.buildActivity(MaterialMapActivity.class).setup().get();
         map.findViewById(R.id.buttonDrawer).performClick();
-        tap(map.findViewById(R.id.buttonSettings));
+        Fixture.tap(map.findViewById(R.id.buttonSettings));
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(250)); // the drawer closes first
         SettingActivity screen = Fixture.follow(map, SettingActivity.class);
-        tap(screen.findViewById(R.id.itemLang));
+        Fixture.tap(screen.findViewById(R.id.itemLang));
         choose(1);
         assertTrue(screen.isFinishing());
         assertEquals(1, LanguageSettings.load().getIndex());
@@ -89,7 +81,7 @@ public class SettingsTest {
     public void imperialUnitsShowOnTheMap() {
         Fixture.signIn();
         SettingActivity screen = settings();
-        tap(screen.findViewById(R.id.itemUnit));
+        Fixture.tap(screen.findViewById(R.id.itemUnit));
         choose(1);
         assertEquals("acre/feet/Mile", info(screen, R.id.itemUnit));
         assertFalse(Settings2.load().isActive());
@@ -100,7 +92,7 @@ public class SettingsTest {
     @Test
     public void receiverPositionTypedAndMovedIsStored() {
         SettingActivity screen = settings();
-        tap(screen.findViewById(R.id.itemGPSPrefer));
+        Fixture.tap(screen.findViewById(R.id.itemGPSPrefer));
         Dialog dialog = ShadowDialog.getLatestDialog();
         type(dialog.findViewById(R.id.editWidth), "8.4");
         type(dialog.findViewById(R.id.editHeight), "6.8");
@@ -108,7 +100,7 @@ public class SettingsTest {
         assertEquals(8.4, Settings2.load().getMinZoom(), 1e-9);
         assertEquals(6.8, Settings2.load().getMaxZoom(), 1e-9);
 
-        tap(screen.findViewById(R.id.itemGPSPrefer));
+        Fixture.tap(screen.findViewById(R.id.itemGPSPrefer));
         dialog = ShadowDialog.getLatestDialog();
         assertEquals("8.40", ((TextView) dialog.findViewById(R.id.editWidth)).getText().toString());
         dialog.findViewById(R.id.buttonHP).performClick();
@@ -122,7 +114,7 @@ public class SettingsTest {
     @Test
     public void alarmsAreStoredAsTheNavigatorReadsThem() {
         SettingActivity screen = settings();
-        tap(screen.findViewById(R.id.itemAlarm));
+        Fixture.tap(screen.findViewById(R.id.itemAlarm));
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.itemBar).findViewById(R.id.check).performClick();
         type(dialog.findViewById(R.id.editGuidance), "0,5");
@@ -138,7 +130,7 @@ public class SettingsTest {
     @Test
     public void autoSectionsOkStoresCancelLeavesOffStoresInvalid() {
         SettingActivity screen = settings();
-        tap(screen.findViewById(R.id.itemAutoSection));
+        Fixture.tap(screen.findViewById(R.id.itemAutoSection));
         SettingSectionsActivity sections = Fixture.follow(screen, SettingSectionsActivity.class);
         sections.findViewById(R.id.switchOn).performClick();
         ((Spinner) sections.findViewById(R.id.spinnerSections)).setSelection(2);
@@ -157,13 +149,13 @@ public class SettingsTest {
         assertEquals(900, data.getEndIndex());
         assertEquals(20, data.getStartIndex());
 
-        tap(screen.findViewById(R.id.itemAutoSection));
+        Fixture.tap(screen.findViewById(R.id.itemAutoSection));
         sections = Fixture.follow(screen, SettingSectionsActivity.class);
         sections.findViewById(R.id.buttonCancel).performClick();
         assertTrue(sections.isFinishing());
         assertTrue(SectionData.load().isValid());
 
-        tap(screen.findViewById(R.id.itemAutoSection));
+        Fixture.tap(screen.findViewById(R.id.itemAutoSection));
         sections = Fixture.follow(screen, SettingSectionsActivity.class);
         sections.findViewById(R.id.switchOn).performClick();
         sections.findViewById(R.id.buttonOK).performClick();
@@ -173,17 +165,17 @@ public class SettingsTest {
     @Test
     public void additionalSettings() {
         SettingActivity screen = settings();
-        tap(screen.findViewById(R.id.itemAdditional));
+        Fixture.tap(screen.findViewById(R.id.itemAdditional));
         SettingAdditionalActivity extra = Fixture.follow(screen, SettingAdditionalActivity.class);
         extra.findViewById(R.id.itemLiveArea).findViewById(R.id.check).performClick();
         extra.findViewById(R.id.itemSBAS).findViewById(R.id.check).performClick();
-        tap(extra.findViewById(R.id.itemFreq));
+        Fixture.tap(extra.findViewById(R.id.itemFreq));
         choose(1);
         Settings2 stored = Settings2.load();
         assertFalse(stored.isNotify());
         assertTrue(stored.isVibrate());
         assertEquals(1, stored.getCount());
-        tap(extra.findViewById(R.id.itemDiag));
+        Fixture.tap(extra.findViewById(R.id.itemDiag));
         Fixture.follow(extra, BluetoothGpsActivity.class);
     }
 
@@ -191,10 +183,10 @@ public class SettingsTest {
     public void shippingPageNeedsAnOrderToken() {
         Fixture.server();
         SettingActivity screen = settings();
-        tap(screen.findViewById(R.id.itemShipping));
+        Fixture.tap(screen.findViewById(R.id.itemShipping));
         assertEquals("No shipping info.", ShadowToast.getTextOfLatestToast());
         new TokenStore(screen).setToken("T42");
-        tap(screen.findViewById(R.id.itemShipping));
+        Fixture.tap(screen.findViewById(R.id.itemShipping));
         Intent page = shadowOf(screen).getNextStartedActivity();
         assertEquals(HttpClientHelper.guideUrl + "order/index/T42.html", page.getDataString());
     }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -76,8 +75,7 @@ public class TaskListTest {
     private MainTaskListActivity openTaskList() {
         MaterialMapActivity map = startMap();
         View tasks = map.findViewById(R.id.buttonTasks);
-        tasks.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        tasks.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        Fixture.tap(tasks);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         return Fixture.follow(map, MainTaskListActivity.class);
     }
