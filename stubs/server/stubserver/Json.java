@@ -1,3 +1,4 @@
+// Part of the stand-in server: a small JSON reader and writer.
 package stubserver;
 
 import java.math.BigDecimal;

@@ -1,3 +1,4 @@
+// Stand-in for the app's record server and licence host (see the class comment below); its licence endpoints always refuse.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
