@@ -7,38 +7,27 @@ package android_serialport_api;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 public class SerialPort {
 
     private FileInputStream input;
-    private FileOutputStream output;
 
     public SerialPort(File device, int baudrate, int flags) throws SecurityException, IOException {
         File file = new File(System.getProperty("serialport.root", "") + device.getPath());
         if (!file.canRead())
             throw new SecurityException("Cannot read " + file);
         input = new FileInputStream(file);
-        if (file.canWrite())
-            output = new FileOutputStream(file, true);
     }
 
     public InputStream getInputStream() {
         return input;
     }
 
-    public OutputStream getOutputStream() {
-        return output;
-    }
-
     public void close() {
         try {
             input.close();
-            if (output != null)
-                output.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

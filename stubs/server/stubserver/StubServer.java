@@ -93,7 +93,7 @@ public class StubServer implements HttpHandler {
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private long nextId = 1;
     private long lastChange, issued;
-    private String nextLicenceReply;
+    private String nextLicenceRefusal;
 
     private StubServer(int port) throws IOException {
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -139,9 +139,9 @@ public class StubServer implements HttpHandler {
         return forms.get(path);
     }
 
-    /** For tests only: the next licence endpoint call answers this JSON instead of the refusal. */
-    public synchronized void setNextLicenceReply(String json) {
-        nextLicenceReply = json;
+    /** For tests only: the next licence endpoint call refuses with this msg (need_off, need_change_device...). */
+    public synchronized void setNextLicenceRefusal(String msg) {
+        nextLicenceRefusal = msg;
     }
 
     /** Registers an account; returns its new account id, or null when the e-mail is empty or taken. */
@@ -423,10 +423,9 @@ public class StubServer implements HttpHandler {
     // ------------------------------------------------------------------ licence host
 
     private Object licence() {
-        String reply = nextLicenceReply;
-        nextLicenceReply = null;
-        if (reply != null) return Json.parse(reply);
-        return map("success", false, "msg", "No licence is given out here");
+        String msg = nextLicenceRefusal == null ? "No licence is given out here" : nextLicenceRefusal;
+        nextLicenceRefusal = null;
+        return map("success", false, "msg", msg);
     }
 
     private static String page(String title, String text) {

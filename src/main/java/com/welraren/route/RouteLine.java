@@ -64,7 +64,7 @@ public class RouteLine {
         // Needs two earlier points; with fewer, p is always appended.
         if (prevPoint != null && lastPoint != null ) {
 
-            // If the d.a value from prevPoint to lastPoint and from prevPoint to p differ by less
+            // If the headings from prevPoint to lastPoint and from prevPoint to p differ by less
             // than epsilon (1e-5), p replaces the last point instead of extending the line.
             double a = com.google.maps.android.SphericalUtil.computeHeading(prevPoint, lastPoint);
             double b = com.google.maps.android.SphericalUtil.computeHeading(prevPoint, p);

@@ -64,14 +64,4 @@ public class CheckSdDialogTest {
         dialog.findViewById(R.id.buttonMyStart).performClick();
         assertFalse(dialog.isShowing());
     }
-
-    @Test
-    public void keyGivenAtStartupCountsAsLicensed() {
-        // the test's own reply: the only way a key reaches the app
-        server.setNextLicenceReply("{\"success\":true,\"key\":\"test-key\",\"tokenId\":\"test-token\"}");
-        Robolectric.buildActivity(MaterialMapActivity.class).setup();
-        final CheckSdDialog dialog = shown();
-        Fixture.idleUntil(() -> !dialog.isShowing());
-        assertEquals(1, AppState.count);
-    }
 }

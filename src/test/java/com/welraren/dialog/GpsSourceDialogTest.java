@@ -136,7 +136,7 @@ public class GpsSourceDialogTest {
 
         DeviceIdentity.saveSerialKey("test-key", settings); // a key stored by the test itself
         for (String type : new String[]{"need_off", "need_change_device"}) {
-            server.setNextLicenceReply("{\"success\":false,\"msg\":\"" + type + "\"}");
+            server.setNextLicenceRefusal(type);
             dialog.findViewById(R.id.buttonMyValidate).performClick();
             answer(R.string.msg_confirm_validation);
             answer(R.string.msg_failed_send_requst);

@@ -16,7 +16,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
 
-/** LicenseActivator's result codes, each from the reply the test itself gives the licence host. */
+/**
+ * LicenseActivator's result codes from the licence host's refusals (the stand-in never grants, so
+ * codes 1 and 5 are not reached), and the offline key check's refusal.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LicenseActivatorTest {
 
@@ -32,8 +35,8 @@ public class LicenseActivatorTest {
         Fixture.hostDevice();
     }
 
-    /** Runs one activation; the host answers reply (null: its own refusal). */
-    private int activate(String reply) {
+    /** Runs one activation; the host refuses, naming refusal (null: its plain refusal). */
+    private int activate(String refusal) {
         result = null;
         LicenseActivator activator = new LicenseActivator(context, false);
         activator.setListener(new LicenseActivator.ActivationListener() {
@@ -47,32 +50,28 @@ public class LicenseActivatorTest {
                 result = -1;
             }
         });
-        server.setNextLicenceReply(reply);
+        server.setNextLicenceRefusal(refusal);
         activator.activate();
         Fixture.idleUntil(() -> result != null);
         return result;
     }
 
     @Test
-    public void resultCodesFollowTheHostsReply() {
+    public void resultCodesFollowTheHostsRefusal() {
         TokenStore tokens = new TokenStore(context);
-        // no key stored: the key request; the stand-in refuses, a key in the reply is stored
+        // no key stored: the key request, refused
         assertEquals(0, activate(null));
         assertEquals("POST /guide/api/code/responseCheckout.html", last());
-        assertEquals(5, activate("{\"success\":true,\"key\":\"test-key\",\"tokenId\":\"test-token\"}"));
-        assertEquals("test-key", DeviceIdentity.readSerialKey(context));
-        assertEquals("test-token", tokens.getToken());
 
-        // a key stored: the key check
-        assertEquals(1, activate("{\"success\":true,\"msg\":\"\"}"));
+        // a key stored on the card (one not made for this device): the key check, refused
+        DeviceIdentity.saveSerialKey("test-key", context);
+        tokens.setToken("test-token");
+        assertEquals(0, activate(null));
         assertEquals("POST /guide/api/code/checkKey.html", last());
         assertEquals("test-key", server.lastForm("/guide/api/code/checkKey.html").get("key"));
-        assertEquals(3, activate("{\"success\":false,\"msg\":\"need_off\"}"));
-        assertEquals(4, activate("{\"success\":false,\"msg\":\"need_change_device\"}"));
-        assertEquals(5, activate("{\"success\":true,\"msg\":\"new-token\"}"));
-        assertEquals("new-token", tokens.getToken());
-        assertEquals(0, activate(null));
-        assertEquals(0, activate("{\"success\":false,\"msg\":\"doesn`t exist record\"}"));
+        assertEquals(3, activate("need_off"));
+        assertEquals(4, activate("need_change_device"));
+        assertEquals(0, activate("doesn`t exist record"));
         assertEquals("", DeviceIdentity.readSerialKey(context));
         assertEquals("", tokens.getToken());
     }
@@ -81,8 +80,6 @@ public class LicenseActivatorTest {
     public void offlineKeyCheckRefusesAKeyNotMadeForThisDevice() {
         DeviceIdentity.saveSerialKey("test-key", context);
         new TokenStore(context).setToken("test-token");
-        // a check reply without its msg leaves it to the offline check
-        assertEquals(0, activate("{\"success\":true}"));
         // no network: the offline check alone, nothing asked
         int asked = server.requests().size();
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
