@@ -3,6 +3,7 @@ package com.welraren;
 import android.Manifest;
 import android.support.v4.content.FileProvider;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.welraren.model.GpsData;
 
 import org.robolectric.Shadows;
@@ -43,6 +44,9 @@ public class TestMyApp extends MyApp {
         // granting the storage permission the screens ask for is the host's part
         Shadows.shadowOf(this).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // the image loader is one per process, so each test's app configures it afresh
+        if (ImageLoader.getInstance().isInited())
+            ImageLoader.getInstance().destroy();
         super.onCreate();
     }
 

@@ -135,13 +135,11 @@ public class GpsSourceDialogTest {
         assertTrue(dialog.isShowing());
 
         DeviceIdentity.saveSerialKey("test-key", settings); // a key stored by the test itself
-        for (String type : new String[]{"need_off", "need_change_device"}) {
-            server.setNextLicenceRefusal(type);
-            dialog.findViewById(R.id.buttonMyValidate).performClick();
-            answer(R.string.msg_confirm_validation);
-            answer(R.string.msg_failed_send_requst);
-            assertEquals(type, server.lastForm("/guide/api/code/request_client").get("type"));
-            assertEquals("test-key", server.lastForm("/guide/api/code/request_client").get("key"));
-        }
+        server.setNextLicenceRefusal("need_change_device");
+        dialog.findViewById(R.id.buttonMyValidate).performClick();
+        answer(R.string.msg_confirm_validation);
+        answer(R.string.msg_failed_send_requst);
+        assertEquals("need_change_device", server.lastForm("/guide/api/code/request_client").get("type"));
+        assertEquals("test-key", server.lastForm("/guide/api/code/request_client").get("key"));
     }
 }

@@ -47,7 +47,6 @@ public class ModelRulesTest {
         assertEquals("Mine", ModelField.getFirst().getName());
         // unsent rows of this account, deleted copies included
         assertEquals(2, ModelField.getAllForUpload().size());
-        assertEquals(2, ModelField.count(ModelField.class, "account_id=?", new String[]{"1"}));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.welraren.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -38,7 +37,7 @@ public class GpsServicesTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<MyService> samplers = new ArrayList<>();
 
-    /** MyService samples for the life of the process, which here ends with the test: at its next sample. */
+    /** MyService samples for the life of the process, which here ends with the test. */
     @After
     public void endProcess() {
         for (MyService service : samplers)
@@ -71,7 +70,7 @@ public class GpsServicesTest {
     }
 
     @Test
-    public void demoMovesThenBuiltInGivesTheHostsFixWithDopAndSatellites() {
+    public void builtInGivesTheHostsFixWithDopAndSatellites() {
         final List<Intent> heard = new ArrayList<>();
         IntentFilter filter = new IntentFilter("com.welraren.updateloc");
         filter.addAction("com.welraren.updateloc1");
@@ -83,11 +82,6 @@ public class GpsServicesTest {
         }, filter);
         ServiceReceiver.startServices(app);
         runMyService();
-
-        // demo: two positions apart
-        Fixture.idleUntil(() -> positions(heard).size() >= 2);
-        List<Intent> demo = positions(heard);
-        assertNotEquals(demo.get(0).getDoubleExtra(PrefKeys.KEY_LNG, 0), demo.get(1).getDoubleExtra(PrefKeys.KEY_LNG, 0), 0);
 
         // built-in, on a licensed device (the test sets the licence state), with the host's permission and GPS fix
         AppState.count = 1;

@@ -50,7 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 
@@ -194,16 +194,11 @@ public class NavigatorTest {
         drive(0, 0, 90);
         drive(20, 0, 90);
         click(nav, R.id.buttonStart);                           // pause saves the task
-        CaptureService service = Robolectric.buildService(CaptureService.class).create().startCommand(0, 1).get();
-        try {
-            Fixture.idleUntil(() -> ModelTask.getAll().get(0).getUploaded());
-        } finally {
-            for (String name : new String[]{"captureThread", "uploadThread", "gpsProviderThread"}) {
-                Field thread = CaptureService.class.getDeclaredField(name);
-                thread.setAccessible(true);
-                Fixture.endThread((Thread) thread.get(service));
-            }
-        }
+        // the background upload pass, as CaptureService's upload thread runs it
+        Method pass = CaptureService.class.getDeclaredMethod("uploadData");
+        pass.setAccessible(true);
+        pass.invoke(Robolectric.buildService(CaptureService.class).create().get());
+        assertTrue(ModelTask.getAll().get(0).getUploaded());
         String serverId = ModelTask.getAll().get(0).getTaskId();
         click(nav, R.id.buttonStart);                           // on with the work
         drive(40, 0, 90);
@@ -355,6 +350,7 @@ public class NavigatorTest {
         assertTrue(sounding(nav));
         status(10);                                             // the speed's all-clear
         assertTrue(sounding(nav));
+        back(nav);
     }
 
     @Test
@@ -380,6 +376,7 @@ public class NavigatorTest {
         assertEquals("stone", marker.getNote());
         assertTrue(marker.getImage().endsWith(".jpg"));
         assertEquals(LAT + 10 * M_LAT, marker.getLatLng().latitude, 1e-9);
+        back(nav);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.welraren.Fixture;
 import com.welraren.MyApp;
@@ -21,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** The start: launcher, registration, login, the map screen (README's start command runs it). */
+/** The start: launcher, registration, login, the map screen and its profile (README's start command runs it). */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -58,9 +59,14 @@ public class StartTest {
         type(login, R.id.editPassword, "secret");
         login.findViewById(R.id.buttonLogin).performClick();
         Fixture.idleUntil(() -> login.isFinishing());
-        Fixture.follow(login, MaterialMapActivity.class);
-        assertEquals("Ann Field", MyApp.getMapStore().getFullName());
+        MaterialMapActivity map = Fixture.follow(login, MaterialMapActivity.class);
         assertTrue(server.requests().contains("POST /api/user/user/user_login"));
+
+        // the map menu's Profile shows the account
+        shadowOf(map).clickMenuItem(R.id.menu_profile);
+        ProfileActivity profile = Fixture.follow(map, ProfileActivity.class);
+        assertEquals("Ann Field", ((TextView) profile.findViewById(R.id.textProfileName)).getText().toString());
+        assertEquals(email, ((TextView) profile.findViewById(R.id.textProfileEmail)).getText().toString());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.AdapterView;
 import android.widget.Spinner;
@@ -174,7 +175,7 @@ public class MaterialTaskReportActivityTest {
         MaterialTaskReportActivity report = openReport();
         assertEquals("0.0", text(report, R.id.textPerformance));
         ((Spinner) report.findViewById(R.id.spinnerOperation)).setSelection(0);
-        Fixture.idleUntil(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Spraying", text(report, R.id.editTrackName));
     }
 
@@ -198,7 +199,7 @@ public class MaterialTaskReportActivityTest {
         MaterialTaskReportActivity report = openReport();
         ((TextView) report.findViewById(R.id.editNotes)).setText(notes);
         ((Spinner) report.findViewById(R.id.spinnerField)).setSelection(0);
-        Fixture.idleUntil(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         report.findViewById(R.id.buttonUpload).performClick();
         Fixture.idleUntil(() -> report.isFinishing());
         return server.requests().size() - before; // requests sent

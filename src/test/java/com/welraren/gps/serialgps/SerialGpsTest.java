@@ -81,6 +81,7 @@ public class SerialGpsTest {
                     Fixture.endThread((Thread) field(service, name));
             }
         }
+        System.clearProperty("serialport.root");
     }
 
     /** The machine's serial devices: files below serialport.root, each holding the NMEA given. */

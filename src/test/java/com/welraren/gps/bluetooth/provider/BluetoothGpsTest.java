@@ -70,6 +70,7 @@ public class BluetoothGpsTest {
         assertEquals("1.2", getter.getSource());
         assertEquals(7, getter.getSatellitesUsed());
         assertTrue(((TextView) picker.findViewById(R.id.textGpsData)).getText().toString().startsWith("$GPGGA,120000"));
+        shadowOf(socket).getInputStreamFeeder().close();       // the receiver goes away: the reading thread ends
         service.destroy();
     }
 }
