@@ -129,6 +129,17 @@ public class NavigatorTest {
         return !black.equals(((ImageView) screen.findViewById(arrowId)).getColorFilter());
     }
 
+    /** A new task, started, with A at the origin and B 100 m east. */
+    static MaterialNavigatorActivity startOnAbLine() {
+        MaterialNavigatorActivity nav = open(MaterialNavigatorActivity.MODE_NEW);
+        click(nav, R.id.buttonStart);
+        drive(0, 0, 90);
+        tap(nav, R.id.layoutAB);                                // A
+        drive(100, 0, 90);
+        tap(nav, R.id.layoutAB);                                // B
+        return nav;
+    }
+
     static ModelTask back(MaterialNavigatorActivity nav) {
         nav.onBackPressed();
         return ModelTask.getAll().get(0);
@@ -167,12 +178,7 @@ public class NavigatorTest {
 
     @Test
     public void abLinesGuideTheDriverAndGrowAtTheEdge() throws Exception {
-        MaterialNavigatorActivity nav = open(MaterialNavigatorActivity.MODE_NEW);
-        click(nav, R.id.buttonStart);
-        drive(0, 0, 90);
-        tap(nav, R.id.layoutAB);                                // A
-        drive(100, 0, 90);
-        tap(nav, R.id.layoutAB);                                // B: base line and one line each side
+        MaterialNavigatorActivity nav = startOnAbLine();      // base line and one line each side
         drive(110, 3, 90);                                      // 3 m left of the line, driving on
         assertEquals(3, guide(nav), 0.11);
         assertTrue(lit(nav, R.id.arrowRight1) && !lit(nav, R.id.arrowLeft1));
@@ -210,12 +216,7 @@ public class NavigatorTest {
 
     @Test
     public void savedTaskResumesWhereWorkStopped() {
-        MaterialNavigatorActivity nav = open(MaterialNavigatorActivity.MODE_NEW);
-        click(nav, R.id.buttonStart);
-        drive(0, 0, 90);
-        tap(nav, R.id.layoutAB);
-        drive(100, 0, 90);
-        tap(nav, R.id.layoutAB);
+        MaterialNavigatorActivity nav = startOnAbLine();
         drive(105, 10, 0);                                      // turning onto the next line
         drive(100, 10, -90);
         drive(90, 10, -90);
@@ -325,12 +326,7 @@ public class NavigatorTest {
         settings.setSound(true);
         settings.setBias(2);                                    // guide alarm from 2 m off the line
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());   // the host plays sounds
-        MaterialNavigatorActivity nav = open(MaterialNavigatorActivity.MODE_NEW);
-        click(nav, R.id.buttonStart);
-        drive(0, 0, 90);
-        tap(nav, R.id.layoutAB);
-        drive(100, 0, 90);
-        tap(nav, R.id.layoutAB);
+        MaterialNavigatorActivity nav = startOnAbLine();
         status(20);
         assertTrue(sounding(nav));
         drive(110, 0.5, 90);                                    // on the line: the guide's all-clear
