@@ -1,10 +1,8 @@
 package com.welraren.license;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
 
 import com.welraren.Fixture;
 import com.welraren.MyApp;
@@ -82,8 +80,7 @@ public class LicenseActivatorTest {
         new TokenStore(context).setToken("test-token");
         // no network: the offline check alone, nothing asked
         int asked = server.requests().size();
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        Fixture.offline();
         assertEquals(0, activate(null));
         assertEquals(asked, server.requests().size());
     }
