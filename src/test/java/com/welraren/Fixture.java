@@ -14,8 +14,10 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.welraren.network.HttpClientHelper;
+import com.welraren.service.CaptureService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.concurrent.Callable;
@@ -107,6 +109,28 @@ public final class Fixture {
             }
         } catch (InterruptedException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Runs the CaptureService that the app asked the host to start (ServiceReceiver.startServices),
+     * as the host would, until the condition holds: its upload thread makes a pass as it starts.
+     * Its threads loop for good, so they end here, as with the process.
+     */
+    public static void runCaptureServiceUntil(Callable<Boolean> condition) {
+        Intent started;
+        do {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (started == null)
+                fail("the app started no CaptureService");
+        } while (!CaptureService.class.getName().equals(started.getComponent().getClassName()));
+        Robolectric.buildService(CaptureService.class, started).create().startCommand(0, 1);
+        try {
+            idleUntil(condition);
+        } finally {
+            for (Thread thread : Thread.getAllStackTraces().keySet())
+                if (thread.getClass().getEnclosingClass() == CaptureService.class)
+                    endThread(thread);
         }
     }
 

@@ -22,9 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.lang.reflect.Method;
 
 import stubserver.StubServer;
 
@@ -33,7 +32,7 @@ import stubserver.StubServer;
 public class CaptureServiceUploadTest {
 
     @Test
-    public void seasonSavedOnFailedUploadGetsServerIdAndItsTasksFollow() throws Exception {
+    public void seasonSavedOnFailedUploadGetsServerIdAndItsTasksFollow() {
         StubServer server = Fixture.server();
         String account = Fixture.signIn();
         new ModelCrop(account, "2", "Corn").save();
@@ -58,12 +57,10 @@ public class CaptureServiceUploadTest {
         task.setCropSeasonId(localId);
         task.save();
 
-        // the service's upload pass, as its thread runs it, once the server answers again
+        // the service's upload pass, once the server answers again, with the services started as on boot
         Fixture.server();
-        CaptureService service = Robolectric.buildService(CaptureService.class).create().get();
-        Method pass = CaptureService.class.getDeclaredMethod("uploadData");
-        pass.setAccessible(true);
-        pass.invoke(service);
+        ServiceReceiver.startServices(RuntimeEnvironment.getApplication());
+        Fixture.runCaptureServiceUntil(() -> ModelTask.getAll().get(0).getUploaded());
 
         season = ModelCropSeason.getAll().get(0);
         assertTrue(season.isUploaded());

@@ -111,14 +111,6 @@ public class GpsServicesTest {
         assertEquals(8.25, position.getDoubleExtra(PrefKeys.KEY_LNG, 0), 1e-9);
     }
 
-    private static List<Intent> positions(List<Intent> heard) {
-        List<Intent> list = new ArrayList<>();
-        for (Intent intent : heard)
-            if (intent.getAction().equals("com.welraren.updateloc"))
-                list.add(intent);
-        return list;
-    }
-
     private static Intent last(List<Intent> heard, String action) {
         Intent found = null;
         for (Intent intent : heard)

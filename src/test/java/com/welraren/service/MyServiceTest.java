@@ -48,10 +48,14 @@ public class MyServiceTest {
         }
         // once moving, every status carries the speed estimated from the metres travelled
         boolean moving = false;
+        int checked = 0;
         for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
             moving |= intent.getAction().equals("com.welraren.updateloc");
-            if (moving && intent.getAction().equals("com.welraren.updateloc1"))
+            if (moving && intent.getAction().equals("com.welraren.updateloc1")) {
                 assertTrue(intent.getDoubleExtra(PrefKeys.KEY_SPEED, 0) > 1);
+                checked++;
+            }
         }
+        assertTrue(checked > 0);
     }
 }

@@ -36,7 +36,6 @@ import com.welraren.model.ModelTask;
 import com.welraren.model.ModelUserMarker;
 import com.welraren.model.ModelVehicle;
 import com.welraren.model.SectionData;
-import com.welraren.service.CaptureService;
 import com.welraren.util.LatLngJson;
 
 import org.json.JSONArray;
@@ -50,7 +49,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 
@@ -194,17 +192,14 @@ public class NavigatorTest {
     }
 
     @Test
-    public void backgroundUploadBetweenTwoSavesKeepsTheServerRecord() throws Exception {
+    public void backgroundUploadBetweenTwoSavesKeepsTheServerRecord() {
         MaterialNavigatorActivity nav = open(MaterialNavigatorActivity.MODE_NEW);
         click(nav, R.id.buttonStart);
         drive(0, 0, 90);
         drive(20, 0, 90);
         click(nav, R.id.buttonStart);                           // pause saves the task
-        // the background upload pass, as CaptureService's upload thread runs it
-        Method pass = CaptureService.class.getDeclaredMethod("uploadData");
-        pass.setAccessible(true);
-        pass.invoke(Robolectric.buildService(CaptureService.class).create().get());
-        assertTrue(ModelTask.getAll().get(0).getUploaded());
+        // the background upload pass of the CaptureService that the navigator started
+        Fixture.runCaptureServiceUntil(() -> ModelTask.getAll().get(0).getUploaded());
         String serverId = ModelTask.getAll().get(0).getTaskId();
         click(nav, R.id.buttonStart);                           // on with the work
         drive(40, 0, 90);

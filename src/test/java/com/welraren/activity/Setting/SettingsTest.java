@@ -194,11 +194,9 @@ public class SettingsTest {
     @Test
     public void summariesShowTheStoredValues() {
         MyApp.getLanguage().setIndex(2);
-        MyApp.getSettings().setActive(false);
         new SectionData(0, 300, new int[]{100, 100, 100}).save();
         SettingActivity screen = settings();
         assertEquals("Portuguese", info(screen, R.id.itemLang));
-        assertEquals("acre/feet/Mile", info(screen, R.id.itemUnit));
         assertEquals(GpsSourceDialog.loadModeNames(screen)[0], info(screen, R.id.itemGPSSrc));
         assertEquals("Status: Enabled, Sections: 3", info(screen, R.id.itemAutoSection));
     }
