@@ -50,7 +50,8 @@ public class CustomActivity extends AppCompatActivity {
         if (savedInstanceState == null) {
             overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         } else launchState = 2;
-        // Runs on every creation and asks only while write access is not granted; request code 1.
+        // Runs on every creation and asks only while write access or the fine location is not
+        // granted; request code 1.
         requestStoragePermission(this);
 
     }
@@ -239,16 +240,20 @@ public class CustomActivity extends AppCompatActivity {
     }
 
     /**
-     * Both are requested together, but the grant is checked only for write access.
+     * All are requested together, while write access or the fine location (the built-in GPS) is
+     * not granted.
      */
     private static String[] storagePermissions = {
             Manifest.permission.READ_EXTERNAL_STORAGE,
-            Manifest.permission.WRITE_EXTERNAL_STORAGE
+            Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.ACCESS_FINE_LOCATION
     };
 
     public static void requestStoragePermission(final Activity activity) {
         if (android.support.v4.app.ActivityCompat.checkSelfPermission(activity,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                || android.support.v4.app.ActivityCompat.checkSelfPermission(activity,
+                Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             android.support.v4.app.ActivityCompat.requestPermissions(activity, storagePermissions, 1);
         }
     }

@@ -79,6 +79,7 @@ public class PolylineSelector
 		
 		rightCount = 0;
 		leftCount = 0;
+		selectedLine = null;
 		// Resets to 0, not the constructor's -1, so the next updateHighlight window is -2..2.
 		selectedIndex = 0;
 	}

@@ -231,8 +231,9 @@ public class CaptureService extends Service {
      * Uploads unsent records with parents before children: clients, farms, crop seasons, vehicles,
      * fields, then tasks. For each accepted record, the server's new id is written into the
      * children's foreign keys before the parent's uid changes. Children uploaded later in the same
-     * pass therefore send server ids. A null response leaves the record unsent for the next pass.
-     * An exception ends the pass, but records saved before it stay marked uploaded.
+     * pass therefore send server ids. A null response, or one without the id pair, leaves the
+     * record unsent for the next pass. An exception ends the pass, but records saved before it stay
+     * marked uploaded.
      */
     private void uploadData() {
         HttpClientHelper httpClient = new HttpClientHelper();
@@ -249,8 +250,8 @@ public class CaptureService extends Service {
                 for (ModelClient modelClient : modelClients) {
                     response = httpClient.postFormWithLog(HttpClientHelper.baseUrl+HttpClientHelper.uploadPath,
                             ApiParams.clientParams(modelClient.getUid(), modelClient.getName()));
-                    if (response != null) {
-                        UpdateDataParser.IdPair idPair = UpdateDataParser.parseClientUpdate(response);
+                    UpdateDataParser.IdPair idPair = response == null ? null : UpdateDataParser.parseClientUpdate(response);
+                    if (idPair != null) {
                         LogUtil.info("Uploading...", "ModelClient updated");
                         // update the Farm table
                         List<ModelFarm> modelFarms = modelClient.getFarms();
@@ -274,8 +275,8 @@ public class CaptureService extends Service {
                 for (ModelFarm modelFarm : modelFarms) {
                     response = httpClient.postFormWithLog(HttpClientHelper.baseUrl+HttpClientHelper.uploadPath,
                             ApiParams.farmParams(modelFarm.getUid(), modelFarm.getName(), modelFarm.getClientId()));
-                    if (response != null) {
-                        UpdateDataParser.IdPair idPair = UpdateDataParser.parseFarmUpdate(response);
+                    UpdateDataParser.IdPair idPair = response == null ? null : UpdateDataParser.parseFarmUpdate(response);
+                    if (idPair != null) {
                         LogUtil.info("Uploading...", "ModelFarm updated");
                         // update the Field table
                         List<ModelField> modelFields = modelFarm.getFields();
@@ -298,9 +299,9 @@ public class CaptureService extends Service {
                     response = httpClient.postFormWithLog(HttpClientHelper.baseUrl+HttpClientHelper.uploadPath,
                             ApiParams.cropSeasonParams(modelCropSeason.getUid(), modelCropSeason.getCropId(),
                                     modelCropSeason.getYear(), modelCropSeason.getActivityStart(), modelCropSeason.getActivityEnd()));
-                    if (response != null) {
+                    UpdateDataParser.IdPair idPair = response == null ? null : UpdateDataParser.parseCropSeasonUpdate(response);
+                    if (idPair != null) {
                         LogUtil.info("Uploading...", "ModelCropSeason updated");
-                        UpdateDataParser.IdPair idPair = UpdateDataParser.parseCropSeasonUpdate(response);
                         // If the settings token holds this season's old uid, replace it with the
                         // server id so it still refers to the same season.
                         if (TextUtils.equals(MyApp.getSettings().getToken(), modelCropSeason.getUid())) {
@@ -330,9 +331,9 @@ public class CaptureService extends Service {
                                     modelVehicle.getName(), modelVehicle.getTypeId(), modelVehicle.getGroupId(),
                                     modelVehicle.getIcon().substring(modelVehicle.getIcon().lastIndexOf("/") + 1),
                                     modelVehicle.getUnitCost(), "" + modelVehicle.getWidth(), modelVehicle.getIsDel()));
-                    if (response != null) {
+                    UpdateDataParser.IdPair idPair = response == null ? null : UpdateDataParser.parseVehicleUpdate(response);
+                    if (idPair != null) {
                         LogUtil.info("Uploading...", "ModelVehicle updated");
-                        UpdateDataParser.IdPair idPair = UpdateDataParser.parseVehicleUpdate(response);
                         // Keeps the settings name pointing at this vehicle once its uid changes.
                         if (TextUtils.equals(MyApp.getSettings().getName(), modelVehicle.getUid())) {
                             MyApp.getSettings().setName(idPair.getNewId());
@@ -375,9 +376,9 @@ public class CaptureService extends Service {
                     response = httpClient.postFormWithLog(HttpClientHelper.baseUrl+HttpClientHelper.uploadPath,
                             ApiParams.fieldParams(modelField.getUid(), modelField.getName(), modelField.getFarmId(),
                                     modelField.getBoundaryArea(), labelsObject, latArray, modelField.getIsDel()));
-                    if (response != null) {
+                    UpdateDataParser.IdPair idPair = response == null ? null : UpdateDataParser.parseFieldUpdate(response);
+                    if (idPair != null) {
                         LogUtil.info("Uploading...", "ModelField updated");
-                        UpdateDataParser.IdPair idPair = UpdateDataParser.parseFieldUpdate(response);
                         // Keeps the settings address pointing at this field once its uid changes.
                         if (TextUtils.equals(MyApp.getSettings().getAddress(), modelField.getUid())) {
                             MyApp.getSettings().setAddress(idPair.getNewId());
@@ -402,9 +403,9 @@ public class CaptureService extends Service {
                 for (ModelTask modelTask : modelTasks) {
                     response = httpClient.postFormWithLog(HttpClientHelper.baseUrl+HttpClientHelper.uploadPath,
                             ApiParams.guidanceTaskParams(modelTask, true));
-                    if (response != null) {
+                    UpdateDataParser.IdPair idPair = response == null ? null : UpdateDataParser.parseGuidanceTaskUpdate(response);
+                    if (idPair != null) {
                         LogUtil.info("Uploading...", "ModelTask updated");
-                        UpdateDataParser.IdPair idPair = UpdateDataParser.parseGuidanceTaskUpdate(response);
                         // Markers move to the server task id before the task itself is updated.
                         List<ModelUserMarker> modelUserMarkers = modelTask.getMarkers();
                         if (!ObjectUtils.isEmpty2(modelUserMarkers)) {

@@ -12,9 +12,13 @@ import com.welraren.Fixture;
 import com.welraren.MyApp;
 import com.welraren.R;
 import com.welraren.activity.Map.SecondCropListActivity;
+import com.welraren.model.ModelClient;
 import com.welraren.model.ModelCrop;
 import com.welraren.model.ModelCropSeason;
+import com.welraren.model.ModelFarm;
+import com.welraren.model.ModelField;
 import com.welraren.model.ModelTask;
+import com.welraren.model.ModelVehicle;
 import com.welraren.network.HttpClientHelper;
 import com.welraren.util.TimeUtils;
 
@@ -24,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
 
 import stubserver.StubServer;
 
@@ -73,5 +79,24 @@ public class CaptureServiceUploadTest {
         // the task went up after its season, with the season's server id
         assertTrue(server.lastForm("/api/upload/upload_data").get("sync_data")
                 .contains("\"crop_season_id\":\"" + season.getUid() + "\""));
+    }
+
+    /** Records the server refuses (an account it does not know) stay unsent, and the pass goes on with the rest. */
+    @Test
+    public void refusedRecordsStayUnsentAndThePassGoesOn() {
+        StubServer server = Fixture.server();
+        MyApp.getMapStore().setToken("999");
+        new ModelClient("999", "c1", "Smith").save();
+        new ModelFarm("999", "f1", "North farm", "c1").save();
+        new ModelCropSeason("999", "s1", "2", "2024", "", "").save();
+        new ModelVehicle("999", "v1", "Tractor", "1", "1", "0", "", "0").save();
+        new ModelField("999", "d1", "North", "f1", "1", "1", "", "0").save();
+        new ModelTask("999", TimeUtils.getCurrentTime()).save();
+
+        ServiceReceiver.startServices(RuntimeEnvironment.getApplication());
+        Fixture.runCaptureServiceUntil(() -> Collections.frequency(server.requests(), "POST /api/upload/upload_data") == 6);
+        assertEquals("c1 f1 s1 v1 d1 1", ModelClient.getAllForUpload().get(0).getUid() + " " + ModelFarm.getAllForUpload().get(0).getUid()
+                + " " + ModelCropSeason.getAllForUpload().get(0).getUid() + " " + ModelVehicle.getAllForUpload().get(0).getUid()
+                + " " + ModelField.getAllForUpload().get(0).getUid() + " " + ModelTask.getAllForUpload().size());
     }
 }

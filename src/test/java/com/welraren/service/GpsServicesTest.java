@@ -1,9 +1,11 @@
 package com.welraren.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -18,6 +20,7 @@ import com.welraren.Fixture;
 import com.welraren.MyApp;
 import com.welraren.PrefKeys;
 import com.welraren.Settings2;
+import com.welraren.activity.Startup.SplashActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Position sampling (J54) and the service restarts on boot and screen-off (J60). */
@@ -83,8 +87,12 @@ public class GpsServicesTest {
         ServiceReceiver.startServices(app);
         runMyService();
 
-        // built-in, on a licensed device (the test sets the licence state), with the host's permission and GPS fix
+        // built-in, on a licensed device (the test sets the licence state); the app's screen asks for
+        // the location permission, the user grants it, and the host has a GPS fix
         AppState.count = 1;
+        Activity screen = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertTrue(Arrays.asList(shadowOf(screen).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.ACCESS_FINE_LOCATION));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         final ShadowLocationManager host = shadowOf(manager);

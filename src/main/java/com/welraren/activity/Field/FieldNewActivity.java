@@ -224,8 +224,8 @@ public class FieldNewActivity extends CustomActivity
 				String filedId = "0";
 				// The same area string fills both area arguments.
 				final ModelField modelField = new ModelField(MyApp.getMapStore().getAccountId(), TimeUtils.getTimeStamp(), fieldName, farmId, strArea, strArea, strShape, filedId);
-				// Offline, and when the request returns null, the field is saved with uploaded
-				// false. On success, the uid is replaced with the id parsed from the response
+				// Offline, and when the request returns null or no id pair, the field is saved with
+				// uploaded false. On success, the uid is replaced with the id parsed from the response
 				// before saving.
 				if (!NetworkUtils.isNetworkAvailable()) {
 					modelField.setUploaded(false);
@@ -236,12 +236,12 @@ public class FieldNewActivity extends CustomActivity
 					new JsonRequestTask(this, HttpClientHelper.baseUrl + HttpClientHelper.uploadPath, ApiParams.fieldParams(modelField.getUid(), fieldName, farmId, strArea, jobj, geometries, filedId), true, new JsonRequestTask.JsonCallback() {
 						@Override
 						public void onResult(JSONObject response) {
-							if (response == null) {
+							UpdateDataParser.IdPair idPair = response == null ? null : UpdateDataParser.parseFieldUpdate(response);
+							if (idPair == null) {
 								modelField.setUploaded(false);
 								modelField.save();
 								showMessage(getString(R.string.msg_success_save));
 							} else {
-								UpdateDataParser.IdPair idPair = UpdateDataParser.parseFieldUpdate(response);
 								DebugLog.logMarked("FieldNewActivity", "response -> " + idPair);
 								DebugLog.logMarked("FieldNewActivity", "getNewId -> " + idPair.getNewId());
 								modelField.setUid(idPair.getNewId());

@@ -67,8 +67,8 @@ public class NewFarmDialog extends Dialog implements View.OnClickListener {
         } else if (v.getId() == R.id.buttonMyStart) { //save button
             submit();
         } else if (v.getId() == R.id.buttonNewClient) {
-            // Empty input is ignored. Offline, or when the request returns null, the client is
-            // stored with the timestamp as its id and uploaded false. On success, the server id is
+            // Empty input is ignored. Offline, or when the request returns null or no id pair, the
+            // client is stored with the timestamp as its id and uploaded false. On success, the server id is
             // used instead.
             DialogUtils.showEditStringDialog(getContext(), "New Client", "Please type client name", "Client name", "", new DialogUtils.InputCallback() {
                 @Override
@@ -87,14 +87,16 @@ public class NewFarmDialog extends Dialog implements View.OnClickListener {
                             new JsonRequestTask(getContext(), HttpClientHelper.baseUrl + HttpClientHelper.uploadPath, ApiParams.clientParams(timestamp, input), true, new JsonRequestTask.JsonCallback() {
                                 @Override
                                 public void onResult(JSONObject response) {
-                                    if (response == null) {
+                                    // No response, or one without the id pair, keeps the client
+                                    // locally as not uploaded.
+                                    UpdateDataParser.IdPair idPair = response == null ? null : UpdateDataParser.parseClientUpdate(response);
+                                    if (idPair == null) {
                                         ModelClient modelClient = new ModelClient(MyApp.getMapStore().getAccountId(), timestamp, input);
                                         modelClient.setUploaded(false);
                                         modelClient.save();
                                         bindViews(NewFarmDialog.this);
                                         ToastUtils.show(getContext(), getContext().getResources().getString(R.string.msg_success_save), true);
                                     } else {
-                                        UpdateDataParser.IdPair idPair = UpdateDataParser.parseClientUpdate(response);
                                         ModelClient modelClient = new ModelClient(MyApp.getMapStore().getAccountId(), idPair.getNewId(), input);
                                         modelClient.setUploaded(true);
                                         modelClient.save();
@@ -149,9 +151,10 @@ public class NewFarmDialog extends Dialog implements View.OnClickListener {
             new JsonRequestTask(getContext(), HttpClientHelper.baseUrl + HttpClientHelper.uploadPath, ApiParams.farmParams(timestamp, input, clientId), true, new JsonRequestTask.JsonCallback() {
                 @Override
                 public void onResult(JSONObject response) {
-                    // A null response is handled like being offline: the farm is saved locally as
-                    // not uploaded.
-                    if (response == null) {
+                    // A null response, or one without the id pair, is handled like being offline:
+                    // the farm is saved locally as not uploaded.
+                    UpdateDataParser.IdPair idPair = response == null ? null : UpdateDataParser.parseFarmUpdate(response);
+                    if (idPair == null) {
                         ToastUtils.show(getContext(), getContext().getResources().getString(R.string.msg_success_save), true);
                         ModelFarm modelFarm = new ModelFarm(MyApp.getMapStore().getAccountId(), timestamp, input, clientId);
                         modelFarm.setUploaded(false);
@@ -159,7 +162,6 @@ public class NewFarmDialog extends Dialog implements View.OnClickListener {
                         fieldActivity.loadFarms();
                         dismiss();
                     } else {
-                        UpdateDataParser.IdPair idPair = UpdateDataParser.parseFarmUpdate(response);
                         ModelFarm modelFarm = new ModelFarm(MyApp.getMapStore().getAccountId(), idPair.getNewId(), input, clientId);
                         modelFarm.setUploaded(true);
                         modelFarm.save();

@@ -1281,6 +1281,8 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
     private void clearABMarkers() {
         if (startMarker != null) startMarker.remove();
         if (endMarker != null) endMarker.remove();
+        startMarker = null;
+        endMarker = null;
     }
 
     private void resetGuides() {
@@ -1758,6 +1760,9 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
             }
             startMarker.setPosition(pointA);
             endMarker.setPosition(pointB);
+            // Lines added from here on are offsets of the moved A-B base.
+            geoHelper = new GeoUtils(pointA, pointB, 2000.0);
+            guideView.setMapUtils(geoHelper);
             checkGuideDistance(currentLocation);
             updateGuideLabels(currentLocation);
             updateGrid(currentLocation);

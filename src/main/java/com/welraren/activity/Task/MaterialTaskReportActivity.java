@@ -134,10 +134,13 @@ public class MaterialTaskReportActivity extends CustomActivity implements View.O
                         // one. For example, "Spraying" and "Track-007" give "Spraying007", and
                         // "Seeding" and "" give "Seeding". The suffix is read from
                         // the task, not from the input, so repeated changes do not stack suffixes.
-                        // A spinner also reports its initial selection once laid out, so this can
-                        // overwrite the text set at the end of this method.
+                        // A spinner also reports its initial selection once laid out; only another
+                        // operation than the one shown renames the track.
+                        private int shownPosition = operationIndex;
                         public void onItemSelected(AdapterView<?> av, View v,
                             int position, long id) {
+                            if (position == shownPosition) return;
+                            shownPosition = position;
                             String operationName = operationSpinner.getSelectedItem().toString();
                             String trackName =  task.getTrackName();
                             operationName += trackName.substring(Math.max(0, trackName.length() - 3));

@@ -83,6 +83,14 @@ public class FieldNewActivityTest {
         assertFalse(sent.contains("\"field_id\":\"" + field.getUid() + "\""));
         list.pause().resume();
         assertEquals(1, ((ListView) list.get().findViewById(R.id.listView)).getAdapter().getCount());
+
+        // refused by the server (an account it does not know): kept unsent
+        MyApp.getMapStore().setToken("999");
+        new ModelFarm("999", "f9", "East farm", "c1").save();
+        FieldNewActivity refused = draw("Back field", 10, 10, 60, 10, 60, 60);
+        shadowOf(refused).clickMenuItem(R.id.menuUpload);
+        Fixture.idleUntil(() -> refused.isFinishing());
+        assertFalse(ModelField.getAll().get(0).isUploaded());
     }
 
     @Test
@@ -105,14 +113,19 @@ public class FieldNewActivityTest {
         assertEquals(25, SphericalUtil.computeArea(outline), 6);
     }
 
+    /** The new-field screen's New farm button, a name typed, Save, until the dialog closes. */
+    private static void newFarm(FieldNewActivity screen, String name) {
+        screen.findViewById(R.id.buttonNewFarm).performClick();
+        NewFarmDialog dialog = (NewFarmDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editFarm)).setText(name);
+        dialog.findViewById(R.id.buttonMyStart).performClick();
+        Fixture.idleUntil(() -> !dialog.isShowing());
+    }
+
     @Test
     public void newFarmIsUploadedAndOfferedForTheField() {
         FieldNewActivity screen = Robolectric.buildActivity(FieldNewActivity.class).setup().get();
-        screen.findViewById(R.id.buttonNewFarm).performClick();
-        NewFarmDialog dialog = (NewFarmDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.editFarm)).setText("South farm");
-        dialog.findViewById(R.id.buttonMyStart).performClick();
-        Fixture.idleUntil(() -> !dialog.isShowing());
+        newFarm(screen, "South farm");
 
         ModelFarm farm = ModelFarm.getAll().get(1);
         assertEquals("South farm", farm.getName());
@@ -122,6 +135,12 @@ public class FieldNewActivityTest {
         Spinner farms = (Spinner) screen.findViewById(R.id.spinnerFarm);
         assertEquals(2, farms.getAdapter().getCount());
         assertEquals("South farm", farms.getAdapter().getItem(1));
+
+        // refused by the server (an account it does not know): kept unsent
+        MyApp.getMapStore().setToken("999");
+        new ModelClient("999", "c9", "Brown").save();
+        newFarm(screen, "East farm");
+        assertFalse(ModelFarm.getAll().get(0).isUploaded());
     }
 
     @Test
@@ -129,11 +148,7 @@ public class FieldNewActivityTest {
         FieldNewActivity screen = Robolectric.buildActivity(FieldNewActivity.class).setup().get();
         screen.findViewById(R.id.buttonNewFarm).performClick();
         NewFarmDialog dialog = (NewFarmDialog) ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.buttonNewClient).performClick();
-        MaterialDialog input = (MaterialDialog) ShadowDialog.getLatestDialog();
-        ((EditText) input.getCustomView().findViewById(R.id.editData)).setText("Jones");
-        input.getActionButton(DialogAction.POSITIVE).performClick();
-        Fixture.idleUntil(() -> ModelClient.getAll().size() == 2);
+        MaterialDialog input = newClient(dialog, "Jones", 2);
 
         ModelClient client = ModelClient.getAll().get(1);
         assertEquals("Jones", client.getName());
@@ -142,5 +157,20 @@ public class FieldNewActivityTest {
         Spinner clients = (Spinner) dialog.findViewById(R.id.spinnerClient);
         assertEquals("Jones", clients.getAdapter().getItem(1));
         assertFalse(input.isShowing());
+
+        // refused by the server (an account it does not know): kept unsent
+        MyApp.getMapStore().setToken("999");
+        newClient(dialog, "Brown", 1);
+        assertFalse(ModelClient.getAll().get(0).isUploaded());
+    }
+
+    /** The dialog's New client button, a name typed, OK, until the account has that many clients. */
+    private static MaterialDialog newClient(NewFarmDialog dialog, String name, int clients) {
+        dialog.findViewById(R.id.buttonNewClient).performClick();
+        MaterialDialog input = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((EditText) input.getCustomView().findViewById(R.id.editData)).setText(name);
+        input.getActionButton(DialogAction.POSITIVE).performClick();
+        Fixture.idleUntil(() -> ModelClient.getAll().size() == clients);
+        return input;
     }
 }

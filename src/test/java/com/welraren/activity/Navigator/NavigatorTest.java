@@ -260,9 +260,16 @@ public class NavigatorTest {
         tap(nav, R.id.layoutFixAB);
         drive(125, 4, 90);
         assertEquals(0, guide(nav), 0.11);
+        drive(130, 24, 90);                                     // on the outermost line: one more beyond it
+        drive(135, 34, 90);
+        assertEquals(0, guide(nav), 0.11);                      // 30 m from the moved line, not the old one
+        tap(nav, R.id.layoutAB);                                // AB -> none
+        drive(140, 50, 90);
+        tap(nav, R.id.layoutAB);                                // a new A
+        drive(145, 55, 90);
+        tap(nav, R.id.layoutFixAB);                             // no old line to move it along
         List<LatLng> ab = LatLngJson.parseLatLngs(back(nav).getRouteRecorded());
-        assertEquals(LAT + 4 * M_LAT, ab.get(0).latitude, 1e-6);
-        assertEquals(LAT + 4 * M_LAT, ab.get(1).latitude, 1e-6);
+        assertEquals(LAT + 50 * M_LAT, ab.get(0).latitude, 1e-6);
     }
 
     @Test

@@ -120,13 +120,13 @@ public class MaterialTaskReportActivityTest {
 
     @Test
     public void reportShowsTheTaskTakesPhotosAndSharesIt() {
-        pausedTask("Seeding001", 1800);
+        pausedTask("North seeding", 1800);
         MaterialTaskReportActivity report = openReport();
         assertEquals("South", ((Spinner) report.findViewById(R.id.spinnerField)).getSelectedItem());
         assertEquals("Seeding", ((Spinner) report.findViewById(R.id.spinnerOperation)).getSelectedItem());
         assertEquals("Tractor", ((Spinner) report.findViewById(R.id.spinnerVehicle)).getSelectedItem());
         assertEquals("2024 Wheat", ((Spinner) report.findViewById(R.id.spinnerCropSeason)).getSelectedItem());
-        assertEquals("Seeding001", text(report, R.id.editTrackName));
+        assertEquals("North seeding", text(report, R.id.editTrackName));
         assertEquals("Ann Field", text(report, R.id.textWorkerName));
         assertEquals(new SimpleDateFormat("MM/dd/yyyy").format(new Date()), text(report, R.id.textTrackDate));
         assertEquals("6.0m", text(report, R.id.textWidth));
@@ -158,7 +158,7 @@ public class MaterialTaskReportActivityTest {
         assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals((byte) 0xFF, picture.toByteArray()[0]);
         String summary = share.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(summary, summary.contains("Track name: Seeding001\n") && summary.contains("Field name: South\n")
+        assertTrue(summary, summary.contains("Track name: North seeding\n") && summary.contains("Field name: South\n")
                 && summary.contains("Worker: Ann Field\n") && summary.contains("Duration: 30:00\n"));
         report.findViewById(R.id.buttonShareFacebook).performClick();
         assertEquals("com.facebook.katana", shadowOf(report).getNextStartedActivity().getComponent().getPackageName());
@@ -203,7 +203,7 @@ public class MaterialTaskReportActivityTest {
 
     @Test
     public void uploadInsertsThenUpdatesTheTaskAndItsMarkers() throws Exception {
-        ModelTask task = pausedTask("Seeding001", 1800);
+        ModelTask task = pausedTask("North seeding", 1800);
         String localId = task.getTaskId();
         marker(task, "stone", true);
 
@@ -215,8 +215,8 @@ public class MaterialTaskReportActivityTest {
         assertEquals("2", task.getUploadStatus());
         ModelTask stored = ModelTask.getTask(taskId);
         assertEquals("first pass", stored.getNotes());
-        assertEquals("o2 f1 v1 s1 Ann Field", stored.getOperationId() + " " + stored.getFieldId() + " "
-                + stored.getVehicleId() + " " + stored.getCropSeasonId() + " " + stored.getWorkerName());
+        assertEquals("o2 f1 v1 s1 Ann Field North seeding", stored.getOperationId() + " " + stored.getFieldId() + " "
+                + stored.getVehicleId() + " " + stored.getCropSeasonId() + " " + stored.getWorkerName() + " " + stored.getTrackName());
         ModelUserMarker stone = task.getMarkers().get(0);
         assertEquals("2", stone.getUploadStatus());
         String sent = server.lastForm(UPLOAD).get("sync_data");
