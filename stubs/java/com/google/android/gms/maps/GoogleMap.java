@@ -38,7 +38,6 @@ public final class GoogleMap {
     private View view;
     private OnMapClickListener mapClickListener;
     private OnMapLoadedCallback mapLoadedCallback;
-    private OnMarkerClickListener markerClickListener;
     private OnCameraChangeListener cameraChangeListener;
     private boolean dispatchingCameraChange;
 
@@ -112,11 +111,9 @@ public final class GoogleMap {
         moveCamera(update);
     }
 
+    /** The app passes no callback. */
     public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
         moveCamera(update);
-        if (callback != null) {
-            callback.onFinish();
-        }
     }
 
     public Marker addMarker(MarkerOptions options) {
@@ -141,8 +138,8 @@ public final class GoogleMap {
         mapClickListener = listener;
     }
 
+    /** Nothing here taps a marker. */
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-        markerClickListener = listener;
     }
 
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {
@@ -205,6 +202,5 @@ public final class GoogleMap {
     }
 
     public interface CancelableCallback {
-        void onFinish();
     }
 }

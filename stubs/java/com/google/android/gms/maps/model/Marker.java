@@ -3,20 +3,15 @@ package com.google.android.gms.maps.model;
 
 import java.util.List;
 
-/** A marker on the map: keeps what it was given; remove() takes it out of the map's list. */
+/** A marker on the map: keeps its position; remove() takes it out of the map's list. */
 public final class Marker {
     private final List<Marker> owner;
     LatLng position;
-    float rotation;
-    boolean visible = true;
-    final MarkerOptions options;
 
     /** Called by GoogleMap.addMarker, which passes its own marker list. */
     public Marker(List<Marker> owner, MarkerOptions options) {
         this.owner = owner;
-        this.options = options;
         position = options.position;
-        rotation = options.rotation;
     }
 
     public void remove() {
@@ -28,10 +23,8 @@ public final class Marker {
     }
 
     public void setRotation(float rotation) {
-        this.rotation = rotation;
     }
 
     public void setVisible(boolean visible) {
-        this.visible = visible;
     }
 }

@@ -4,21 +4,15 @@ package com.google.android.gms.maps.model;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A line on the map: keeps what it was given; remove() takes it out of the map's list. */
+/** A line on the map: keeps its points; remove() takes it out of the map's list. */
 public final class Polyline {
     private final List<Polyline> owner;
     List<LatLng> points;
-    int color;
-    float width;
-    float zIndex;
-    boolean visible = true;
 
     /** Called by GoogleMap.addPolyline, which passes its own polyline list. */
     public Polyline(List<Polyline> owner, PolylineOptions options) {
         this.owner = owner;
         points = new ArrayList<>(options.getPoints());
-        color = options.color;
-        width = options.width;
     }
 
     public void remove() {
@@ -35,18 +29,14 @@ public final class Polyline {
     }
 
     public void setColor(int color) {
-        this.color = color;
     }
 
     public void setWidth(float width) {
-        this.width = width;
     }
 
     public void setZIndex(float zIndex) {
-        this.zIndex = zIndex;
     }
 
     public void setVisible(boolean visible) {
-        this.visible = visible;
     }
 }
