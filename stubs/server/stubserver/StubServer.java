@@ -1,6 +1,9 @@
 // Stand-in for the app's record server and licence host (see the class comment below); its licence endpoints always refuse.
 package stubserver;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -33,11 +36,13 @@ import javax.imageio.ImageIO;
 /**
  * Stand-in for the app's record server and its licence host, which cannot be had here: one small
  * JDK HttpServer on 127.0.0.1. It keeps accounts (register, login) and, per account and in memory,
- * every record the app uploads (clients, farms, fields, crop seasons, vehicles, guidance tasks,
- * markers and their images), gives each a new server id, marks deletes, and sends back in a sync
- * download what changed since the posted last_sync_date, in the shapes ApiParams, SyncParser,
- * UpdateDataParser and AccountResponseHandler use. Lists only the server knows (crops, vehicle
- * types and groups, task types, vehicle icons) come from data.json beside this file.
+ * every record uploaded to it (clients, farms, fields, crop seasons, vehicles, guidance tasks,
+ * markers and their images, and scout tasks and their details, which only another client of the
+ * account uploads), gives each a new server id, marks deletes, and sends back in a sync download
+ * what changed since the posted last_sync_date, every table the app's sync reads (empty when
+ * nothing changed), in the shapes ApiParams, SyncParser, UpdateDataParser and
+ * AccountResponseHandler use. Lists only the server knows (crops, vehicle types and groups, task
+ * types, vehicle icons) come from data.json beside this file. JSON is read and written with Gson.
  * Its licence endpoints (under guideUrl) always refuse: they never hand out a key.
  */
 public class StubServer implements HttpHandler {
@@ -65,9 +70,15 @@ public class StubServer implements HttpHandler {
             {"fp_guidance_task_custom_marker", "g_task_marker_id", "old_g_task_marker_id", "new_g_task_marker_id",
                     "fp_guidance_task_custom_marker_update_data",
                     "g_task_marker_id name latitude longitude notes image_url account_id g_task_id"},
+            {"fp_scout_task", "scout_task_id", "old_scout_task_id", "new_scout_task_id", "fp_scout_task",
+                    "scout_task_id task_name field_id account_id"},
+            {"fp_scout_task_sub_details", "scout_task_sub_id", "old_scout_task_sub_id", "new_scout_task_sub_id",
+                    "fp_scout_task_sub_details", "scout_task_sub_id scout_task_id name geometry account_id"},
     };
     private static final String[] LISTS = {"fp_crop", "fp_vehicle_type", "fp_vehicle_group", "fp_task_type"};
     private static final String FULL_SYNC = "0000-00-00 00:00:00";
+    /** Numbers are kept as their text, so a value goes back down as it came up. */
+    private static final Gson GSON = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LAZILY_PARSED_NUMBER).create();
 
     /** One stored record: the keys as uploaded, plus when it was created and last changed. */
     private static class Rec {
@@ -99,7 +110,7 @@ public class StubServer implements HttpHandler {
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         dateFormat.setLenient(false);
         @SuppressWarnings("unchecked")
-        Map<String, Object> data = (Map<String, Object>) Json.parse(readData());
+        Map<String, Object> data = (Map<String, Object>) GSON.fromJson(readData(), Object.class);
         lists = data;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         server.createContext("/", this);
@@ -159,12 +170,6 @@ public class StubServer implements HttpHandler {
         return id;
     }
 
-    public static void main(String[] args) throws IOException {
-        StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        System.out.println("baseUrl  " + s.baseUrl());
-        System.out.println("guideUrl " + s.guideUrl());
-    }
-
     @Override
     public void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
@@ -197,7 +202,7 @@ public class StubServer implements HttpHandler {
                 type = "text/html";
                 out = ((String) reply).getBytes("ISO-8859-1");
             } else {
-                out = Json.write(reply).getBytes("ISO-8859-1");
+                out = GSON.toJson(reply).getBytes("ISO-8859-1");
             }
         }
         ex.getResponseHeaders().set("Content-Type", type);
@@ -259,7 +264,7 @@ public class StubServer implements HttpHandler {
     /** Stores each record of sync_data (plain records, or {action, records} entries) and pairs old and new ids. */
     @SuppressWarnings("unchecked")
     private Object upload(Map<String, String> form, Map<String, byte[]> files) {
-        Map<String, Object> tables = (Map<String, Object>) ((Map<String, Object>) Json.parse(form.get("sync_data"))).get("sync_data");
+        Map<String, Object> tables = (Map<String, Object>) ((Map<String, Object>) GSON.fromJson(form.get("sync_data"), Object.class)).get("sync_data");
         Map<String, Object> update = new LinkedHashMap<String, Object>();
         for (String[] t : TABLES) {
             if (!(tables.get(t[0]) instanceof List)) continue;
@@ -276,9 +281,9 @@ public class StubServer implements HttpHandler {
 
     /** A record whose id is a server id of this account updates it; any other gets a new server id. */
     private Map<String, Object> store(String[] t, Map<String, Object> in, String formAccount, Map<String, byte[]> files) {
-        String account = in.containsKey("account_id") ? Json.text(in.get("account_id")) : formAccount;
+        String account = in.containsKey("account_id") ? text(in.get("account_id")) : formAccount;
         requireAccount(account);
-        String oldId = Json.text(in.get(t[1]));
+        String oldId = text(in.get(t[1]));
         Rec r = find(t[0], oldId, account);
         boolean isNew = r == null;
         if (isNew) {
@@ -286,8 +291,8 @@ public class StubServer implements HttpHandler {
             records.put(t[0] + " " + r.id, r);
         }
         r.data.putAll(in);
-        r.deleted = "1".equals(Json.text(in.get("is_del")));
-        byte[] image = files.get(Json.text(in.get("image_key")));
+        r.deleted = "1".equals(text(in.get("is_del")));
+        byte[] image = files.get(text(in.get("image_key")));
         if (t[0].equals("fp_guidance_task_custom_marker") && image != null) {
             images.put("/images/" + r.id + ".jpg", image);
             r.data.put("image_url", baseUrl() + "/images/" + r.id + ".jpg");
@@ -297,15 +302,13 @@ public class StubServer implements HttpHandler {
         return map(t[2], oldId, t[3], r.id);
     }
 
-    /** Marks the listed records deleted; the list may be URL-encoded once more and end with a comma. */
-    private Object delete(String table, String key, Map<String, String> form) throws IOException {
+    /** Marks the listed records deleted: their ids joined with commas. */
+    private Object delete(String table, String key, Map<String, String> form) {
         String account = form.get("account_id");
         requireAccount(account);
-        String ids = Json.text(form.get(key));
-        if (ids.contains("%")) ids = URLDecoder.decode(ids, "UTF-8");
         List<Object> done = new ArrayList<Object>();
-        for (String id : ids.split(",")) {
-            Rec r = find(table, id.trim(), account);
+        for (String id : text(form.get(key)).split(",")) {
+            Rec r = find(table, id, account);
             if (r == null) continue;
             r.deleted = true;
             r.data.put("is_del", "1");
@@ -337,13 +340,12 @@ public class StubServer implements HttpHandler {
         requireAccount(account);
         long since = parseDate(form.get("last_sync_date"));
         Map<String, Object> out = new LinkedHashMap<String, Object>();
-        if (since == Long.MIN_VALUE) {
-            for (String table : LISTS)
-                out.put(table, Collections.singletonList(map("action", "INSERT", "records", lists.get(table))));
-            List<Object> urls = new ArrayList<Object>();
-            for (Object p : (List<?>) lists.get("fp_vehicle_icons")) urls.add(baseUrl() + p);
-            out.put("fp_vehicle_icons", Collections.singletonList(map("records", urls)));
-        }
+        boolean full = since == Long.MIN_VALUE;
+        for (String table : LISTS)
+            out.put(table, full ? Collections.singletonList(map("action", "INSERT", "records", lists.get(table))) : new ArrayList<Object>());
+        List<Object> urls = new ArrayList<Object>();
+        if (full) for (Object p : (List<?>) lists.get("fp_vehicle_icons")) urls.add(baseUrl() + p);
+        out.put("fp_vehicle_icons", Collections.singletonList(map("records", urls)));
         for (String[] t : TABLES) {
             Map<String, List<Object>> byAction = new LinkedHashMap<String, List<Object>>();
             for (Rec r : records.values()) {
@@ -358,7 +360,7 @@ public class StubServer implements HttpHandler {
             List<Object> changes = new ArrayList<Object>();
             for (Map.Entry<String, List<Object>> e : byAction.entrySet())
                 changes.add(map("action", e.getKey(), "records", e.getValue()));
-            if (!changes.isEmpty()) out.put(t[0], changes);
+            out.put(t[0], changes);
         }
         issued = Math.max(Math.max(System.currentTimeMillis() / 1000, lastChange), issued);
         return map("msg", "Success", "last_sync_date", dateFormat.format(new Date(issued * 1000)), "sync_data", out);
@@ -368,29 +370,29 @@ public class StubServer implements HttpHandler {
     private Map<String, Object> down(String[] t, Rec r) {
         Map<String, Object> d = r.data;
         Map<String, Object> o = new LinkedHashMap<String, Object>();
-        for (String k : t[5].split(" ")) o.put(k, Json.text(d.get(k)));
+        for (String k : t[5].split(" ")) o.put(k, text(d.get(k)));
         o.put(t[1], r.id);
         o.put("account_id", r.account);
         if (o.containsKey("is_del")) o.put("is_del", r.deleted ? "1" : "0");
         if (t[0].equals("fp_field")) {
-            o.put("field_name", Json.text(d.get("name")));
-            if (!d.containsKey("tilable_area")) o.put("tilable_area", Json.text(d.get("boundary_area")));
+            o.put("field_name", text(d.get("name")));
+            if (!d.containsKey("tilable_area")) o.put("tilable_area", text(d.get("boundary_area")));
         } else if (t[0].equals("fp_crop_season")) {
-            o.put("activity_start", Json.text(d.get("startActivity")));
-            o.put("activity_end", Json.text(d.get("endActivity")));
+            o.put("activity_start", text(d.get("startActivity")));
+            o.put("activity_end", text(d.get("endActivity")));
         } else if (t[0].equals("fp_vehicle")) {
-            String icon = Json.text(d.get("icon"));
+            String icon = text(d.get("icon"));
             o.put("icon", icon.isEmpty() || icon.contains("http") ? icon : baseUrl() + "/icons/" + icon);
         } else if (t[0].equals("fp_guidance_task")) {
             Map<String, String> a = accounts.get(r.account);
             o.put("worker_name", (a.get("firstname") + " " + a.get("lastname")).trim());
-            Rec season = find("fp_crop_season", Json.text(d.get("crop_season_id")), r.account);
+            Rec season = find("fp_crop_season", text(d.get("crop_season_id")), r.account);
             o.put("crop_season_name", season == null ? ""
-                    : listName("fp_crop", "crop_id", Json.text(season.data.get("crop_id")), "crop_name"));
-            o.put("field_name", recName("fp_field", Json.text(d.get("field_id")), r.account));
-            o.put("vehicle_name", recName("fp_vehicle", Json.text(d.get("vehicle_id")), r.account));
-            o.put("task_type_name", listName("fp_task_type", "task_type_id", Json.text(d.get("task_type_id")), "task_type"));
-            if (Json.text(d.get("creation_datetime")).isEmpty())
+                    : listName("fp_crop", "crop_id", text(season.data.get("crop_id")), "crop_name"));
+            o.put("field_name", recName("fp_field", text(d.get("field_id")), r.account));
+            o.put("vehicle_name", recName("fp_vehicle", text(d.get("vehicle_id")), r.account));
+            o.put("task_type_name", listName("fp_task_type", "task_type_id", text(d.get("task_type_id")), "task_type"));
+            if (text(d.get("creation_datetime")).isEmpty())
                 o.put("creation_datetime", dateFormat.format(new Date(r.created * 1000)));
         }
         return o;
@@ -398,14 +400,14 @@ public class StubServer implements HttpHandler {
 
     private String recName(String table, String id, String account) {
         Rec r = find(table, id, account);
-        return r == null ? "" : Json.text(r.data.get("name"));
+        return r == null ? "" : text(r.data.get("name"));
     }
 
     @SuppressWarnings("unchecked")
     private String listName(String list, String idKey, String id, String nameKey) {
         for (Object o : (List<Object>) lists.get(list)) {
             Map<String, Object> m = (Map<String, Object>) o;
-            if (Json.text(m.get(idKey)).equals(id)) return Json.text(m.get(nameKey));
+            if (text(m.get(idKey)).equals(id)) return text(m.get(nameKey));
         }
         return "";
     }
@@ -433,6 +435,14 @@ public class StubServer implements HttpHandler {
     }
 
     // ------------------------------------------------------------------ plumbing
+
+    /** A value as the app's getString would see it: text as is, numbers as written, JSON for the rest, "" for none. */
+    private static String text(Object v) {
+        if (v == null) return "";
+        if (v instanceof String) return (String) v;
+        if (v instanceof Map || v instanceof List) return GSON.toJson(v);
+        return String.valueOf(v);
+    }
 
     private static Map<String, Object> map(Object... kv) {
         Map<String, Object> m = new LinkedHashMap<String, Object>();

@@ -23,10 +23,13 @@ import com.welraren.activity.Navigator.MaterialNavigatorActivity;
 import com.welraren.model.ModelCropSeason;
 import com.welraren.model.ModelField;
 import com.welraren.model.ModelOperation;
-import com.welraren.model.ModelScout;
 import com.welraren.model.ModelTask;
 import com.welraren.model.ModelVehicle;
+import com.welraren.network.HttpClientHelper;
 
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Collections;
 
 /** J28-J30, J32: the task list from the drawer, its filter, deleting, a new task and resuming one. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +95,15 @@ public class TaskListTest {
         picker.updateDate(year, month - 1, day);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Posts a record to the server for the account, as another client of it would; returns the server's id for it. */
+    private String upload(String table, JSONObject record, String newIdKey) throws Exception {
+        JSONObject data = new JSONObject().put("sync_data",
+                new JSONObject().put(table, new JSONArray().put(record.put("account_id", account))));
+        JSONObject reply = new HttpClientHelper().postFormWithLog(HttpClientHelper.baseUrl + HttpClientHelper.uploadPath,
+                Collections.singletonList(new BasicNameValuePair("sync_data", data.toString())));
+        return reply.getJSONObject("update_data").getJSONArray(table).getJSONObject(0).getString(newIdKey);
     }
 
     private static void select(MainTaskListActivity screen, int spinnerId, String item) {
@@ -165,8 +178,13 @@ public class TaskListTest {
     }
 
     @Test
-    public void addOpensTheNewTaskDialogWhoseOkStartsANewTaskWithTheScout() {
-        new ModelScout(account, "s1", "Weeds", "f1").save();
+    public void addOpensTheNewTaskDialogWhoseOkStartsANewTaskWithTheServersScout() throws Exception {
+        // a scout task on field f1 and its area, on the server; the map screen's sync brings them
+        String scout = upload("fp_scout_task", new JSONObject().put("scout_task_id", "s1")
+                .put("task_name", "Weeds").put("field_id", "f1"), "new_scout_task_id");
+        upload("fp_scout_task_sub_details", new JSONObject().put("scout_task_sub_id", "d1").put("scout_task_id", scout)
+                .put("name", "Weed patch").put("geometry", new JSONObject().put("type", "POLYGON")
+                        .put("geometry", new JSONArray().put("_p~iF~ps|U_ulLnnqC_mqNvxq`@"))), "new_scout_task_sub_id");
         MainTaskListActivity screen = openTaskList();
         shadowOf(screen).clickMenuItem(R.id.menu_add);
         shadowOf(Looper.getMainLooper()).idle();
@@ -185,7 +203,7 @@ public class TaskListTest {
         assertEquals(MaterialNavigatorActivity.MODE_NEW, shadowOf(screen).peekNextStartedActivity().getIntExtra("type", -1));
         Fixture.follow(screen, MaterialNavigatorActivity.class);
         ModelTask task = ModelTask.getAll().get(0);
-        assertEquals("f1 v1 c1 s1", task.getFieldId() + " " + task.getVehicleId() + " " + task.getCropSeasonId() + " " + task.getScoutId());
+        assertEquals("f1 v1 c1 " + scout, task.getFieldId() + " " + task.getVehicleId() + " " + task.getCropSeasonId() + " " + task.getScoutId());
     }
 
     @Test
