@@ -11,7 +11,6 @@ mkdir -p "$target/classes" "$target/test-classes" "$target/generated-sources/r" 
 unpack() { # aar-folder classes-folder
     for aar in "$1"/*.aar; do
         [ -e "$aar" ] || continue
-        if [ "$1" != "$target/aars" ] && [ -e "$target/aars/$(basename "$aar")" ]; then continue; fi
         name=$(basename "$aar" .aar)
         dir="$target/aar-res/$name"
         rm -rf "$dir" && mkdir -p "$dir"
@@ -22,7 +21,6 @@ unpack() { # aar-folder classes-folder
     done
 }
 unpack "$target/aars" "$target/classes"
-unpack "$target/test-aars" "$target/test-classes"
 
 resdirs=() packages=()
 for aar in "$target"/aars/*.aar; do
