@@ -41,9 +41,9 @@ public class TestMyApp extends MyApp {
 
     @Override
     public void onCreate() {
-        // granting the storage permission the screens ask for is the host's part
+        // granting the storage and location permissions the screens ask for is the host's part
         Shadows.shadowOf(this).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
         // the image loader is one per process, so each test's app configures it afresh
         if (ImageLoader.getInstance().isInited())
             ImageLoader.getInstance().destroy();

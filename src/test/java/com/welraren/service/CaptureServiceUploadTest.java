@@ -93,10 +93,15 @@ public class CaptureServiceUploadTest {
         new ModelField("999", "d1", "North", "f1", "1", "1", "", "0").save();
         new ModelTask("999", TimeUtils.getCurrentTime()).save();
 
+        int before = uploads(server);
         ServiceReceiver.startServices(RuntimeEnvironment.getApplication());
-        Fixture.runCaptureServiceUntil(() -> Collections.frequency(server.requests(), "POST /api/upload/upload_data") == 6);
+        Fixture.runCaptureServiceUntil(() -> uploads(server) - before == 6);
         assertEquals("c1 f1 s1 v1 d1 1", ModelClient.getAllForUpload().get(0).getUid() + " " + ModelFarm.getAllForUpload().get(0).getUid()
                 + " " + ModelCropSeason.getAllForUpload().get(0).getUid() + " " + ModelVehicle.getAllForUpload().get(0).getUid()
                 + " " + ModelField.getAllForUpload().get(0).getUid() + " " + ModelTask.getAllForUpload().size());
+    }
+
+    private static int uploads(StubServer server) {
+        return Collections.frequency(server.requests(), "POST /api/upload/upload_data");
     }
 }

@@ -88,8 +88,9 @@ public class GpsServicesTest {
         runMyService();
 
         // built-in, on a licensed device (the test sets the licence state); the app's screen asks for
-        // the location permission, the user grants it, and the host has a GPS fix
+        // the location permission not yet given, the user grants it, and the host has a GPS fix
         AppState.count = 1;
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Activity screen = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertTrue(Arrays.asList(shadowOf(screen).getLastRequestedPermission().requestedPermissions)
                 .contains(Manifest.permission.ACCESS_FINE_LOCATION));

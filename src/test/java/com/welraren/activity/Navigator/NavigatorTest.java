@@ -12,6 +12,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -20,10 +21,8 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
 import com.welraren.AppState;
 import com.welraren.Fixture;
 import com.welraren.MyApp;
@@ -52,10 +51,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 /** The navigator (J33-J40), opened as the map and the task list open it, fed positions as MyService sends them. */
 @RunWith(RobolectricTestRunner.class)
@@ -357,7 +354,7 @@ public class NavigatorTest {
     }
 
     @Test
-    public void markerGetsANoteAndAPhoto() throws Exception {
+    public void markerGetsANoteAndAPhoto() {
         MaterialNavigatorActivity nav = open(MaterialNavigatorActivity.MODE_NEW);
         click(nav, R.id.buttonStart);
         drive(10, 10, 90);
@@ -380,10 +377,8 @@ public class NavigatorTest {
         assertTrue(marker.getImage().endsWith(".jpg"));
         assertEquals(LAT + 10 * M_LAT, marker.getLatLng().latitude, 1e-9);
         // tapped on the map, the saved marker opens again with its photo showing
-        Field saved = MaterialNavigatorActivity.class.getDeclaredField("userMarkers"), tapped = GoogleMap.class.getDeclaredField("markerClickListener");
-        saved.setAccessible(true);
-        tapped.setAccessible(true);
-        ((GoogleMap.OnMarkerClickListener) tapped.get(AppState.mapView)).onMarkerClick(((Map<Marker, ?>) saved.get(nav)).keySet().iterator().next());
+        View map = nav.getSupportFragmentManager().findFragmentById(R.id.map).getView();
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, map.getWidth() / 2f, map.getHeight() / 2f, 0));
         shadowOf(Looper.getMainLooper()).idle();
         dialog = (android.app.DialogFragment) nav.getFragmentManager().findFragmentByTag("dialog");
         assertEquals(View.VISIBLE, dialog.getView().findViewById(R.id.imagePhoto).getVisibility());

@@ -1,6 +1,6 @@
 // Stand-in for Google Play services Maps (com.google.android.gms.maps), which needs Play services and cannot be had here.
 // It draws no map: it keeps the markers, lines, areas, camera and map type the app gives it, and turns a tap on
-// its fragment's plain view into a LatLng through a Web-Mercator projection (256 px tiles) of the camera.
+// its fragment's plain view into a tapped marker or a LatLng through a Web-Mercator projection (256 px tiles) of the camera.
 package com.google.android.gms.maps;
 
 import android.graphics.Bitmap;
@@ -37,6 +37,7 @@ public final class GoogleMap {
     private int mapType = MAP_TYPE_NORMAL;
     private View view;
     private OnMapClickListener mapClickListener;
+    private OnMarkerClickListener markerClickListener;
     private OnMapLoadedCallback mapLoadedCallback;
     private OnCameraChangeListener cameraChangeListener;
     private boolean dispatchingCameraChange;
@@ -59,15 +60,22 @@ public final class GoogleMap {
         }
     }
 
-    /** Called by SupportMapFragment on a tap (touch up) at view pixel (x, y). */
+    /** Called by SupportMapFragment on a tap (touch up) at view pixel (x, y): a marker within 24 px takes it, else the map. */
     void onTap(float x, float y) {
-        if (mapClickListener == null) {
-            return;
-        }
         double scale = Math.pow(2, camera.zoom);
-        double wx = worldX(camera.target.longitude) + (x - view.getWidth() / 2.0) / scale;
-        double wy = worldY(camera.target.latitude) + (y - view.getHeight() / 2.0) / scale;
-        mapClickListener.onMapClick(fromWorld(wx, wy));
+        double left = worldX(camera.target.longitude) - view.getWidth() / 2.0 / scale;
+        double top = worldY(camera.target.latitude) - view.getHeight() / 2.0 / scale;
+        for (int i = markers.size() - 1; i >= 0; i--) { // the last added lies on top
+            LatLng p = markers.get(i).getPosition();
+            if (markerClickListener != null
+                    && Math.hypot((worldX(p.longitude) - left) * scale - x, (worldY(p.latitude) - top) * scale - y) < 24) {
+                markerClickListener.onMarkerClick(markers.get(i));
+                return;
+            }
+        }
+        if (mapClickListener != null) {
+            mapClickListener.onMapClick(fromWorld(left + x / scale, top + y / scale));
+        }
     }
 
     public void setMapType(int type) {
@@ -138,8 +146,8 @@ public final class GoogleMap {
         mapClickListener = listener;
     }
 
-    /** Nothing here taps a marker. */
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
+        markerClickListener = listener;
     }
 
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {

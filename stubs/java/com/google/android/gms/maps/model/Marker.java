@@ -18,6 +18,10 @@ public final class Marker {
         owner.remove(this);
     }
 
+    public LatLng getPosition() {
+        return position;
+    }
+
     public void setPosition(LatLng position) {
         this.position = position;
     }
