@@ -1,21 +1,25 @@
 package com.welraren;
 
 import android.Manifest;
+import android.os.AsyncTask;
 import android.support.v4.content.FileProvider;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.welraren.model.GpsData;
 
 import org.robolectric.Shadows;
+import org.robolectric.TestLifecycleApplication;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Robolectric uses this in place of MyApp for every test. The app keeps its state in static fields
  * that live as long as the process; a test starts a fresh process, so they are put back first.
  */
-public class TestMyApp extends MyApp {
+public class TestMyApp extends MyApp implements TestLifecycleApplication {
 
     public TestMyApp() {
         try {
@@ -48,6 +52,29 @@ public class TestMyApp extends MyApp {
         if (ImageLoader.getInstance().isInited())
             ImageLoader.getInstance().destroy();
         super.onCreate();
+    }
+
+    @Override
+    public void beforeTest(Method method) {
+    }
+
+    @Override
+    public void prepareTest(Object test) {
+    }
+
+    /**
+     * Requests that a test's screens started (the map's start sync) end with that test: their
+     * results are posted to its main looper, which is cleared after it, not run in the next test.
+     */
+    @Override
+    public void afterTest(Method method) {
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        try {
+            for (int i = 0; i < 1500 && (requests.getActiveCount() > 0 || !requests.getQueue().isEmpty()); i++)
+                Thread.sleep(10);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void set(Class<?> type, String name, Object value) throws Exception {
