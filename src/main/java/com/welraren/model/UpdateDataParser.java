@@ -35,10 +35,12 @@ public class UpdateDataParser {
 
     /**
      * Reads only element 0 of the table's array, and any further pairs are ignored. Returns null
-     * when update_data, the table key, the array contents or either id key is missing.
+     * when there is no reply, or update_data, the table key, the array contents or either id key is
+     * missing.
      */
     public static IdPair parseFirstPair(JSONObject object, String key, String oldKey, String newKey) {
         IdPair pair = null;
+        if (object == null) return null;
 
         try {
             JSONObject updateData = object.getJSONObject("update_data");

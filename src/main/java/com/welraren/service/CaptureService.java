@@ -250,7 +250,7 @@ public class CaptureService extends Service {
                 for (ModelClient modelClient : modelClients) {
                     response = httpClient.postFormWithLog(HttpClientHelper.baseUrl+HttpClientHelper.uploadPath,
                             ApiParams.clientParams(modelClient.getUid(), modelClient.getName()));
-                    UpdateDataParser.IdPair idPair = response == null ? null : UpdateDataParser.parseClientUpdate(response);
+                    UpdateDataParser.IdPair idPair = UpdateDataParser.parseClientUpdate(response);
                     if (idPair != null) {
                         LogUtil.info("Uploading...", "ModelClient updated");
                         // update the Farm table
@@ -275,7 +275,7 @@ public class CaptureService extends Service {
                 for (ModelFarm modelFarm : modelFarms) {
                     response = httpClient.postFormWithLog(HttpClientHelper.baseUrl+HttpClientHelper.uploadPath,
                             ApiParams.farmParams(modelFarm.getUid(), modelFarm.getName(), modelFarm.getClientId()));
-                    UpdateDataParser.IdPair idPair = response == null ? null : UpdateDataParser.parseFarmUpdate(response);
+                    UpdateDataParser.IdPair idPair = UpdateDataParser.parseFarmUpdate(response);
                     if (idPair != null) {
                         LogUtil.info("Uploading...", "ModelFarm updated");
                         // update the Field table
@@ -299,7 +299,7 @@ public class CaptureService extends Service {
                     response = httpClient.postFormWithLog(HttpClientHelper.baseUrl+HttpClientHelper.uploadPath,
                             ApiParams.cropSeasonParams(modelCropSeason.getUid(), modelCropSeason.getCropId(),
                                     modelCropSeason.getYear(), modelCropSeason.getActivityStart(), modelCropSeason.getActivityEnd()));
-                    UpdateDataParser.IdPair idPair = response == null ? null : UpdateDataParser.parseCropSeasonUpdate(response);
+                    UpdateDataParser.IdPair idPair = UpdateDataParser.parseCropSeasonUpdate(response);
                     if (idPair != null) {
                         LogUtil.info("Uploading...", "ModelCropSeason updated");
                         // If the settings token holds this season's old uid, replace it with the
@@ -331,7 +331,7 @@ public class CaptureService extends Service {
                                     modelVehicle.getName(), modelVehicle.getTypeId(), modelVehicle.getGroupId(),
                                     modelVehicle.getIcon().substring(modelVehicle.getIcon().lastIndexOf("/") + 1),
                                     modelVehicle.getUnitCost(), "" + modelVehicle.getWidth(), modelVehicle.getIsDel()));
-                    UpdateDataParser.IdPair idPair = response == null ? null : UpdateDataParser.parseVehicleUpdate(response);
+                    UpdateDataParser.IdPair idPair = UpdateDataParser.parseVehicleUpdate(response);
                     if (idPair != null) {
                         LogUtil.info("Uploading...", "ModelVehicle updated");
                         // Keeps the settings name pointing at this vehicle once its uid changes.
@@ -376,7 +376,7 @@ public class CaptureService extends Service {
                     response = httpClient.postFormWithLog(HttpClientHelper.baseUrl+HttpClientHelper.uploadPath,
                             ApiParams.fieldParams(modelField.getUid(), modelField.getName(), modelField.getFarmId(),
                                     modelField.getBoundaryArea(), labelsObject, latArray, modelField.getIsDel()));
-                    UpdateDataParser.IdPair idPair = response == null ? null : UpdateDataParser.parseFieldUpdate(response);
+                    UpdateDataParser.IdPair idPair = UpdateDataParser.parseFieldUpdate(response);
                     if (idPair != null) {
                         LogUtil.info("Uploading...", "ModelField updated");
                         // Keeps the settings address pointing at this field once its uid changes.
@@ -403,7 +403,7 @@ public class CaptureService extends Service {
                 for (ModelTask modelTask : modelTasks) {
                     response = httpClient.postFormWithLog(HttpClientHelper.baseUrl+HttpClientHelper.uploadPath,
                             ApiParams.guidanceTaskParams(modelTask, true));
-                    UpdateDataParser.IdPair idPair = response == null ? null : UpdateDataParser.parseGuidanceTaskUpdate(response);
+                    UpdateDataParser.IdPair idPair = UpdateDataParser.parseGuidanceTaskUpdate(response);
                     if (idPair != null) {
                         LogUtil.info("Uploading...", "ModelTask updated");
                         // Markers move to the server task id before the task itself is updated.

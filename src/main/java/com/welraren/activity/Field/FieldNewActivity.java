@@ -236,7 +236,7 @@ public class FieldNewActivity extends CustomActivity
 					new JsonRequestTask(this, HttpClientHelper.baseUrl + HttpClientHelper.uploadPath, ApiParams.fieldParams(modelField.getUid(), fieldName, farmId, strArea, jobj, geometries, filedId), true, new JsonRequestTask.JsonCallback() {
 						@Override
 						public void onResult(JSONObject response) {
-							UpdateDataParser.IdPair idPair = response == null ? null : UpdateDataParser.parseFieldUpdate(response);
+							UpdateDataParser.IdPair idPair = UpdateDataParser.parseFieldUpdate(response);
 							if (idPair == null) {
 								modelField.setUploaded(false);
 								modelField.save();

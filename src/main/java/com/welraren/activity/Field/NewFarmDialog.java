@@ -89,7 +89,7 @@ public class NewFarmDialog extends Dialog implements View.OnClickListener {
                                 public void onResult(JSONObject response) {
                                     // No response, or one without the id pair, keeps the client
                                     // locally as not uploaded.
-                                    UpdateDataParser.IdPair idPair = response == null ? null : UpdateDataParser.parseClientUpdate(response);
+                                    UpdateDataParser.IdPair idPair = UpdateDataParser.parseClientUpdate(response);
                                     if (idPair == null) {
                                         ModelClient modelClient = new ModelClient(MyApp.getMapStore().getAccountId(), timestamp, input);
                                         modelClient.setUploaded(false);
@@ -153,7 +153,7 @@ public class NewFarmDialog extends Dialog implements View.OnClickListener {
                 public void onResult(JSONObject response) {
                     // A null response, or one without the id pair, is handled like being offline:
                     // the farm is saved locally as not uploaded.
-                    UpdateDataParser.IdPair idPair = response == null ? null : UpdateDataParser.parseFarmUpdate(response);
+                    UpdateDataParser.IdPair idPair = UpdateDataParser.parseFarmUpdate(response);
                     if (idPair == null) {
                         ToastUtils.show(getContext(), getContext().getResources().getString(R.string.msg_success_save), true);
                         ModelFarm modelFarm = new ModelFarm(MyApp.getMapStore().getAccountId(), timestamp, input, clientId);

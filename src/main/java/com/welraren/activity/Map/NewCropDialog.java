@@ -129,7 +129,7 @@ public class NewCropDialog extends Dialog implements View.OnClickListener {
                 // A null result, or a reply without the id pair, means the upload failed. The
                 // season is kept locally as not uploaded, and the user gets the same message as an
                 // offline save.
-                UpdateDataParser.IdPair pair = result == null ? null : UpdateDataParser.parseCropSeasonUpdate(result);
+                UpdateDataParser.IdPair pair = UpdateDataParser.parseCropSeasonUpdate(result);
                 if (pair == null) {
                     cropSeason.setUploaded(false);
                     cropSeason.save();

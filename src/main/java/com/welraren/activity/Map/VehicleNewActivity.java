@@ -133,7 +133,7 @@ public class VehicleNewActivity extends CustomActivity implements View.OnClickLi
                 // A null result, or a reply without the id pair, means the upload did not succeed.
                 // The vehicle is kept locally as not uploaded, and the user sees the same message
                 // as an offline save.
-                UpdateDataParser.IdPair pair = result == null ? null : UpdateDataParser.parseVehicleUpdate(result);
+                UpdateDataParser.IdPair pair = UpdateDataParser.parseVehicleUpdate(result);
                 if (pair == null) {
                     vehicle.setUploaded(false);
                     vehicle.save();
