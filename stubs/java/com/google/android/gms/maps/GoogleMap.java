@@ -65,11 +65,11 @@ public final class GoogleMap {
         double scale = Math.pow(2, camera.zoom);
         double left = worldX(camera.target.longitude) - view.getWidth() / 2.0 / scale;
         double top = worldY(camera.target.latitude) - view.getHeight() / 2.0 / scale;
-        for (int i = markers.size() - 1; i >= 0; i--) { // the last added lies on top
-            LatLng p = markers.get(i).getPosition();
-            if (markerClickListener != null
-                    && Math.hypot((worldX(p.longitude) - left) * scale - x, (worldY(p.latitude) - top) * scale - y) < 24) {
-                markerClickListener.onMarkerClick(markers.get(i));
+        for (int i = markers.size() - 1; markerClickListener != null && i >= 0; i--) { // the last added lies on top
+            Marker marker = markers.get(i);
+            LatLng p = marker.getPosition();
+            if (Math.hypot((worldX(p.longitude) - left) * scale - x, (worldY(p.latitude) - top) * scale - y) < 24) {
+                markerClickListener.onMarkerClick(marker);
                 return;
             }
         }
