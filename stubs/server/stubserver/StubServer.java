@@ -175,7 +175,7 @@ public class StubServer implements HttpHandler {
         String path = ex.getRequestURI().getPath();
         byte[] body = readAll(ex.getRequestBody());
         int status = 200;
-        String type = "application/json";
+        String type = "application/json; charset=UTF-8";
         byte[] out;
         synchronized (this) {
             Map<String, String> form = new LinkedHashMap<String, String>();
@@ -202,7 +202,7 @@ public class StubServer implements HttpHandler {
                 type = "text/html";
                 out = ((String) reply).getBytes("ISO-8859-1");
             } else {
-                out = GSON.toJson(reply).getBytes("ISO-8859-1");
+                out = GSON.toJson(reply).getBytes("UTF-8");
             }
         }
         ex.getResponseHeaders().set("Content-Type", type);
@@ -460,11 +460,11 @@ public class StubServer implements HttpHandler {
         }
     }
 
-    /** A url-encoded form (ISO-8859-1, as the app sends it) or multipart parts: text parts to form, file parts to files. */
+    /** A url-encoded form or multipart parts, their text in UTF-8: text parts to form, file parts to files. */
     private static void parseBody(String type, byte[] body, Map<String, String> form, Map<String, byte[]> files) throws IOException {
         String text = new String(body, "ISO-8859-1");
         if (type == null || !type.toLowerCase().startsWith("multipart/")) {
-            parseQuery(text.trim(), "ISO-8859-1", form);
+            parseQuery(text.trim(), "UTF-8", form);
             return;
         }
         Matcher b = Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(type);
@@ -475,7 +475,7 @@ public class StubServer implements HttpHandler {
             if (!n.find()) continue;
             String content = part.substring(h + 4, part.endsWith("\r\n") ? part.length() - 2 : part.length());
             if (part.substring(0, h).contains("filename=")) files.put(n.group(1), content.getBytes("ISO-8859-1"));
-            else form.put(n.group(1), content);
+            else form.put(n.group(1), new String(content.getBytes("ISO-8859-1"), "UTF-8"));
         }
     }
 

@@ -54,6 +54,10 @@ public class GuidanceTaskUploader {
 
                             ToastUtils.show(activity, activity.getString(R.string.msg_success_upload), true);
                             callback.onSuccess();
+                        } else {
+                            task.save();
+                            ToastUtils.show(activity, activity.getString(R.string.msg_failed_upload), true);
+                            callback.onFailure();
                         }
                     }
                 }

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -32,7 +33,7 @@ import org.json.JSONObject;
 
 public class HttpClientHelper {
     private final String tag = "Network";
-    public static String baseUrl = "http://my.fieldnav.example";
+    public static String baseUrl = "https://my.fieldnav.example";
 
     public static String loginPath = "/api/user/user/user_login";
     public static String registrationPath = "/api/user/user/user_registration";
@@ -66,7 +67,7 @@ public class HttpClientHelper {
         HttpPost postMethod = new HttpPost(url);
 
         try {
-            postMethod.setEntity(new UrlEncodedFormEntity(params));
+            postMethod.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
             HttpResponse response = httpClient.execute(postMethod);
             HttpEntity entity = response.getEntity();
             responseStream = entity.getContent();
@@ -80,7 +81,7 @@ public class HttpClientHelper {
 
         try {
             BufferedReader reader = new BufferedReader(new InputStreamReader(
-                    responseStream, "iso-8859-1"), 8);
+                    responseStream, "UTF-8"), 8);
             StringBuilder sb = new StringBuilder();
             String line = null;
             while ((line = reader.readLine()) != null) {
@@ -99,6 +100,8 @@ public class HttpClientHelper {
         } catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         return responseJson;
@@ -119,7 +122,7 @@ public class HttpClientHelper {
                 FileBody value = new FileBody(f);
                 multipartEntity.addPart(key, value);
             }
-            ContentBody syncBody = new StringBody(syncData);
+            ContentBody syncBody = new StringBody(syncData, Charset.forName("UTF-8"));
             multipartEntity.addPart("sync_data", syncBody);
             postRequest.setEntity(multipartEntity);
 
@@ -133,7 +136,7 @@ public class HttpClientHelper {
 
         try {
             BufferedReader reader = new BufferedReader(new InputStreamReader(
-                    responseStream, "iso-8859-1"), 8);
+                    responseStream, "UTF-8"), 8);
             StringBuilder sb = new StringBuilder();
             String line = null;
             while ((line = reader.readLine()) != null) {

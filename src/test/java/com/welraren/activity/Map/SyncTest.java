@@ -124,4 +124,13 @@ public class SyncTest {
         assertEquals(4, ModelVehicleType.getAll().size());
         assertEquals(4, ModelIcons.getAll().size());
     }
+
+    @Test
+    public void namesBeyondAsciiKeepTheirLettersUpAndDown() throws Exception {
+        Fixture.signIn();
+        String fieldId = UpdateDataParser.parseFieldUpdate(upload(field("f1", "Südfeld"))).getNewId();
+        assertTrue(server.lastForm(HttpClientHelper.uploadPath).get("sync_data").contains("\"name\":\"Südfeld\""));
+        sync(SyncTest::startMap);
+        assertEquals("Südfeld", ModelField.getObject(fieldId).getName());
+    }
 }

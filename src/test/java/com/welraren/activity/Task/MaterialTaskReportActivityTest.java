@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -242,6 +243,31 @@ public class MaterialTaskReportActivityTest {
         for (ModelUserMarker marker : task.getMarkers())
             assertEquals("2", marker.getUploadStatus());
         assertEquals(2, task.getMarkers().size());
+    }
+
+    @Test
+    public void markerNotesBeyondAsciiReachTheServer() {
+        ModelTask task = pausedTask("North seeding", 1800);
+        marker(task, "Stein am Südrand", false);
+        assertEquals(2, upload("first pass"));
+        String sent = server.lastForm(UPLOAD).get("sync_data");
+        assertTrue(sent, sent.contains("\"notes\":\"Stein am Südrand\""));
+    }
+
+    /** The server refuses the upload (an account it does not know): the screen closes, the report is kept unsent. */
+    @Test
+    public void refusedUploadClosesTheScreenAndKeepsTheReport() {
+        ModelTask task = pausedTask("North seeding", 1800);
+        MaterialTaskReportActivity report = openReport();
+        ((TextView) report.findViewById(R.id.editNotes)).setText("refused");
+        MyApp.getMapStore().setToken("999");
+        new ModelOperation("999", "o2", "Seeding").save();
+        report.findViewById(R.id.buttonUpload).performClick();
+        Fixture.idleUntil(() -> report.isFinishing());
+        assertTrue(ShadowToast.showedToast(report.getString(R.string.msg_failed_upload)));
+        ModelTask stored = ModelTask.findById(ModelTask.class, task.getId());
+        assertFalse(stored.getUploaded());
+        assertEquals("refused", stored.getNotes());
     }
 
     @Test
