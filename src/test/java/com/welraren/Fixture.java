@@ -95,9 +95,10 @@ public final class Fixture {
     }
 
     /**
-     * Ends one of the app's service threads as the end of the process would (their loops have no
-     * stop of their own). It is stopped only while it sleeps, so it never dies inside a class's
-     * initialisation, which would leave that class unusable for later tests.
+     * Ends one of the app's service threads as the end of the process would (their loops end only
+     * when their service is destroyed, which a test that leaves it running does not do). It is
+     * stopped only while it sleeps, so it never dies inside a class's initialisation, which would
+     * leave that class unusable for later tests.
      */
     @SuppressWarnings("deprecation")
     public static void endThread(Thread thread) {
@@ -115,7 +116,7 @@ public final class Fixture {
     /**
      * Runs the CaptureService that the app asked the host to start (ServiceReceiver.startServices),
      * as the host would, until the condition holds: its upload thread makes a pass as it starts.
-     * Its threads loop for good, so they end here, as with the process.
+     * Its threads loop until it is destroyed, so they end here, as with the process.
      */
     public static void runCaptureServiceUntil(Callable<Boolean> condition) {
         Intent started;

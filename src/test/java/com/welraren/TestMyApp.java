@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.support.v4.content.FileProvider;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.welraren.location.LocationReceiver;
 import com.welraren.model.GpsData;
 
 import org.robolectric.Shadows;
@@ -26,6 +27,7 @@ public class TestMyApp extends MyApp implements TestLifecycleApplication {
             for (String name : new String[]{"prefs", "settings", "language", "mapStore"})
                 set(MyApp.class, name, null);
             set(AppState.class, "gpsSource", null);
+            set(LocationReceiver.class, "satellites", 0);
             // FileProvider keeps each authority's folders, which are new for every test
             Field cache = FileProvider.class.getDeclaredField("sCache");
             cache.setAccessible(true);

@@ -208,12 +208,12 @@ public class LocationReceiver implements OnNmeaMessageListener, LocationListener
 				{
 					satellitesInView = Integer.parseInt(nmeaList[3]);
 				}
-				// Field 1 is used only while GGA has not set a count.
+				// The satellites in view (field 3) stand in only while GGA has not set a count.
 				if (satellites == 0)
 				{
-					if (nmeaList.length > 1 && !isBlank(nmeaList[1]))
+					if (nmeaList.length > 3 && !isBlank(nmeaList[3]))
 					{
-						satellites = Integer.parseInt(nmeaList[1]);
+						satellites = Integer.parseInt(nmeaList[3]);
 					}
 				}
 			}

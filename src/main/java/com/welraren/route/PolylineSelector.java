@@ -209,7 +209,7 @@ public class PolylineSelector
 				Polyline line = lines.get( index );
 				
 				line.setWidth( 3.0F );
-				line.setColor( normalColor );
+				line.setColor( context.getResources().getColor( R.color.line_color ) );
 			}
 		}
 		catch ( Exception ex )

@@ -474,7 +474,7 @@ public class RouteLine {
         public static RouteSegment fromJson(JSONObject obj) {
             try {
                 boolean isWork = obj.getBoolean("t");
-                double widthMeters = obj.getInt("w");
+                double widthMeters = obj.getDouble("w");
                 RouteSegment s = new RouteSegment(widthMeters, isWork);
 
                 try {

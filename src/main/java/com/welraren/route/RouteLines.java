@@ -55,6 +55,7 @@ public class RouteLines {
 		lines = null;
 		lines = new ArrayList<Polyline>();
 		rightCount = leftCount = currentIndex = 0;
+		activeLine = centerLine = null;
 	}
 	
 	public boolean selectNear(LatLng pt, double EarthCompareDataDiffPrecision) {

@@ -118,15 +118,15 @@ public class CaptureService extends Service {
     };
 
     /**
-     * Loops forever. With a card enabled it activates on every pass; otherwise it activates only
-     * while no token is stored or a purchase is in progress.
+     * Loops until the service is destroyed. With a card enabled it activates on every pass;
+     * otherwise it activates only while no token is stored or a purchase is in progress.
      */
     Thread captureThread = new Thread() {
         @Override
         public void run() {
             // Gives this worker thread its own Looper before any code here creates handlers on it.
             Looper.prepare();
-            while (true) {
+            while (running) {
                 try {
                     if (CardChecker.isCardEnabled(CaptureService.this)) {
                         captureController.activate();
@@ -157,7 +157,7 @@ public class CaptureService extends Service {
         @Override
         public void run() {
             Looper.prepare();
-            while (true) {
+            while (running) {
                 try {
                     if (MyApp.getSettings().getMode() == Settings2.MODE_TERRAIN) {
                         BluetoothGpsProviderService.launch(MyApp.getContext());
@@ -180,7 +180,7 @@ public class CaptureService extends Service {
         @Override
         public void run() {
             Looper.prepare();
-            while(true){
+            while(running){
                 try {
                     if(!uploading){
                         DebugLog.logMarked("CaptureService", "Upload data to server.");
@@ -202,20 +202,22 @@ public class CaptureService extends Service {
 
     /**
      * Called from onStart on every start request. Each Thread object can be started only once, so
-     * this must run once per service instance. The token store and activator are created before
-     * any thread starts, because the threads use them.
+     * a later request keeps the threads already started. The token store and activator are created
+     * before any thread starts, because the threads use them.
      */
     public void startCapture() {
         sessionStore = new TokenStore(getApplicationContext());
         captureController = new LicenseActivator(getApplicationContext(), false);
         captureController.setListener(captureListener);
         // Builds with strict set skip the activation loop entirely.
-        if (!AppConfig.strict) {
+        if (!AppConfig.strict && captureThread.getState() == Thread.State.NEW) {
             captureThread.start();
         }
 
-        uploadThread.start();
-        gpsProviderThread.start();
+        if (uploadThread.getState() == Thread.State.NEW) {
+            uploadThread.start();
+            gpsProviderThread.start();
+        }
 
         // Launches the provider for the mode in effect at start.
         if (MyApp.getSettings().getMode() == Settings2.MODE_TERRAIN) {
@@ -226,6 +228,8 @@ public class CaptureService extends Service {
     }
 
     boolean uploading = false;
+    // cleared at destroy, which also wakes the threads, so their loops end
+    volatile boolean running = true;
 
     /**
      * Uploads unsent records with parents before children: clients, farms, crop seasons, vehicles,
@@ -432,6 +436,10 @@ public class CaptureService extends Service {
 
     @Override
     public void onDestroy() {
+        running = false;
+        captureThread.interrupt();
+        uploadThread.interrupt();
+        gpsProviderThread.interrupt();
         unregisterReceiver(receiver);
         super.onDestroy();
     }

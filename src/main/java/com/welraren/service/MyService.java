@@ -36,6 +36,8 @@ public class MyService extends Service {
     private double prevLatitude = 0.0, prevLongitude = 0.0;
 
     private BroadcastReceiver receiver;
+    // cleared at destroy, which ends the location thread after its current sample
+    private volatile boolean running = true;
     double lastHeading = 0.0;
     @Override
     public IBinder onBind(Intent intent) {
@@ -62,8 +64,10 @@ public class MyService extends Service {
         super.onStart(intent, startId);
         LogUtil.info(tag, "Start MyService");
 
-        // the ticker thread starts the location thread
-        tickerThread.start();
+        // the ticker thread starts the location thread, once: a later start request keeps it
+        if (tickerThread.getState() == Thread.State.NEW) {
+            tickerThread.start();
+        }
     }
 
     Thread tickerThread = new Thread() {
@@ -97,7 +101,7 @@ public class MyService extends Service {
             Looper.prepare();
             int count = 1; // the speed is estimated only when the counter wraps to 0
 
-            while(true) {
+            while(running) {
                 // the rate is capped at 3
                 int rate = MyApp.getSettings().getCount() + 1;
                 if(rate > 3) {
@@ -214,6 +218,7 @@ public class MyService extends Service {
 
     @Override
     public void onDestroy() {
+        running = false;
         unregisterReceiver(receiver);
         super.onDestroy();
     }

@@ -104,8 +104,9 @@ public class UnitFormatter
 	
 	private static String formatOneDecimal(double decimal)
 	{
-		// Truncates rather than rounds, so 2.99 gives "2.9" and -1.05 gives "-1.1". The separator
-		// follows the default locale.
-		return String.format("%.1f", Math.floor(decimal*10) / 10);
+		// Truncates rather than rounds, so 2.99 gives "2.9" and -1.05 gives "-1.1". The 1e-9 keeps a
+		// value such as 2.3, whose tenfold lands just below 23, at "2.3". The separator follows the
+		// default locale.
+		return String.format("%.1f", Math.floor(decimal*10 + 1e-9) / 10);
 	}
 }

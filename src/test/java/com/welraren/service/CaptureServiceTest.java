@@ -1,6 +1,7 @@
 package com.welraren.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import stubserver.StubServer;
 
@@ -34,7 +36,7 @@ public class CaptureServiceTest {
         Fixture.hostDevice();
     }
 
-    /** The service's threads loop for good: they end with the process, which here is this test. */
+    /** The service's threads loop until it is destroyed, else with the process, which here is this test. */
     @After
     public void endProcess() {
         if (service != null) {
@@ -66,5 +68,19 @@ public class CaptureServiceTest {
         assertEquals("Security card was DISABLED", status.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         // the next pass, after the interval
         Fixture.idleUntil(() -> asked() == before + 2);
+    }
+
+    /** A second start request (the screen-off receiver, a repeated start) keeps the loops; the system's destroy ends them. */
+    @Test
+    public void secondStartKeepsTheLoopsAndDestroyEndsThem() throws Exception {
+        ServiceController<CaptureService> controller = Robolectric.buildService(CaptureService.class).create().startCommand(0, 1);
+        service = controller.get();
+        controller.startCommand(0, 2);
+        Fixture.idleUntil(() -> service.uploadThread.getState() == Thread.State.TIMED_WAITING);   // its first pass made
+        controller.destroy();
+        for (Thread loop : new Thread[]{service.captureThread, service.uploadThread, service.gpsProviderThread}) {
+            loop.join(5000);
+            assertFalse(loop.isAlive());
+        }
     }
 }

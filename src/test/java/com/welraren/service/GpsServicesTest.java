@@ -105,9 +105,17 @@ public class GpsServicesTest {
         host.simulateLocation(fix);
         MyApp.getSettings().setMode(Settings2.MODE_SATELLITE);
         heard.clear();
+        final String gsv = "$GPGSV,3,1,11,01,40,083,46,02,17,308,41,12,07,344,39,14,22,228,45*7C";
+        // before the first fix sentence the satellites in view stand in for those used, not GSV's 3 messages
+        Fixture.idleUntil(() -> {
+            host.simulateNmeaMessage(gsv, 0);
+            Intent status = last(heard, "com.welraren.updateloc1");
+            return status != null && status.getIntExtra(PrefKeys.KEY_SAT_ALL, 0) == 11 && status.getIntExtra(PrefKeys.KEY_SAT_FIXED, 0) > 0;
+        });
+        assertEquals(11, last(heard, "com.welraren.updateloc1").getIntExtra(PrefKeys.KEY_SAT_FIXED, 0));
         Fixture.idleUntil(() -> {
             host.simulateNmeaMessage("$GPGGA,120000,4730.000,N,00815.000,E,1,07,1.2,400.0,M,48.0,M,,*41", 0);
-            host.simulateNmeaMessage("$GPGSV,3,1,11,01,40,083,46,02,17,308,41,12,07,344,39,14,22,228,45*7C", 0);
+            host.simulateNmeaMessage(gsv, 0);
             Intent status = last(heard, "com.welraren.updateloc1");
             return status != null && "1.2".equals(status.getStringExtra(PrefKeys.KEY_DOP));
         });

@@ -1,6 +1,7 @@
 package com.welraren.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,5 +59,16 @@ public class MyServiceTest {
             }
         }
         assertTrue(checked > 0);
+    }
+
+    /** A second start request (the screen-off receiver) keeps the one sampler; the system's destroy ends it. */
+    @Test
+    public void secondStartKeepsSamplingAndDestroyEndsIt() throws Exception {
+        ServiceController<MyService> controller = Robolectric.buildService(MyService.class).create().startCommand(0, 1);
+        controller.startCommand(0, 2);
+        Fixture.idleUntil(() -> sent("com.welraren.updateloc").size() >= 1);
+        controller.destroy();
+        controller.get().locationThread.join(5000);
+        assertFalse(controller.get().locationThread.isAlive());
     }
 }

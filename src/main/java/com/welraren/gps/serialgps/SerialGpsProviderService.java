@@ -84,6 +84,8 @@ public class SerialGpsProviderService extends Service {
 
     @Override
     public void onDestroy() {
+        closePort(serialPort);
+        processor.interrupt();
         super.onDestroy();
     }
 
@@ -280,6 +282,7 @@ public class SerialGpsProviderService extends Service {
                     Thread.sleep(50);
                 }catch(Exception e){
                     e.printStackTrace();
+                    interrupt(); // sleep cleared the flag that ends the loop
                 }
 
             }

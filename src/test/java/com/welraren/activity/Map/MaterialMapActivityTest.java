@@ -126,7 +126,7 @@ public class MaterialMapActivityTest {
         Fixture.idleUntil(() -> markers.size() == 1);
         final LatLng first = get(markers.get(0), "position");
         Fixture.idleUntil(() -> markers.size() == 1 && !first.equals(get(markers.get(0), "position")));
-        // MyService samples in an endless loop: ended here, so no later test hears it
+        // MyService samples in a loop until it is destroyed: ended here, so no later test hears it
         Fixture.endThread(get(service, "locationThread"));
         shadowOf(Looper.getMainLooper()).idle();
         LatLng last = get(markers.get(0), "position");

@@ -230,13 +230,19 @@ public class NavigatorTest {
         assertEquals(saved.getLeftCount(), back(resumed).getLeftCount());
     }
 
-    @Test
-    public void curvedAbLineIsRecordedBetweenAAndB() {
+    /** A new task in curve mode, started, with A at the origin. */
+    static MaterialNavigatorActivity startCurveAtA() {
         MaterialNavigatorActivity nav = open(MaterialNavigatorActivity.MODE_NEW);
         tap(nav, R.id.layoutStraightMode);                      // curve
         click(nav, R.id.buttonStart);
         drive(0, 0, 90);
-        tap(nav, R.id.layoutAB);
+        tap(nav, R.id.layoutAB);                                // A
+        return nav;
+    }
+
+    @Test
+    public void curvedAbLineIsRecordedBetweenAAndB() {
+        MaterialNavigatorActivity nav = startCurveAtA();
         for (int i = 1; i <= 10; i++)
             drive(i * 10, i * i / 2.0, 80);
         tap(nav, R.id.layoutAB);
@@ -246,6 +252,19 @@ public class NavigatorTest {
         assertFalse(task.isStraight());
         assertEquals(11, LatLngJson.parseLatLngs(task.getRouteRecorded()).size());
         assertTrue(task.getLeftCount() >= 1 && task.getRightCount() >= 1);
+    }
+
+    @Test
+    public void clearedCurvedAbLineIsNotSaved() {
+        MaterialNavigatorActivity nav = startCurveAtA();
+        drive(50, 5, 80);
+        drive(100, 20, 80);
+        tap(nav, R.id.layoutAB);                                // B: the curve and a line each side
+        tap(nav, R.id.layoutAB);                                // AB -> none: the lines go
+        drive(110, 22, 80);
+        ModelTask task = back(nav);
+        assertEquals("", task.getRouteRecorded());              // no guide comes back on resume
+        assertEquals(0, task.getLeftCount() + task.getRightCount());
     }
 
     @Test
@@ -288,6 +307,8 @@ public class NavigatorTest {
         status(10);
         assertEquals(0.125, ((MaterialControlView) nav.findViewById(R.id.controlView)).getArea(), 0.003);
         assertEquals(12.5, back(nav).getWidth(), 0);
+        MaterialNavigatorActivity resumed = open(MaterialNavigatorActivity.MODE_EDIT);
+        assertTrue(back(resumed).getRoute().contains("\"w\":12.5,"));     // saved again, the swath keeps its width
     }
 
     static String sprays(Activity screen) {

@@ -1,6 +1,7 @@
 package com.welraren.gps.serialgps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -151,7 +152,7 @@ public class SerialGpsTest {
         MyApp.getSettings().setMode(Settings2.MODE_HYBRID);
         device("ttymxc0", GGA, GSA, GSV); // the stored defaults: ttymxc0 at 115200 baud
         SerialGpsProviderService.restartService(app);
-        run(shadowOf(app).getNextStartedService());
+        SerialGpsProviderService service = run(shadowOf(app).getNextStartedService());
 
         // what MyService samples in serial mode, once the service tells it is enabled
         final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -169,6 +170,14 @@ public class SerialGpsTest {
         assertEquals("No signal from serial GPS", text(shadowOf(notifications).getNotification(1001)));
         assertNull(shadowOf(notifications).getNotification(1002));
         assertNull(AppState.routeModel.location);
+
+        // the system stops the service: the port closes and both its loops end
+        Thread[] loops = {(Thread) field(service, "processor"), (Thread) field(field(service, "serialPort"), "readThread")};
+        service.onDestroy();
+        for (Thread loop : loops) {
+            loop.join(5000);
+            assertFalse(loop.isAlive());
+        }
     }
 
     private static String text(Notification notification) {
