@@ -242,7 +242,7 @@ public class MaterialControlView extends LinearLayout implements View.OnClickLis
 				if(this.autoWidth) {
 					listener.onWidthChanged(width);
 				} else {
-					ToastUtils.show(context, context.getString(R.string.msg_success_upload), true);
+					ToastUtils.show(context, context.getString(R.string.msg_width_fixed), true);
 				}				
 			}
 			break;

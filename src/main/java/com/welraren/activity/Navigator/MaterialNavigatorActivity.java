@@ -313,6 +313,12 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
         unregisterReceiver(navReceiver);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        stopTimers();
+    }
+
     private void clearLocationMarker() {
         if (positionMarker != null) {
             positionMarker.remove();
@@ -412,9 +418,10 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
                             updateNavigation(currentLocation, bearing, false);
                     }
                 }
-                // setProgress triggers onProgressChanged. This flag makes that listener skip
-                // setMapZoom once, so a camera change does not feed back into another zoom.
-                ignoreSeekBar = true;
+                // setProgress triggers onProgressChanged only when the value changes. This flag
+                // makes that listener skip setMapZoom once, so a camera change does not feed back
+                // into another zoom.
+                ignoreSeekBar = seekBar.getProgress() != (int) (cameraPosition.zoom * 10);
                 // The seek bar holds zoom times 10, e.g. zoom 21.3 gives progress 213.
                 seekBar.setProgress((int) (cameraPosition.zoom * 10));
                 updating = false;
@@ -1426,7 +1433,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
             if (!TextUtils.isEmpty(operationId)) {
                 task.setOperationId(operationId);
                 ModelOperation entity = ModelOperation.getObject(operationId);
-                task.setOperationName(entity.getName());
+                if (entity != null) task.setOperationName(entity.getName());
 
                 // Vehicle
                 String vehicleId = appSettings.getName();
@@ -1589,9 +1596,14 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
         autosaveTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (task != null) {
-                    saveTask();
-                }
+                uiHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (task != null) {
+                            saveTask();
+                        }
+                    }
+                });
             }
         }, 1000 * 60 * 3, 1000 * 60 * 3);
     }

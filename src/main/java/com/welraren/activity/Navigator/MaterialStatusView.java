@@ -147,6 +147,16 @@ public class MaterialStatusView extends LinearLayout {
 		
 	}
 	
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// The timers end with the view, so their threads no longer hold it and its activity.
+		cloudTimer.cancel();
+		if (cloudAnimTimer != null) cloudAnimTimer.cancel();
+		if (gpsTimer != null) gpsTimer.cancel();
+		if (modeTimer != null) modeTimer.cancel();
+	}
+
 	private void initLayout(Context context) {
 		rootView = inflate(context, R.layout.material_nav_status, this);
 		bindViews();
@@ -240,9 +250,8 @@ public class MaterialStatusView extends LinearLayout {
 		gpsTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				gpsFrame++;
-				// Cycles 0 to 3.
-				gpsFrame %= 4;
+				// Cycles 0 to 3, in one write, so the UI thread never reads 4.
+				gpsFrame = (gpsFrame + 1) % 4;
 				
 				handler.post(new Runnable(){
 					@Override
@@ -258,8 +267,7 @@ public class MaterialStatusView extends LinearLayout {
 			modeTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					modeFrame++;
-					modeFrame %= 3;
+					modeFrame = (modeFrame + 1) % 3;
 					
 					handler.post(new Runnable(){
 						@Override

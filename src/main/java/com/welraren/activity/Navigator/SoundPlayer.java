@@ -31,10 +31,9 @@ public class SoundPlayer {
 		if(player!=null){
 			if(player.isPlaying()){
 				player.stop();
-				player.release();
-				player = null;
 			}
-		
+			player.release();
+			player = null;
 		}
 	}
 

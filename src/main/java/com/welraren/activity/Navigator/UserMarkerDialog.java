@@ -36,8 +36,8 @@ import java.io.File;
  */
 public class UserMarkerDialog extends DialogFragment implements View.OnClickListener {
     /**
-     * Held statically, not in fragment arguments, so every instance shares the marker and context
-     * from the latest newInstance call.
+     * Held statically, not in fragment arguments, so every instance shares the marker from the
+     * latest newInstance call and the context of the latest dialog's activity.
      */
     private static ModelUserMarker userMarker;
     private static Context appContext;
@@ -66,6 +66,21 @@ public class UserMarkerDialog extends DialogFragment implements View.OnClickList
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Recreated while the camera app was in front: the path and marker come back from the
+        // saved state, and the context is the new activity.
+        appContext = getActivity();
+        if (savedInstanceState != null) {
+            photoPath = savedInstanceState.getString("photoPath");
+            if (userMarker == null)
+                userMarker = ModelUserMarker.findById(ModelUserMarker.class, savedInstanceState.getLong("markerId"));
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("photoPath", photoPath);
+        outState.putLong("markerId", userMarker.getId());
     }
 
     @Override

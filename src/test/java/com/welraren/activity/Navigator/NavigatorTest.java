@@ -48,11 +48,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 /** The navigator (J33-J40), opened as the map and the task list open it, fed positions as MyService sends them. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,11 +81,15 @@ public class NavigatorTest {
     }
 
     static MaterialNavigatorActivity open(int mode) {
+        return openScreen(mode).get();
+    }
+
+    static ActivityController<MaterialNavigatorActivity> openScreen(int mode) {
         AppState.mapView = null;
         Intent intent = MaterialNavigatorActivity.createIntent(RuntimeEnvironment.getApplication(), mode);
-        MaterialNavigatorActivity nav = Robolectric.buildActivity(MaterialNavigatorActivity.class, intent).setup().get();
+        ActivityController<MaterialNavigatorActivity> screen = Robolectric.buildActivity(MaterialNavigatorActivity.class, intent).setup();
         Fixture.idleUntil(() -> AppState.mapView != null);
-        return nav;
+        return screen;
     }
 
     static void click(Activity screen, int id) {
@@ -383,6 +390,43 @@ public class NavigatorTest {
         dialog = (android.app.DialogFragment) nav.getFragmentManager().findFragmentByTag("dialog");
         assertEquals(View.VISIBLE, dialog.getView().findViewById(R.id.imagePhoto).getVisibility());
         back(nav);
+    }
+
+    @Test
+    public void markerPhotoIsKeptWhenTheScreenIsRecreatedMeanwhile() {
+        ActivityController<MaterialNavigatorActivity> screen = openScreen(MaterialNavigatorActivity.MODE_NEW);
+        MaterialNavigatorActivity nav = screen.get();
+        click(nav, R.id.buttonStart);
+        drive(10, 10, 90);
+        tap(nav, R.id.layoutMarker);
+        android.app.DialogFragment dialog = (android.app.DialogFragment) nav.getFragmentManager().findFragmentByTag("dialog");
+        dialog.getView().findViewById(R.id.buttonCamera).performClick();
+        Intent camera = shadowOf(nav).getNextStartedActivityForResult().intent;
+        nav = screen.recreate().get();                          // turned while the camera app is in front
+        shadowOf(nav).receiveResult(camera, Activity.RESULT_OK, null);
+        dialog = (android.app.DialogFragment) nav.getFragmentManager().findFragmentByTag("dialog");
+        dialog.getView().findViewById(R.id.buttonOK).performClick();
+        String image = ModelUserMarker.listAll(ModelUserMarker.class).get(0).getImage();
+        assertTrue(String.valueOf(image), image != null && image.endsWith(".jpg"));
+    }
+
+    @Test
+    public void destroyedScreenEndsItsTimers() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<MaterialNavigatorActivity> screen = openScreen(MaterialNavigatorActivity.MODE_NEW);
+        click(screen.get(), R.id.buttonStart);                  // running: work time and autosave
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.welraren.gps.disabled").putExtra("status", true));
+        shadowOf(Looper.getMainLooper()).idle();                // the GPS icon animates
+        List<Thread> timers = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (!before.contains(thread) && thread.getName().startsWith("Timer-"))
+                timers.add(thread);
+        assertEquals(4, timers.size());                         // work time, autosave, network check, GPS icon
+        screen.pause().stop().destroy();                        // turned while running
+        for (Thread thread : timers) {
+            thread.join(1000);
+            assertFalse(thread.getName(), thread.isAlive());
+        }
     }
 
     @Test
