@@ -137,10 +137,11 @@ public class CustomDrawerNavigation extends LinearLayout implements View.OnClick
             panel.startAnimation(a1);
         } else {
             panel.startAnimation(a2);
-            // The 220 ms delay lets the out-animation play before the view is removed from layout.
+            // The 220 ms delay lets the out-animation play before the view is removed from layout;
+            // a panel opened again meanwhile stays.
             handler.postDelayed(new Runnable() {
                 public void run() {
-                    panel.setVisibility(GONE);
+                    if (!panelOpen) panel.setVisibility(GONE);
                 }
             }, 220);
             // Closing the panel always closes the web frame too.
@@ -161,7 +162,7 @@ public class CustomDrawerNavigation extends LinearLayout implements View.OnClick
             webFrame.startAnimation(a2);
             handler.postDelayed(new Runnable() {
                 public void run() {
-                    webFrame.setVisibility(GONE);
+                    if (!webOpen) webFrame.setVisibility(GONE);
                 }
             }, 220);
         }

@@ -100,16 +100,16 @@ public class SerialPortDialog extends Dialog implements View.OnClickListener{
 
             // Labels map back to port numbers by their device index. The EmbeddedGPS entry has no
             // branch, so choosing it leaves bcom false.
-            if (portSpinner.getSelectedItem().toString().equals("ttymxc0(COM1/232)")) {
+            if ("ttymxc0(COM1/232)".equals(portSpinner.getSelectedItem())) {
                 bcom = AppState.getGpsSource().setMode(0);
             }
-            else if (portSpinner.getSelectedItem().toString().equals("ttymxc1(COM2/232)")) {
+            else if ("ttymxc1(COM2/232)".equals(portSpinner.getSelectedItem())) {
                 bcom = AppState.getGpsSource().setMode(1);
             }
-            else if (portSpinner.getSelectedItem().toString().equals("ttymxc3(COM4/422)")) {
+            else if ("ttymxc3(COM4/422)".equals(portSpinner.getSelectedItem())) {
                 bcom = AppState.getGpsSource().setMode(3);
             }
-            else if (portSpinner.getSelectedItem().toString().equals("ttymxc4(Unknown/485)")) {
+            else if ("ttymxc4(Unknown/485)".equals(portSpinner.getSelectedItem())) {
                 bcom = AppState.getGpsSource().setMode(4);
             }
 

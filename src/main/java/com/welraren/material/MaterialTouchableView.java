@@ -53,6 +53,8 @@ public class MaterialTouchableView extends LinearLayout {
   @Override
   public void setOnClickListener(OnClickListener onClickListener) {
     this.clickListener = onClickListener;
+    // As View's own setter does: a view that is not clickable takes no ACTION_DOWN, so no ACTION_UP.
+    setClickable(true);
   }
 
   public void setOnSlideListener(OnSlideListener listener)

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import com.welraren.AppState;
 import com.welraren.Fixture;
@@ -22,6 +23,7 @@ import com.welraren.activity.Map.MaterialMapActivity;
 import com.welraren.activity.Setting.SettingActivity;
 import com.welraren.activity.Startup.SplashActivity;
 import com.welraren.activity.Task.MainTaskListActivity;
+import com.welraren.material.MaterialTouchableView;
 import com.welraren.views.CustomViewFlipper;
 
 import org.junit.Before;
@@ -88,6 +90,20 @@ public class MainActivityTest {
         assertFalse(again.isFinishing());
         again.onBackPressed();
         assertTrue(again.isFinishing());
+    }
+
+    /** The drawer's buttons are touchable views; one given its click listener in code takes taps too. */
+    @Test
+    public void touchableViewTakesTapsOnceItHasAClickListener() {
+        FrameLayout layout = new FrameLayout(map);
+        MaterialTouchableView view = new MaterialTouchableView(map, null);
+        layout.addView(view, 200, 200);
+        layout.measure(0, 0);
+        layout.layout(0, 0, 200, 200);
+        final int[] taps = {0};
+        view.setOnClickListener(v -> taps[0]++);
+        swipe(layout, 10, 10);
+        assertEquals(1, taps[0]);
     }
 
     @Test

@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -114,6 +115,20 @@ public class CropSeasonListTest {
 
         assertEquals(1, listView.getCount());
         assertEquals("s2", ModelCropSeason.getAll().get(0).getUid());
+    }
+
+    @Test
+    public void saveBeforeAnyCropIsStoredSaysCropNotFound() {
+        Fixture.server();
+        Fixture.signIn();
+        SecondCropListActivity list = Robolectric.buildActivity(SecondCropListActivity.class).setup().get();
+        shadowOf(list).clickMenuItem(R.id.menu_add);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        for (int id : new int[]{R.id.editStart, R.id.editEnd, R.id.editYear})
+            ((EditText) dialog.findViewById(id)).setText("2025");
+        dialog.findViewById(R.id.buttonMyStart).performClick();
+        assertEquals("Sorry, Crop not found", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing() && ModelCropSeason.getAll().isEmpty());
     }
 
     @Test

@@ -262,8 +262,8 @@ public class MaterialMapActivity extends MainActivity implements View.OnClickLis
 
 	@Override
 	public void onMapReady(GoogleMap googleMap) {
-		// Until this runs, map is null; onResume, onClick and applyZoom check for that before
-		// using it.
+		// Until this runs, map is null; onResume, onClick, applyZoom and setMapLayer check for that
+		// before using it.
 		this.map = googleMap;
 		PreferenceStore store = new PreferenceStore(MaterialMapActivity.this);
 		int mapMode = store.getInt("mode");
@@ -401,7 +401,7 @@ public class MaterialMapActivity extends MainActivity implements View.OnClickLis
 	
 	private void setMapLayer(int mode) {
 		new PreferenceStore(this).putInt2("mode", mode);
-		map.setMapType(mode);
+		if (map != null) map.setMapType(mode);
 	}
 	
 	/**

@@ -160,6 +160,13 @@ public class MaterialMapStatusView extends LinearLayout implements View.OnClickL
 		}, 500, 500);
 	}
 	
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// The screen is gone: its blinking timer thread ends with it.
+		setGPSStatus(false);
+	}
+
 	public void updateSpeed(double speed) {
 		// Frame is speed / 10, truncated and capped at 6. For example, 35 gives 3 and 75 gives 6.
 		int speedFrame = (int) (speed / 10);

@@ -101,9 +101,9 @@ public class NewCropDialog extends Dialog implements View.OnClickListener {
             yearEdit.requestFocus();
             return;
         }
-        String cropName = cropSpinner.getSelectedItem().toString();
-        // The crop is looked up by the name shown in the spinner. A null result means no stored
-        // crop has that name, and nothing is saved.
+        String cropName = String.valueOf(cropSpinner.getSelectedItem());
+        // The crop is looked up by the name shown in the spinner ("null" when no crop is stored to
+        // show). A null result means no stored crop has that name, and nothing is saved.
         ModelCrop crop = ModelCrop.getObjectByName(cropName);
         if (crop == null) {
             ToastUtils.show(MyApp.getContext(), "Sorry, Crop not found", true);

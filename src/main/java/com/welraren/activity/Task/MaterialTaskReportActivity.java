@@ -378,15 +378,15 @@ public class MaterialTaskReportActivity extends CustomActivity implements View.O
             errorMessage = "Please select operation.";
 
         } else if (vehicleSpinner.getSelectedItem() == null) {
-            operationSpinner.requestFocus();
+            vehicleSpinner.requestFocus();
             errorMessage = "Please select vehicle.";
 
         } else if (fieldSpinner.getSelectedItem() == null) {
-            operationSpinner.requestFocus();
+            fieldSpinner.requestFocus();
             errorMessage = "Please select field.";
 
         } else if (cropSeasonSpinner.getSelectedItem() == null) {
-            operationSpinner.requestFocus();
+            cropSeasonSpinner.requestFocus();
             errorMessage = "Please select crop season.";
         }
 
@@ -647,15 +647,15 @@ public class MaterialTaskReportActivity extends CustomActivity implements View.O
             errorMessage = "Please select operation.";
 
         } else if (vehicleSpinner.getSelectedItem() == null) {
-            operationSpinner.requestFocus();
+            vehicleSpinner.requestFocus();
             errorMessage = "Please select vehicle.";
 
         } else if (fieldSpinner.getSelectedItem() == null) {
-            operationSpinner.requestFocus();
+            fieldSpinner.requestFocus();
             errorMessage = "Please select field.";
 
         } else if (cropSeasonSpinner.getSelectedItem() == null) {
-            operationSpinner.requestFocus();
+            cropSeasonSpinner.requestFocus();
             errorMessage = "Please select crop season.";
         }
 
@@ -765,6 +765,8 @@ public class MaterialTaskReportActivity extends CustomActivity implements View.O
                     }
 
                 } catch (Exception e) {
+                    showMessage("Sharing the report failed");
+                    e.printStackTrace();
                 }
             }
         };

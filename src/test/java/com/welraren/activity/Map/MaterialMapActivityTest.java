@@ -2,6 +2,7 @@ package com.welraren.activity.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -198,5 +200,14 @@ public class MaterialMapActivityTest {
         assertEquals(2, new PreferenceStore(activity).getInt("mode"));
         MaterialMapActivity next = openMap();
         assertEquals(2, (int) get(get(next, "map"), "mapType"));
+
+        // picked before the map is handed over: stored, and applied when it is
+        ActivityController<MaterialMapActivity> screen = Robolectric.buildActivity(MaterialMapActivity.class).create();
+        final MaterialMapActivity loading = screen.get();
+        assertNull(get(loading, "map"));
+        shadowOf(loading).clickMenuItem(R.id.menu_layer_terrain);
+        screen.start().resume().visible();
+        Fixture.idleUntil(() -> get(loading, "map") != null);
+        assertEquals(3, (int) get(get(loading, "map"), "mapType"));
     }
 }

@@ -1,6 +1,7 @@
 package com.welraren.gps.serialgps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -143,6 +144,19 @@ public class SerialGpsTest {
         ports = openPortDialog(screen);
         assertEquals("ttymxc3(COM4/422)", spinner(ports, R.id.SpinnerCOMA).getSelectedItem());
         assertEquals("9600", spinner(ports, R.id.SpinnerBaudRateCOMA).getSelectedItem());
+    }
+
+    @Test
+    public void deviceWithNoneOfTheListedPortsStoresTheChosenBaud() throws Exception {
+        AppState.count = 1; // a licensed device, as the test sets it
+        device("ttyS0");
+        SettingActivity screen = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        Dialog ports = openPortDialog(screen);
+        assertEquals(0, spinner(ports, R.id.SpinnerCOMA).getCount());
+        spinner(ports, R.id.SpinnerBaudRateCOMA).setSelection(12);
+        ports.findViewById(R.id.buttonMyStart).performClick();
+        assertEquals("9600", SerialSettings.load().getBaudRate());
+        assertFalse(ports.isShowing());
     }
 
     @Test
