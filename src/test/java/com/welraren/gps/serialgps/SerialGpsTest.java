@@ -147,6 +147,19 @@ public class SerialGpsTest {
     }
 
     @Test
+    public void deviceWithNoneOfTheListedPortsStoresTheChosenBaud() throws Exception {
+        AppState.count = 1; // a licensed device, as the test sets it
+        device("ttyS0");
+        SettingActivity screen = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        Dialog ports = openPortDialog(screen);
+        assertEquals(0, spinner(ports, R.id.SpinnerCOMA).getCount());
+        spinner(ports, R.id.SpinnerBaudRateCOMA).setSelection(12);
+        ports.findViewById(R.id.buttonMyStart).performClick();
+        assertEquals("9600", SerialSettings.load().getBaudRate());
+        assertFalse(ports.isShowing());
+    }
+
+    @Test
     public void serialNmeaGivesThePositionUntilTheSignalEnds() throws Exception {
         AppState.count = 1; // a licensed device, as the test sets it
         MyApp.getSettings().setMode(Settings2.MODE_HYBRID);
