@@ -55,11 +55,11 @@ public class MaterialControlView extends LinearLayout implements View.OnClickLis
 
 		public void onModeChanged(DrawMode mode);
 
-		public void onResume2();
+		public void onFixAb();
 		
-		public void onStart2();
+		public void onStartWork();
 
-		public void onPause2();
+		public void onPauseWork();
 
 		public void onWidthChanged(double width);
 
@@ -209,9 +209,9 @@ public class MaterialControlView extends LinearLayout implements View.OnClickLis
 		case R.id.buttonStart:
 			AppState.running = !AppState.running;
 			if (AppState.running) {
-				listener.onStart2();
+				listener.onStartWork();
 			} else {
-				listener.onPause2();
+				listener.onPauseWork();
 				// On pause, an A or B line goes back to A and the label is set directly. None
 				// stays None.
 				if (abState != AbState.None) {
@@ -261,7 +261,7 @@ public class MaterialControlView extends LinearLayout implements View.OnClickLis
 			}
 			break;
 		case R.id.layoutFixAB:
-			listener.onResume2();
+			listener.onFixAb();
 			break;
 		case R.id.layoutAB:
 			// The AB button works while running, or from None at any time. The listener gets the

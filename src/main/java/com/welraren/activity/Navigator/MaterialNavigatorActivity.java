@@ -838,7 +838,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
     }
 
     private void drawSectionBoundary(double front, double back, LatLng location) {
-        // The first call after onStart2 only stores the point; lines need two consecutive
+        // The first call after onStartWork only stores the point; lines need two consecutive
         // positions.
         if (lastPoint == null) lastPoint = location;
         else {
@@ -1656,7 +1656,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
     }
 
     @Override
-    public void onStart2() {
+    public void onStartWork() {
         startTimers();
 
         // A task created in initTask is reused; one is only created here when none exists yet.
@@ -1697,7 +1697,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
     }
 
     @Override
-    public void onPause2() {
+    public void onPauseWork() {
         stopTimers();
         if (isCurveRecording()) stopCurveRecording();
         openTaskReport();
@@ -1737,7 +1737,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
 
     // Moves the A-B guides so that the selected line passes through the current position
     @Override
-    public void onResume2() {
+    public void onFixAb() {
         if (startMarker != null && endMarker != null) {
             if (!curveMode) {
                 LatLngPair bounds = straightGuide.getSelectedBounds();
