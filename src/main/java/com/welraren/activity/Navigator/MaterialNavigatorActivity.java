@@ -127,11 +127,11 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
     private LatLng pointB;
     private Timer tickTimer;
     private Timer autosaveTimer;
-    private int signalLevel;
-    private int signalCount;
+    private int satelliteCount;
+    private int fixedSatelliteCount;
     private double currentSpeed;
     MaterialVirtualSeekBar seekBar;
-    SectionData activeSession;
+    SectionData sectionData;
     IconGenerator routeLabelGenerator;
     MapLabelGenerator altLabelGenerator;
     AlarmController alarm;
@@ -161,12 +161,12 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
     private GeoPolyline curvePath = new GeoPolyline();
     private Handler uiHandler = new Handler();
     private boolean updating = false;
-    private String gpsProvider = "";
+    private String dop = "";
     private ModelTask task = null;
     private boolean needsGuideSetup = true;
     boolean autoSectionEnabled = false;
-    private boolean hasGoal = false;
-    private double goalArea = 0.0;
+    private boolean hasSpeedLimit = false;
+    private double speedLimit = 0.0;
     Marker positionMarker = null;
 
     // receiver update location info
@@ -197,21 +197,21 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
             // update minor information
             else if (busIntent.getAction().equals("com.welraren.updateloc1")) {
                 currentSpeed = busIntent.getExtras().getDouble(PrefKeys.KEY_SPEED);
-                gpsProvider = busIntent.getExtras().getString(PrefKeys.KEY_DOP);
+                dop = busIntent.getExtras().getString(PrefKeys.KEY_DOP);
                 // Both counts default to 1 when the extra is missing.
-                signalLevel = busIntent.getExtras().getInt(PrefKeys.KEY_SAT_ALL, 1);
-                signalCount = busIntent.getExtras().getInt(PrefKeys.KEY_SAT_FIXED, 1);
+                satelliteCount = busIntent.getExtras().getInt(PrefKeys.KEY_SAT_ALL, 1);
+                fixedSatelliteCount = busIntent.getExtras().getInt(PrefKeys.KEY_SAT_FIXED, 1);
                 updateStatusView();
                 updateSpeedView();
                 if (AppState.running) {
                     updateAreaDisplay();
                 }
                 // check speed limit
-                if (hasGoal) {
+                if (hasSpeedLimit) {
                     if (alarm == null) {
                         alarm = new AlarmController();
                     }
-                    if (goalArea <= currentSpeed) {
+                    if (speedLimit <= currentSpeed) {
                         alarm.startAlarm(ALARM_SPEED);
                     } else if (alarm.type == ALARM_SPEED) {
                         alarm.stopAlarm();
@@ -228,7 +228,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
     boolean ignoreSeekBar = false;
     RouteLine workTracker = new RouteLine();
     Handler delayHandler = new Handler();
-    private boolean alarmSilenced = false;
+    private boolean farMessageAllowed = false;
     LatLng lastPoint = null;
     boolean gridVisible = false;
     Handler resetHandler = new Handler();
@@ -271,11 +271,11 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
 
         bindViews();
 
-        activeSession = SectionData.load();
-        if (activeSession != null && activeSession.isValid()) {
+        sectionData = SectionData.load();
+        if (sectionData != null && sectionData.isValid()) {
             // The session end index is taken in hundredths of a meter, e.g. 1250 gives a width of
             // 12.5 m.
-            width = 1.00 * activeSession.getEndIndex() / 100;
+            width = 1.00 * sectionData.getEndIndex() / 100;
             autoSectionEnabled = true;
         } else {
             width = AppState.maxSpeed;
@@ -287,10 +287,10 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
 
         alarm = new AlarmController();
 
-        // Enables the speed alarm: it sounds whenever the reported speed is at or above goalArea.
+        // Enables the speed alarm: it sounds whenever the reported speed is at or above speedLimit.
         if (appSettings.isAutoStart()) {
-            goalArea = appSettings.getGain();
-            hasGoal = true;
+            speedLimit = appSettings.getGain();
+            hasSpeedLimit = true;
         }
 
         // Hidden in onMapLoaded, or in onMapReady right away when there is no network.
@@ -1122,13 +1122,13 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
                     double diff = width * (straightGuide.getLeftCount() + 1);
                     Polyline line = addSegmentLine(geoHelper.offsetBounds(diff, true));
                     straightGuide.addLine(line, LineSide.LEFT);
-                    alarmSilenced = true;
+                    farMessageAllowed = true;
 
                 } else if (distanceR < width) {
                     double diff = width * (straightGuide.getRightCount() + 1);
                     Polyline line = addSegmentLine(geoHelper.offsetBounds(diff, false));
                     straightGuide.addLine(line, LineSide.RIGHT);
-                    alarmSilenced = true;
+                    farMessageAllowed = true;
                 }
                 // adjust
                 else if (distanceL > width && distanceR > width) {
@@ -1136,14 +1136,14 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
                     // The message repeats at most once per 30 s. The flag is cleared when the
                     // message shows and set again by the delayed runnable or by the next added
                     // line.
-                    if (alarmSilenced && (straightGuide.getSelectedLine() == straightGuide.getFirstLine()
+                    if (farMessageAllowed && (straightGuide.getSelectedLine() == straightGuide.getFirstLine()
                             || straightGuide.getSelectedLine() == straightGuide.getLastLine())) {
                         showMessage("DroidGuide found you are too far away from the old work.\nMaybe you need to adjust A-B straight base line...");
-                        alarmSilenced = false;
+                        farMessageAllowed = false;
                         delayHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (!alarmSilenced) alarmSilenced = true;
+                                if (!farMessageAllowed) farMessageAllowed = true;
                             }
                         }, 30000);
                     }
@@ -1173,26 +1173,26 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
                             geoHelper.offsetRoute(curveGuide.getCenter(), diff, true));
 
                     curveGuide.addLine(line, LineSide.LEFT);
-                    alarmSilenced = true;
+                    farMessageAllowed = true;
 
                 } else if (distance < width && !leftFound) {
                     double diff = width * (curveGuide.getRightCount() + 1);
                     Polyline line = addPathSegmentLine(geoHelper.offsetRoute(curveGuide.getCenter(), diff, false));
                     curveGuide.addLine(line, LineSide.RIGHT);
-                    alarmSilenced = true;
+                    farMessageAllowed = true;
 
                 // adjust
                 } else if (distanceL > width && distanceR > width) {
                     // The warning only shows when no curve line lies within the width of the
                     // position.
                     if (!curveGuide.selectNear(location, width)) {
-                        if (alarmSilenced) {
+                        if (farMessageAllowed) {
                             showMessage("DroidGuide found you are too far away from the old work.\nPlease adjust A-B base line...");
-                            alarmSilenced = false;
+                            farMessageAllowed = false;
                             delayHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (!alarmSilenced) alarmSilenced = true;
+                                    if (!farMessageAllowed) farMessageAllowed = true;
                                 }
                             }, 30000);
                         }
@@ -1625,8 +1625,8 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
 
     private void updateStatusView() {
         if (!programmaticCamera) {
-            statusView.setDop(gpsProvider);
-            statusView.setSignal(signalLevel);
+            statusView.setDop(dop);
+            statusView.setSignal(satelliteCount);
         }
     }
 
