@@ -132,8 +132,8 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
     private double currentSpeed;
     MaterialVirtualSeekBar seekBar;
     SectionData sectionData;
-    IconGenerator routeLabelGenerator;
-    MapLabelGenerator altLabelGenerator;
+    IconGenerator gridLabelGenerator;
+    MapLabelGenerator markerLabelGenerator;
     AlarmController alarm;
     private float zoomLevel = 23f;
     private double width = 10.0;		// in meter
@@ -259,10 +259,10 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
         setContentView(R.layout.material_activity_navigator);
         appSettings = MyApp.getSettings();
 
-        routeLabelGenerator = new IconGenerator(this);
-        routeLabelGenerator.setTextAppearance(R.style.iconGenText);
-        altLabelGenerator = new MapLabelGenerator(this);
-        altLabelGenerator.setTextAppearance(R.style.iconGenText);
+        gridLabelGenerator = new IconGenerator(this);
+        gridLabelGenerator.setTextAppearance(R.style.iconGenText);
+        markerLabelGenerator = new MapLabelGenerator(this);
+        markerLabelGenerator.setTextAppearance(R.style.iconGenText);
 
         if (getIntent().getExtras() != null) {
             // When extras exist but lack EXTRA_TYPE, getInt returns 0, which is MODE_NEW.
@@ -633,7 +633,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
 
         controlView.resetAb();
 
-        setStraightMode2(curveMode);
+        setCurveMode(curveMode);
 
         // Stays false until the A-B state is reset. Setting B afterwards keeps the restored guides
         // instead of rebuilding them.
@@ -657,8 +657,8 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
         guideView = (MaterialGuideView) findViewById(R.id.guideView);
         guideView.setOnGuideAlarmListener(new MaterialGuideView.GuideAlarmListener() {
             @Override
-            public void onAlarm(boolean alarm2) {
-                if (alarm2) {
+            public void onAlarm(boolean needAlarm) {
+                if (needAlarm) {
                     if (alarm == null) {
                         alarm = new AlarmController();
                     }
@@ -715,17 +715,17 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
                 if (AppState.running) {
                     // The old segment must be read before addSegment, because afterwards
                     // getLastSegment returns the new one.
-                    RouteLine.RouteSegment segment1 = workTracker.getLastSegment();
+                    RouteLine.RouteSegment lastSegment = workTracker.getLastSegment();
 
                     // end the current segment
                     workTracker.addSegment(new RouteLine.RouteSegment(width, status));
 
-                    if (segment1 != null) {
+                    if (lastSegment != null) {
                         // join both segments at the midpoint
-                        LatLng lastPoint = segment1.getPreviousPoint();
+                        LatLng lastPoint = lastSegment.getPreviousPoint();
                         if (lastPoint != null) {
                             LatLng midPoint = GeoUtils.midpoint(lastPoint, currentLocation);
-                            segment1.replaceLastPoint(midPoint);
+                            lastSegment.replaceLastPoint(midPoint);
                             workTracker.addPoint(midPoint);
                         }
                     }
@@ -889,11 +889,11 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
         }
 
         try {
-            int width2;
+            int middle;
             LatLng[] array;
             if (!curveMode) {
                 if (straightGuide.getLineCount() == 0) return;
-                width2 = straightGuide.getSelectedOffset();
+                middle = straightGuide.getSelectedOffset();
                 if (straightGuide.getSelectedBounds() == null) straightGuide.updateHighlight(location, width);
                 array = geoHelper.getCornerPoints(straightGuide.getSelectedBounds(),
                         location, bearing, width);
@@ -902,31 +902,31 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
                 if (curveGuide.getActiveLine() == null) {
                     curveGuide.selectNear(location, width);
                 }
-                width2 = curveGuide.getRelativeIndex();
+                middle = curveGuide.getRelativeIndex();
                 array = geoHelper.getRouteCornerPoints(curveGuide.getSelected(),
                         location, bearing, width);
             }
-            drawGridLines(array, width2);
+            drawGridLines(array, middle);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
-    private Marker addLabelMarker(LatLng position, String text, int color) {
-        routeLabelGenerator.setColor(color);
+    private Marker addGridLabel(LatLng position, String text, int color) {
+        gridLabelGenerator.setColor(color);
         MarkerOptions options = new MarkerOptions()
-                .icon(BitmapDescriptorFactory.fromBitmap(routeLabelGenerator.makeIcon(text)))
+                .icon(BitmapDescriptorFactory.fromBitmap(gridLabelGenerator.makeIcon(text)))
                 .position(position)
-                .anchor(routeLabelGenerator.getAnchorU(), routeLabelGenerator.getAnchorV());
+                .anchor(gridLabelGenerator.getAnchorU(), gridLabelGenerator.getAnchorV());
         return map.addMarker(options);
     }
 
-    private Marker addAltLabelMarker(LatLng position, String text, int color) {
-        altLabelGenerator.setColor(color);
+    private Marker addMarkerLabel(LatLng position, String text, int color) {
+        markerLabelGenerator.setColor(color);
         MarkerOptions options = new MarkerOptions()
-                .icon(BitmapDescriptorFactory.fromBitmap(altLabelGenerator.makeIcon(text)))
+                .icon(BitmapDescriptorFactory.fromBitmap(markerLabelGenerator.makeIcon(text)))
                 .position(position)
-                .anchor(altLabelGenerator.getAnchorU(), altLabelGenerator.getAnchorV());
+                .anchor(markerLabelGenerator.getAnchorU(), markerLabelGenerator.getAnchorV());
         return map.addMarker(options);
     }
 
@@ -943,7 +943,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
                 Marker line = gridLines.get(key);
                 if (line == null) {
                     int color = key == 0 ? Color.parseColor("#5Fff0000") : Color.parseColor("#5F000000");
-                    line = addLabelMarker(list[i + width], String.valueOf(key), color);
+                    line = addGridLabel(list[i + width], String.valueOf(key), color);
                     gridLines.put(key, line);
                 } else {
                     line.setPosition(list[i + width]);
@@ -1309,7 +1309,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
     }
 
     private void setMappingEnabled(boolean enabled) {
-        boolean flag = mappingOn;
+        boolean wasEnabled = mappingOn;
         mappingOn = enabled;
         if (enabled) {
             mappingButton.setImageResource(R.drawable.ic_mapping_on);
@@ -1317,7 +1317,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
             mappingButton.setImageResource(R.drawable.ic_mapping_off);
         }
         // start a new segment only when mapping is turned on
-        if (enabled && !flag) {
+        if (enabled && !wasEnabled) {
             if (autoSectionEnabled) {
                 workTracker.addSegment(new RouteLine.RouteSegment(width, sectionView.isSprayOn()));
             } else {
@@ -1482,7 +1482,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
      * The flag passed in is the curve flag, so controlView receives its inverse: true here means
      * curve mode and a straight control state.
      */
-    private void setStraightMode2(boolean value) {
+    private void setCurveMode(boolean value) {
         curveMode = value;
         controlView.setStraightMode(!value);
     }
@@ -1688,7 +1688,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
 
         // Always opens a fresh segment for this run, whether or not setMappingEnabled just opened
         // one.
-        initGuideConfig();
+        openSegment();
 
         // Takes the zoom from map.getMaxZoomLevel() so the first locked camera follow uses it.
         zoomLevel = map.getMaxZoomLevel();
@@ -1731,7 +1731,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
 
     @Override
     public void onModeChanged(MaterialControlView.DrawMode mode) {
-        // Only the flag changes; controlView is updated elsewhere through setStraightMode2.
+        // Only the flag changes; controlView is updated elsewhere through setCurveMode.
         curveMode = mode == MaterialControlView.DrawMode.Curve;
     }
 
@@ -1805,7 +1805,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
             // add marker
             ModelUserMarker entity = new ModelUserMarker(MyApp.getMapStore().getAccountId(), TimeUtils.getCurrentTime(), task.getTaskId());
 
-            Marker marker = addAltLabelMarker(currentLocation, entity.getName(), getResources().getColor(R.color.color_blue));
+            Marker marker = addMarkerLabel(currentLocation, entity.getName(), getResources().getColor(R.color.color_blue));
 
             entity.setLatLng(currentLocation);
             entity.save();
@@ -1829,7 +1829,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
             List<ModelUserMarker> list = task.getMarkers();
             if (!ObjectUtils.isEmpty2(list)) {
                 for (ModelUserMarker entity : list) {
-                    Marker marker = addAltLabelMarker(entity.getLatLng(),
+                    Marker marker = addMarkerLabel(entity.getLatLng(),
                             entity.getName(), getResources().getColor(R.color.color_blue));
                     userMarkers.put(marker, entity);
                 }
@@ -1837,7 +1837,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
         }
     }
 
-    private void initGuideConfig() {
+    private void openSegment() {
         if (autoSectionEnabled) {
             workTracker.addSegment(new RouteLine.RouteSegment(width, sectionView.isSprayOn()));
         } else {
