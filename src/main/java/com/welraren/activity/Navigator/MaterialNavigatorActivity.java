@@ -957,19 +957,17 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
         PolylineOptions line = new PolylineOptions();
         line.add(pair.start);
         line.add(pair.end);
-        Polyline polyline = map.addPolyline(line
+        return map.addPolyline(line
                 .width(width).color(color).geodesic(true)
         );
-        return polyline;
     }
 
     private Polyline addPathLine(GeoPolyline path, int color, float width) {
         PolylineOptions line = new PolylineOptions();
         line.addAll(path.getPoints());
-        Polyline polyline = map.addPolyline(line
+        return map.addPolyline(line
                 .width(width).color(color).geodesic(true)
         );
-        return polyline;
     }
 
     private Polyline addSegmentLine(LatLngPair pair) {
@@ -978,21 +976,19 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
         line.add(pair.end);
         int color = getResources().getColor(R.color.line_color);
         line.color(color);
-        Polyline polyline = map.addPolyline(line
+        return map.addPolyline(line
                 .geodesic(true)
         );
-        return polyline;
     }
 
-    private Polyline addPathSegmentLine(GeoPolyline pair) {
+    private Polyline addPathSegmentLine(GeoPolyline path) {
         PolylineOptions line = new PolylineOptions();
-        line.addAll(pair.getPoints());
+        line.addAll(path.getPoints());
         int color = getResources().getColor(R.color.line_color);
         line.color(color);
-        Polyline polyline = map.addPolyline(line
+        return map.addPolyline(line
                 .geodesic(true)
         );
-        return polyline;
     }
 
     private void setupGuides() {
@@ -1877,9 +1873,9 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
                 if (player == null) {
                     player = new SoundPlayer(MaterialNavigatorActivity.this);
                 }
-                if (type == 0) {
+                if (type == ALARM_GUIDE) {
                     player.play(R.raw.alarm_guide);
-                } else if (type == 1) {
+                } else if (type == ALARM_SPEED) {
                     player.play(R.raw.alarm_speed);
                 }
             }
