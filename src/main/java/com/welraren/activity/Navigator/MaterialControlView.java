@@ -46,7 +46,7 @@ public class MaterialControlView extends LinearLayout implements View.OnClickLis
 	boolean showArea = true;
 	boolean showTime = true;
 
-	boolean running = true;
+	boolean panelsShown = true;
 	
 	boolean autoWidth = true;
 
@@ -434,35 +434,35 @@ public class MaterialControlView extends LinearLayout implements View.OnClickLis
 	}
 	
 	/**
-	 * This running flag only tracks which panels are shown, so it is separate from
+	 * This flag only tracks which panels are shown, so it is separate from
 	 * AppState.running. Views are made INVISIBLE right after their out animation starts. The
 	 * parent still draws a child that has a running animation, so the slide-out stays visible
 	 * until it ends.
 	 */
 	private void animatePanels(boolean right) {
 		// Load the animations
-        Animation animRightIn = AnimationUtils.loadAnimation(context, R.anim.left_in);
-        Animation animRightOut = AnimationUtils.loadAnimation(context, R.anim.right_out);
+        Animation animIn = AnimationUtils.loadAnimation(context, R.anim.left_in);
+        Animation animOut = AnimationUtils.loadAnimation(context, R.anim.right_out);
 		
 		View layoutStart = rootView.findViewById(R.id.layoutStart);
 		View layoutPanel = rootView.findViewById(R.id.layoutPanel);
 		View layoutPause = rootView.findViewById(R.id.layoutPause);
 		
-		running = right;
+		panelsShown = right;
 		if(right) {
-			layoutPause.startAnimation(animRightOut);
+			layoutPause.startAnimation(animOut);
 			layoutPause.setVisibility(View.INVISIBLE);
 			layoutStart.setVisibility(View.VISIBLE);
 			layoutPanel.setVisibility(View.VISIBLE);
-			layoutStart.startAnimation(animRightIn);
-			layoutPanel.startAnimation(animRightIn);
+			layoutStart.startAnimation(animIn);
+			layoutPanel.startAnimation(animIn);
 		} else {
-			layoutStart.startAnimation(animRightOut);
-			layoutPanel.startAnimation(animRightOut);
+			layoutStart.startAnimation(animOut);
+			layoutPanel.startAnimation(animOut);
 			layoutStart.setVisibility(View.INVISIBLE);
 			layoutPanel.setVisibility(View.INVISIBLE);
 			layoutPause.setVisibility(View.VISIBLE);			
-			layoutPause.startAnimation(animRightIn);
+			layoutPause.startAnimation(animIn);
 		}		
 	}
 
@@ -491,13 +491,13 @@ public class MaterialControlView extends LinearLayout implements View.OnClickLis
 	 */
 	@Override
 	public void onSlideLeft() {
-		if(!running)
+		if(!panelsShown)
 			animatePanels(true);
 	}
 
 	@Override
 	public void onSlideRight() {
-		if(running)
+		if(panelsShown)
 			animatePanels(false);
 	}
 }
