@@ -90,7 +90,7 @@ public class MaterialGuideView extends LinearLayout {
 	 * the listener can also turn the alarm off. mapUtils must be set before any call with a
 	 * nonzero distance.
 	 */
-	public void updateWithSegment(LatLngPair edge, LatLng position, double speed, String positionText) {
+	public void updateWithSegment(LatLngPair edge, LatLng position, double bearing, String positionText) {
 		boolean onLeft = false;
 		double distance = GeoUtils.distanceToLine(edge, position);
 		String distanceStr = UnitFormatter.formatDistance(distance);
@@ -104,7 +104,7 @@ public class MaterialGuideView extends LinearLayout {
 		// At exactly zero, the side test is skipped and the text shows OK with green and no arrows
 		// lit.
 		if (distance != 0.0) {
-			onLeft = mapUtils.isOnOffsetSide(edge, position, speed);
+			onLeft = mapUtils.isOnOffsetSide(edge, position, bearing);
 		} else {
 			distanceStr = "OK";
 		}
@@ -113,7 +113,7 @@ public class MaterialGuideView extends LinearLayout {
 	}
 	
 	public void updateWithPosition(GeoPolyline path, LatLng position,
-			double speed, String positionText) {
+			double bearing, String positionText) {
 		boolean onLeft = false;
 		LatLngPair offsetEdge = new LatLngPair();
 		// distanceToRoute fills offsetEdge with the edge that the side test then uses.
@@ -128,7 +128,7 @@ public class MaterialGuideView extends LinearLayout {
 		}
 
 		if (distance != 0.0) {
-			onLeft = mapUtils.isOnOffsetSide(offsetEdge, position, speed);
+			onLeft = mapUtils.isOnOffsetSide(offsetEdge, position, bearing);
 		} else {
 			distanceStr = "OK";
 		}

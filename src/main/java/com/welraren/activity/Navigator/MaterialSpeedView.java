@@ -62,13 +62,13 @@ public class MaterialSpeedView extends LinearLayout {
 	 */
 	public void setSpeed(double speed) {
 		// The cast truncates toward zero: 57.9 gives 5, and -5 gives 0.
-		int speedKm = (int)(speed/10);
+		int iconIndex = (int)(speed/10);
 		speedText.setText(UnitFormatter.formatSpeed(speed, false));
 		unitText.setText(UnitFormatter.speedUnit());
-		speedKm = speedKm>6?6:speedKm;
-		speedKm = speedKm>=0?speedKm:0;
+		iconIndex = iconIndex>6?6:iconIndex;
+		iconIndex = iconIndex>=0?iconIndex:0;
 		// fieldIcons needs at least 7 entries for indexes 0 to 6.
-		speedImage.setImageResource(IconIds.fieldIcons[speedKm]);
+		speedImage.setImageResource(IconIds.fieldIcons[iconIndex]);
 	}
 
 }

@@ -241,8 +241,7 @@ public class MaterialStatusView extends LinearLayout {
 		mode = MyApp.getSettings().getMode();
 		modeImages = (mode == 1) ? IconIds.batteryIcons : IconIds.gpsIcons; 
 		// mode must be 0 to 3 to index modeStrings; mode 1 uses battery icons.
-		String modeStr = modeStrings[mode];
-		modeText.setText(modeStr);
+		modeText.setText(modeStrings[mode]);
 	}
 	
 	private void startAnimations() {

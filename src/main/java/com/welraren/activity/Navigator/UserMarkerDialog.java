@@ -56,9 +56,9 @@ public class UserMarkerDialog extends DialogFragment implements View.OnClickList
 
     ImageLoader imageLoader = new ImageLoader();
 
-    public static UserMarkerDialog newInstance(ModelUserMarker predictMarker, Context context) {
+    public static UserMarkerDialog newInstance(ModelUserMarker marker, Context context) {
         UserMarkerDialog dialog = new UserMarkerDialog();
-        UserMarkerDialog.userMarker = predictMarker;
+        UserMarkerDialog.userMarker = marker;
         appContext = context;
         return dialog;
     }
