@@ -40,7 +40,7 @@ public class UserMarkerDialog extends DialogFragment implements View.OnClickList
      * latest newInstance call and the context of the latest dialog's activity.
      */
     private static ModelUserMarker userMarker;
-    private static Context appContext;
+    private static Context activityContext;
 
     protected View rootView;
     protected TextView markerNameView;
@@ -59,7 +59,7 @@ public class UserMarkerDialog extends DialogFragment implements View.OnClickList
     public static UserMarkerDialog newInstance(ModelUserMarker marker, Context context) {
         UserMarkerDialog dialog = new UserMarkerDialog();
         UserMarkerDialog.userMarker = marker;
-        appContext = context;
+        activityContext = context;
         return dialog;
     }
 
@@ -68,7 +68,7 @@ public class UserMarkerDialog extends DialogFragment implements View.OnClickList
         super.onCreate(savedInstanceState);
         // Recreated while the camera app was in front: the path and marker come back from the
         // saved state, and the context is the new activity.
-        appContext = getActivity();
+        activityContext = getActivity();
         if (savedInstanceState != null) {
             photoPath = savedInstanceState.getString("photoPath");
             if (userMarker == null)
@@ -130,7 +130,7 @@ public class UserMarkerDialog extends DialogFragment implements View.OnClickList
             Intent iCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             // The authority must match a declared FileProvider, and the file must lie under its
             // configured paths, or this call throws.
-            Uri photoUri = FileProvider.getUriForFile(appContext, "com.welraren.provider", new File(photoPath));
+            Uri photoUri = FileProvider.getUriForFile(activityContext, "com.welraren.provider", new File(photoPath));
             iCamera.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
             // Request code 11 must match the check in onActivityResult.
             startActivityForResult(iCamera, 11);
@@ -145,10 +145,10 @@ public class UserMarkerDialog extends DialogFragment implements View.OnClickList
         } else if (view.getId() == R.id.buttonEdit) {
             // The edit dialog opens with an empty value. Its result only fills the read-only field
             // and is persisted when OK is pressed.
-            DialogUtils.showEditStringDialog(appContext,
-                    appContext.getString(R.string.string_notes),
-                    appContext.getString(R.string.hint_notes),
-                    appContext.getString(R.string.string_notes),
+            DialogUtils.showEditStringDialog(activityContext,
+                    activityContext.getString(R.string.string_notes),
+                    activityContext.getString(R.string.hint_notes),
+                    activityContext.getString(R.string.string_notes),
                     "",
                     new DialogUtils.InputCallback() {
                         @Override
