@@ -127,13 +127,13 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
     private LatLng pointB;
     private Timer tickTimer;
     private Timer autosaveTimer;
-    private int signalLevel;
-    private int signalCount;
+    private int satelliteCount;
+    private int fixedSatelliteCount;
     private double currentSpeed;
     MaterialVirtualSeekBar seekBar;
-    SectionData activeSession;
-    IconGenerator routeLabelGenerator;
-    MapLabelGenerator altLabelGenerator;
+    SectionData sectionData;
+    IconGenerator gridLabelGenerator;
+    MapLabelGenerator markerLabelGenerator;
     AlarmController alarm;
     private float zoomLevel = 23f;
     private double width = 10.0;		// in meter
@@ -161,12 +161,12 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
     private GeoPolyline curvePath = new GeoPolyline();
     private Handler uiHandler = new Handler();
     private boolean updating = false;
-    private String gpsProvider = "";
+    private String dop = "";
     private ModelTask task = null;
     private boolean needsGuideSetup = true;
     boolean autoSectionEnabled = false;
-    private boolean hasGoal = false;
-    private double goalArea = 0.0;
+    private boolean hasSpeedLimit = false;
+    private double speedLimit = 0.0;
     Marker positionMarker = null;
 
     // receiver update location info
@@ -197,21 +197,21 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
             // update minor information
             else if (busIntent.getAction().equals("com.welraren.updateloc1")) {
                 currentSpeed = busIntent.getExtras().getDouble(PrefKeys.KEY_SPEED);
-                gpsProvider = busIntent.getExtras().getString(PrefKeys.KEY_DOP);
+                dop = busIntent.getExtras().getString(PrefKeys.KEY_DOP);
                 // Both counts default to 1 when the extra is missing.
-                signalLevel = busIntent.getExtras().getInt(PrefKeys.KEY_SAT_ALL, 1);
-                signalCount = busIntent.getExtras().getInt(PrefKeys.KEY_SAT_FIXED, 1);
+                satelliteCount = busIntent.getExtras().getInt(PrefKeys.KEY_SAT_ALL, 1);
+                fixedSatelliteCount = busIntent.getExtras().getInt(PrefKeys.KEY_SAT_FIXED, 1);
                 updateStatusView();
                 updateSpeedView();
                 if (AppState.running) {
                     updateAreaDisplay();
                 }
                 // check speed limit
-                if (hasGoal) {
+                if (hasSpeedLimit) {
                     if (alarm == null) {
                         alarm = new AlarmController();
                     }
-                    if (goalArea <= currentSpeed) {
+                    if (speedLimit <= currentSpeed) {
                         alarm.startAlarm(ALARM_SPEED);
                     } else if (alarm.type == ALARM_SPEED) {
                         alarm.stopAlarm();
@@ -228,7 +228,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
     boolean ignoreSeekBar = false;
     RouteLine workTracker = new RouteLine();
     Handler delayHandler = new Handler();
-    private boolean alarmSilenced = false;
+    private boolean farMessageAllowed = false;
     LatLng lastPoint = null;
     boolean gridVisible = false;
     Handler resetHandler = new Handler();
@@ -259,10 +259,10 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
         setContentView(R.layout.material_activity_navigator);
         appSettings = MyApp.getSettings();
 
-        routeLabelGenerator = new IconGenerator(this);
-        routeLabelGenerator.setTextAppearance(R.style.iconGenText);
-        altLabelGenerator = new MapLabelGenerator(this);
-        altLabelGenerator.setTextAppearance(R.style.iconGenText);
+        gridLabelGenerator = new IconGenerator(this);
+        gridLabelGenerator.setTextAppearance(R.style.iconGenText);
+        markerLabelGenerator = new MapLabelGenerator(this);
+        markerLabelGenerator.setTextAppearance(R.style.iconGenText);
 
         if (getIntent().getExtras() != null) {
             // When extras exist but lack EXTRA_TYPE, getInt returns 0, which is MODE_NEW.
@@ -271,11 +271,11 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
 
         bindViews();
 
-        activeSession = SectionData.load();
-        if (activeSession != null && activeSession.isValid()) {
+        sectionData = SectionData.load();
+        if (sectionData != null && sectionData.isValid()) {
             // The session end index is taken in hundredths of a meter, e.g. 1250 gives a width of
             // 12.5 m.
-            width = 1.00 * activeSession.getEndIndex() / 100;
+            width = 1.00 * sectionData.getEndIndex() / 100;
             autoSectionEnabled = true;
         } else {
             width = AppState.maxSpeed;
@@ -287,10 +287,10 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
 
         alarm = new AlarmController();
 
-        // Enables the speed alarm: it sounds whenever the reported speed is at or above goalArea.
+        // Enables the speed alarm: it sounds whenever the reported speed is at or above speedLimit.
         if (appSettings.isAutoStart()) {
-            goalArea = appSettings.getGain();
-            hasGoal = true;
+            speedLimit = appSettings.getGain();
+            hasSpeedLimit = true;
         }
 
         // Hidden in onMapLoaded, or in onMapReady right away when there is no network.
@@ -633,7 +633,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
 
         controlView.resetAb();
 
-        setStraightMode2(curveMode);
+        setCurveMode(curveMode);
 
         // Stays false until the A-B state is reset. Setting B afterwards keeps the restored guides
         // instead of rebuilding them.
@@ -657,8 +657,8 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
         guideView = (MaterialGuideView) findViewById(R.id.guideView);
         guideView.setOnGuideAlarmListener(new MaterialGuideView.GuideAlarmListener() {
             @Override
-            public void onAlarm(boolean alarm2) {
-                if (alarm2) {
+            public void onAlarm(boolean needAlarm) {
+                if (needAlarm) {
                     if (alarm == null) {
                         alarm = new AlarmController();
                     }
@@ -715,17 +715,17 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
                 if (AppState.running) {
                     // The old segment must be read before addSegment, because afterwards
                     // getLastSegment returns the new one.
-                    RouteLine.RouteSegment segment1 = workTracker.getLastSegment();
+                    RouteLine.RouteSegment lastSegment = workTracker.getLastSegment();
 
                     // end the current segment
                     workTracker.addSegment(new RouteLine.RouteSegment(width, status));
 
-                    if (segment1 != null) {
+                    if (lastSegment != null) {
                         // join both segments at the midpoint
-                        LatLng lastPoint = segment1.getPreviousPoint();
+                        LatLng lastPoint = lastSegment.getPreviousPoint();
                         if (lastPoint != null) {
                             LatLng midPoint = GeoUtils.midpoint(lastPoint, currentLocation);
-                            segment1.replaceLastPoint(midPoint);
+                            lastSegment.replaceLastPoint(midPoint);
                             workTracker.addPoint(midPoint);
                         }
                     }
@@ -838,7 +838,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
     }
 
     private void drawSectionBoundary(double front, double back, LatLng location) {
-        // The first call after onStart2 only stores the point; lines need two consecutive
+        // The first call after onStartWork only stores the point; lines need two consecutive
         // positions.
         if (lastPoint == null) lastPoint = location;
         else {
@@ -889,11 +889,11 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
         }
 
         try {
-            int width2;
+            int middle;
             LatLng[] array;
             if (!curveMode) {
                 if (straightGuide.getLineCount() == 0) return;
-                width2 = straightGuide.getSelectedOffset();
+                middle = straightGuide.getSelectedOffset();
                 if (straightGuide.getSelectedBounds() == null) straightGuide.updateHighlight(location, width);
                 array = geoHelper.getCornerPoints(straightGuide.getSelectedBounds(),
                         location, bearing, width);
@@ -902,31 +902,31 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
                 if (curveGuide.getActiveLine() == null) {
                     curveGuide.selectNear(location, width);
                 }
-                width2 = curveGuide.getRelativeIndex();
+                middle = curveGuide.getRelativeIndex();
                 array = geoHelper.getRouteCornerPoints(curveGuide.getSelected(),
                         location, bearing, width);
             }
-            drawGridLines(array, width2);
+            drawGridLines(array, middle);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
-    private Marker addLabelMarker(LatLng position, String text, int color) {
-        routeLabelGenerator.setColor(color);
+    private Marker addGridLabel(LatLng position, String text, int color) {
+        gridLabelGenerator.setColor(color);
         MarkerOptions options = new MarkerOptions()
-                .icon(BitmapDescriptorFactory.fromBitmap(routeLabelGenerator.makeIcon(text)))
+                .icon(BitmapDescriptorFactory.fromBitmap(gridLabelGenerator.makeIcon(text)))
                 .position(position)
-                .anchor(routeLabelGenerator.getAnchorU(), routeLabelGenerator.getAnchorV());
+                .anchor(gridLabelGenerator.getAnchorU(), gridLabelGenerator.getAnchorV());
         return map.addMarker(options);
     }
 
-    private Marker addAltLabelMarker(LatLng position, String text, int color) {
-        altLabelGenerator.setColor(color);
+    private Marker addMarkerLabel(LatLng position, String text, int color) {
+        markerLabelGenerator.setColor(color);
         MarkerOptions options = new MarkerOptions()
-                .icon(BitmapDescriptorFactory.fromBitmap(altLabelGenerator.makeIcon(text)))
+                .icon(BitmapDescriptorFactory.fromBitmap(markerLabelGenerator.makeIcon(text)))
                 .position(position)
-                .anchor(altLabelGenerator.getAnchorU(), altLabelGenerator.getAnchorV());
+                .anchor(markerLabelGenerator.getAnchorU(), markerLabelGenerator.getAnchorV());
         return map.addMarker(options);
     }
 
@@ -943,7 +943,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
                 Marker line = gridLines.get(key);
                 if (line == null) {
                     int color = key == 0 ? Color.parseColor("#5Fff0000") : Color.parseColor("#5F000000");
-                    line = addLabelMarker(list[i + width], String.valueOf(key), color);
+                    line = addGridLabel(list[i + width], String.valueOf(key), color);
                     gridLines.put(key, line);
                 } else {
                     line.setPosition(list[i + width]);
@@ -957,19 +957,17 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
         PolylineOptions line = new PolylineOptions();
         line.add(pair.start);
         line.add(pair.end);
-        Polyline polyline = map.addPolyline(line
+        return map.addPolyline(line
                 .width(width).color(color).geodesic(true)
         );
-        return polyline;
     }
 
     private Polyline addPathLine(GeoPolyline path, int color, float width) {
         PolylineOptions line = new PolylineOptions();
         line.addAll(path.getPoints());
-        Polyline polyline = map.addPolyline(line
+        return map.addPolyline(line
                 .width(width).color(color).geodesic(true)
         );
-        return polyline;
     }
 
     private Polyline addSegmentLine(LatLngPair pair) {
@@ -978,21 +976,19 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
         line.add(pair.end);
         int color = getResources().getColor(R.color.line_color);
         line.color(color);
-        Polyline polyline = map.addPolyline(line
+        return map.addPolyline(line
                 .geodesic(true)
         );
-        return polyline;
     }
 
-    private Polyline addPathSegmentLine(GeoPolyline pair) {
+    private Polyline addPathSegmentLine(GeoPolyline path) {
         PolylineOptions line = new PolylineOptions();
-        line.addAll(pair.getPoints());
+        line.addAll(path.getPoints());
         int color = getResources().getColor(R.color.line_color);
         line.color(color);
-        Polyline polyline = map.addPolyline(line
+        return map.addPolyline(line
                 .geodesic(true)
         );
-        return polyline;
     }
 
     private void setupGuides() {
@@ -1122,13 +1118,13 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
                     double diff = width * (straightGuide.getLeftCount() + 1);
                     Polyline line = addSegmentLine(geoHelper.offsetBounds(diff, true));
                     straightGuide.addLine(line, LineSide.LEFT);
-                    alarmSilenced = true;
+                    farMessageAllowed = true;
 
                 } else if (distanceR < width) {
                     double diff = width * (straightGuide.getRightCount() + 1);
                     Polyline line = addSegmentLine(geoHelper.offsetBounds(diff, false));
                     straightGuide.addLine(line, LineSide.RIGHT);
-                    alarmSilenced = true;
+                    farMessageAllowed = true;
                 }
                 // adjust
                 else if (distanceL > width && distanceR > width) {
@@ -1136,14 +1132,14 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
                     // The message repeats at most once per 30 s. The flag is cleared when the
                     // message shows and set again by the delayed runnable or by the next added
                     // line.
-                    if (alarmSilenced && (straightGuide.getSelectedLine() == straightGuide.getFirstLine()
+                    if (farMessageAllowed && (straightGuide.getSelectedLine() == straightGuide.getFirstLine()
                             || straightGuide.getSelectedLine() == straightGuide.getLastLine())) {
                         showMessage("DroidGuide found you are too far away from the old work.\nMaybe you need to adjust A-B straight base line...");
-                        alarmSilenced = false;
+                        farMessageAllowed = false;
                         delayHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (!alarmSilenced) alarmSilenced = true;
+                                if (!farMessageAllowed) farMessageAllowed = true;
                             }
                         }, 30000);
                     }
@@ -1173,26 +1169,26 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
                             geoHelper.offsetRoute(curveGuide.getCenter(), diff, true));
 
                     curveGuide.addLine(line, LineSide.LEFT);
-                    alarmSilenced = true;
+                    farMessageAllowed = true;
 
                 } else if (distance < width && !leftFound) {
                     double diff = width * (curveGuide.getRightCount() + 1);
                     Polyline line = addPathSegmentLine(geoHelper.offsetRoute(curveGuide.getCenter(), diff, false));
                     curveGuide.addLine(line, LineSide.RIGHT);
-                    alarmSilenced = true;
+                    farMessageAllowed = true;
 
                 // adjust
                 } else if (distanceL > width && distanceR > width) {
                     // The warning only shows when no curve line lies within the width of the
                     // position.
                     if (!curveGuide.selectNear(location, width)) {
-                        if (alarmSilenced) {
+                        if (farMessageAllowed) {
                             showMessage("DroidGuide found you are too far away from the old work.\nPlease adjust A-B base line...");
-                            alarmSilenced = false;
+                            farMessageAllowed = false;
                             delayHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (!alarmSilenced) alarmSilenced = true;
+                                    if (!farMessageAllowed) farMessageAllowed = true;
                                 }
                             }, 30000);
                         }
@@ -1309,7 +1305,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
     }
 
     private void setMappingEnabled(boolean enabled) {
-        boolean flag = mappingOn;
+        boolean wasEnabled = mappingOn;
         mappingOn = enabled;
         if (enabled) {
             mappingButton.setImageResource(R.drawable.ic_mapping_on);
@@ -1317,7 +1313,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
             mappingButton.setImageResource(R.drawable.ic_mapping_off);
         }
         // start a new segment only when mapping is turned on
-        if (enabled && !flag) {
+        if (enabled && !wasEnabled) {
             if (autoSectionEnabled) {
                 workTracker.addSegment(new RouteLine.RouteSegment(width, sectionView.isSprayOn()));
             } else {
@@ -1482,7 +1478,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
      * The flag passed in is the curve flag, so controlView receives its inverse: true here means
      * curve mode and a straight control state.
      */
-    private void setStraightMode2(boolean value) {
+    private void setCurveMode(boolean value) {
         curveMode = value;
         controlView.setStraightMode(!value);
     }
@@ -1625,8 +1621,8 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
 
     private void updateStatusView() {
         if (!programmaticCamera) {
-            statusView.setDop(gpsProvider);
-            statusView.setSignal(signalLevel);
+            statusView.setDop(dop);
+            statusView.setSignal(satelliteCount);
         }
     }
 
@@ -1656,7 +1652,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
     }
 
     @Override
-    public void onStart2() {
+    public void onStartWork() {
         startTimers();
 
         // A task created in initTask is reused; one is only created here when none exists yet.
@@ -1688,7 +1684,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
 
         // Always opens a fresh segment for this run, whether or not setMappingEnabled just opened
         // one.
-        initGuideConfig();
+        openSegment();
 
         // Takes the zoom from map.getMaxZoomLevel() so the first locked camera follow uses it.
         zoomLevel = map.getMaxZoomLevel();
@@ -1697,7 +1693,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
     }
 
     @Override
-    public void onPause2() {
+    public void onPauseWork() {
         stopTimers();
         if (isCurveRecording()) stopCurveRecording();
         openTaskReport();
@@ -1731,13 +1727,13 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
 
     @Override
     public void onModeChanged(MaterialControlView.DrawMode mode) {
-        // Only the flag changes; controlView is updated elsewhere through setStraightMode2.
+        // Only the flag changes; controlView is updated elsewhere through setCurveMode.
         curveMode = mode == MaterialControlView.DrawMode.Curve;
     }
 
     // Moves the A-B guides so that the selected line passes through the current position
     @Override
-    public void onResume2() {
+    public void onFixAb() {
         if (startMarker != null && endMarker != null) {
             if (!curveMode) {
                 LatLngPair bounds = straightGuide.getSelectedBounds();
@@ -1805,7 +1801,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
             // add marker
             ModelUserMarker entity = new ModelUserMarker(MyApp.getMapStore().getAccountId(), TimeUtils.getCurrentTime(), task.getTaskId());
 
-            Marker marker = addAltLabelMarker(currentLocation, entity.getName(), getResources().getColor(R.color.color_blue));
+            Marker marker = addMarkerLabel(currentLocation, entity.getName(), getResources().getColor(R.color.color_blue));
 
             entity.setLatLng(currentLocation);
             entity.save();
@@ -1829,7 +1825,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
             List<ModelUserMarker> list = task.getMarkers();
             if (!ObjectUtils.isEmpty2(list)) {
                 for (ModelUserMarker entity : list) {
-                    Marker marker = addAltLabelMarker(entity.getLatLng(),
+                    Marker marker = addMarkerLabel(entity.getLatLng(),
                             entity.getName(), getResources().getColor(R.color.color_blue));
                     userMarkers.put(marker, entity);
                 }
@@ -1837,7 +1833,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
         }
     }
 
-    private void initGuideConfig() {
+    private void openSegment() {
         if (autoSectionEnabled) {
             workTracker.addSegment(new RouteLine.RouteSegment(width, sectionView.isSprayOn()));
         } else {
@@ -1877,9 +1873,9 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
                 if (player == null) {
                     player = new SoundPlayer(MaterialNavigatorActivity.this);
                 }
-                if (type == 0) {
+                if (type == ALARM_GUIDE) {
                     player.play(R.raw.alarm_guide);
-                } else if (type == 1) {
+                } else if (type == ALARM_SPEED) {
                     player.play(R.raw.alarm_speed);
                 }
             }
