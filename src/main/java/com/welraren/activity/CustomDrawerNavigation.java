@@ -20,7 +20,7 @@ import com.welraren.material.MaterialTouchableView;
 public class CustomDrawerNavigation extends LinearLayout implements View.OnClickListener, MaterialTouchableView.OnSlideListener {
 
     public static interface OnItemSelectedListener {
-        void onItemSelected2(int id);
+        void onItemSelected(int id);
     }
 
     protected CustomImageButton
@@ -71,7 +71,7 @@ public class CustomDrawerNavigation extends LinearLayout implements View.OnClick
         } else if (null != itemSelectedListener) {
             setPanelVisible(false);
             setWebVisible(false);
-            itemSelectedListener.onItemSelected2(v.getId());
+            itemSelectedListener.onItemSelected(v.getId());
         }
     }
 

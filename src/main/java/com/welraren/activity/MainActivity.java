@@ -33,10 +33,10 @@ public class MainActivity extends CustomActivity implements CustomDrawerNavigati
 
     public CustomDrawerNavigation drawer;
 
-    public PreferenceStore activityHelper;
+    public PreferenceStore preferenceStore;
     public boolean exitPending = false;
     Intent pendingIntent;
-    Handler handler2 = new Handler();
+    Handler handler = new Handler();
 
     @Override
     public void setContentView(int layoutResID) {
@@ -45,7 +45,7 @@ public class MainActivity extends CustomActivity implements CustomDrawerNavigati
         applyStoredLocale();
         super.setContentView(layoutResID);
         // Every layout used here must contain toolbar, drawerNavigation and buttonDrawer.
-        activityHelper = new PreferenceStore(this);
+        preferenceStore = new PreferenceStore(this);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         drawer = (CustomDrawerNavigation) findViewById(R.id.drawerNavigation);
@@ -90,7 +90,7 @@ public class MainActivity extends CustomActivity implements CustomDrawerNavigati
     }
 
     @Override
-    public void onItemSelected2(int menuId) {
+    public void onItemSelected(int menuId) {
 
         boolean changeMenu = true;
 
@@ -158,7 +158,7 @@ public class MainActivity extends CustomActivity implements CustomDrawerNavigati
             // The 250 ms delay lets the 220 ms drawer close animation finish first. Main screens
             // finish before the next starts, so they replace each other, while Settings stacks on
             // top.
-            handler2.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (finishAfter) finish();
