@@ -83,8 +83,7 @@ public class MaterialMapActivity extends MainActivity implements View.OnClickLis
 	private LatLng currentLocation;
 
 	public static Intent newIntent(Context context) {
-		Intent intent = new Intent(context, MaterialMapActivity.class);
-		return intent;
+		return new Intent(context, MaterialMapActivity.class);
 	}
 	
 	@Override
@@ -98,8 +97,8 @@ public class MaterialMapActivity extends MainActivity implements View.OnClickLis
 		ServiceReceiver.startServices(this);
 		
 		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
-		mapFragment.getMapAsync((OnMapReadyCallback) this);
-		closeDrawer();
+		mapFragment.getMapAsync(this);
+		bindViews();
 	}
 	
 	@Override
@@ -183,7 +182,7 @@ public class MaterialMapActivity extends MainActivity implements View.OnClickLis
 	}
 	
 	// Binds the views and listeners; runs the first sync after startup
-	private void closeDrawer() {
+	private void bindViews() {
 		statusView = (MaterialMapStatusView) findViewById(R.id.statusView);
 		controlView = (MaterialMapControlView) findViewById(R.id.mapController);
 		measureView = (MeasureView) findViewById(R.id.measureView);
@@ -325,13 +324,13 @@ public class MaterialMapActivity extends MainActivity implements View.OnClickLis
 		Intent intent = null;
 		switch (viewId) {
 		case R.id.textField:
-			intent = SecondFieldListActivity.newIntent((Context) this);
+			intent = SecondFieldListActivity.newIntent(this);
 			break;
 		case R.id.textVehicle:
-			intent = SecondVehicleListActivity.createIntent((Context) this);
+			intent = SecondVehicleListActivity.createIntent(this);
 			break;
 		case R.id.textCropSeason:
-			intent = SecondCropListActivity.createIntent((Context) this);
+			intent = SecondCropListActivity.createIntent(this);
 			break;
 		default:
 			break;
@@ -408,7 +407,7 @@ public class MaterialMapActivity extends MainActivity implements View.OnClickLis
 	 * The menu sync passes true and the startup sync passes false. A null result means the request
 	 * failed.
 	 */
-	public void syncData(final boolean direction) {
+	public void syncData(final boolean downloadAll) {
 		DebugLog.logMarked("MaterialMapActivity",
 			"Download data --> " + HttpClientHelper.baseUrl
 				+ HttpClientHelper.syncDownloadPath);
@@ -480,7 +479,7 @@ public class MaterialMapActivity extends MainActivity implements View.OnClickLis
 		};
 		new JsonRequestTask(this,
 			HttpClientHelper.baseUrl + HttpClientHelper.syncDownloadPath,
-			ApiParams.buildSyncParams(direction), true, callback)
+			ApiParams.buildSyncParams(downloadAll), true, callback)
 			.execute();
 	}
 
