@@ -197,13 +197,13 @@ public class FieldListFragment extends Fragment {
     }
 
     /**
-     * ids are positions into fields, not uids. The fields are always recorded locally as deleted,
+     * positions index fields, not uids. The fields are always recorded locally as deleted,
      * and when online the server is also asked to delete them.
      */
-    private void saveFields(List<Integer> ids) {
+    private void deleteFields(List<Integer> positions) {
         StringBuilder strIds = new StringBuilder();
 
-        Iterator<Integer> iterator = ids.iterator();
+        Iterator<Integer> iterator = positions.iterator();
         while (iterator.hasNext()) {
             int value = iterator.next();
             ModelField mField = fields.get(value);
@@ -222,10 +222,10 @@ public class FieldListFragment extends Fragment {
         // The request carries the uid of a ModelField built from the account id.
         ModelField accountField = new ModelField(MyApp.getMapStore().getAccountId());
         // Being offline and getting a null server response take the same path: a local deletion
-        // record, deleteItems(ids, 0) and the save message.
+        // record, deleteItems(positions, 0) and the save message.
         if (!NetworkUtils.isOnline()) {
-            saveFieldsLocally(ids);
-            adapter.deleteItems(ids, 0);
+            markDeleted(positions);
+            adapter.deleteItems(positions, 0);
             NetworkUtils.showToast(getString(R.string.msg_success_save));
         } else {
 
@@ -241,8 +241,8 @@ public class FieldListFragment extends Fragment {
                             DebugLog.logMarked("FragmentFieldList", "jsonObject -> " + jsonObject);
 
                             if (jsonObject == null) {
-                                saveFieldsLocally(ids);
-                                adapter.deleteItems(ids, 0);
+                                markDeleted(positions);
+                                adapter.deleteItems(positions, 0);
                                 NetworkUtils.showToast(getString(R.string.msg_success_save));
                             } else {
 
@@ -250,8 +250,8 @@ public class FieldListFragment extends Fragment {
 
                                 // Any non-null response counts as an upload. The response is only
                                 // logged, never checked, before the rows are removed with flag 1.
-                                saveFieldsLocally(ids);
-                                adapter.deleteItems(ids, 1);
+                                markDeleted(positions);
+                                adapter.deleteItems(positions, 1);
                                 NetworkUtils.showToast(getString(R.string.msg_success_upload));
                             }
                         }
@@ -267,23 +267,23 @@ public class FieldListFragment extends Fragment {
      * Writes one new record per selected position. Uid, name, farm id, both areas and shape data
      * are copied from fields, and isDel is set to "1".
      */
-    private void saveFieldsLocally(List<Integer> ids) {
-        int size = ids.size();
+    private void markDeleted(List<Integer> positions) {
+        int size = positions.size();
         for (int i = 0; i < size; i++) {
-            ModelField Field = new ModelField(
+            ModelField field = new ModelField(
                     MyApp.getMapStore().getAccountId(),
-                    fields.get(ids.get(i)).getUid(), //uid
-                    fields.get(ids.get(i)).getName(), //name
-                    fields.get(ids.get(i)).getFarmId(), //farmid
-                    fields.get(ids.get(i)).getBoundaryArea(), //boundaryarea
-                    fields.get(ids.get(i)).getTillableArea(), //tillablearea
-                    fields.get(ids.get(i)).getShapeData(), //shapedata
+                    fields.get(positions.get(i)).getUid(), //uid
+                    fields.get(positions.get(i)).getName(), //name
+                    fields.get(positions.get(i)).getFarmId(), //farmid
+                    fields.get(positions.get(i)).getBoundaryArea(), //boundaryarea
+                    fields.get(positions.get(i)).getTillableArea(), //tillablearea
+                    fields.get(positions.get(i)).getShapeData(), //shapedata
                     "1"
             );
-            Field.setIsDel("1");
+            field.setIsDel("1");
             // uploaded is false on every path, including after a non-null server response.
-            Field.setUploaded(false);
-            Field.save();
+            field.setUploaded(false);
+            field.save();
         }
     }
 
@@ -318,7 +318,7 @@ public class FieldListFragment extends Fragment {
                                 @Override
                                 public void onConfirm() {
                                     // Deletion happens only on confirm. Cancel does nothing.
-                                    saveFields(selectedItems);
+                                    deleteFields(selectedItems);
                                 }
 
                                 @Override

@@ -142,16 +142,16 @@ public class VehicleListFragment extends Fragment {
     }
 
     /**
-     * ids are positions in vehicles, not vehicle ids. Each one must still point at the row that
+     * positions index vehicles, not vehicle ids. Each one must still point at the row that
      * was selected.
      */
-    private void deleteVehicles(final List<Integer> ids) {
+    private void deleteVehicles(final List<Integer> positions) {
         StringBuilder strIds = new StringBuilder();
         // Two positions build "uid1,uid2,". The check below keeps removeLastChar off an empty
-        // string when ids is empty.
-        for (int id : ids) {
-            ModelVehicle vehicle = vehicles.get(id);
-            DebugLog.logMarked("FragmentVehicleList", "Ides -> " + vehicles.get(id));
+        // string when positions is empty.
+        for (int position : positions) {
+            ModelVehicle vehicle = vehicles.get(position);
+            DebugLog.logMarked("FragmentVehicleList", "Ides -> " + vehicles.get(position));
             strIds.append(vehicle.getUid()).append(",");
         }
 
@@ -163,9 +163,9 @@ public class VehicleListFragment extends Fragment {
         ModelVehicle vehicle = new ModelVehicle(MyApp.getMapStore().getAccountId());
         if (!NetworkUtils.isNetworkAvailable()) {
             // markDeleted reads rows by position, so it runs before the adapter drops those rows.
-            markDeleted(ids);
+            markDeleted(positions);
             //delete row from listView
-            adapter.deleteItems(ids, 0);
+            adapter.deleteItems(positions, 0);
             NetworkUtils.showToast(getString(R.string.msg_success_save));
         } else {
             new JsonRequestTask(getActivity(), HttpClientHelper.baseUrl + HttpClientHelper.deleteVehiclePath,
@@ -178,15 +178,15 @@ public class VehicleListFragment extends Fragment {
                     // locally with flag 0 and the save message. Only a server reply uses flag 1
                     // and the upload message.
                     if (jsonObject == null) {
-                        markDeleted(ids);
+                        markDeleted(positions);
                         //delete row from listView
-                        adapter.deleteItems(ids, 0);
+                        adapter.deleteItems(positions, 0);
                         NetworkUtils.showToast(getString(R.string.msg_success_save));
                     } else {
                         DebugLog.logMarked("FragmentVehicleList", "response -> " + UpdateDataParser.parseVehicleUpdate(jsonObject));
-                        markDeleted(ids);
+                        markDeleted(positions);
                         //delete row from listView
-                        adapter.deleteItems(ids, 1);
+                        adapter.deleteItems(positions, 1);
                         NetworkUtils.showToast(getString(R.string.msg_success_upload));
 
                     }
@@ -199,13 +199,13 @@ public class VehicleListFragment extends Fragment {
      * Saves a copy of each selected row with the current user id and isDel "1". The copy is marked
      * not uploaded, whichever branch called it.
      */
-    private void markDeleted(List<Integer> ids) {
-        for (int i = 0; i < ids.size(); i++) {
+    private void markDeleted(List<Integer> positions) {
+        for (int i = 0; i < positions.size(); i++) {
             ModelVehicle vehicle = new ModelVehicle(MyApp.getMapStore().getAccountId(),
-                    vehicles.get(ids.get(i)).getUid(),
-                    vehicles.get(ids.get(i)).getName(),
-                    vehicles.get(ids.get(i)).getTypeId(), vehicles.get(ids.get(i)).getGroupId(),
-                    vehicles.get(ids.get(i)).getUnitCost(), vehicles.get(ids.get(i)).getIcon(), "1");
+                    vehicles.get(positions.get(i)).getUid(),
+                    vehicles.get(positions.get(i)).getName(),
+                    vehicles.get(positions.get(i)).getTypeId(), vehicles.get(positions.get(i)).getGroupId(),
+                    vehicles.get(positions.get(i)).getUnitCost(), vehicles.get(positions.get(i)).getIcon(), "1");
             vehicle.setIsDel("1");
             vehicle.setUploaded(false);
 
