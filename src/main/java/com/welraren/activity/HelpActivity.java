@@ -24,7 +24,7 @@ public class HelpActivity extends CustomActivity {
         private float startX = 0;
 
         @Override
-        public boolean onTouch(View arg0, MotionEvent event) {
+        public boolean onTouch(View view, MotionEvent event) {
 
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
@@ -34,13 +34,13 @@ public class HelpActivity extends CustomActivity {
                 case MotionEvent.ACTION_UP:
                     float endX = event.getX();
                     if (startX < endX) {
-                        if (arg0.getId() != R.id.imageLogo1) {
+                        if (view.getId() != R.id.imageLogo1) {
                             flipper.setInAnimation(HelpActivity.this, R.anim.right_in);
                             flipper.setOutAnimation(HelpActivity.this, R.anim.right_out);
                             flipper.showPrevious();
                         }
                     } else if (startX > endX) {
-                        if (arg0.getId() != R.id.imageLogo2) {
+                        if (view.getId() != R.id.imageLogo2) {
                             flipper.setInAnimation(HelpActivity.this, R.anim.left_in);
                             flipper.setOutAnimation(HelpActivity.this, R.anim.left_out);
                             flipper.showNext();

@@ -114,7 +114,7 @@ public class TaskListFragment extends Fragment implements View.OnClickListener {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (selectionMode) updateSelection(position);
                 else {
-                    willEditTask(position);
+                    editTask(position);
                 }
             }
         });
@@ -136,7 +136,7 @@ public class TaskListFragment extends Fragment implements View.OnClickListener {
         populateSpinners();
     }
 
-    private void willEditTask(int position) {
+    private void editTask(int position) {
         // position indexes tasks, which applyFilter may have replaced. The adapter is rebuilt from
         // that same list, so positions stay aligned.
         ModelTask task = tasks.get(position);

@@ -147,10 +147,10 @@ public class FieldDetailActivity extends CustomActivity
 
 		// The polygon is drawn only when "geo" decoded to at least one point.
 		if (boundaryPoints != null && boundaryPoints.size() != 0) {
-			PolygonOptions polylineOptions = new PolygonOptions();
-			polylineOptions.addAll(boundaryPoints);
+			PolygonOptions polygonOptions = new PolygonOptions();
+			polygonOptions.addAll(boundaryPoints);
 
-			map.addPolygon(polylineOptions
+			map.addPolygon(polygonOptions
 					.fillColor(Color.parseColor("#300040ff"))
 					.strokeWidth(2.0F)
 					.strokeColor(Color.parseColor("#ff0000"))

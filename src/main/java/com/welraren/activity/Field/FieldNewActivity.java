@@ -221,9 +221,9 @@ public class FieldNewActivity extends CustomActivity
 				DebugLog.logMarked("FieldNewActivity", "strShape -> " + strShape);
 
 
-				String filedId = "0";
+				String fieldId = "0";
 				// The same area string fills both area arguments.
-				final ModelField modelField = new ModelField(MyApp.getMapStore().getAccountId(), TimeUtils.getTimeStamp(), fieldName, farmId, strArea, strArea, strShape, filedId);
+				final ModelField modelField = new ModelField(MyApp.getMapStore().getAccountId(), TimeUtils.getTimeStamp(), fieldName, farmId, strArea, strArea, strShape, fieldId);
 				// Offline, and when the request returns null or no id pair, the field is saved with
 				// uploaded false. On success, the uid is replaced with the id parsed from the response
 				// before saving.
@@ -233,7 +233,7 @@ public class FieldNewActivity extends CustomActivity
 					showMessage(getString(R.string.msg_success_save));
 					finish();
 				} else {
-					new JsonRequestTask(this, HttpClientHelper.baseUrl + HttpClientHelper.uploadPath, ApiParams.fieldParams(modelField.getUid(), fieldName, farmId, strArea, jobj, geometries, filedId), true, new JsonRequestTask.JsonCallback() {
+					new JsonRequestTask(this, HttpClientHelper.baseUrl + HttpClientHelper.uploadPath, ApiParams.fieldParams(modelField.getUid(), fieldName, farmId, strArea, jobj, geometries, fieldId), true, new JsonRequestTask.JsonCallback() {
 						@Override
 						public void onResult(JSONObject response) {
 							UpdateDataParser.IdPair idPair = UpdateDataParser.parseFieldUpdate(response);

@@ -70,10 +70,10 @@ public class NewCropDialog extends Dialog implements View.OnClickListener {
                 save();
                 break;
             case R.id.buttonStart:
-                DatePicker(startDate);
+                showDatePicker(startDate);
                 break;
             case R.id.buttonEnd:
-                DatePicker(endDate);
+                showDatePicker(endDate);
                 break;
         }
     }
@@ -150,7 +150,7 @@ public class NewCropDialog extends Dialog implements View.OnClickListener {
      * Opens a picker preset to today and writes the chosen date into the given field as
      * year-month-day.
      */
-    private void DatePicker(final EditText editText) {
+    private void showDatePicker(final EditText editText) {
         Calendar cal = Calendar.getInstance();
         int yearPicker = cal.get(Calendar.YEAR);
         int monthPicker = cal.get(Calendar.MONTH);

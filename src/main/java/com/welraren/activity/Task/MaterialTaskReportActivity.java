@@ -317,8 +317,8 @@ public class MaterialTaskReportActivity extends CustomActivity implements View.O
                 Intent takePhotoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 // The authority must match a FileProvider declared for the app, and its paths must
                 // cover this directory. Otherwise getUriForFile throws IllegalArgumentException.
-                Uri photUri = FileProvider.getUriForFile(this, "com.welraren.provider", new File(photoPath));
-                takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, photUri);
+                Uri photoUri = FileProvider.getUriForFile(this, "com.welraren.provider", new File(photoPath));
+                takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
                 startActivityForResult(takePhotoIntent, 10);
                 break;
 

@@ -61,9 +61,9 @@ public class NewTaskDialog extends DialogFragment implements View.OnClickListene
     private TextView textCropSeason;
     private List<String> scoutNames;
 
-    public static NewTaskDialog newInstance(Context applicationContxt) {
+    public static NewTaskDialog newInstance(Context applicationContext) {
         NewTaskDialog fragment = new NewTaskDialog();
-        appContext = applicationContxt;
+        appContext = applicationContext;
         return fragment;
     }
 
@@ -325,13 +325,13 @@ public class NewTaskDialog extends DialogFragment implements View.OnClickListene
      */
     private AdapterView.OnItemSelectedListener operationSelectedListener = new AdapterView.OnItemSelectedListener() {
         @Override
-        public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-                long arg3) {
+        public void onItemSelected(AdapterView<?> parent, View view, int position,
+                long id) {
             try {
-                ((TextView) arg0.getChildAt(0)).setTextSize(TypedValue.COMPLEX_UNIT_PX,
+                ((TextView) parent.getChildAt(0)).setTextSize(TypedValue.COMPLEX_UNIT_PX,
                         appContext.getResources()
                                 .getDimension(R.dimen.font_normal));
-                ((TextView) arg0.getChildAt(0)).setTextColor(Color.parseColor("#666666"));
+                ((TextView) parent.getChildAt(0)).setTextColor(Color.parseColor("#666666"));
                 String operationName = spinnerOperation.getSelectedItem()
                         .toString();
                 ModelOperation objectByName = ModelOperation.getObjectByName(operationName);
@@ -346,7 +346,7 @@ public class NewTaskDialog extends DialogFragment implements View.OnClickListene
         }
 
         @Override
-        public void onNothingSelected(AdapterView<?> arg0) {
+        public void onNothingSelected(AdapterView<?> parent) {
         }
     };
 }
