@@ -108,7 +108,7 @@ public class CustomActivity extends AppCompatActivity {
             emailIntent.setType("message/rfc822");
             String aEmailList[] = {emailfor};
 
-            emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, aEmailList);
+            emailIntent.putExtra(Intent.EXTRA_EMAIL, aEmailList);
 
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
             emailIntent.putExtra(Intent.EXTRA_TEXT, body);
@@ -229,7 +229,7 @@ public class CustomActivity extends AppCompatActivity {
         if (valid) {
 
             String strValue = value.getValue();
-            if (TextUtils.isEmpty(strValue) || !android.util.Patterns.EMAIL_ADDRESS.matcher(strValue).matches()) {
+            if (TextUtils.isEmpty(strValue) || !Patterns.EMAIL_ADDRESS.matcher(strValue).matches()) {
                 editText.setError(getString(R.string.error_invalid_email));
                 editText.requestFocus();
                 valid = false;

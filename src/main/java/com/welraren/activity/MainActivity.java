@@ -185,7 +185,7 @@ public class MainActivity extends CustomActivity implements CustomDrawerNavigati
         try {
             // If no app can take the chooser intent, a message asks the user to install one.
             startActivity(Intent.createChooser(emailIntent, "Choose Email App"));
-        } catch (android.content.ActivityNotFoundException ex) {
+        } catch (ActivityNotFoundException ex) {
             showMessage(getString(R.string.msg_please_install_email_app));
         }
     }

@@ -96,22 +96,21 @@ public class MeasureView extends LinearLayout implements View.OnClickListener {
             String unit = "m";
             // Uses the default locale, so the decimal separator may be a comma. 1234.567 shows as
             // "1234.57m".
-            this.value1.setText(String.format("%." + 2 + "f" + unit, value1));
-            this.value2.setText(String.format("%." + 2 + "f" + unit, value2));
+            this.value1.setText(String.format("%.2f" + unit, value1));
+            this.value2.setText(String.format("%.2f" + unit, value2));
         } else {//area measure
             String unit = "ha";
             if (points.size() > 2) {
                 value1 = SphericalUtil.computeArea(points); // area
                 value2 = SphericalUtil.computeLength(points); // length
-                double va = SphericalUtil.computeDistanceBetween(points.get(0), points.get(points.size() - 1));
-                value2 += va;
+                value2 += SphericalUtil.computeDistanceBetween(points.get(0), points.get(points.size() - 1));
             }
             // The area is converted with value1 / 10000, so 25000 becomes 2.50ha. getValueArea
             // returns this last computed figure.
             areaHectares = value1 / 10000;
-            this.value1.setText(String.format("%." + 2 + "f" + unit, areaHectares));
+            this.value1.setText(String.format("%.2f" + unit, areaHectares));
             unit = "m";
-            this.value2.setText(String.format("%." + 2 + "f" + unit, value2));
+            this.value2.setText(String.format("%.2f" + unit, value2));
         }
     }
 

@@ -17,8 +17,7 @@ public class FrequencyPicker {
 
 	public static void show(Context context, final SettingItem item) {
 		// The stored count is used directly as the preselected index, so it must be 0 to 4.
-		int count = MyApp.getSettings().getCount();
-		final int current = count;
+		final int current = MyApp.getSettings().getCount();
 
 		new MaterialDialog.Builder(context)
 			.title(R.string.title_gps_freq)

@@ -215,7 +215,7 @@ public class GpsPrefDialog extends Dialog {
 	private void updateMarker() {
 		// The marker is 16 dp square. At offset 0 the margins are 0 − 7 + 74 = 67 dp and 0 − 7 +
 		// 94 = 87 dp.
-		FrameLayout.LayoutParams markerParams = new FrameLayout.LayoutParams((int)dpToPx(16), (int)dpToPx(16));
+		FrameLayout.LayoutParams markerParams = new FrameLayout.LayoutParams(dpToPx(16), dpToPx(16));
 		markerParams.setMargins(
 				dpToPx(horizontalOffset - markerRadius + markerOriginX),
 				dpToPx(verticalOffset - markerRadius + markerOriginY),

@@ -24,7 +24,7 @@ public class UnitDialog {
                         // Re-picking the current unit changes nothing. A new pick stores true for
                         // index 0 and false for index 1, then updates the setting row.
                         if (which != currentIndex) {
-                            MyApp.getSettings().setActive(which == 0 ? true : false);
+                            MyApp.getSettings().setActive(which == 0);
                             item.setInfo(unitNames[which]);
                             return true;
                         }

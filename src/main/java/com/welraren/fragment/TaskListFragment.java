@@ -64,8 +64,7 @@ public class TaskListFragment extends Fragment implements View.OnClickListener {
     private boolean selectionMode = false;
 
     public static TaskListFragment newInstance() {
-        TaskListFragment fragment = new TaskListFragment();
-        return fragment;
+        return new TaskListFragment();
     }
 
     @Override

@@ -55,8 +55,7 @@ public class SecondCropListActivity extends CustomActivity {
      * Intent for opening this screen; it carries no extras.
      */
     public static Intent createIntent(Context context) {
-        Intent intent = new Intent(context, SecondCropListActivity.class);
-        return intent;
+        return new Intent(context, SecondCropListActivity.class);
     }
 
 }

@@ -52,8 +52,7 @@ public class SecondVehicleListActivity extends CustomActivity {
     }
 
     public static Intent createIntent(Context context) {
-        Intent intent = new Intent(context, SecondVehicleListActivity.class);
-        return intent;
+        return new Intent(context, SecondVehicleListActivity.class);
     }
 
 }

@@ -90,7 +90,7 @@ public class SettingSectionsActivity extends CustomActivity implements View.OnCl
         } else {
             if (data.isValid()) {
                 // Maps 2p+1 sections back to spinner position p; for example, 7 sections gives 3.
-                int count1 = (int)(data.getSections().length / 2);
+                int count1 = data.getSections().length / 2;
                 sectionSpinner.setSelection(count1);
                 percentInput.setText(String.valueOf(data.getStartIndex()));
                 // Inputs 0..count1 cover one half of the symmetric sections, middle included
