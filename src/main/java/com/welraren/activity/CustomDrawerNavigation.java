@@ -126,17 +126,17 @@ public class CustomDrawerNavigation extends LinearLayout implements View.OnClick
 
     public void setPanelVisible(boolean visible) {
 
-        Animation a1 = AnimationUtils.loadAnimation(context, R.anim.right_in);
-        Animation a2 = AnimationUtils.loadAnimation(context, R.anim.left_out);
+        Animation slideIn = AnimationUtils.loadAnimation(context, R.anim.right_in);
+        Animation slideOut = AnimationUtils.loadAnimation(context, R.anim.left_out);
         // The flag changes at once, before the animation ends, so a toggle during the closing
         // delay uses the new state.
         panelOpen = visible;
 
         if (visible) {
             panel.setVisibility(VISIBLE);
-            panel.startAnimation(a1);
+            panel.startAnimation(slideIn);
         } else {
-            panel.startAnimation(a2);
+            panel.startAnimation(slideOut);
             // The 220 ms delay lets the out-animation play before the view is removed from layout;
             // a panel opened again meanwhile stays.
             handler.postDelayed(new Runnable() {
@@ -151,15 +151,15 @@ public class CustomDrawerNavigation extends LinearLayout implements View.OnClick
 
     private void setWebVisible(boolean visible) {
 
-        Animation a1 = AnimationUtils.loadAnimation(context, R.anim.right_in);
-        Animation a2 = AnimationUtils.loadAnimation(context, R.anim.left_out);
+        Animation slideIn = AnimationUtils.loadAnimation(context, R.anim.right_in);
+        Animation slideOut = AnimationUtils.loadAnimation(context, R.anim.left_out);
         webOpen = visible;
 
         if (visible) {
             webFrame.setVisibility(VISIBLE);
-            webFrame.startAnimation(a1);
+            webFrame.startAnimation(slideIn);
         } else {
-            webFrame.startAnimation(a2);
+            webFrame.startAnimation(slideOut);
             handler.postDelayed(new Runnable() {
                 public void run() {
                     if (!webOpen) webFrame.setVisibility(GONE);
