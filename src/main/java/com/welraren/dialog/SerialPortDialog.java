@@ -54,38 +54,38 @@ public class SerialPortDialog extends Dialog implements View.OnClickListener{
         SerialPortFinder serialPortFinder = new SerialPortFinder();
         String[] ports = serialPortFinder.getAllDevicesPath();
         ////////////////////////Add values to Spinner of Port of COM A//////////////////////////////////////
-        List<String> PortList = new ArrayList<String>();
+        List<String> portList = new ArrayList<String>();
         // Only the five /dev/ttymxc0..4 devices are listed, each under a fixed label. Every other
         // device path is ignored.
         for (int i = 0; i < ports.length; i++) {
             if(ports[i].equals("/dev/ttymxc0"))
-                PortList.add("ttymxc0(COM1/232)");
+                portList.add("ttymxc0(COM1/232)");
             if(ports[i].equals("/dev/ttymxc1"))
-                PortList.add("ttymxc1(COM2/232)");
+                portList.add("ttymxc1(COM2/232)");
             if(ports[i].equals("/dev/ttymxc2"))
-                PortList.add("ttymxc2(EmbeddedGPS)");
+                portList.add("ttymxc2(EmbeddedGPS)");
             if(ports[i].equals("/dev/ttymxc3"))
-                PortList.add("ttymxc3(COM4/422)");
+                portList.add("ttymxc3(COM4/422)");
             if(ports[i].equals("/dev/ttymxc4"))
-                PortList.add("ttymxc4(Unknown/485)");
+                portList.add("ttymxc4(Unknown/485)");
         }
         // All labels start with "ttymxc" plus the digit, so sorting puts them in port order, e.g.
         // ttymxc1 before ttymxc3.
-        Collections.sort(PortList);
+        Collections.sort(portList);
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getContext(),
-                android.R.layout.simple_spinner_item, PortList);
+                android.R.layout.simple_spinner_item, portList);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         portSpinner.setAdapter(dataAdapter);
         // The saved port is a device number; its entry is selected when the list has it,
         // otherwise the first entry stays selected.
-        for (int i = 0; i < PortList.size(); i++) {
-            if(PortList.get(i).startsWith("ttymxc" + AppState.getGpsSource().getMode()))
+        for (int i = 0; i < portList.size(); i++) {
+            if(portList.get(i).startsWith("ttymxc" + AppState.getGpsSource().getMode()))
                 portSpinner.setSelection(i);
         }
 
-        ArrayAdapter<CharSequence> dataAdapterb = ArrayAdapter.createFromResource(getContext(), R.array.baudrates_value, android.R.layout.simple_spinner_item);
-        dataAdapterb.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        baudSpinner.setAdapter(dataAdapterb);
+        ArrayAdapter<CharSequence> baudAdapter = ArrayAdapter.createFromResource(getContext(), R.array.baudrates_value, android.R.layout.simple_spinner_item);
+        baudAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        baudSpinner.setAdapter(baudAdapter);
         // The saved baud is a position in R.array.baudrates_value.
         baudSpinner.setSelection(AppState.getGpsSource().getBaudRateIndex());
     }
@@ -96,29 +96,29 @@ public class SerialPortDialog extends Dialog implements View.OnClickListener{
             dismiss();
         }
         else if (view.getId() == R.id.buttonMyStart) {
-            boolean bcom = false;
+            boolean portChanged = false;
 
             // Labels map back to port numbers by their device index. The EmbeddedGPS entry has no
-            // branch, so choosing it leaves bcom false.
+            // branch, so choosing it leaves portChanged false.
             if ("ttymxc0(COM1/232)".equals(portSpinner.getSelectedItem())) {
-                bcom = AppState.getGpsSource().setMode(0);
+                portChanged = AppState.getGpsSource().setMode(0);
             }
             else if ("ttymxc1(COM2/232)".equals(portSpinner.getSelectedItem())) {
-                bcom = AppState.getGpsSource().setMode(1);
+                portChanged = AppState.getGpsSource().setMode(1);
             }
             else if ("ttymxc3(COM4/422)".equals(portSpinner.getSelectedItem())) {
-                bcom = AppState.getGpsSource().setMode(3);
+                portChanged = AppState.getGpsSource().setMode(3);
             }
             else if ("ttymxc4(Unknown/485)".equals(portSpinner.getSelectedItem())) {
-                bcom = AppState.getGpsSource().setMode(4);
+                portChanged = AppState.getGpsSource().setMode(4);
             }
 
             //////////////////Changing Baudrates///////////////////////////////
-            boolean bbaud = AppState.getGpsSource().setBaudRateIndex(baudSpinner.getSelectedItemPosition());
+            boolean baudChanged = AppState.getGpsSource().setBaudRateIndex(baudSpinner.getSelectedItemPosition());
 
             // Settings are saved and the service restarted only when one of the select calls
             // returned true.
-            if (bcom || bbaud) {
+            if (portChanged || baudChanged) {
                 AppState.getGpsSource().save();
                 SerialGpsProviderService.restartService(MyApp.getContext());
             }
