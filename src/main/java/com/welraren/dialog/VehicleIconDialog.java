@@ -47,8 +47,8 @@ public class VehicleIconDialog extends Dialog {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                 // The adapter's item at the tapped position is the icon shown in that row.
-                ModelIcons icons = iconAdapter.getItem(position);
-                activity.setSelectedIcon(icons);
+                ModelIcons icon = iconAdapter.getItem(position);
+                activity.setSelectedIcon(icon);
                 dismiss();
             }
         });

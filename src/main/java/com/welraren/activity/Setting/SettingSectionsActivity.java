@@ -90,11 +90,11 @@ public class SettingSectionsActivity extends CustomActivity implements View.OnCl
         } else {
             if (data.isValid()) {
                 // Maps 2p+1 sections back to spinner position p; for example, 7 sections gives 3.
-                int count1 = data.getSections().length / 2;
-                sectionSpinner.setSelection(count1);
+                int position = data.getSections().length / 2;
+                sectionSpinner.setSelection(position);
                 percentInput.setText(String.valueOf(data.getStartIndex()));
-                // Inputs 0..count1 cover one half of the symmetric sections, middle included
-                for (int x=0; x<=count1 && x<data.getSections().length && x<widthInputs.length; x++) {
+                // Inputs 0..position cover one half of the symmetric sections, middle included
+                for (int x=0; x<=position && x<data.getSections().length && x<widthInputs.length; x++) {
                     widthInputs[x].setText(String.valueOf(data.getSections()[x]));
                 }
             }
@@ -291,20 +291,20 @@ public class SettingSectionsActivity extends CustomActivity implements View.OnCl
         selectedCount = position;
         selectedCount <<= 1;
         selectedCount++;
-        // inverser walks down from the last index so each label pairs x with its mirror, 1-based.
+        // mirror walks down from the last index so each label pairs x with its mirror, 1-based.
         // For 5 sections: "Width(1, 5):", "Width(2, 4):", "Width(3):".
-        int inverser = selectedCount - 1;
+        int mirror = selectedCount - 1;
 
         for(int x = 0; x<=position; x++){
             sectionLayouts[x].setVisibility(View.VISIBLE);
             String label;
-            if(x==inverser)
+            if(x==mirror)
                 label = "Width("+String.valueOf(x+1)+"):";
             else
-                label = "Width("+String.valueOf(x+1)+", "+String.valueOf(inverser+1)+"):";
+                label = "Width("+String.valueOf(x+1)+", "+String.valueOf(mirror+1)+"):";
 
             sectionLabels[x].setText(label);
-            inverser--;
+            mirror--;
         }
 
         // Unused inputs are hidden but keep their space and text. saveSettings never reads them,

@@ -136,16 +136,16 @@ public class NewTaskDialog extends DialogFragment implements View.OnClickListene
             // Any exception while resolving the scout, such as a null selected item, falls back to
             // the plain new-task navigator. Once the checks pass, OK always starts the navigator.
             try {
-                ModelScout objectByName = radioScoutYes.isChecked()
+                ModelScout scout = radioScoutYes.isChecked()
                         ? ModelScout.getObjectByName(spinnerScout.getSelectedItem().toString()) : null;
                 // A scout name that matches no object also falls back to the plain mode.
-                if (objectByName == null) {
+                if (scout == null) {
                     // No scout selected
                     startActivity(MaterialNavigatorActivity.createIntent(appContext,
                             MaterialNavigatorActivity.MODE_NEW));
                 } else {
                     // Navigate with the selected scout
-                    String scoutId = objectByName.getUid();
+                    String scoutId = scout.getUid();
                     startActivity(MaterialNavigatorActivity.createScoutIntent(appContext,
                             MaterialNavigatorActivity.MODE_NEW, scoutId));
                 }
@@ -274,10 +274,10 @@ public class NewTaskDialog extends DialogFragment implements View.OnClickListene
         // The listener writes whatever the spinner reports as selected back to settings, so the
         // stored operation follows the spinner.
         spinnerOperation.setOnItemSelectedListener(operationSelectedListener);
-        ModelOperation objectByName = ModelOperation.getObject(MyApp.getSettings().getRegion());
-        if (objectByName != null) {
+        ModelOperation operation = ModelOperation.getObject(MyApp.getSettings().getRegion());
+        if (operation != null) {
             try {
-                selectSpinnerItem(spinnerOperation, objectByName.getName());
+                selectSpinnerItem(spinnerOperation, operation.getName());
             } catch (Exception exp) {
                 exp.printStackTrace();
             }
@@ -305,15 +305,15 @@ public class NewTaskDialog extends DialogFragment implements View.OnClickListene
     }
 
     // Helper method to select a spinner element from string values
-    private void selectSpinnerItem(Spinner spnrItem, String text) {
+    private void selectSpinnerItem(Spinner spinner, String text) {
         // Assumes the spinner holds an ArrayAdapter of strings. The first exact match is selected;
         // with no match the selection is unchanged.
-        ArrayAdapter<String> adapterA = (ArrayAdapter<String>) spnrItem
+        ArrayAdapter<String> adapter = (ArrayAdapter<String>) spinner
                 .getAdapter();
-        int itemCount = adapterA.getCount();
+        int itemCount = adapter.getCount();
         for (int i = 0; i < itemCount; i++) {
-            if (TextUtils.equals(adapterA.getItem(i), text)) {
-                spnrItem.setSelection(i);
+            if (TextUtils.equals(adapter.getItem(i), text)) {
+                spinner.setSelection(i);
                 return;
             }
         }
@@ -334,10 +334,10 @@ public class NewTaskDialog extends DialogFragment implements View.OnClickListene
                 ((TextView) parent.getChildAt(0)).setTextColor(Color.parseColor("#666666"));
                 String operationName = spinnerOperation.getSelectedItem()
                         .toString();
-                ModelOperation objectByName = ModelOperation.getObjectByName(operationName);
-                if (objectByName != null) {
+                ModelOperation operation = ModelOperation.getObjectByName(operationName);
+                if (operation != null) {
                     // Stored under setRegion; loadOperations reads it back through getRegion.
-                    String region = objectByName.getUid();
+                    String region = operation.getUid();
                     MyApp.getSettings().setRegion(region);
                 }
             } catch (NullPointerException exp) {
