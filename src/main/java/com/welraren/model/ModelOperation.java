@@ -96,7 +96,7 @@ public class ModelOperation extends SugarRecord {
 
         // Returns null when the current account has no operations, otherwise the first one getAll
         // returns.
-        return ObjectUtils.isEmpty2(getAll()) ? null : getAll().get(0);
+        return ObjectUtils.isEmpty(getAll()) ? null : getAll().get(0);
     }
 
     /**

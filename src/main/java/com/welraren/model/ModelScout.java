@@ -205,7 +205,7 @@ public class ModelScout extends SugarRecord {
             // changes are dropped, and a scout without stored details is never deleted here.
             List<ModelScoutDetail> details = ModelScoutDetail.getAllByScout(scout.getUid());
 
-            if (!ObjectUtils.isEmpty2(details)) {
+            if (!ObjectUtils.isEmpty(details)) {
 
                 // Looked up in the current account only, so a scout with the same uid under
                 // another account is left untouched.

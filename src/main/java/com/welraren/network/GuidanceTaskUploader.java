@@ -40,7 +40,7 @@ public class GuidanceTaskUploader {
                         UpdateDataParser.IdPair updatePair = UpdateDataParser.parseFirstPair(json, "fp_guidance_task", "old_guidance_task_id", "new_guidance_task_id");
                         if (updatePair != null) {
                             List<ModelUserMarker> markers = task.getMarkers();
-                            if (!ObjectUtils.isEmpty2(markers)) {
+                            if (!ObjectUtils.isEmpty(markers)) {
                                 for (ModelUserMarker marker : markers) {
                                     marker.setTaskId(updatePair.getNewId());
                                     marker.save();
@@ -85,7 +85,7 @@ public class GuidanceTaskUploader {
                             } else {
                                 List<UpdateDataParser.IdPair> markerUpdateList = UpdateDataParser.parsePairList(json, "fp_guidance_task_custom_marker_update_data",
                                         "old_g_task_marker_id", "new_g_task_marker_id");
-                                if (!ObjectUtils.isEmpty2(markerUpdateList)) {
+                                if (!ObjectUtils.isEmpty(markerUpdateList)) {
                                     for (UpdateDataParser.IdPair updatePair : markerUpdateList) {
                                         String oldId = updatePair.getOldId();
                                         ModelUserMarker marker = ModelUserMarker.getMarker(task, oldId);

@@ -145,7 +145,7 @@ public class RouteLine {
      * Returns null when there are no segments.
      */
     public RouteSegment getLastSegment() {
-        if (ObjectUtils.isEmpty2(segments)) {
+        if (ObjectUtils.isEmpty(segments)) {
             return null;
         }
         else return segments.get(segments.size()-1);
@@ -200,7 +200,7 @@ public class RouteLine {
      * scratch.
      */
     public void reset() {
-        if (!ObjectUtils.isEmpty2(segments)) {
+        if (!ObjectUtils.isEmpty(segments)) {
             for (RouteSegment seg : segments) {
                 seg.removePolyline();
             }
@@ -227,7 +227,7 @@ public class RouteLine {
 
             JSONArray jarr = new JSONArray();
 
-            if (!ObjectUtils.isEmpty2(segments)) {
+            if (!ObjectUtils.isEmpty(segments)) {
                 for (RouteSegment seg : segments) {
                     JSONObject o = seg.toJson();
                     if (o != null)
@@ -274,7 +274,7 @@ public class RouteLine {
      */
     private JSONObject pointsToJson() {
         List<LatLng> list = points.getPoints();
-        if (ObjectUtils.isEmpty2(list)) return null;
+        if (ObjectUtils.isEmpty(list)) return null;
 
         JSONObject obj = new JSONObject();
 
@@ -443,7 +443,7 @@ public class RouteLine {
          */
         public JSONObject toJson() {
             List<LatLng> list = points.getPoints();
-            if (!ObjectUtils.isEmpty2(list)) {
+            if (!ObjectUtils.isEmpty(list)) {
                 JSONObject obj = new JSONObject();
                 try {
                     obj.put("w", widthMeters);

@@ -250,7 +250,7 @@ public class CaptureService extends Service {
 
         try {
             List<ModelClient> modelClients = ModelClient.getAllForUpload();
-            if (!ObjectUtils.isEmpty2(modelClients)) {
+            if (!ObjectUtils.isEmpty(modelClients)) {
                 for (ModelClient modelClient : modelClients) {
                     response = httpClient.postFormWithLog(HttpClientHelper.baseUrl+HttpClientHelper.uploadPath,
                             ApiParams.clientParams(modelClient.getUid(), modelClient.getName()));
@@ -259,7 +259,7 @@ public class CaptureService extends Service {
                         LogUtil.info("Uploading...", "ModelClient updated");
                         // update the Farm table
                         List<ModelFarm> modelFarms = modelClient.getFarms();
-                        if (!ObjectUtils.isEmpty2(modelFarms)) {
+                        if (!ObjectUtils.isEmpty(modelFarms)) {
                             for (ModelFarm modelFarm : modelFarms) {
                                 // Farms still hold the old client uid at this point and are
                                 // re-pointed before the client itself is renamed.
@@ -275,7 +275,7 @@ public class CaptureService extends Service {
             }
 
             List<ModelFarm> modelFarms = ModelFarm.getAllForUpload();
-            if (!ObjectUtils.isEmpty2(modelFarms)) {
+            if (!ObjectUtils.isEmpty(modelFarms)) {
                 for (ModelFarm modelFarm : modelFarms) {
                     response = httpClient.postFormWithLog(HttpClientHelper.baseUrl+HttpClientHelper.uploadPath,
                             ApiParams.farmParams(modelFarm.getUid(), modelFarm.getName(), modelFarm.getClientId()));
@@ -284,7 +284,7 @@ public class CaptureService extends Service {
                         LogUtil.info("Uploading...", "ModelFarm updated");
                         // update the Field table
                         List<ModelField> modelFields = modelFarm.getFields();
-                        if (!ObjectUtils.isEmpty2(modelFields)) {
+                        if (!ObjectUtils.isEmpty(modelFields)) {
                             for (ModelField modelField : modelFields) {
                                 modelField.setFarmId(idPair.getNewId());
                                 modelField.save();
@@ -298,7 +298,7 @@ public class CaptureService extends Service {
             }
 
             List<ModelCropSeason> modelCropSeasons = ModelCropSeason.getAllForUpload();
-            if (!ObjectUtils.isEmpty2(modelCropSeasons)) {
+            if (!ObjectUtils.isEmpty(modelCropSeasons)) {
                 for (ModelCropSeason modelCropSeason : modelCropSeasons) {
                     response = httpClient.postFormWithLog(HttpClientHelper.baseUrl+HttpClientHelper.uploadPath,
                             ApiParams.cropSeasonParams(modelCropSeason.getUid(), modelCropSeason.getCropId(),
@@ -313,7 +313,7 @@ public class CaptureService extends Service {
                         }
                         // update the task table
                         List<ModelTask> modelTasks = modelCropSeason.getTasks();
-                        if (!ObjectUtils.isEmpty2(modelTasks)) {
+                        if (!ObjectUtils.isEmpty(modelTasks)) {
                             for (ModelTask modelTask : modelTasks) {
                                 modelTask.setCropSeasonId(idPair.getNewId());
                                 modelTask.save();
@@ -328,7 +328,7 @@ public class CaptureService extends Service {
             }
 
             List<ModelVehicle> modelVehicles = ModelVehicle.getAllForUpload();
-            if (!ObjectUtils.isEmpty2(modelVehicles)) {
+            if (!ObjectUtils.isEmpty(modelVehicles)) {
                 for (ModelVehicle modelVehicle : modelVehicles) {
                     response = httpClient.postFormWithLog(HttpClientHelper.baseUrl+HttpClientHelper.uploadPath,
                             ApiParams.vehicleParams(modelVehicle.getUid(),
@@ -344,7 +344,7 @@ public class CaptureService extends Service {
                         }
                         // update the task table
                         List<ModelTask> modelTasks = modelVehicle.getTasks();
-                        if (!ObjectUtils.isEmpty2(modelTasks)) {
+                        if (!ObjectUtils.isEmpty(modelTasks)) {
                             for (ModelTask modelTask : modelTasks) {
                                 modelTask.setVehicleId(idPair.getNewId());
                                 modelTask.save();
@@ -358,7 +358,7 @@ public class CaptureService extends Service {
             }
 
             List<ModelField> modelFields = ModelField.getAllForUpload();
-            if (!ObjectUtils.isEmpty2(modelFields)) {
+            if (!ObjectUtils.isEmpty(modelFields)) {
                 for (ModelField modelField : modelFields) {
                     // The raw geometry string is sent as the single element of "geometry", and its
                     // decoded points again as a separate lat/lng array.
@@ -389,7 +389,7 @@ public class CaptureService extends Service {
                         }
                         // update the task table
                         List<ModelTask> modelTasks = modelField.getTasks();
-                        if (!ObjectUtils.isEmpty2(modelTasks)) {
+                        if (!ObjectUtils.isEmpty(modelTasks)) {
                             for (ModelTask modelTask : modelTasks) {
                                 modelTask.setFieldId(idPair.getNewId());
                                 modelTask.save();
@@ -403,7 +403,7 @@ public class CaptureService extends Service {
             }
 
             List<ModelTask> modelTasks = ModelTask.getAllForUpload();
-            if (!ObjectUtils.isEmpty2(modelTasks)) {
+            if (!ObjectUtils.isEmpty(modelTasks)) {
                 for (ModelTask modelTask : modelTasks) {
                     response = httpClient.postFormWithLog(HttpClientHelper.baseUrl+HttpClientHelper.uploadPath,
                             ApiParams.guidanceTaskParams(modelTask, true));
@@ -412,7 +412,7 @@ public class CaptureService extends Service {
                         LogUtil.info("Uploading...", "ModelTask updated");
                         // Markers move to the server task id before the task itself is updated.
                         List<ModelUserMarker> modelUserMarkers = modelTask.getMarkers();
-                        if (!ObjectUtils.isEmpty2(modelUserMarkers)) {
+                        if (!ObjectUtils.isEmpty(modelUserMarkers)) {
                             for (ModelUserMarker modelUserMarker : modelUserMarkers) {
                                 modelUserMarker.setTaskId(idPair.getNewId());
                                 modelUserMarker.save();

@@ -17,7 +17,7 @@ public class LatLngJson
 	public static String toJsonString(List<LatLng> latlng)
 	{
 		// A null or empty list gives "" rather than "[]".
-		return ObjectUtils.isEmpty2(latlng) ? "" : toJsonArray(latlng).toString();
+		return ObjectUtils.isEmpty(latlng) ? "" : toJsonArray(latlng).toString();
 	}
 	
 	/**
@@ -27,7 +27,7 @@ public class LatLngJson
 	public static JSONArray toJsonArray(List<LatLng> latlng)
 	{
 		JSONArray jArray = new JSONArray();
-		if(ObjectUtils.isEmpty2(latlng) == false)
+		if(ObjectUtils.isEmpty(latlng) == false)
 		{
 			int len = latlng.size();
 			for(int i=0; i<len; i++)

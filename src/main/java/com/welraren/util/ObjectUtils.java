@@ -8,7 +8,7 @@ public class ObjectUtils
 	/**
 	 * Strings of only whitespace count as empty. Sets, primitive arrays and other types never do.
 	 */
-	public static boolean isEmpty2(final Object obj)
+	public static boolean isEmpty(final Object obj)
 	{
 		if (obj == null)
 			return true;
@@ -21,10 +21,5 @@ public class ObjectUtils
 		if (obj instanceof Object[])
 			return ((Object[]) obj).length == 0;
 		return false;
-	}
-
-	public static boolean isEmpty(final Object obj)
-	{
-		return isEmpty2(obj);
 	}
 }

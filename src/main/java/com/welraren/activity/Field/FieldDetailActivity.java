@@ -156,7 +156,7 @@ public class FieldDetailActivity extends CustomActivity
 					.strokeColor(Color.parseColor("#ff0000"))
 					.geodesic(true));
 
-			if (!ObjectUtils.isEmpty2(boundaryPoints)) {
+			if (!ObjectUtils.isEmpty(boundaryPoints)) {
 				LatLngBounds.Builder builder = new LatLngBounds.Builder();
 				for (LatLng coord : boundaryPoints) {
 					builder.include(coord);

@@ -303,7 +303,7 @@ public class MaterialMapActivity extends MainActivity implements View.OnClickLis
 					.fillColor(Color.parseColor("#300040ff")).strokeWidth(2.0f)
 					.strokeColor(Color.parseColor("#ff0000")).geodesic(true));
 
-			if (!ObjectUtils.isEmpty2(fieldBoundary)) {
+			if (!ObjectUtils.isEmpty(fieldBoundary)) {
 				final LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
 				for (LatLng position : fieldBoundary) {
 					boundsBuilder.include(position);

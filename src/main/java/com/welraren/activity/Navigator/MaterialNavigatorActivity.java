@@ -440,13 +440,13 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
             ModelScout scoutEntity = ModelScout.getObject(scoutId);
             if (scoutEntity != null) {
                 List<ModelScoutDetail> list = ModelScoutDetail.getAllByScout(scoutEntity.getUid());
-                if (!ObjectUtils.isEmpty2(list)) {
+                if (!ObjectUtils.isEmpty(list)) {
                     // The first scout detail's geometry is the scout area; marker details only add
                     // pins.
                     scoutField = LatLngJson.decodePolyline(list.get(0).getGeometryData());
                     // Check markers
                     List<ModelScoutDetail> list2 = ModelScoutDetail.getAllMarkerByScout(scoutId);
-                    if (!ObjectUtils.isEmpty2(list2)) {
+                    if (!ObjectUtils.isEmpty(list2)) {
                         for (ModelScoutDetail entity : list2) {
                             LatLng latLng = entity.getMarkerLatLng();
                             if (latLng != null) {
@@ -460,7 +460,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
             }
         }
 
-        if (!ObjectUtils.isEmpty2(field)) {
+        if (!ObjectUtils.isEmpty(field)) {
             // Add field polygon boundary
             PolygonOptions shape = new PolygonOptions();
             shape.addAll(field);
@@ -469,7 +469,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
             );
 
             // Add scout area
-            if (hasScout && !ObjectUtils.isEmpty2(scoutField)) {
+            if (hasScout && !ObjectUtils.isEmpty(scoutField)) {
                 PolygonOptions shape2 = new PolygonOptions();
                 shape2.addAll(scoutField);
                 // Set white border
@@ -818,7 +818,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
             // find sprayed and empty parts
             double front = 0.0, back = 0.0;
             ArrayList<Measurement> list = GeoUtils.findOffsetCrossings(new GeoPolyline(routePath), currentLocation, width);
-            if (!ObjectUtils.isEmpty2(list)) {
+            if (!ObjectUtils.isEmpty(list)) {
                 for (Measurement m : list) {
                     if (m.getFlag() && m.getValue() > front) front = m.getValue();
                     if (!m.getFlag() && m.getValue() > back) back = m.getValue();
@@ -931,7 +931,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
     }
 
     private void drawGridLines(LatLng[] list, int middle) {
-        if (!ObjectUtils.isEmpty2(list)) {
+        if (!ObjectUtils.isEmpty(list)) {
             // The corner array has 2k+1 entries centered on the selected line. For 5 entries with
             // middle 3, keys run from 1 to 5 and map to list[0]..list[4].
             int width = (list.length - 1) / 2;
@@ -1827,7 +1827,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
         if (task != null) {
             clearUserMarkers();
             List<ModelUserMarker> list = task.getMarkers();
-            if (!ObjectUtils.isEmpty2(list)) {
+            if (!ObjectUtils.isEmpty(list)) {
                 for (ModelUserMarker entity : list) {
                     Marker marker = addAltLabelMarker(entity.getLatLng(),
                             entity.getName(), getResources().getColor(R.color.color_blue));

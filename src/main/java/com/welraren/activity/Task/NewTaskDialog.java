@@ -128,7 +128,7 @@ public class NewTaskDialog extends DialogFragment implements View.OnClickListene
 
             // Only "Yes" needs scouts. With "No" checked, scoutNames is never consulted, so it may
             // still be null.
-            if (radioScoutYes.isChecked() && ObjectUtils.isEmpty2(scoutNames)) {
+            if (radioScoutYes.isChecked() && ObjectUtils.isEmpty(scoutNames)) {
                 ToastUtils.showToast(appContext,
                         "There is no scout task in this field.", true);
                 return;
@@ -294,7 +294,7 @@ public class NewTaskDialog extends DialogFragment implements View.OnClickListene
         if (!TextUtils.isEmpty(settings.getAddress())) {
             String id = settings.getAddress();
             scoutNames = ModelScout.getNameList(id);
-            if (!ObjectUtils.isEmpty2(scoutNames)) {
+            if (!ObjectUtils.isEmpty(scoutNames)) {
                 ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(appContext,
                         android.R.layout.simple_spinner_item, scoutNames);
                 dataAdapter
