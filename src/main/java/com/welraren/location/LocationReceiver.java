@@ -101,7 +101,7 @@ public class LocationReceiver implements OnNmeaMessageListener, LocationListener
 		return satellitesInView;
 	}
 
-	public int getSatellites2()
+	public int getSatellitesUsed()
 	{
 		return satellites;
 	}

@@ -39,7 +39,7 @@ public class PosGetter
 	final int MODE_RANDOM = 1;
 	final int MODE_NONE = -1;
 	
-	String source = "";
+	String dop = "";
 	int fixStatus;
 	int satellitesInView = 0;
 	int satellitesUsed = 0;
@@ -116,7 +116,7 @@ public class PosGetter
 			if(trackModel != null && (MyApp.getSettings().getMode() == Settings2.MODE_TERRAIN ||
 				MyApp.getSettings().getMode() == Settings2.MODE_HYBRID))
 			{
-				source = trackModel.dop;
+				dop = trackModel.dop;
 				satellitesInView = trackModel.totalCount;
 				satellitesUsed = trackModel.fixedCount;
 				
@@ -125,9 +125,9 @@ public class PosGetter
 			}
 			else
 			{
-				source = locationReceiver.getHdop();
+				dop = locationReceiver.getHdop();
 				satellitesInView = locationReceiver.getSatellitesInView();
-				satellitesUsed = locationReceiver.getSatellites2();
+				satellitesUsed = locationReceiver.getSatellitesUsed();
 			}
 
 			// prevLatitude of 0 means there was no earlier fix. Copying the current fix avoids a
@@ -150,23 +150,23 @@ public class PosGetter
 			latitude = prefs.getFloat("Lat");
 			longitude = prefs.getFloat("Lng");
 			
-			source = "";
-			// -1 marks no fix. Counts and source are still refreshed so the satellite state stays
+			dop = "";
+			// -1 marks no fix. Counts and DOP are still refreshed so the satellite state stays
 			// current.
 			fixStatus = -1;
 
 			if(trackModel != null && (MyApp.getSettings().getMode() == Settings2.MODE_TERRAIN ||
 				MyApp.getSettings().getMode() == Settings2.MODE_HYBRID))
 			{
-				source = trackModel.dop;
+				dop = trackModel.dop;
 				satellitesInView = trackModel.totalCount;
 				satellitesUsed = trackModel.fixedCount;
 			}
 			else
 			{
-				source = locationReceiver.getHdop();
+				dop = locationReceiver.getHdop();
 				satellitesInView = locationReceiver.getSatellitesInView();
-				satellitesUsed = locationReceiver.getSatellites2();
+				satellitesUsed = locationReceiver.getSatellitesUsed();
 			}
 		}
 		
@@ -240,8 +240,8 @@ public class PosGetter
 		return satellitesUsed;
 	}
 
-	public String getSource()
+	public String getDop()
 	{
-		return source;
+		return dop;
 	}
 }

@@ -179,7 +179,7 @@ public class MyService extends Service {
                     // Status goes out only on samples with a fresh speed, either from the provider
                     // or from an estimate.
                     if (speed < 210 && shouldBroadcast) {
-                        broadcastLocationStatus(speed, locationProvider.getSource(), locationProvider.getSatellitesInView(), locationProvider.getSatellitesUsed());
+                        broadcastLocationStatus(speed, locationProvider.getDop(), locationProvider.getSatellitesInView(), locationProvider.getSatellitesUsed());
                     }
 
                     // The GPS enabled state is broadcast on every sample, whatever the speed.

@@ -174,7 +174,7 @@ public class SerialGpsTest {
         assertEquals("Serial GPS enabled", text(shadowOf(notifications).getNotification(1002)));
         assertEquals(47.5, PosGetter.getLatitude(), 1e-9);
         assertEquals(8.25, PosGetter.getLongitude(), 1e-9);
-        assertEquals("1.3", getter.getSource());
+        assertEquals("1.3", getter.getDop());
         assertEquals(5, getter.getSatellitesUsed());
         assertEquals(8, getter.getSatellitesInView());
 

@@ -67,7 +67,7 @@ public class BluetoothGpsTest {
                 && ((TextView) picker.findViewById(R.id.textGpsData)).getText().toString().contains("$GPGSV"));
         assertEquals(47.5, PosGetter.getLatitude(), 1e-9);
         assertEquals(8.25, PosGetter.getLongitude(), 1e-9);
-        assertEquals("1.2", getter.getSource());
+        assertEquals("1.2", getter.getDop());
         assertEquals(7, getter.getSatellitesUsed());
         assertTrue(((TextView) picker.findViewById(R.id.textGpsData)).getText().toString().startsWith("$GPGGA,120000"));
         shadowOf(socket).getInputStreamFeeder().close();       // the receiver goes away: the reading thread ends
