@@ -17,7 +17,7 @@ public class GeoUtils
 	public static double originLatitude = 0.0;
 	
 	double unitX, unitY; //unit vector that points from startPoint to endPoint in projected coordinates
-	double offsetLength;
+	double lineHeading;
 	
 	Vec2 startProjected, endProjected;
 	Vec2 offsetStartProjected, offsetEndProjected;
@@ -61,9 +61,9 @@ public class GeoUtils
 		offsetStartLatLng = offsetStartProjected.toLatLng();
 		offsetEndLatLng = offsetEndProjected.toLatLng();
 		
-		// offsetLength holds this value for the extended ends; the bearing comparisons in this
+		// lineHeading holds this value for the extended ends; the bearing comparisons in this
 		// class subtract bearing from it.
-		offsetLength = headingBetweenPoints( offsetStartLatLng, offsetEndLatLng );
+		lineHeading = headingBetweenPoints( offsetStartLatLng, offsetEndLatLng );
 	}
 	
 	
@@ -605,7 +605,7 @@ public class GeoUtils
 		LatLng rightAlong, leftAlong;
 		
 		//difference between line heading and bearing, folded into 0..180 degrees
-		double bearingDiff = Math.abs( offsetLength - bearing );
+		double bearingDiff = Math.abs( lineHeading - bearing );
 		
 		if ( bearingDiff > 180 )
 		{
@@ -813,7 +813,7 @@ public class GeoUtils
 		boolean leftOrRight = (((end.x - start.x) * (point.y - start.y)) - ((point.x - start.x) * (end.y - start.y)) > 0.0 );
 		
 		//difference between line heading and bearing, folded into 0..180 degrees
-		double bearingDiff =  Math.abs( offsetLength - bearing );
+		double bearingDiff =  Math.abs( lineHeading - bearing );
 		
 		if ( bearingDiff > 180 )
 		{

@@ -83,8 +83,8 @@ public class UtmConverter {
 
     /**
      * result[0] is the east-west offset from the central meridian and result[1] the distance from
-     * the equator, both in metres. The terms named northing feed result[0]. South of the equator
-     * result[1] is negative, since no false northing is added.
+     * the equator, both in metres. South of the equator result[1] is negative, since no false
+     * northing is added.
      */
     public static void latLonToUtm (double latitude, double longitude, double centralMeridian, double [] result)
     {
@@ -114,18 +114,18 @@ public class UtmConverter {
 		/*
 		 * x coordinate, relative to the central meridian (no false easting is added)
 		 */
-        double northingA= dLong*Math.cos(latitude)*N;
-        double northingB= Math.pow(dLong,3)*N/6*Math.pow(Math.cos(latitude),3)*(1-T2+ex);
-        double northingC= Math.pow(dLong,5)*N/120*Math.pow(Math.cos(latitude),5)*(5-18*T2+T2*T2+14*ex-58*T2*ex);
-        double northingD= Math.pow(dLong,7)*N/5040*Math.pow(Math.cos(latitude),7)*(61-479*T2+179*T2*T2-T2*T2*T2);
-        result[0] = northingA + northingB + northingC + northingD;
+        double eastingA= dLong*Math.cos(latitude)*N;
+        double eastingB= Math.pow(dLong,3)*N/6*Math.pow(Math.cos(latitude),3)*(1-T2+ex);
+        double eastingC= Math.pow(dLong,5)*N/120*Math.pow(Math.cos(latitude),5)*(5-18*T2+T2*T2+14*ex-58*T2*ex);
+        double eastingD= Math.pow(dLong,7)*N/5040*Math.pow(Math.cos(latitude),7)*(61-479*T2+179*T2*T2-T2*T2*T2);
+        result[0] = eastingA + eastingB + eastingC + eastingD;
 
 		/*
 		 * y coordinate, referenced to the equator
 		 */
-        double easting1 = M + T/2*N*Math.pow(Math.cos(latitude),2)*Math.pow(dLong,2);
-        double easting2 = easting1 + T/24*N*Math.pow(Math.cos(latitude),4)*Math.pow(dLong,4)*(5-T2+9*ex+4*ex*ex);
-        result[1] = easting2 + T/720*N*Math.pow(Math.cos(latitude),6)*Math.pow(dLong,6)*(61-58*T2+T2*T2+270*ex-330*T2*ex) + T/40320*N*Math.pow(Math.cos(latitude),8)*Math.pow(dLong,8)*(1385-3111*T2+543*T2*T2-T2*T2*T2);
+        double northing1 = M + T/2*N*Math.pow(Math.cos(latitude),2)*Math.pow(dLong,2);
+        double northing2 = northing1 + T/24*N*Math.pow(Math.cos(latitude),4)*Math.pow(dLong,4)*(5-T2+9*ex+4*ex*ex);
+        result[1] = northing2 + T/720*N*Math.pow(Math.cos(latitude),6)*Math.pow(dLong,6)*(61-58*T2+T2*T2+270*ex-330*T2*ex) + T/40320*N*Math.pow(Math.cos(latitude),8)*Math.pow(dLong,8)*(1385-3111*T2+543*T2*T2-T2*T2*T2);
     }
 
     /**

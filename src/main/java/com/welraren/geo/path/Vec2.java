@@ -150,7 +150,7 @@ public class Vec2 {
     /**
      * Maps (x, y) to (-y, x), for example (1, 0) to (0, 1), the same result as perpendicular().
      */
-    public Vec2 rotateClockwise() {
+    public Vec2 rotateCounterClockwise() {
         double yy = y;
         y = x;
         x = -yy;
@@ -160,7 +160,7 @@ public class Vec2 {
     /**
      * Maps (x, y) to (y, -x), for example (1, 0) to (0, -1).
      */
-    public Vec2 rotateCounterClockwise() {
+    public Vec2 rotateClockwise() {
         double yy = y;
         y = -x;
         x = yy;
