@@ -30,8 +30,8 @@ public class GeoPolyline {
 	/**
 	 * Copies the given points into this polyline's own list.
 	 */
-	public GeoPolyline(ArrayList<LatLng> pointss) {
-		points.addAll(pointss);
+	public GeoPolyline(ArrayList<LatLng> pointList) {
+		points.addAll(pointList);
 	}
 
 	
@@ -43,8 +43,8 @@ public class GeoPolyline {
 		points.add(point);
 		LogUtil.info("GeoPolyline", "added "+point+":"+points.size());
 	}
-	public void addPoints(List<LatLng> ppts) {
-		points.addAll(ppts);
+	public void addPoints(List<LatLng> newPoints) {
+		points.addAll(newPoints);
 	}
 	
 	public void clear() {
@@ -62,11 +62,11 @@ public class GeoPolyline {
 	/**
 	 * Returns a new polyline and leaves this one unchanged.
 	 */
-	public GeoPolyline translate(double latSeed, double lngSeed) {
+	public GeoPolyline translate(double latOffset, double lngOffset) {
 		ArrayList<LatLng> pts = new ArrayList<LatLng>();
 		for (int i = 0; i < points.size(); ++i) {
 			LatLng pt = points.get(i);
-			pts.add(new LatLng(pt.latitude+latSeed, pt.longitude+lngSeed));
+			pts.add(new LatLng(pt.latitude+latOffset, pt.longitude+lngOffset));
 		}
 		return new GeoPolyline(pts);
 	}

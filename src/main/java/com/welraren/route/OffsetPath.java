@@ -42,12 +42,12 @@ public class OffsetPath {
 	}
 
 	/**
-	 * Removes size points from index loop onward by removing at loop each time, because later
-	 * points shift down. For example, loop=2, size=3 drops old indices 2, 3 and 4.
+	 * Removes count points starting at index from, by removing at from each time, because later
+	 * points shift down. For example, from=2, count=3 drops old indices 2, 3 and 4.
 	 */
-	public void removeRange(int loop, int size) {
-		for (int i = loop; i < loop+size; ++i)
-			points.remove(loop);
+	public void removeRange(int from, int count) {
+		for (int i = from; i < from+count; ++i)
+			points.remove(from);
 	}
 	
 	public OffsetPath() {
@@ -225,11 +225,11 @@ public class OffsetPath {
 				summDist = 0;
 				continue;
 			}
-			Vec2	zns = new Vec2();
+			Vec2	crossing = new Vec2();
 			// On the other turn side, the crossing of both shifted segments is added only when it
 			// lies on both; end is moved by the offset first.
-			if (segmentIntersect(prev, curr, start, end.addBy(offsetClone), zns) == 1) {
-				offsetPath.appendPoint(zns);
+			if (segmentIntersect(prev, curr, start, end.addBy(offsetClone), crossing) == 1) {
+				offsetPath.appendPoint(crossing);
 			}
 			summDist = 0;
 		}
@@ -266,30 +266,30 @@ public class OffsetPath {
 	}
 
 	/**
-	 * Returns 1 if the segments cross, 2 if they are collinear (Coordinates gets the middle
+	 * Returns 1 if the segments cross, 2 if they are collinear (intersection gets the middle
 	 * of the first segment), 0 if they are parallel, and 3, 4 or 5 if the crossing of the lines
 	 * lies outside the first, the second or both segments.
 	 */
-	public static int segmentIntersect(Vec2 a1, Vec2 a2, Vec2 b1, Vec2 b2, Vec2 Coordinates) {
+	public static int segmentIntersect(Vec2 a1, Vec2 a2, Vec2 b1, Vec2 b2, Vec2 intersection) {
 		// u is the position along a1→a2 and t the position along b1→b2, each 0..1 inside its
-		// segment. For 3, 4 and 5, Coordinates still gets the crossing of the lines.
+		// segment. For 3, 4 and 5, intersection still gets the crossing of the lines.
 		double denom = (b2.y - b1.y) * (a2.x - a1.x) - (b2.x - b1.x) * (a2.y - a1.y);
 		double numerA = (b2.x - b1.x) * (a1.y - b1.y) - (b2.y - b1.y) * (a1.x - b1.x);
 		double numerB = (a2.x - a1.x) * (a1.y - b1.y) - (a2.y - a1.y) * (a1.x - b1.x);
 		if (Vec2.isNearZero(numerA) && Vec2.isNearZero(numerB) && Vec2.isNearZero(denom)) {
-			Coordinates.x = (a1.x + a2.x) * 0.5;
-			Coordinates.y = (a1.y + a2.y) * 0.5;
+			intersection.x = (a1.x + a2.x) * 0.5;
+			intersection.y = (a1.y + a2.y) * 0.5;
 			return 2;
 		}
 		if (Vec2.isNearZero(denom)) {
-			Coordinates.x = 0;
-			Coordinates.y = 0;
+			intersection.x = 0;
+			intersection.y = 0;
 			return 0;
 		}
 		double u = numerA / denom;
 		double t = numerB / denom;
-		Coordinates.x = a1.x + (a2.x - a1.x) * u;
-		Coordinates.y = a1.y + (a2.y - a1.y) * u;
+		intersection.x = a1.x + (a2.x - a1.x) * u;
+		intersection.y = a1.y + (a2.y - a1.y) * u;
 		boolean outsideA = u < 0 || u > 1;
 		boolean outsideB = t < 0 || t > 1;
 		if (outsideA && outsideB) return 5;
@@ -353,8 +353,8 @@ public class OffsetPath {
 
 	private Vec2 offsetPoint(Vec2 a, Vec2 b, double distance, boolean offsetToLeft) {
 		Vec2 vector = Vec2.vectorBetween(a, b).normalize();
-		if (offsetToLeft) { vector.rotateClockwise(); }
-		else { vector.rotateCounterClockwise(); }
+		if (offsetToLeft) { vector.rotateCounterClockwise(); }
+		else { vector.rotateClockwise(); }
 		vector.scaleBy(distance);
 		return vector;
 	}
@@ -374,10 +374,10 @@ public class OffsetPath {
 		for (int i = 1; i < size(); ++i) {
 			Vec2	s0 = getPoint(i-1), s1 = getPoint(i);
 			for (int k = size()-2; k >= i+1; --k) {
-				Vec2	zns = new Vec2();
-				if (Vec2.intersectSegments(s0, s1, getPoint(k), getPoint(k+1), zns) == 1) {
+				Vec2	crossing = new Vec2();
+				if (Vec2.intersectSegments(s0, s1, getPoint(k), getPoint(k+1), crossing) == 1) {
 					removeRange(i, k-i+1);
-					points.add(i, zns);
+					points.add(i, crossing);
 					break;
 				}
 			}

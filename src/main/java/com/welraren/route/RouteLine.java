@@ -46,8 +46,7 @@ public class RouteLine {
      * because segments carry their own points.
      */
     public void addPoints(List<LatLng> points) {
-        PolylineOptions pl = this.points;
-        pl.addAll(points);
+        this.points.addAll(points);
     }
 
     /**
@@ -82,8 +81,7 @@ public class RouteLine {
             RouteSegment lastSegment = getLastSegment();
             lastSegment.addPoint(p);
 
-            PolylineOptions pl = this.points;
-            pl.add(p);
+            points.add(p);
         }
     }
 
@@ -95,8 +93,7 @@ public class RouteLine {
         RouteSegment lastSegment = getLastSegment();
         lastSegment.addPoint(p);
 
-        PolylineOptions pl = this.points;
-        pl.add(p);
+        points.add(p);
 
         skipNext = true;
     }

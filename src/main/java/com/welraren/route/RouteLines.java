@@ -52,17 +52,16 @@ public class RouteLines {
 			pl.remove();
 		}
 		lines.clear();
-		lines = null;
 		lines = new ArrayList<Polyline>();
 		rightCount = leftCount = currentIndex = 0;
 		activeLine = centerLine = null;
 	}
 	
-	public boolean selectNear(LatLng pt, double EarthCompareDataDiffPrecision) {
+	public boolean selectNear(LatLng pt, double metersPrecision) {
 		LatLngPair pair = new LatLngPair();
 		// Returns on the first line within half the precision in list order, not on the nearest.
 		// Nothing changes when no line is that close.
-		double dist, minDist = EarthCompareDataDiffPrecision / 2d;
+		double dist, minDist = metersPrecision / 2d;
 		final int count = lines.size();
 		for (int i=0; i<count; ++i) {
 			Polyline polyline = lines.get(i);
@@ -198,7 +197,7 @@ public class RouteLines {
 	/*
 	 * Do not check for ends intersection!
 	 */
-	public void translate(double cDelta, double EDelta) {
+	public void translate(double latDelta, double lngDelta) {
 		for (Polyline line : lines) {
 			ArrayList<LatLng> pts = new ArrayList<LatLng>();
 			// Each line's points are replaced with shifted copies. The LatLng constructor clamps
@@ -206,7 +205,7 @@ public class RouteLines {
 			List<LatLng> originalPath = line.getPoints();
 			for (int i = 0; i < originalPath.size(); ++i) {
 				LatLng pt = originalPath.get(i);
-				pts.add(new LatLng(pt.latitude+cDelta, pt.longitude+EDelta));
+				pts.add(new LatLng(pt.latitude+latDelta, pt.longitude+lngDelta));
 			}
 			line.setPoints(pts);
 		}

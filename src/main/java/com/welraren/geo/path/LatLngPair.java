@@ -20,7 +20,7 @@ public class LatLngPair {
      * ignored.
      */
     public LatLngPair(Polyline polyline) {
-        start = (LatLng) polyline.getPoints().get(0);
-        end = (LatLng) polyline.getPoints().get(1);
+        start = polyline.getPoints().get(0);
+        end = polyline.getPoints().get(1);
     }
 }
