@@ -1,12 +1,12 @@
 package com.welraren.route;
 
 /**
- * Pairs a value with the seq flag passed to the constructor.
+ * Pairs a value with the flag passed to the constructor.
  */
 public class Measurement {
-	public Measurement(double value, boolean seq) {
+	public Measurement(double value, boolean flag) {
 		this.value = value;
-		this.flag = seq;
+		this.flag = flag;
 	}
 
 	public boolean getFlag() {

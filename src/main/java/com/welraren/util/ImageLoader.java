@@ -20,8 +20,8 @@ public class ImageLoader
 	private com.nostra13.universalimageloader.core.listener.ImageLoadingListener listener;
 
 	/**
-	 * emptyImageId is passed to both b and c. The no-argument constructor passes
-	 * R.drawable.ic_bg_empty to the same two.
+	 * emptyImageId is passed to both showImageForEmptyUri and showImageOnFail. The no-argument
+	 * constructor passes R.drawable.ic_bg_empty to the same two.
 	 */
 	public ImageLoader(int emptyImageId)
 	{

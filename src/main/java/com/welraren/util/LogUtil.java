@@ -27,13 +27,10 @@ public class LogUtil
 			Log.e(tag, msg);
 	}
 	
-	/**
-	 * function becomes the log tag and tag becomes the message.
-	 */
-	public static void errorWithThrowable(String function, String tag, Throwable ex)
+	public static void errorWithThrowable(String tag, String msg, Throwable ex)
 	{
 		if(AppConfig.debug)
-			Log.e(function, tag, ex);			
+			Log.e(tag, msg, ex);			
 	}
 	
 	public static void info(String tag, String msg)

@@ -104,15 +104,15 @@ public class SerialGpsProviderService extends Service {
                 try
                 {
 
-                    SerialSettings gpSettings = AppState.getGpsSource();
+                    SerialSettings settings = AppState.getGpsSource();
                     // Port values other than 0, 1, 3 and 4 keep the previously set device path.
-                    if(gpSettings.getMode()==0)
+                    if(settings.getMode()==0)
                         serialPort.setDevicePath("/dev/ttymxc0");
-                    else if(gpSettings.getMode()==1)
+                    else if(settings.getMode()==1)
                         serialPort.setDevicePath("/dev/ttymxc1");
-                    else if(gpSettings.getMode()==3)
+                    else if(settings.getMode()==3)
                         serialPort.setDevicePath("/dev/ttymxc3");
-                    else if(gpSettings.getMode()==4)
+                    else if(settings.getMode()==4)
                         serialPort.setDevicePath("/dev/ttymxc4");
 
                     serialPort.setBaudRate(AppState.getGpsSource().getBaudRate());
@@ -126,7 +126,7 @@ public class SerialGpsProviderService extends Service {
                 }
             }
     }
-    private void openPort(final com.welraren.gps.serialgps.serialport.SerialPortReader portReader) {
+    private void openPort(final SerialPortReader portReader) {
         try {
 
             portReader.open();
@@ -140,7 +140,7 @@ public class SerialGpsProviderService extends Service {
         }
     }
 
-    private void closePort(final com.welraren.gps.serialgps.serialport.SerialPortReader portReader) {
+    private void closePort(final SerialPortReader portReader) {
         if (portReader != null) {
             portReader.close();
         }
@@ -188,9 +188,9 @@ public class SerialGpsProviderService extends Service {
             }
 
             sb.append(AppState.routeModel.toString()).append("\n");
-            Intent intent1 = new Intent("data");
-            intent1.putExtra("extra", sb.toString());
-            sendBroadcast(intent1);
+            Intent intent = new Intent("data");
+            intent.putExtra("extra", sb.toString());
+            sendBroadcast(intent);
         }
 
         // Shows notification 1002 only once after each loss or startup. Tapping it sends the
@@ -214,15 +214,15 @@ public class SerialGpsProviderService extends Service {
      * A null pendingIntent gives a notification with no tap action. Failures are only printed,
      * never rethrown.
      */
-    private void showNotification(PendingIntent pendingIntent, String header, String title, int iconResourceId, int notificationTag) {
+    private void showNotification(PendingIntent pendingIntent, String title, String text, int iconResourceId, int notificationTag) {
         try {
             Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat
                     .Builder(this)
                     .setSmallIcon(iconResourceId)
-                    .setContentTitle(header)
-                    .setStyle(new NotificationCompat.BigTextStyle().bigText(title))
-                    .setContentText(title)
+                    .setContentTitle(title)
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
+                    .setContentText(text)
                     .setAutoCancel(false)
                     .setSound(alarmSound);
             if (pendingIntent != null) {
