@@ -84,17 +84,17 @@ public class PosGetter
 	 */
 	private boolean updateFromSource()
 	{
-		GpsData trackModel = null;
+		GpsData model = null;
 		
 		if(MyApp.getSettings().getMode() == Settings2.MODE_TERRAIN)
 		{
-			trackModel = AppState.trackModel;
-			location = trackModel.getLocation();
+			model = AppState.trackModel;
+			location = model.getLocation();
 		}
 		else if(MyApp.getSettings().getMode() == Settings2.MODE_HYBRID)
 		{
-			trackModel = AppState.routeModel;
-			location = trackModel.getLocation();
+			model = AppState.routeModel;
+			location = model.getLocation();
 		}
 		else
 		{
@@ -113,12 +113,12 @@ public class PosGetter
 			longitude = location.getLongitude();
 			speed = location.getSpeed();
 			
-			if(trackModel != null && (MyApp.getSettings().getMode() == Settings2.MODE_TERRAIN ||
+			if(model != null && (MyApp.getSettings().getMode() == Settings2.MODE_TERRAIN ||
 				MyApp.getSettings().getMode() == Settings2.MODE_HYBRID))
 			{
-				dop = trackModel.dop;
-				satellitesInView = trackModel.totalCount;
-				satellitesUsed = trackModel.fixedCount;
+				dop = model.dop;
+				satellitesInView = model.totalCount;
+				satellitesUsed = model.fixedCount;
 				
 				LogUtil.info(tag, "EXT GPS LatLng:"+latitude+":"+longitude);
 				LogUtil.info(tag, "EXT GPS SAT:"+satellitesInView+":"+satellitesUsed+", Speed:"+speed);
@@ -155,12 +155,12 @@ public class PosGetter
 			// current.
 			fixStatus = -1;
 
-			if(trackModel != null && (MyApp.getSettings().getMode() == Settings2.MODE_TERRAIN ||
+			if(model != null && (MyApp.getSettings().getMode() == Settings2.MODE_TERRAIN ||
 				MyApp.getSettings().getMode() == Settings2.MODE_HYBRID))
 			{
-				dop = trackModel.dop;
-				satellitesInView = trackModel.totalCount;
-				satellitesUsed = trackModel.fixedCount;
+				dop = model.dop;
+				satellitesInView = model.totalCount;
+				satellitesUsed = model.fixedCount;
 			}
 			else
 			{

@@ -93,7 +93,7 @@ public class PolylineSelector
 	 */
 	public void selectNearestLine( LatLng pointTouched, double doubleWidth )
 	{
-		double crossProductData = maxDistance;
+		double minCrossProduct = maxDistance;
 		
 		int count = lines.size();
 		
@@ -104,9 +104,9 @@ public class PolylineSelector
 			// smallest value below maxDistance wins; with none, the selection is unchanged.
 			double cp = GeoUtils.crossProductMagnitude( line.getPoints().get( 0 ), line.getPoints().get( 1 ), pointTouched );
 			
-			if ( cp < crossProductData )
+			if ( cp < minCrossProduct )
 			{
-				crossProductData = cp;
+				minCrossProduct = cp;
 				selectedLine = line;
 				selectedIndex = findex;
 			}
@@ -119,7 +119,7 @@ public class PolylineSelector
 	 */
 	public void updateHighlight( LatLng pointTouched, double doubleWidth )
 	{
-		double crossProductData = maxDistance;
+		double minCrossProduct = maxDistance;
 		
 		int count = lines.size();
 		int innerFork = 2;
@@ -133,9 +133,9 @@ public class PolylineSelector
 				Polyline line = lines.get( findex );
 				double cp = GeoUtils.crossProductMagnitude( line.getPoints().get( 0 ), line.getPoints().get( 1 ), pointTouched );
 	
-				if ( cp < crossProductData )
+				if ( cp < minCrossProduct )
 				{
-					crossProductData = cp;
+					minCrossProduct = cp;
 					selectedIndex = findex;
 				}
 			}
@@ -151,7 +151,7 @@ public class PolylineSelector
 
 		// Still maxDistance means no line in the window scored lower, so no line gets
 		// setVisible(true).
-		if ( crossProductData != maxDistance )
+		if ( minCrossProduct != maxDistance )
 		{
 			// Resolved from resources whenever either field is negative; both start at -1.
 			if ( highlightColor < 0 || normalColor < 0 )

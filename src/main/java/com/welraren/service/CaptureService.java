@@ -459,7 +459,7 @@ public class CaptureService extends Service {
         int icon = isActive ? R.drawable.ic_notify : R.drawable.ic_notify_disabled;
 
         Notification notification = new NotificationCompat.Builder(getBaseContext())
-                .setContentTitle((CharSequence) "DroidGuide Status")
+                .setContentTitle("DroidGuide Status")
                 .setTicker("Welcome DroidGuide")
                 .setContentText(message)
                 .setSmallIcon(icon)

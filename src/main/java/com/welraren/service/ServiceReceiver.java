@@ -14,7 +14,6 @@ public class ServiceReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String intentAction = intent.getAction();
         if (intentAction.equals(Intent.ACTION_BOOT_COMPLETED)
-                || intentAction.equals(Intent.ACTION_BOOT_COMPLETED)
                 || intentAction.equals(Intent.ACTION_SCREEN_OFF)
                 || intentAction.equals(Intent.ACTION_EXTERNAL_APPLICATIONS_AVAILABLE)) {
             startServices(context);
@@ -24,9 +23,9 @@ public class ServiceReceiver extends BroadcastReceiver {
     public static void startServices(Context context) {
         // start MyService if not running
         if (!isMyServiceRunning(context)) {
-            Intent captureIntent = new Intent(context, MyService.class);
-            captureIntent.setPackage("com.welraren");
-            context.startService(captureIntent);
+            Intent serviceIntent = new Intent(context, MyService.class);
+            serviceIntent.setPackage("com.welraren");
+            context.startService(serviceIntent);
         }
 
         // start CaptureService if not running

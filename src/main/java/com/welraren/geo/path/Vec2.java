@@ -87,8 +87,7 @@ public class Vec2 {
 
         UtmConverter.utmToLatLon(x, y, centralMeridian, result);
 
-        LatLng p = new LatLng(UtmConverter.toDegrees(result[0]), UtmConverter.toDegrees(result[1]));
-        return p;
+        return new LatLng(UtmConverter.toDegrees(result[0]), UtmConverter.toDegrees(result[1]));
 
     }
 
