@@ -711,12 +711,12 @@ public class GeoUtils
 			Vec2 prjPoint = new Vec2( point );
 			
 			//rest of the current segment ahead of the projected point
-			Vec2 behindSeg = pt1.minus( prjPoint );
-			len = behindSeg.length();
+			Vec2 restOfSeg = pt1.minus( prjPoint );
+			len = restOfSeg.length();
 			
 			if ( len > offsetExpected )
 			{
-				pt1 = prjPoint.plus( behindSeg.normalized().times( offsetExpected ) );
+				pt1 = prjPoint.plus( restOfSeg.normalized().times( offsetExpected ) );
 			}
 			else
 			{
@@ -756,12 +756,12 @@ public class GeoUtils
 			Vec2 prjPoint = new Vec2( point );
 			
 			//rest of the current segment behind the projected point
-			Vec2 behindSeg = pt1.minus( prjPoint );
-			len = behindSeg.length();
+			Vec2 restOfSeg = pt1.minus( prjPoint );
+			len = restOfSeg.length();
 			
 			if ( len > offsetExpected )
 			{
-				pt1 = prjPoint.plus( behindSeg.normalized().times( offsetExpected ) );
+				pt1 = prjPoint.plus( restOfSeg.normalized().times( offsetExpected ) );
 			}
 			else
 			{
@@ -810,7 +810,7 @@ public class GeoUtils
 		Vec2 point = new Vec2( pointOnMap );
 		
 		//which side of the initial direction vector, left or right, is corresponding selected point 
-		boolean leftOrRight = (((end.x - start.x) * (point.y - start.y)) - ((point.x - start.x) * (end.y - start.y)) > 0.0 );
+		boolean onLeft = (((end.x - start.x) * (point.y - start.y)) - ((point.x - start.x) * (end.y - start.y)) > 0.0 );
 		
 		//difference between line heading and bearing, folded into 0..180 degrees
 		double bearingDiff =  Math.abs( lineHeading - bearing );
@@ -827,20 +827,20 @@ public class GeoUtils
 		// Same fold as getCornerPoints; at 90 degrees or more the side is inverted.
 		if ( smallBearingDiff < 90 )
 		{
-			return leftOrRight;
+			return onLeft;
 		}		
 		else
 		{
-			if (leftOrRight)
+			if (onLeft)
 			{
-				leftOrRight = false;
+				onLeft = false;
 			}
 			else
 			{
-				leftOrRight = true;
+				onLeft = true;
 			}
 			
-			return leftOrRight;					
+			return onLeft;					
 		}
 	}
 	

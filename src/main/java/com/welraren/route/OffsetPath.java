@@ -70,24 +70,24 @@ public class OffsetPath {
 	 * The segment index is the end point of the line.
 	 */
 	public static double[] nearestSegment(OffsetPath offsetPath, Vec2 pt) {
-		final int points = offsetPath.size();
+		final int count = offsetPath.size();
 		// An empty path gives {0, 0}; a single point gives its squared distance with index 0.
-		if (points == 0) return new double[]{0d, 0d};
+		if (count == 0) return new double[]{0d, 0d};
 		double bestSquareDistance = 0;
 		double bestIndex = 0;
 		Vec2 p0 = offsetPath.getPoint(0);
 		Vec2 ptToP0 = p0.minus(pt);
 		bestSquareDistance = ptToP0.lengthSquared();
-		for (int i = 1; i < points; i += 1) {
+		for (int i = 1; i < count; i += 1) {
 			final Vec2 p1 = offsetPath.getPoint(i);
 			final Vec2 ptToP1 = p1.minus(pt);
 			final Vec2 delta = p0.minus(p1);
 			final double lengthSquared = delta.lengthSquared();
 			// t places pt's projection on p0→p1, 0 at p0 and 1 at p1. A zero-length segment makes
 			// t NaN, which fails both tests below and falls through to the p1 distance.
-			final double d00 = 1 / lengthSquared;
-			final double d01 = delta.x * ptToP0.x + delta.y * ptToP0.y;
-			final double t = d01 * d00;      
+			final double invLengthSquared = 1 / lengthSquared;
+			final double dot = delta.x * ptToP0.x + delta.y * ptToP0.y;
+			final double t = dot * invLengthSquared;      
 			double squareDistance;
 			if (t < 0) {
 				p0 = p1;
@@ -96,7 +96,7 @@ public class OffsetPath {
 			}
 			else if (t <= 1) {
 				final double cx = delta.x * ptToP1.y - ptToP1.x * delta.y;
-				squareDistance = cx * cx * d00;
+				squareDistance = cx * cx * invLengthSquared;
 			} else {
 				squareDistance = ptToP1.lengthSquared();
 			}
