@@ -39,7 +39,7 @@ public class PosGetter
 	final int MODE_RANDOM = 1;
 	final int MODE_NONE = -1;
 	
-	String source = "";
+	String dop = "";
 	int fixStatus;
 	int satellitesInView = 0;
 	int satellitesUsed = 0;
@@ -84,17 +84,17 @@ public class PosGetter
 	 */
 	private boolean updateFromSource()
 	{
-		GpsData trackModel = null;
+		GpsData model = null;
 		
 		if(MyApp.getSettings().getMode() == Settings2.MODE_TERRAIN)
 		{
-			trackModel = AppState.trackModel;
-			location = trackModel.getLocation();
+			model = AppState.trackModel;
+			location = model.getLocation();
 		}
 		else if(MyApp.getSettings().getMode() == Settings2.MODE_HYBRID)
 		{
-			trackModel = AppState.routeModel;
-			location = trackModel.getLocation();
+			model = AppState.routeModel;
+			location = model.getLocation();
 		}
 		else
 		{
@@ -113,21 +113,21 @@ public class PosGetter
 			longitude = location.getLongitude();
 			speed = location.getSpeed();
 			
-			if(trackModel != null && (MyApp.getSettings().getMode() == Settings2.MODE_TERRAIN ||
+			if(model != null && (MyApp.getSettings().getMode() == Settings2.MODE_TERRAIN ||
 				MyApp.getSettings().getMode() == Settings2.MODE_HYBRID))
 			{
-				source = trackModel.dop;
-				satellitesInView = trackModel.totalCount;
-				satellitesUsed = trackModel.fixedCount;
+				dop = model.dop;
+				satellitesInView = model.totalCount;
+				satellitesUsed = model.fixedCount;
 				
 				LogUtil.info(tag, "EXT GPS LatLng:"+latitude+":"+longitude);
 				LogUtil.info(tag, "EXT GPS SAT:"+satellitesInView+":"+satellitesUsed+", Speed:"+speed);
 			}
 			else
 			{
-				source = locationReceiver.getHdop();
+				dop = locationReceiver.getHdop();
 				satellitesInView = locationReceiver.getSatellitesInView();
-				satellitesUsed = locationReceiver.getSatellites2();
+				satellitesUsed = locationReceiver.getSatellitesUsed();
 			}
 
 			// prevLatitude of 0 means there was no earlier fix. Copying the current fix avoids a
@@ -150,23 +150,23 @@ public class PosGetter
 			latitude = prefs.getFloat("Lat");
 			longitude = prefs.getFloat("Lng");
 			
-			source = "";
-			// -1 marks no fix. Counts and source are still refreshed so the satellite state stays
+			dop = "";
+			// -1 marks no fix. Counts and DOP are still refreshed so the satellite state stays
 			// current.
 			fixStatus = -1;
 
-			if(trackModel != null && (MyApp.getSettings().getMode() == Settings2.MODE_TERRAIN ||
+			if(model != null && (MyApp.getSettings().getMode() == Settings2.MODE_TERRAIN ||
 				MyApp.getSettings().getMode() == Settings2.MODE_HYBRID))
 			{
-				source = trackModel.dop;
-				satellitesInView = trackModel.totalCount;
-				satellitesUsed = trackModel.fixedCount;
+				dop = model.dop;
+				satellitesInView = model.totalCount;
+				satellitesUsed = model.fixedCount;
 			}
 			else
 			{
-				source = locationReceiver.getHdop();
+				dop = locationReceiver.getHdop();
 				satellitesInView = locationReceiver.getSatellitesInView();
-				satellitesUsed = locationReceiver.getSatellites2();
+				satellitesUsed = locationReceiver.getSatellitesUsed();
 			}
 		}
 		
@@ -240,8 +240,8 @@ public class PosGetter
 		return satellitesUsed;
 	}
 
-	public String getSource()
+	public String getDop()
 	{
-		return source;
+		return dop;
 	}
 }

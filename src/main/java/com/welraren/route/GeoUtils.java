@@ -17,7 +17,7 @@ public class GeoUtils
 	public static double originLatitude = 0.0;
 	
 	double unitX, unitY; //unit vector that points from startPoint to endPoint in projected coordinates
-	double offsetLength;
+	double lineHeading;
 	
 	Vec2 startProjected, endProjected;
 	Vec2 offsetStartProjected, offsetEndProjected;
@@ -61,9 +61,9 @@ public class GeoUtils
 		offsetStartLatLng = offsetStartProjected.toLatLng();
 		offsetEndLatLng = offsetEndProjected.toLatLng();
 		
-		// offsetLength holds this value for the extended ends; the bearing comparisons in this
+		// lineHeading holds this value for the extended ends; the bearing comparisons in this
 		// class subtract bearing from it.
-		offsetLength = headingBetweenPoints( offsetStartLatLng, offsetEndLatLng );
+		lineHeading = headingBetweenPoints( offsetStartLatLng, offsetEndLatLng );
 	}
 	
 	
@@ -605,7 +605,7 @@ public class GeoUtils
 		LatLng rightAlong, leftAlong;
 		
 		//difference between line heading and bearing, folded into 0..180 degrees
-		double bearingDiff = Math.abs( offsetLength - bearing );
+		double bearingDiff = Math.abs( lineHeading - bearing );
 		
 		if ( bearingDiff > 180 )
 		{
@@ -711,12 +711,12 @@ public class GeoUtils
 			Vec2 prjPoint = new Vec2( point );
 			
 			//rest of the current segment ahead of the projected point
-			Vec2 behindSeg = pt1.minus( prjPoint );
-			len = behindSeg.length();
+			Vec2 restOfSeg = pt1.minus( prjPoint );
+			len = restOfSeg.length();
 			
 			if ( len > offsetExpected )
 			{
-				pt1 = prjPoint.plus( behindSeg.normalized().times( offsetExpected ) );
+				pt1 = prjPoint.plus( restOfSeg.normalized().times( offsetExpected ) );
 			}
 			else
 			{
@@ -756,12 +756,12 @@ public class GeoUtils
 			Vec2 prjPoint = new Vec2( point );
 			
 			//rest of the current segment behind the projected point
-			Vec2 behindSeg = pt1.minus( prjPoint );
-			len = behindSeg.length();
+			Vec2 restOfSeg = pt1.minus( prjPoint );
+			len = restOfSeg.length();
 			
 			if ( len > offsetExpected )
 			{
-				pt1 = prjPoint.plus( behindSeg.normalized().times( offsetExpected ) );
+				pt1 = prjPoint.plus( restOfSeg.normalized().times( offsetExpected ) );
 			}
 			else
 			{
@@ -810,10 +810,10 @@ public class GeoUtils
 		Vec2 point = new Vec2( pointOnMap );
 		
 		//which side of the initial direction vector, left or right, is corresponding selected point 
-		boolean leftOrRight = (((end.x - start.x) * (point.y - start.y)) - ((point.x - start.x) * (end.y - start.y)) > 0.0 );
+		boolean onLeft = (((end.x - start.x) * (point.y - start.y)) - ((point.x - start.x) * (end.y - start.y)) > 0.0 );
 		
 		//difference between line heading and bearing, folded into 0..180 degrees
-		double bearingDiff =  Math.abs( offsetLength - bearing );
+		double bearingDiff =  Math.abs( lineHeading - bearing );
 		
 		if ( bearingDiff > 180 )
 		{
@@ -827,20 +827,20 @@ public class GeoUtils
 		// Same fold as getCornerPoints; at 90 degrees or more the side is inverted.
 		if ( smallBearingDiff < 90 )
 		{
-			return leftOrRight;
+			return onLeft;
 		}		
 		else
 		{
-			if (leftOrRight)
+			if (onLeft)
 			{
-				leftOrRight = false;
+				onLeft = false;
 			}
 			else
 			{
-				leftOrRight = true;
+				onLeft = true;
 			}
 			
-			return leftOrRight;					
+			return onLeft;					
 		}
 	}
 	

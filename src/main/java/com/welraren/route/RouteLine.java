@@ -46,8 +46,7 @@ public class RouteLine {
      * because segments carry their own points.
      */
     public void addPoints(List<LatLng> points) {
-        PolylineOptions pl = this.points;
-        pl.addAll(points);
+        this.points.addAll(points);
     }
 
     /**
@@ -82,8 +81,7 @@ public class RouteLine {
             RouteSegment lastSegment = getLastSegment();
             lastSegment.addPoint(p);
 
-            PolylineOptions pl = this.points;
-            pl.add(p);
+            points.add(p);
         }
     }
 
@@ -95,8 +93,7 @@ public class RouteLine {
         RouteSegment lastSegment = getLastSegment();
         lastSegment.addPoint(p);
 
-        PolylineOptions pl = this.points;
-        pl.add(p);
+        points.add(p);
 
         skipNext = true;
     }
@@ -145,7 +142,7 @@ public class RouteLine {
      * Returns null when there are no segments.
      */
     public RouteSegment getLastSegment() {
-        if (ObjectUtils.isEmpty2(segments)) {
+        if (ObjectUtils.isEmpty(segments)) {
             return null;
         }
         else return segments.get(segments.size()-1);
@@ -200,7 +197,7 @@ public class RouteLine {
      * scratch.
      */
     public void reset() {
-        if (!ObjectUtils.isEmpty2(segments)) {
+        if (!ObjectUtils.isEmpty(segments)) {
             for (RouteSegment seg : segments) {
                 seg.removePolyline();
             }
@@ -227,7 +224,7 @@ public class RouteLine {
 
             JSONArray jarr = new JSONArray();
 
-            if (!ObjectUtils.isEmpty2(segments)) {
+            if (!ObjectUtils.isEmpty(segments)) {
                 for (RouteSegment seg : segments) {
                     JSONObject o = seg.toJson();
                     if (o != null)
@@ -274,7 +271,7 @@ public class RouteLine {
      */
     private JSONObject pointsToJson() {
         List<LatLng> list = points.getPoints();
-        if (ObjectUtils.isEmpty2(list)) return null;
+        if (ObjectUtils.isEmpty(list)) return null;
 
         JSONObject obj = new JSONObject();
 
@@ -443,7 +440,7 @@ public class RouteLine {
          */
         public JSONObject toJson() {
             List<LatLng> list = points.getPoints();
-            if (!ObjectUtils.isEmpty2(list)) {
+            if (!ObjectUtils.isEmpty(list)) {
                 JSONObject obj = new JSONObject();
                 try {
                     obj.put("w", widthMeters);

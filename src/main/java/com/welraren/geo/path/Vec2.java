@@ -87,8 +87,7 @@ public class Vec2 {
 
         UtmConverter.utmToLatLon(x, y, centralMeridian, result);
 
-        LatLng p = new LatLng(UtmConverter.toDegrees(result[0]), UtmConverter.toDegrees(result[1]));
-        return p;
+        return new LatLng(UtmConverter.toDegrees(result[0]), UtmConverter.toDegrees(result[1]));
 
     }
 
@@ -150,7 +149,7 @@ public class Vec2 {
     /**
      * Maps (x, y) to (-y, x), for example (1, 0) to (0, 1), the same result as perpendicular().
      */
-    public Vec2 rotateClockwise() {
+    public Vec2 rotateCounterClockwise() {
         double yy = y;
         y = x;
         x = -yy;
@@ -160,7 +159,7 @@ public class Vec2 {
     /**
      * Maps (x, y) to (y, -x), for example (1, 0) to (0, -1).
      */
-    public Vec2 rotateCounterClockwise() {
+    public Vec2 rotateClockwise() {
         double yy = y;
         y = -x;
         x = yy;
