@@ -10,12 +10,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.welraren.R;
-import com.welraren.StyleIds;
 import com.welraren.material.MaterialTouchableView;
 
 /**
  * The styleable indices are 0 title, 1 text size, 2 divider, 3 icon and 4 compact. Keep them in
- * step with StyleIds.
+ * step with R.styleable.CustomImageButton.
  */
 public class CustomImageButton extends MaterialTouchableView {
     boolean showDivider = false;
@@ -31,7 +30,7 @@ public class CustomImageButton extends MaterialTouchableView {
     public CustomImageButton(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, StyleIds.Styleable.CustomImageButton, 0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CustomImageButton, 0, 0);
         try {
             title = a.getString(0);
             icon = a.getDrawable(3);

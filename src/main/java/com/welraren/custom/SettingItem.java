@@ -11,7 +11,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.welraren.R;
-import com.welraren.StyleIds;
 
 /**
  * Row in the settings screen with a title, optional info text and optional checkbox. The styleable
@@ -33,7 +32,7 @@ public class SettingItem extends LinearLayout {
     public SettingItem(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, StyleIds.Styleable.SettingItem, 0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SettingItem, 0, 0);
         try {
             title = a.getString(0);
             info = a.getString(2);
