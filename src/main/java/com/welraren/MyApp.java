@@ -20,7 +20,7 @@ public class MyApp extends SugarApp {
 
     private static MyApp instance;
     private static PreferenceStore prefs = null;
-    private static Settings2 settings = null;
+    private static AppSettings settings = null;
     private static LanguageSettings language = null;
     private static UserProfile mapStore = null;
 
@@ -73,9 +73,9 @@ public class MyApp extends SugarApp {
 
     }
 
-    public static Settings2 getSettings(){
+    public static AppSettings getSettings(){
         // Loaded on first call, then the same object is returned on every later call.
-        if(settings == null) settings = Settings2.load();
+        if(settings == null) settings = AppSettings.load();
         return settings;
     }
 

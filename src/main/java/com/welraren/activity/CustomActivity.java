@@ -167,15 +167,15 @@ public class CustomActivity extends AppCompatActivity {
     }
 
     public static ModelField currentField() {
-        return ModelField.getObject(MyApp.getSettings().getAddress());
+        return ModelField.getObject(MyApp.getSettings().getFieldId());
     }
 
     public static ModelCropSeason currentCropSeason() {
-        return ModelCropSeason.getObject(MyApp.getSettings().getToken());
+        return ModelCropSeason.getObject(MyApp.getSettings().getCropSeasonId());
     }
 
     public static ModelVehicle currentVehicle() {
-        return ModelVehicle.getObject(MyApp.getSettings().getName());
+        return ModelVehicle.getObject(MyApp.getSettings().getVehicleId());
     }
 
     /**

@@ -60,7 +60,7 @@ public class CropSeasonAdapter extends SelectableArrayAdapter<ModelCropSeason> {
         imageView.setImageResource(R.drawable.ic_icon_crop);
         // TextUtils.equals treats two nulls as equal, so a season without a uid is highlighted
         // while none is selected.
-        if (TextUtils.equals(MyApp.getSettings().getToken(), season.getUid())) {
+        if (TextUtils.equals(MyApp.getSettings().getCropSeasonId(), season.getUid())) {
             txtTitle.setTextColor(Color.parseColor("#f00000"));
             infoTitle.setTextColor(Color.parseColor("#f08080"));
             imageView.setColorFilter(Color.parseColor("#f00000"));

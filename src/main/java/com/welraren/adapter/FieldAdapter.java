@@ -58,7 +58,7 @@ public class FieldAdapter extends SelectableArrayAdapter<ModelField> {
         imageView.setImageResource(R.drawable.ic_icon_field);
         // Two null uids compare equal here, so a field without a uid is highlighted while none is
         // selected.
-        if (TextUtils.equals(MyApp.getSettings().getAddress(), field.getUid())) {
+        if (TextUtils.equals(MyApp.getSettings().getFieldId(), field.getUid())) {
             txtTitle.setTextColor(Color.parseColor("#f00000"));
             infoTitle.setTextColor(Color.parseColor("#f08080"));
             imageView.setColorFilter(Color.parseColor("#f00000"));

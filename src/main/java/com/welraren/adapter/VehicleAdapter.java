@@ -69,7 +69,7 @@ public class VehicleAdapter extends SelectableArrayAdapter<ModelVehicle> {
         imageLoader.display(imageView, vehicle.getIcon());
         // Only the text colors depend on selection. Both branches apply a fully transparent tint,
         // so the icon keeps its own colors.
-        if (TextUtils.equals(MyApp.getSettings().getName(), vehicle.getUid())) {
+        if (TextUtils.equals(MyApp.getSettings().getVehicleId(), vehicle.getUid())) {
             txtTitle.setTextColor(Color.parseColor("#f00000"));
             infoTitle.setTextColor(Color.parseColor("#f08080"));
             imageView.setColorFilter(Color.parseColor("#00000000"));

@@ -12,13 +12,13 @@ import android.widget.LinearLayout;
 
 import com.welraren.MyApp;
 import com.welraren.R;
-import com.welraren.Settings2;
+import com.welraren.AppSettings;
 import com.welraren.custom.SettingItem;
 import com.welraren.util.NumberParser;
 
 /**
- * Edits two toggles and their values: barSetting via setSound and setBias, speedSetting via
- * setAutoStart and setGain.
+ * Edits two toggles and their values: barSetting via setBarAlarm and setBarAlarmDistance,
+ * speedSetting via setSpeedAlarm and setSpeedAlarmLimit.
  */
 public class AlarmDialog extends Dialog {
 	
@@ -29,7 +29,7 @@ public class AlarmDialog extends Dialog {
 	EditText speedEdit;
 	EditText guidanceEdit;
 	
-	Settings2 settings;
+	AppSettings settings;
 	
 	public AlarmDialog(Context context) {
 		super(context);
@@ -112,31 +112,31 @@ public class AlarmDialog extends Dialog {
 				
 				// A value is written only while its toggle is checked, so unchecking keeps the
 				// previously stored number.
-				settings.setSound(barSetting.isChecked());
-				settings.setAutoStart(speedSetting.isChecked());
+				settings.setBarAlarm(barSetting.isChecked());
+				settings.setSpeedAlarm(speedSetting.isChecked());
 				if (barSetting.isChecked()) {
-					settings.setBias(NumberParser.parseDouble(guidance));
+					settings.setBarAlarmDistance(NumberParser.parseDouble(guidance));
 				}
 				if (speedSetting.isChecked()) {
-					settings.setGain(NumberParser.parseDouble(speed));
+					settings.setSpeedAlarmLimit(NumberParser.parseDouble(speed));
 				}
 				dismiss();
 			}
 		});
 		
-		barSetting.setChecked(settings.isSound());
-		speedSetting.setChecked(settings.isAutoStart());
+		barSetting.setChecked(settings.isBarAlarm());
+		speedSetting.setChecked(settings.isSpeedAlarm());
 		// Fields are prefilled only for enabled toggles. A disabled one starts empty and needs
 		// typing once it is enabled.
-		if(settings.isSound()) {
+		if(settings.isBarAlarm()) {
 			guidanceLayout.setVisibility(View.VISIBLE);
-			guidanceEdit.setText(String.valueOf(settings.getBias()));
+			guidanceEdit.setText(String.valueOf(settings.getBarAlarmDistance()));
 		} else {
 			guidanceLayout.setVisibility(View.INVISIBLE);
 		}
-		if (settings.isAutoStart()) {
+		if (settings.isSpeedAlarm()) {
 			speedLayout.setVisibility(View.VISIBLE);
-			speedEdit.setText(String.valueOf(settings.getGain()));
+			speedEdit.setText(String.valueOf(settings.getSpeedAlarmLimit()));
 		} else {
 			speedLayout.setVisibility(View.INVISIBLE);
 		}

@@ -17,7 +17,7 @@ public class FrequencyPicker {
 
 	public static void show(Context context, final SettingItem item) {
 		// The stored count is used directly as the preselected index, so it must be 0 to 4.
-		int count = MyApp.getSettings().getCount();
+		int count = MyApp.getSettings().getGpsFrequency();
 		final int current = count;
 
 		new MaterialDialog.Builder(context)
@@ -33,7 +33,7 @@ public class FrequencyPicker {
 							View itemView, int which, CharSequence text) {
 						// Re-picking the current rate returns false and writes nothing.
 						if (which != current) {
-							MyApp.getSettings().setCount(which);
+							MyApp.getSettings().setGpsFrequency(which);
 							item.setInfo(frequencyLabels[which]);
 							return true;
 						} else

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.welraren.MyApp;
 import com.welraren.R;
-import com.welraren.Settings2;
+import com.welraren.AppSettings;
 import com.welraren.custom.SettingItem;
 import com.welraren.util.NumberParser;
 import com.welraren.util.UnitFormatter;
@@ -47,7 +47,7 @@ public class GpsPrefDialog extends Dialog {
 	double height;
 	
 	
-	Settings2 settings;
+	AppSettings settings;
 	
 	private double widthScale;
 	private double heightScale;
@@ -92,8 +92,8 @@ public class GpsPrefDialog extends Dialog {
 	private void refreshValues() {
 		
 		String unit = "m";
-		// isActive selects metres. Otherwise values are shown in feet, multiplied by 3.2808399.
-		if (settings.isActive()) {
+		// isMetric selects metres. Otherwise values are shown in feet, multiplied by 3.2808399.
+		if (settings.isMetric()) {
 			unit = "m";
 		} else {
 			unitScale = feetPerMeter;
@@ -102,9 +102,9 @@ public class GpsPrefDialog extends Dialog {
 		((TextView)findViewById(R.id.textWUnit)).setText(unit);
 		((TextView)findViewById(R.id.textHUnit)).setText(unit);
 		
-		// getMinZoom is used as width and getMaxZoom as height.
-		width = settings.getMinZoom();
-		height = settings.getMaxZoom();
+		// getGpsPrefWidth is used as width and getGpsPrefHeight as height.
+		width = settings.getGpsPrefWidth();
+		height = settings.getGpsPrefHeight();
 		widthEdit.setText(String.format("%.2f", width * unitScale));
 		heightEdit.setText(String.format("%.2f", height * unitScale));
 		
@@ -113,8 +113,8 @@ public class GpsPrefDialog extends Dialog {
 		// 4.2.
 		widthScale = width / 84;
 		heightScale = height / 68;
-		offsetWidth = settings.getScale();
-		offsetHeight = settings.getOffset();
+		offsetWidth = settings.getGpsOffsetX();
+		offsetHeight = settings.getGpsOffsetY();
 		// Overwritten by updateMarker below with the unit-scaled value.
 		offsetWidthText.setText(UnitFormatter.formatDistance(offsetWidth));
 		offsetHeightText.setText(UnitFormatter.formatDistance(offsetHeight));
@@ -196,10 +196,10 @@ public class GpsPrefDialog extends Dialog {
 				// Offsets are saved in the stored unit, not the display unit.
 				width = NumberParser.parseDouble(widthEdit.getText().toString()) / unitScale;
 				height = NumberParser.parseDouble(heightEdit.getText().toString()) / unitScale;
-				settings.setMinZoom(width);
-				settings.setMaxZoom(height);
-				settings.setScale(offsetWidth);
-				settings.setOffset(offsetHeight);
+				settings.setGpsPrefWidth(width);
+				settings.setGpsPrefHeight(height);
+				settings.setGpsOffsetX(offsetWidth);
+				settings.setGpsOffsetY(offsetHeight);
 				dismiss();
 			}
 		});

@@ -17,7 +17,7 @@ import com.welraren.AppConfig;
 import com.welraren.AppState;
 import com.welraren.MyApp;
 import com.welraren.R;
-import com.welraren.Settings2;
+import com.welraren.AppSettings;
 import com.welraren.activity.Navigator.MaterialNavigatorActivity;
 import com.welraren.custom.SettingItem;
 import com.welraren.gps.bluetooth.provider.BluetoothGpsActivity;
@@ -50,7 +50,7 @@ public class GpsSourceDialog extends Dialog implements LicenseActivator.Activati
     SettingItem settingItem;
     Context context;
     /**
-     * Indexed by the Settings2 mode constants, so its order must match them: demo, built-in,
+     * Indexed by AppSettings.GPS_*, so its order must match them: demo, built-in,
      * Bluetooth, serial. Only loadModeNames fills it, and it has to run before Start is pressed.
      */
     public static String[] modeNames;
@@ -59,7 +59,7 @@ public class GpsSourceDialog extends Dialog implements LicenseActivator.Activati
      */
     int sourceMode;
 
-    Settings2 settings2;
+    AppSettings settings2;
     LicenseActivator validator;
 
     public GpsSourceDialog(Context context, SettingItem item) {
@@ -93,7 +93,7 @@ public class GpsSourceDialog extends Dialog implements LicenseActivator.Activati
         // Back and outside touches do not close it. Only Cancel, a launch, a purchase or a
         // successful validation do.
         this.setCancelable(false);
-        sourceMode = settings2.getMode();
+        sourceMode = settings2.getGpsSource();
         // Activation results arrive in onResult through this listener.
         validator = new LicenseActivator(context, true);
         validator.setListener(this);
@@ -117,7 +117,7 @@ public class GpsSourceDialog extends Dialog implements LicenseActivator.Activati
                 highlightButton(demoButton);
                 startButton.setText(R.string.string_start_demo);
                 validateButton.setVisibility(View.GONE);
-                sourceMode = Settings2.MODE_NORMAL;
+                sourceMode = AppSettings.GPS_DEMO;
             }
         });
 
@@ -134,7 +134,7 @@ public class GpsSourceDialog extends Dialog implements LicenseActivator.Activati
                     startButton.setText(R.string.string_buy);
                     validateButton.setVisibility(View.VISIBLE);
                 }
-                sourceMode = Settings2.MODE_SATELLITE;
+                sourceMode = AppSettings.GPS_BUILT_IN;
             }
         });
 
@@ -151,7 +151,7 @@ public class GpsSourceDialog extends Dialog implements LicenseActivator.Activati
                     startButton.setText(R.string.string_start);
                     validateButton.setVisibility(View.GONE);
                 }
-                sourceMode = Settings2.MODE_TERRAIN;
+                sourceMode = AppSettings.GPS_BLUETOOTH;
             }
         });
 
@@ -167,7 +167,7 @@ public class GpsSourceDialog extends Dialog implements LicenseActivator.Activati
                     startButton.setText(R.string.string_start);
                     validateButton.setVisibility(View.GONE);
                 }
-                sourceMode = Settings2.MODE_HYBRID;
+                sourceMode = AppSettings.GPS_SERIAL;
             }
         });
 
@@ -182,28 +182,28 @@ public class GpsSourceDialog extends Dialog implements LicenseActivator.Activati
             public void onClick(View view) {
                 // Buy versus start is decided by comparing the label text, so changing string_buy
                 // or string_start changes this branch.
-                if (sourceMode == Settings2.MODE_TERRAIN) {
+                if (sourceMode == AppSettings.GPS_BLUETOOTH) {
                     if (startButton.getText().toString().equals(context.getString(R.string.string_buy))) {
                         // Before the user is sent to checkout, the stored mode falls back to demo
                         // so an unpaid source is not kept.
-                        settings2.setMode(Settings2.MODE_NORMAL);
-                        settingItem.setInfo(modeNames[Settings2.MODE_NORMAL]);
+                        settings2.setGpsSource(AppSettings.GPS_DEMO);
+                        settingItem.setInfo(modeNames[AppSettings.GPS_DEMO]);
                         startPurchase();
                     } else {
-                        settings2.setMode(Settings2.MODE_TERRAIN);
+                        settings2.setGpsSource(AppSettings.GPS_BLUETOOTH);
                         settingItem.setInfo(modeNames[sourceMode]);
                         Intent intent = new Intent(context, BluetoothGpsActivity.class);
                         context.startActivity(intent);
                         dismiss();
                     }
                 }
-                else if (sourceMode == Settings2.MODE_HYBRID) {
+                else if (sourceMode == AppSettings.GPS_SERIAL) {
                     if (startButton.getText().toString().equals(context.getString(R.string.string_buy))) {
-                        settings2.setMode(Settings2.MODE_NORMAL);
-                        settingItem.setInfo(modeNames[Settings2.MODE_NORMAL]);
+                        settings2.setGpsSource(AppSettings.GPS_DEMO);
+                        settingItem.setInfo(modeNames[AppSettings.GPS_DEMO]);
                         startPurchase();
                     } else {
-                        settings2.setMode(Settings2.MODE_HYBRID);
+                        settings2.setGpsSource(AppSettings.GPS_SERIAL);
                         settingItem.setInfo(modeNames[sourceMode]);
                         // Port and baud are chosen in a second dialog; this one closes behind it.
                         SerialPortDialog dlg = new SerialPortDialog(getContext());
@@ -211,13 +211,13 @@ public class GpsSourceDialog extends Dialog implements LicenseActivator.Activati
                         dismiss();
                     }
                 }
-                else if (sourceMode == Settings2.MODE_SATELLITE) {
+                else if (sourceMode == AppSettings.GPS_BUILT_IN) {
                     if (startButton.getText().toString().equals(context.getString(R.string.string_buy))) {
-                        settings2.setMode(Settings2.MODE_NORMAL);
-                        settingItem.setInfo(modeNames[Settings2.MODE_NORMAL]);
+                        settings2.setGpsSource(AppSettings.GPS_DEMO);
+                        settingItem.setInfo(modeNames[AppSettings.GPS_DEMO]);
                         startPurchase();
                     } else {
-                        settings2.setMode(Settings2.MODE_SATELLITE);
+                        settings2.setGpsSource(AppSettings.GPS_BUILT_IN);
                         settingItem.setInfo(modeNames[sourceMode]);
                         Intent i = MaterialNavigatorActivity.createIntent(context,MaterialNavigatorActivity.MODE_NEW);
                         context.startActivity(i);
@@ -226,7 +226,7 @@ public class GpsSourceDialog extends Dialog implements LicenseActivator.Activati
                 }
                 else {
                     // Any mode value other than the three above is stored as demo.
-                    settings2.setMode(Settings2.MODE_NORMAL);
+                    settings2.setGpsSource(AppSettings.GPS_DEMO);
                     settingItem.setInfo(modeNames[sourceMode]);
                     Intent i = MaterialNavigatorActivity.createIntent(context,MaterialNavigatorActivity.MODE_NEW);
                     context.startActivity(i);
@@ -248,18 +248,18 @@ public class GpsSourceDialog extends Dialog implements LicenseActivator.Activati
         });
 
         // Highlight the stored mode. Any value not matched earlier highlights the serial button.
-        if (sourceMode == Settings2.MODE_NORMAL)
+        if (sourceMode == AppSettings.GPS_DEMO)
             highlightButton(demoButton);
-        else if (sourceMode == Settings2.MODE_SATELLITE)
+        else if (sourceMode == AppSettings.GPS_BUILT_IN)
             highlightButton(builtInButton);
-        else if (sourceMode == Settings2.MODE_TERRAIN)
+        else if (sourceMode == AppSettings.GPS_BLUETOOTH)
             highlightButton(btButton);
         else
             highlightButton(rsButton);
 
         // Initial label for a non-demo mode: Start when count is 1 or strict is set, otherwise Buy
         // with Validate. Demo keeps the layout's own label and Validate visibility.
-        if (sourceMode != Settings2.MODE_NORMAL) {
+        if (sourceMode != AppSettings.GPS_DEMO) {
             if (AppState.count == 1 || AppConfig.strict) {
                 startButton.setText(R.string.string_start);
                 validateButton.setVisibility(View.GONE);

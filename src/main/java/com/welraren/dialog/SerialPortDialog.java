@@ -14,7 +14,7 @@ import android_serialport_api.SerialPortFinder;
 import com.welraren.AppState;
 import com.welraren.MyApp;
 import com.welraren.R;
-import com.welraren.Settings2;
+import com.welraren.AppSettings;
 import com.welraren.gps.serialgps.SerialGpsProviderService;
 
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ public class SerialPortDialog extends Dialog implements View.OnClickListener{
     protected Spinner baudSpinner;
     protected Button startButton;
     protected Button cancelButton;
-    Settings2 settings2;
+    AppSettings settings2;
 
     public SerialPortDialog(Context context) {
         super(context);

@@ -12,7 +12,7 @@ public class UnitDialog {
     public static String unitNames[] = new String[]{"ha/meter/Km", "acre/feet/Mile"};
     public static void showUnitDialog(Context context, final SettingItem item) {
         // isActive true maps to index 0 (ha/meter/Km), false to index 1.
-        final int currentIndex = MyApp.getSettings().isActive() ? 0 : 1;
+        final int currentIndex = MyApp.getSettings().isMetric() ? 0 : 1;
 
         new MaterialDialog.Builder(context)
                 .title(R.string.title_choose_unit)
@@ -24,7 +24,7 @@ public class UnitDialog {
                         // Re-picking the current unit changes nothing. A new pick stores true for
                         // index 0 and false for index 1, then updates the setting row.
                         if (which != currentIndex) {
-                            MyApp.getSettings().setActive(which == 0 ? true : false);
+                            MyApp.getSettings().setMetric(which == 0 ? true : false);
                             item.setInfo(unitNames[which]);
                             return true;
                         }

@@ -84,7 +84,7 @@ public class CropSeasonListFragment extends Fragment {
                     String uid = seasons.get(position).getUid();
                     // The picked season is stored by uid in the app settings, then finish() is
                     // called on getActivity().
-                    MyApp.getSettings().setToken(uid);
+                    MyApp.getSettings().setCropSeasonId(uid);
                     adapter.notifyDataSetChanged();
                     getActivity().finish();
                 }

@@ -169,7 +169,7 @@ public class FieldListFragment extends Fragment {
                         startActivity(intent);
                     } else {
                         String uid = field.getUid();
-                        MyApp.getSettings().setAddress(uid);
+                        MyApp.getSettings().setFieldId(uid);
                         adapter.notifyDataSetChanged();
                         getActivity().finish();
                     }

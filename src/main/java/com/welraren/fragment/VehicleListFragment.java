@@ -91,7 +91,7 @@ public class VehicleListFragment extends Fragment {
                     ModelVehicle vehicle = vehicles.get(position);
                     String selectId = vehicle.getUid();
 
-                    MyApp.getSettings().setName(selectId);
+                    MyApp.getSettings().setVehicleId(selectId);
                     adapter.notifyDataSetChanged();
 
                     // A zero width leaves AppState.maxSpeed at its previous value instead of

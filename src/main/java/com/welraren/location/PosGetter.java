@@ -7,7 +7,7 @@ import android.os.Handler;
 import com.welraren.AppConfig;
 import com.welraren.AppState;
 import com.welraren.MyApp;
-import com.welraren.Settings2;
+import com.welraren.AppSettings;
 import com.welraren.model.GpsData;
 import com.welraren.util.LogUtil;
 import com.welraren.util.PreferenceStore;
@@ -86,12 +86,12 @@ public class PosGetter
 	{
 		GpsData trackModel = null;
 		
-		if(MyApp.getSettings().getMode() == Settings2.MODE_TERRAIN)
+		if(MyApp.getSettings().getGpsSource() == AppSettings.GPS_BLUETOOTH)
 		{
 			trackModel = AppState.trackModel;
 			location = trackModel.getLocation();
 		}
-		else if(MyApp.getSettings().getMode() == Settings2.MODE_HYBRID)
+		else if(MyApp.getSettings().getGpsSource() == AppSettings.GPS_SERIAL)
 		{
 			trackModel = AppState.routeModel;
 			location = trackModel.getLocation();
@@ -113,8 +113,8 @@ public class PosGetter
 			longitude = location.getLongitude();
 			speed = location.getSpeed();
 			
-			if(trackModel != null && (MyApp.getSettings().getMode() == Settings2.MODE_TERRAIN ||
-				MyApp.getSettings().getMode() == Settings2.MODE_HYBRID))
+			if(trackModel != null && (MyApp.getSettings().getGpsSource() == AppSettings.GPS_BLUETOOTH ||
+				MyApp.getSettings().getGpsSource() == AppSettings.GPS_SERIAL))
 			{
 				source = trackModel.dop;
 				satellitesInView = trackModel.totalCount;
@@ -155,8 +155,8 @@ public class PosGetter
 			// current.
 			fixStatus = -1;
 
-			if(trackModel != null && (MyApp.getSettings().getMode() == Settings2.MODE_TERRAIN ||
-				MyApp.getSettings().getMode() == Settings2.MODE_HYBRID))
+			if(trackModel != null && (MyApp.getSettings().getGpsSource() == AppSettings.GPS_BLUETOOTH ||
+				MyApp.getSettings().getGpsSource() == AppSettings.GPS_SERIAL))
 			{
 				source = trackModel.dop;
 				satellitesInView = trackModel.totalCount;
@@ -174,14 +174,14 @@ public class PosGetter
 	}
 
 	/**
-	 * Normal mode only simulates movement. Other modes read a source only when AppState.count is 1
+	 * Demo mode only simulates movement. Other modes read a source only when AppState.count is 1
 	 * or AppConfig.strict is set, and otherwise return false.
 	 */
 	public boolean tick()
 	{
 		boolean ret = true;
 		
-		if(MyApp.getSettings().getMode() == Settings2.MODE_NORMAL)
+		if(MyApp.getSettings().getGpsSource() == AppSettings.GPS_DEMO)
 		{
 			// Simulated movement
 			if (longitude < 39.26995971 || longitude > 39.27196971)

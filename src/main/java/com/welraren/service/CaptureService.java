@@ -15,7 +15,7 @@ import com.welraren.AppConfig;
 import com.welraren.AppState;
 import com.welraren.MyApp;
 import com.welraren.R;
-import com.welraren.Settings2;
+import com.welraren.AppSettings;
 import com.welraren.gps.bluetooth.provider.BluetoothGpsProviderService;
 import com.welraren.gps.serialgps.SerialGpsProviderService;
 import com.welraren.license.LicenseActivator;
@@ -94,10 +94,10 @@ public class CaptureService extends Service {
             }
             // Stores the normalised result, so 5 is stored as 1.
             AppState.count = result;
-            // Any result other than 1 resets the mode to MODE_NORMAL, so later mode checks launch
+            // Any result other than 1 resets the mode to GPS_DEMO, so later mode checks launch
             // neither the Bluetooth nor the serial provider.
             if (AppState.count != 1) {
-                MyApp.getSettings().setMode(Settings2.MODE_NORMAL);
+                MyApp.getSettings().setGpsSource(AppSettings.GPS_DEMO);
             }
             // Uses the normalised result, so 5 also shows ENABLED.
             updateForegroundNotification(result == 1);
@@ -159,9 +159,9 @@ public class CaptureService extends Service {
             Looper.prepare();
             while (running) {
                 try {
-                    if (MyApp.getSettings().getMode() == Settings2.MODE_TERRAIN) {
+                    if (MyApp.getSettings().getGpsSource() == AppSettings.GPS_BLUETOOTH) {
                         BluetoothGpsProviderService.launch(MyApp.getContext());
-                    } else if (MyApp.getSettings().getMode() == Settings2.MODE_HYBRID) {
+                    } else if (MyApp.getSettings().getGpsSource() == AppSettings.GPS_SERIAL) {
                         SerialGpsProviderService.launch(MyApp.getContext());
                     }
                     Thread.sleep(10 * 1000);
@@ -220,9 +220,9 @@ public class CaptureService extends Service {
         }
 
         // Launches the provider for the mode in effect at start.
-        if (MyApp.getSettings().getMode() == Settings2.MODE_TERRAIN) {
+        if (MyApp.getSettings().getGpsSource() == AppSettings.GPS_BLUETOOTH) {
             BluetoothGpsProviderService.launch(MyApp.getContext());
-        } else if (MyApp.getSettings().getMode() == Settings2.MODE_HYBRID) {
+        } else if (MyApp.getSettings().getGpsSource() == AppSettings.GPS_SERIAL) {
             SerialGpsProviderService.launch(MyApp.getContext());
         }
     }
@@ -308,8 +308,8 @@ public class CaptureService extends Service {
                         LogUtil.info("Uploading...", "ModelCropSeason updated");
                         // If the settings token holds this season's old uid, replace it with the
                         // server id so it still refers to the same season.
-                        if (TextUtils.equals(MyApp.getSettings().getToken(), modelCropSeason.getUid())) {
-                            MyApp.getSettings().setToken(idPair.getNewId());
+                        if (TextUtils.equals(MyApp.getSettings().getCropSeasonId(), modelCropSeason.getUid())) {
+                            MyApp.getSettings().setCropSeasonId(idPair.getNewId());
                         }
                         // update the task table
                         List<ModelTask> modelTasks = modelCropSeason.getTasks();
@@ -339,8 +339,8 @@ public class CaptureService extends Service {
                     if (idPair != null) {
                         LogUtil.info("Uploading...", "ModelVehicle updated");
                         // Keeps the settings name pointing at this vehicle once its uid changes.
-                        if (TextUtils.equals(MyApp.getSettings().getName(), modelVehicle.getUid())) {
-                            MyApp.getSettings().setName(idPair.getNewId());
+                        if (TextUtils.equals(MyApp.getSettings().getVehicleId(), modelVehicle.getUid())) {
+                            MyApp.getSettings().setVehicleId(idPair.getNewId());
                         }
                         // update the task table
                         List<ModelTask> modelTasks = modelVehicle.getTasks();
@@ -384,8 +384,8 @@ public class CaptureService extends Service {
                     if (idPair != null) {
                         LogUtil.info("Uploading...", "ModelField updated");
                         // Keeps the settings address pointing at this field once its uid changes.
-                        if (TextUtils.equals(MyApp.getSettings().getAddress(), modelField.getUid())) {
-                            MyApp.getSettings().setAddress(idPair.getNewId());
+                        if (TextUtils.equals(MyApp.getSettings().getFieldId(), modelField.getUid())) {
+                            MyApp.getSettings().setFieldId(idPair.getNewId());
                         }
                         // update the task table
                         List<ModelTask> modelTasks = modelField.getTasks();

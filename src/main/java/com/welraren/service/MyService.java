@@ -103,7 +103,7 @@ public class MyService extends Service {
 
             while(running) {
                 // the rate is capped at 3
-                int rate = MyApp.getSettings().getCount() + 1;
+                int rate = MyApp.getSettings().getGpsFrequency() + 1;
                 if(rate > 3) {
                     rate = 3;
                 }

@@ -30,7 +30,7 @@ public class UnitFormatter
 		String abbr = "";
 		
 		double ratio = 1;
-		if(MyApp.getSettings().isActive())
+		if(MyApp.getSettings().isMetric())
 		{
 			ratio = 1;
 			abbr = "Km/h";
@@ -52,18 +52,18 @@ public class UnitFormatter
 	
 	public static String speedUnit()
 	{
-		return MyApp.getSettings().isActive()?"Km/h":"mph";
+		return MyApp.getSettings().isMetric()?"Km/h":"mph";
 	}
 	
 	public static String areaSpeedUnit()
 	{
-		return MyApp.getSettings().isActive()?"ha/h":"ac/h";
+		return MyApp.getSettings().isMetric()?"ha/h":"ac/h";
 	}
 	
 	public static String formatArea(double area, boolean shouldAbbr)
 	{
 		String amount = "";
-		if(MyApp.getSettings().isActive())
+		if(MyApp.getSettings().isMetric())
 		{
 			String abbr = shouldAbbr ? "ha":"";
 			amount = formatOneDecimal(area) + abbr;
@@ -80,7 +80,7 @@ public class UnitFormatter
 	
 	public static String areaUnit()
 	{
-		return MyApp.getSettings().isActive()?"ha":"ac";
+		return MyApp.getSettings().isMetric()?"ha":"ac";
 	}
 	
 	/**
@@ -89,7 +89,7 @@ public class UnitFormatter
 	public static String formatDistance(double distance)
 	{
 		String amount = "";
-		if (MyApp.getSettings().isActive())
+		if (MyApp.getSettings().isMetric())
 		{
 			amount = distance > 1000 ? (formatOneDecimal(distance / 1000) + "Km") : (formatOneDecimal(distance) + "m");
 		}

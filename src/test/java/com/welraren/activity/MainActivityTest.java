@@ -17,7 +17,7 @@ import com.welraren.AppState;
 import com.welraren.Fixture;
 import com.welraren.MyApp;
 import com.welraren.R;
-import com.welraren.Settings2;
+import com.welraren.AppSettings;
 import com.welraren.activity.Field.MainFieldListActivity;
 import com.welraren.activity.Map.MaterialMapActivity;
 import com.welraren.activity.Setting.SettingActivity;
@@ -153,13 +153,13 @@ public class MainActivityTest {
 
     @Test
     public void logoutClearsAccountAndSettingsAndAsksForLoginAgain() {
-        MyApp.getSettings().setAddress("f1");
-        MyApp.getSettings().setMode(Settings2.MODE_SATELLITE);
+        MyApp.getSettings().setFieldId("f1");
+        MyApp.getSettings().setGpsSource(AppSettings.GPS_BUILT_IN);
         pick(map, R.id.buttonLogout);
         assertTrue(map.isFinishing());
         assertFalse(MyApp.getMapStore().hasToken());
-        assertEquals("", Settings2.load().getAddress());
-        assertEquals(Settings2.MODE_NORMAL, Settings2.load().getMode());
+        assertEquals("", AppSettings.load().getFieldId());
+        assertEquals(AppSettings.GPS_DEMO, AppSettings.load().getGpsSource());
         assertTrue(AppState.ready);
         Intent splash = shadowOf(map).peekNextStartedActivity();
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,

@@ -78,7 +78,7 @@ public class GpsSourceDialogTest {
         assertEquals(settings.getString(R.string.string_start_demo), startLabel(dialog));
         dialog.findViewById(R.id.buttonMyStart).performClick();
         assertEquals(MaterialNavigatorActivity.class.getName(), started());
-        assertEquals(0, MyApp.getSettings().getMode());
+        assertEquals(0, MyApp.getSettings().getGpsSource());
 
         for (int source : new int[]{R.id.buttonBuiltIn, R.id.buttonBT, R.id.buttonRS}) {
             dialog = choose(source);
@@ -90,15 +90,15 @@ public class GpsSourceDialogTest {
         AppState.count = 1; // the licence state, set by the test itself
         choose(R.id.buttonBuiltIn).findViewById(R.id.buttonMyStart).performClick();
         assertEquals(MaterialNavigatorActivity.class.getName(), started());
-        assertEquals(1, MyApp.getSettings().getMode());
+        assertEquals(1, MyApp.getSettings().getGpsSource());
         choose(R.id.buttonBT).findViewById(R.id.buttonMyStart).performClick();
         assertEquals(BluetoothGpsActivity.class.getName(), started());
-        assertEquals(2, MyApp.getSettings().getMode());
+        assertEquals(2, MyApp.getSettings().getGpsSource());
         dialog = choose(R.id.buttonRS);
         assertEquals(settings.getString(R.string.string_start), startLabel(dialog));
         dialog.findViewById(R.id.buttonMyStart).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof SerialPortDialog);
-        assertEquals(3, MyApp.getSettings().getMode());
+        assertEquals(3, MyApp.getSettings().getGpsSource());
         assertFalse(dialog.isShowing());
     }
 
@@ -106,7 +106,7 @@ public class GpsSourceDialogTest {
     public void buyOpensTheCheckoutWithAccountDeviceAndPosition() {
         MyApp.getPrefs().putFloat2("Lat", 46.5f); // the last fix, as the position service keeps it
         MyApp.getPrefs().putFloat2("Lng", 7.25f);
-        MyApp.getSettings().setMode(1);
+        MyApp.getSettings().setGpsSource(1);
         GpsSourceDialog dialog = choose(R.id.buttonBuiltIn);
         dialog.findViewById(R.id.buttonMyStart).performClick();
 
@@ -122,7 +122,7 @@ public class GpsSourceDialogTest {
         assertEquals("7.25", uri.getQueryParameter("lon"));
         assertFalse(dialog.isShowing());
         // nothing is paid: back to demo, still unlicensed
-        assertEquals(0, MyApp.getSettings().getMode());
+        assertEquals(0, MyApp.getSettings().getGpsSource());
         assertEquals(0, AppState.count);
     }
 

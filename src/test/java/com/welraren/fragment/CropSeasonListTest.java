@@ -66,7 +66,7 @@ public class CropSeasonListTest {
 
         ListView listView = list.findViewById(R.id.listView);
         VehicleListTest.click(listView, 1);
-        assertEquals("s2", MyApp.getSettings().getToken());
+        assertEquals("s2", MyApp.getSettings().getCropSeasonId());
         assertTrue(list.isFinishing());
         map.pause().resume();
         assertEquals("2024 Corn", ((TextView) map.get().findViewById(R.id.textCropSeason)).getText().toString());

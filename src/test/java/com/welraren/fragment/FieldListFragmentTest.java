@@ -103,7 +103,7 @@ public class FieldListFragmentTest {
         SecondFieldListActivity chooser = Fixture.follow(map, SecondFieldListActivity.class);
         list(chooser).performItemClick(null, 1, 1);
         assertTrue(chooser.isFinishing());
-        assertEquals("12", MyApp.getSettings().getAddress());
+        assertEquals("12", MyApp.getSettings().getFieldId());
         assertEquals(Color.parseColor("#f00000"), row(list(chooser), 1, R.id.textName).getCurrentTextColor());
 
         controller.pause().resume();
@@ -113,7 +113,7 @@ public class FieldListFragmentTest {
         FieldDetailActivity detail = Robolectric.buildActivity(FieldDetailActivity.class,
                 FieldDetailActivity.newIntent(map, "11", "North farm", "1.50", "1.20", "")).setup().get();
         shadowOf(detail).clickMenuItem(R.id.menu_choose);
-        assertEquals("11", MyApp.getSettings().getAddress());
+        assertEquals("11", MyApp.getSettings().getFieldId());
     }
 
     @Test

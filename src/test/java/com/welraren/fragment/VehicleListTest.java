@@ -77,7 +77,7 @@ public class VehicleListTest {
         Fixture.idleUntil(() -> listView.getChildCount() == 2 && loaded(listView.getChildAt(1).findViewById(R.id.imageView)));
 
         click(listView, 1);
-        assertEquals("v2", MyApp.getSettings().getName());
+        assertEquals("v2", MyApp.getSettings().getVehicleId());
         assertEquals(12.5, AppState.maxSpeed, 0);
         assertTrue(list.isFinishing());
 

@@ -9,7 +9,7 @@ import android.app.Notification;
 import com.welraren.AppState;
 import com.welraren.Fixture;
 import com.welraren.MyApp;
-import com.welraren.Settings2;
+import com.welraren.AppSettings;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,13 +57,13 @@ public class CaptureServiceTest {
     public void loopAsksAgainAndTurnsAnUnlicensedDeviceBackToDemo() {
         // a device that was licensed and runs the built-in source, as the test itself sets it
         AppState.count = 1;
-        MyApp.getSettings().setMode(Settings2.MODE_SATELLITE);
+        MyApp.getSettings().setGpsSource(AppSettings.GPS_BUILT_IN);
         final int before = asked();
         service = Robolectric.buildService(CaptureService.class).create().startCommand(0, 1).get();
 
         Fixture.idleUntil(() -> shadowOf(service).getLastForegroundNotification() != null);
         assertEquals(0, AppState.count);
-        assertEquals(Settings2.MODE_NORMAL, MyApp.getSettings().getMode());
+        assertEquals(AppSettings.GPS_DEMO, MyApp.getSettings().getGpsSource());
         Notification status = shadowOf(service).getLastForegroundNotification();
         assertEquals("Security card was DISABLED", status.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         // the next pass, after the interval

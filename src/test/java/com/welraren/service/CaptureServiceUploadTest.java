@@ -57,7 +57,7 @@ public class CaptureServiceUploadTest {
         String localId = season.getUid();
 
         // chosen as the current season, and a task recorded against it
-        MyApp.getSettings().setToken(localId);
+        MyApp.getSettings().setCropSeasonId(localId);
         String localTask = TimeUtils.getCurrentTime();
         ModelTask task = new ModelTask(account, localTask);
         task.setCropSeasonId(localId);
@@ -71,7 +71,7 @@ public class CaptureServiceUploadTest {
         season = ModelCropSeason.getAll().get(0);
         assertTrue(season.isUploaded());
         assertNotEquals(localId, season.getUid());
-        assertEquals(season.getUid(), MyApp.getSettings().getToken());
+        assertEquals(season.getUid(), MyApp.getSettings().getCropSeasonId());
         task = ModelTask.getAll().get(0);
         assertEquals(season.getUid(), task.getCropSeasonId());
         assertTrue(task.getUploaded());

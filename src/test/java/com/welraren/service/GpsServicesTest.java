@@ -19,7 +19,7 @@ import com.welraren.AppState;
 import com.welraren.Fixture;
 import com.welraren.MyApp;
 import com.welraren.PrefKeys;
-import com.welraren.Settings2;
+import com.welraren.AppSettings;
 import com.welraren.activity.Startup.SplashActivity;
 
 import org.junit.After;
@@ -103,7 +103,7 @@ public class GpsServicesTest {
         fix.setLongitude(8.25);
         fix.setSpeed(3);
         host.simulateLocation(fix);
-        MyApp.getSettings().setMode(Settings2.MODE_SATELLITE);
+        MyApp.getSettings().setGpsSource(AppSettings.GPS_BUILT_IN);
         heard.clear();
         final String gsv = "$GPGSV,3,1,11,01,40,083,46,02,17,308,41,12,07,344,39,14,22,228,45*7C";
         // before the first fix sentence the satellites in view stand in for those used, not GSV's 3 messages

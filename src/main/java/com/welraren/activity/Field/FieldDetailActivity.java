@@ -129,7 +129,7 @@ public class FieldDetailActivity extends CustomActivity
 		switch (id) {
 			case R.id.menu_choose:
 				// fieldId is null when the screen was opened without extras.
-				MyApp.getSettings().setAddress(fieldId);
+				MyApp.getSettings().setFieldId(fieldId);
 				finish();
 				retValue = true;
 				break;

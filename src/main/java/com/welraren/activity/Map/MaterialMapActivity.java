@@ -25,7 +25,7 @@ import com.welraren.AppState;
 import com.welraren.MyApp;
 import com.welraren.PrefKeys;
 import com.welraren.R;
-import com.welraren.Settings2;
+import com.welraren.AppSettings;
 import com.welraren.activity.CustomActivity;
 import com.welraren.activity.Field.SecondFieldListActivity;
 import com.welraren.activity.MainActivity;
@@ -345,7 +345,7 @@ public class MaterialMapActivity extends MainActivity implements View.OnClickLis
 	public void onOperationSelected(String operationId, String operationName) {
 		// The id is saved as the settings' region, which refreshOperations reads to restore the
 		// spinner.
-		MyApp.getSettings().setRegion(operationId);
+		MyApp.getSettings().setOperationId(operationId);
 	}
 
 	@Override
@@ -454,18 +454,18 @@ public class MaterialMapActivity extends MainActivity implements View.OnClickLis
 						
 						// A saved selection that is not among the synced records falls back to the
 						// first record. If that table is empty, the old value is kept.
-						Settings2 settings = MyApp.getSettings();
-						if (!ModelField.isContain(settings.getAddress()) && ModelField.getFirst() != null) {
-							settings.setAddress(ModelField.getFirst().getUid());
+						AppSettings settings = MyApp.getSettings();
+						if (!ModelField.isContain(settings.getFieldId()) && ModelField.getFirst() != null) {
+							settings.setFieldId(ModelField.getFirst().getUid());
 						}
-						if (!ModelCropSeason.isContain(settings.getToken()) && ModelCropSeason.getFirst() != null) {
-							settings.setToken(ModelCropSeason.getFirst().getUid());
+						if (!ModelCropSeason.isContain(settings.getCropSeasonId()) && ModelCropSeason.getFirst() != null) {
+							settings.setCropSeasonId(ModelCropSeason.getFirst().getUid());
 						}
-						if (!ModelVehicle.isContain(settings.getName()) && ModelVehicle.getFirst() != null) {
-							settings.setName(ModelVehicle.getFirst().getUid());
+						if (!ModelVehicle.isContain(settings.getVehicleId()) && ModelVehicle.getFirst() != null) {
+							settings.setVehicleId(ModelVehicle.getFirst().getUid());
 						}
-						if (!ModelOperation.isContain(settings.getRegion()) && ModelOperation.getFirst() != null) {
-							settings.setRegion(ModelOperation.getFirst().getUid());
+						if (!ModelOperation.isContain(settings.getOperationId()) && ModelOperation.getFirst() != null) {
+							settings.setOperationId(ModelOperation.getFirst().getUid());
 						}
 						
 						showMessage(getString(R.string.msg_success_sync));

@@ -122,7 +122,7 @@ public class MaterialMapControlView extends LinearLayout implements View.OnClick
 
 		// Brings back the operation saved in the settings' region. A saved id without a matching
 		// operation leaves the spinner as the new adapter set it.
-		ModelOperation operation = ModelOperation.getObject(MyApp.getSettings().getRegion());
+		ModelOperation operation = ModelOperation.getObject(MyApp.getSettings().getOperationId());
 		if (operation != null) {
 			try {
 				selectOperation(operationSpinner, operation.getName());				

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.welraren.MyApp;
 import com.welraren.R;
-import com.welraren.Settings2;
+import com.welraren.AppSettings;
 import com.welraren.activity.icon.IconIds;
 import com.welraren.gps.bluetooth.provider.BluetoothGpsProviderService;
 import com.welraren.util.UnitFormatter;
@@ -100,7 +100,7 @@ public class MaterialMapStatusView extends LinearLayout implements View.OnClickL
 				break;
 			case R.id.imageGPS:
 				// Restarting Bluetooth GPS...
-				if (MyApp.getSettings().getMode() == Settings2.MODE_TERRAIN) {
+				if (MyApp.getSettings().getGpsSource() == AppSettings.GPS_BLUETOOTH) {
 					BluetoothGpsProviderService.restart(context);
 					ToastUtils.show(context, "Restarting Bluetooth GPS...", false);
 				}

@@ -75,9 +75,9 @@ public class MaterialGuideView extends LinearLayout {
 
 		infoText = (TextView) rootView.findViewById(R.id.textInfo);
 
-		if (MyApp.getSettings().isSound()) {
+		if (MyApp.getSettings().isBarAlarm()) {
 			alarmEnabled = true;
-			alarmThreshold = MyApp.getSettings().getBias();
+			alarmThreshold = MyApp.getSettings().getBarAlarmDistance();
 		}
 	}
 

@@ -34,7 +34,7 @@ import com.welraren.AppState;
 import com.welraren.MyApp;
 import com.welraren.PrefKeys;
 import com.welraren.R;
-import com.welraren.Settings2;
+import com.welraren.AppSettings;
 import com.welraren.activity.CustomActivity;
 import com.welraren.activity.Task.MaterialTaskReportActivity;
 import com.welraren.dialog.DialogUtils;
@@ -119,7 +119,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
     private MaterialSpeedView speedView;
     private MaterialControlView controlView;
     private MaterialSectionView sectionView;
-    private Settings2 appSettings;
+    private AppSettings appSettings;
     private Polyline sectionLine;
     private LatLng currentLocation;
     private GeoUtils geoHelper;
@@ -288,8 +288,8 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
         alarm = new AlarmController();
 
         // Enables the speed alarm: it sounds whenever the reported speed is at or above goalArea.
-        if (appSettings.isAutoStart()) {
-            goalArea = appSettings.getGain();
+        if (appSettings.isSpeedAlarm()) {
+            goalArea = appSettings.getSpeedAlarmLimit();
             hasGoal = true;
         }
 
@@ -604,7 +604,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
             }
             // The worked path is only drawn when isNotify is set, the same condition used during
             // navigation.
-            if (appSettings.isNotify()) workTracker.draw(map, zoomLevel, currentLocation);
+            if (appSettings.isLiveArea()) workTracker.draw(map, zoomLevel, currentLocation);
             routePath = workTracker.getPolyline();
             updateLocation(currentLocation, (float) (bearing));
         }
@@ -772,7 +772,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
                         if (isCurveRecording()) {
                             curvePath.addPoint(location);
                         }
-                        if (appSettings.isNotify() && mappingOn) {
+                        if (appSettings.isLiveArea() && mappingOn) {
                             // append the new point to the current segment
                             try {
                                 // A NullPointerException from addPoint is handled by opening a new
@@ -793,7 +793,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
                     }
 
                     currentPath = workTracker.getPoints();
-                    if (appSettings.isNotify() && mappingOn) {
+                    if (appSettings.isLiveArea() && mappingOn) {
                         workTracker.draw(map, zoomLevel, location);
                     }
                     routePath = workTracker.getPolyline();
@@ -1429,14 +1429,14 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
             task.setSaveTime(time);
 
             // Operation
-            String operationId = appSettings.getRegion();
+            String operationId = appSettings.getOperationId();
             if (!TextUtils.isEmpty(operationId)) {
                 task.setOperationId(operationId);
                 ModelOperation entity = ModelOperation.getObject(operationId);
                 if (entity != null) task.setOperationName(entity.getName());
 
                 // Vehicle
-                String vehicleId = appSettings.getName();
+                String vehicleId = appSettings.getVehicleId();
                 if (!TextUtils.isEmpty(vehicleId)) {
                     task.setVehicleId(vehicleId);
                     ModelVehicle vehicle = ModelVehicle.getObject(vehicleId);
@@ -1444,7 +1444,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
                         task.setVehicleName(vehicle.getName());
 
                         // Field
-                        String fieldId = appSettings.getAddress();
+                        String fieldId = appSettings.getFieldId();
                         if (!TextUtils.isEmpty(fieldId)) {
                             task.setFieldId(fieldId);
                             ModelField field = ModelField.getObject(fieldId);
@@ -1452,7 +1452,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
                                 task.setFieldName(field.getName());
 
                                 // Crop season
-                                String cropSeasonId = appSettings.getToken();
+                                String cropSeasonId = appSettings.getCropSeasonId();
                                 if (!TextUtils.isEmpty(cropSeasonId)) {
                                     task.setCropSeasonId(cropSeasonId);
                                     ModelCropSeason cropSeason = ModelCropSeason.getObject(cropSeasonId);

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.welraren.MyApp;
 import com.welraren.R;
-import com.welraren.Settings2;
+import com.welraren.AppSettings;
 import com.welraren.activity.icon.IconIds;
 import com.welraren.gps.bluetooth.provider.BluetoothGpsProviderService;
 import com.welraren.util.LogUtil;
@@ -58,12 +58,12 @@ public class MaterialStatusView extends LinearLayout {
 	boolean networkConnected = false;
 	
 	/**
-	 * Only in MODE_TERRAIN does a tap restart the Bluetooth GPS; in other modes it does nothing.
+	 * Only in GPS_BLUETOOTH does a tap restart the Bluetooth GPS; in other modes it does nothing.
 	 */
 	OnClickListener restartListener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			if(MyApp.getSettings().getMode() == Settings2.MODE_TERRAIN){
+			if(MyApp.getSettings().getGpsSource() == AppSettings.GPS_BLUETOOTH){
 				BluetoothGpsProviderService.restart(context);
 				ToastUtils.show(context, "Restarting Bluetooth GPS...", false);
 			}
@@ -238,7 +238,7 @@ public class MaterialStatusView extends LinearLayout {
 	
 	public void updateMode() {
 		final String modeStrings[] = new String[] { "DEMO", "BUILT", "BT", "COM" };
-		mode = MyApp.getSettings().getMode();
+		mode = MyApp.getSettings().getGpsSource();
 		modeImages = (mode == 1) ? IconIds.batteryIcons : IconIds.gpsIcons; 
 		// mode must be 0 to 3 to index modeStrings; mode 1 uses battery icons.
 		String modeStr = modeStrings[mode];

@@ -63,9 +63,9 @@ public class SettingActivity extends CustomActivity implements View.OnClickListe
         // The language index must be within languageNames or this throws.
         langItem.setInfo(LanguageUtils.languageNames[MyApp.getLanguage().getIndex()]);
         // Active settings map to unitNames[0]; otherwise unitNames[1].
-        unitItem.setInfo(UnitDialog.unitNames[MyApp.getSettings().isActive() ? 0 : 1]);
+        unitItem.setInfo(UnitDialog.unitNames[MyApp.getSettings().isMetric() ? 0 : 1]);
         // The mode is used directly as an index into the loaded names and must be in range.
-        gpsSourceItem.setInfo(GpsSourceDialog.loadModeNames(this)[MyApp.getSettings().getMode()]);
+        gpsSourceItem.setInfo(GpsSourceDialog.loadModeNames(this)[MyApp.getSettings().getGpsSource()]);
         SectionData sectionData = SectionData.load();
         String sectionInfo;
         // Missing data and invalid data both read as Disabled. Valid data with 5 sections reads

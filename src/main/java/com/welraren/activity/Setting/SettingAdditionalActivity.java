@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.welraren.MyApp;
 import com.welraren.R;
-import com.welraren.Settings2;
+import com.welraren.AppSettings;
 import com.welraren.activity.CustomActivity;
 import com.welraren.custom.SettingItem;
 import com.welraren.dialog.FrequencyPicker;
@@ -25,7 +25,7 @@ public class SettingAdditionalActivity extends CustomActivity implements View.On
     private SettingItem sbasItem;
     private SettingItem diagItem;
 
-    private Settings2 settings;
+    private AppSettings settings;
 
     public static void start(Context context){
         Intent intent = new Intent(context, SettingAdditionalActivity.class);
@@ -59,22 +59,22 @@ public class SettingAdditionalActivity extends CustomActivity implements View.On
         liveAreaItem.setCheckedListener(new SettingItem.CheckedListener() {
             @Override
             public void onChecked(boolean isChecked) {
-                settings.setNotify(isChecked);
+                settings.setLiveArea(isChecked);
             }
         });
         sbasItem.setCheckedListener(new SettingItem.CheckedListener() {
             @Override
             public void onChecked(boolean isChecked) {
-                settings.setVibrate(isChecked);
+                settings.setSbas(isChecked);
             }
         });
     }
 
     private void loadSettings() {
         // getCount is used as an index into frequencyLabels and must be in range.
-        freqItem.setInfo(FrequencyPicker.frequencyLabels[settings.getCount()]);
-        liveAreaItem.setChecked(settings.isNotify());
-        sbasItem.setChecked(settings.isVibrate());
+        freqItem.setInfo(FrequencyPicker.frequencyLabels[settings.getGpsFrequency()]);
+        liveAreaItem.setChecked(settings.isLiveArea());
+        sbasItem.setChecked(settings.isSbas());
     }
 
     private void setClickListener(SettingItem item){

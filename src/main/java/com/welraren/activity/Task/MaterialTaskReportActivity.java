@@ -293,7 +293,7 @@ public class MaterialTaskReportActivity extends CustomActivity implements View.O
 
         // The preselected operation comes from the stored settings uid, not from a current-model
         // lookup.
-        operationUid = MyApp.getSettings().getRegion();
+        operationUid = MyApp.getSettings().getOperationId();
 
         fields = ModelField.getAll();
         vehicles = ModelVehicle.getAll();

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.welraren.AppState;
 import com.welraren.MyApp;
 import com.welraren.R;
-import com.welraren.Settings2;
+import com.welraren.AppSettings;
 import com.welraren.activity.CustomActivity;
 import com.welraren.activity.Field.SecondFieldListActivity;
 import com.welraren.activity.Map.SecondCropListActivity;
@@ -224,16 +224,16 @@ public class NewTaskDialog extends DialogFragment implements View.OnClickListene
      * getToken for the crop season and getName for the vehicle. A missing object shows "None".
      */
     private void refreshSelections() {
-        Settings2 settings = MyApp.getSettings();
+        AppSettings settings = MyApp.getSettings();
 
-        ModelField field = ModelField.getObject(settings.getAddress());
+        ModelField field = ModelField.getObject(settings.getFieldId());
         if (field == null) {
             textField.setText("None");
         } else {
             textField.setText(field.getName());
         }
 
-        ModelCropSeason crop = ModelCropSeason.getObject(settings.getToken());
+        ModelCropSeason crop = ModelCropSeason.getObject(settings.getCropSeasonId());
         if (crop == null) {
             textCropSeason.setText("None");
         } else {
@@ -241,7 +241,7 @@ public class NewTaskDialog extends DialogFragment implements View.OnClickListene
             textCropSeason.setText(crop.getYear() + " " + crop.getName());
         }
 
-        ModelVehicle vehicle = ModelVehicle.getObject(settings.getName());
+        ModelVehicle vehicle = ModelVehicle.getObject(settings.getVehicleId());
         if (vehicle == null) {
             textVehicle.setText("None");
         } else {
@@ -274,7 +274,7 @@ public class NewTaskDialog extends DialogFragment implements View.OnClickListene
         // The listener writes whatever the spinner reports as selected back to settings, so the
         // stored operation follows the spinner.
         spinnerOperation.setOnItemSelectedListener(operationSelectedListener);
-        ModelOperation objectByName = ModelOperation.getObject(MyApp.getSettings().getRegion());
+        ModelOperation objectByName = ModelOperation.getObject(MyApp.getSettings().getOperationId());
         if (objectByName != null) {
             try {
                 selectSpinnerItem(spinnerOperation, objectByName.getName());
@@ -290,9 +290,9 @@ public class NewTaskDialog extends DialogFragment implements View.OnClickListene
      * "Yes" is blocked.
      */
     public void loadScouts() {
-        Settings2 settings = MyApp.getSettings();
-        if (!TextUtils.isEmpty(settings.getAddress())) {
-            String id = settings.getAddress();
+        AppSettings settings = MyApp.getSettings();
+        if (!TextUtils.isEmpty(settings.getFieldId())) {
+            String id = settings.getFieldId();
             scoutNames = ModelScout.getNameList(id);
             if (!ObjectUtils.isEmpty2(scoutNames)) {
                 ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(appContext,
@@ -338,7 +338,7 @@ public class NewTaskDialog extends DialogFragment implements View.OnClickListene
                 if (objectByName != null) {
                     // Stored under setRegion; loadOperations reads it back through getRegion.
                     String region = objectByName.getUid();
-                    MyApp.getSettings().setRegion(region);
+                    MyApp.getSettings().setOperationId(region);
                 }
             } catch (NullPointerException exp) {
                 exp.printStackTrace();

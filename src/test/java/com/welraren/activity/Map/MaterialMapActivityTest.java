@@ -101,10 +101,10 @@ public class MaterialMapActivityTest {
         new ModelOperation(account, "o1", "Spraying").save();
         new ModelOperation(account, "o2", "Seeding").save();
         // what the choosers store: field, crop season, vehicle and operation
-        MyApp.getSettings().setAddress("f1");
-        MyApp.getSettings().setToken("s1");
-        MyApp.getSettings().setName("v1");
-        MyApp.getSettings().setRegion("o2");
+        MyApp.getSettings().setFieldId("f1");
+        MyApp.getSettings().setCropSeasonId("s1");
+        MyApp.getSettings().setVehicleId("v1");
+        MyApp.getSettings().setOperationId("o2");
 
         MaterialMapActivity activity = openMap();
         assertEquals("North field", text(activity, R.id.textField));

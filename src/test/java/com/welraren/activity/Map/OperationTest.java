@@ -32,7 +32,7 @@ public class OperationTest {
 
         panel.setSelection(2);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("3", MyApp.getSettings().getRegion());
+        assertEquals("3", MyApp.getSettings().getOperationId());
         map.pause().resume();
         assertEquals("Fertilizing", ((Spinner) map.get().findViewById(R.id.spinnerOperation)).getSelectedItem());
 
@@ -44,6 +44,6 @@ public class OperationTest {
         assertEquals("Fertilizing", spinner.getSelectedItem());
         spinner.setSelection(4);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("5", MyApp.getSettings().getRegion());
+        assertEquals("5", MyApp.getSettings().getOperationId());
     }
 }

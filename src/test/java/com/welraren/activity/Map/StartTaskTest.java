@@ -36,8 +36,8 @@ public class StartTaskTest {
         // the vehicle and crop season as their choosers store them
         new ModelVehicle(account, "v1", "Tractor A", "1", "1", "0", "", "0").save();
         new ModelCropSeason(account, "c1", "1", "2024", "", "").save();
-        MyApp.getSettings().setName("v1");
-        MyApp.getSettings().setToken("c1");
+        MyApp.getSettings().setVehicleId("v1");
+        MyApp.getSettings().setCropSeasonId("c1");
         MyApp.getSettings().save();
         map.findViewById(R.id.buttonStart).performClick();
         assertEquals(MaterialNavigatorActivity.MODE_NEW, shadowOf(map).peekNextStartedActivity().getIntExtra("type", -1));

@@ -28,7 +28,7 @@ import com.welraren.Fixture;
 import com.welraren.MyApp;
 import com.welraren.PrefKeys;
 import com.welraren.R;
-import com.welraren.Settings2;
+import com.welraren.AppSettings;
 import com.welraren.activity.Map.MaterialMapActivity;
 import com.welraren.activity.Task.MaterialTaskReportActivity;
 import com.welraren.model.ModelCropSeason;
@@ -73,11 +73,11 @@ public class NavigatorTest {
         new ModelVehicle(account, "v1", "Tractor", "1", "1", "0", "", "0").save();
         new ModelCropSeason(account, "c1", "1", "2024", "", "").save();
         new ModelOperation(account, "o1", "Spraying").save();
-        Settings2 settings = MyApp.getSettings();
-        settings.setAddress("f1");
-        settings.setName("v1");
-        settings.setToken("c1");
-        settings.setRegion("o1");
+        AppSettings settings = MyApp.getSettings();
+        settings.setFieldId("f1");
+        settings.setVehicleId("v1");
+        settings.setCropSeasonId("c1");
+        settings.setOperationId("o1");
     }
 
     static MaterialNavigatorActivity open(int mode) {
@@ -352,11 +352,11 @@ public class NavigatorTest {
 
     @Test
     public void alarmsSoundAndMuteSilencesThem() {
-        Settings2 settings = MyApp.getSettings();
-        settings.setAutoStart(true);
-        settings.setGain(15);                                   // speed alarm from 15 km/h
-        settings.setSound(true);
-        settings.setBias(2);                                    // guide alarm from 2 m off the line
+        AppSettings settings = MyApp.getSettings();
+        settings.setSpeedAlarm(true);
+        settings.setSpeedAlarmLimit(15);                        // speed alarm from 15 km/h
+        settings.setBarAlarm(true);
+        settings.setBarAlarmDistance(2);                        // guide alarm from 2 m off the line
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());   // the host plays sounds
         MaterialNavigatorActivity nav = startOnAbLine();
         status(20);

@@ -21,7 +21,7 @@ import com.welraren.Fixture;
 import com.welraren.LanguageSettings;
 import com.welraren.MyApp;
 import com.welraren.R;
-import com.welraren.Settings2;
+import com.welraren.AppSettings;
 import com.welraren.activity.Map.MaterialMapActivity;
 import com.welraren.dialog.GpsSourceDialog;
 import com.welraren.gps.bluetooth.provider.BluetoothGpsActivity;
@@ -84,7 +84,7 @@ public class SettingsTest {
         Fixture.tap(screen.findViewById(R.id.itemUnit));
         choose(1);
         assertEquals("acre/feet/Mile", info(screen, R.id.itemUnit));
-        assertFalse(Settings2.load().isActive());
+        assertFalse(AppSettings.load().isMetric());
         MaterialMapActivity map = Robolectric.buildActivity(MaterialMapActivity.class).setup().get();
         assertEquals("32.8ft", ((TextView) map.findViewById(R.id.textWidth)).getText().toString());
     }
@@ -97,8 +97,8 @@ public class SettingsTest {
         type(dialog.findViewById(R.id.editWidth), "8.4");
         type(dialog.findViewById(R.id.editHeight), "6.8");
         dialog.findViewById(R.id.buttonMyStart).performClick();
-        assertEquals(8.4, Settings2.load().getMinZoom(), 1e-9);
-        assertEquals(6.8, Settings2.load().getMaxZoom(), 1e-9);
+        assertEquals(8.4, AppSettings.load().getGpsPrefWidth(), 1e-9);
+        assertEquals(6.8, AppSettings.load().getGpsPrefHeight(), 1e-9);
 
         Fixture.tap(screen.findViewById(R.id.itemGPSPrefer));
         dialog = ShadowDialog.getLatestDialog();
@@ -107,8 +107,8 @@ public class SettingsTest {
         dialog.findViewById(R.id.buttonVM).performClick();
         assertEquals("0.20", ((TextView) dialog.findViewById(R.id.editOffsetWidth)).getText().toString());
         dialog.findViewById(R.id.buttonMyStart).performClick();
-        assertEquals(0.2, Settings2.load().getScale(), 1e-9);
-        assertEquals(-0.2, Settings2.load().getOffset(), 1e-9);
+        assertEquals(0.2, AppSettings.load().getGpsOffsetX(), 1e-9);
+        assertEquals(-0.2, AppSettings.load().getGpsOffsetY(), 1e-9);
     }
 
     @Test
@@ -121,10 +121,10 @@ public class SettingsTest {
         dialog.findViewById(R.id.itemSpeed).findViewById(R.id.check).performClick();
         type(dialog.findViewById(R.id.editSpeed), "12");
         dialog.findViewById(R.id.buttonMyStart).performClick();
-        Settings2 stored = Settings2.load();
-        assertTrue(stored.isSound() && stored.isAutoStart());
-        assertEquals(0.5, stored.getBias(), 1e-9);
-        assertEquals(12, stored.getGain(), 1e-9);
+        AppSettings stored = AppSettings.load();
+        assertTrue(stored.isBarAlarm() && stored.isSpeedAlarm());
+        assertEquals(0.5, stored.getBarAlarmDistance(), 1e-9);
+        assertEquals(12, stored.getSpeedAlarmLimit(), 1e-9);
     }
 
     @Test
@@ -171,10 +171,10 @@ public class SettingsTest {
         extra.findViewById(R.id.itemSBAS).findViewById(R.id.check).performClick();
         Fixture.tap(extra.findViewById(R.id.itemFreq));
         choose(1);
-        Settings2 stored = Settings2.load();
-        assertFalse(stored.isNotify());
-        assertTrue(stored.isVibrate());
-        assertEquals(1, stored.getCount());
+        AppSettings stored = AppSettings.load();
+        assertFalse(stored.isLiveArea());
+        assertTrue(stored.isSbas());
+        assertEquals(1, stored.getGpsFrequency());
         Fixture.tap(extra.findViewById(R.id.itemDiag));
         Fixture.follow(extra, BluetoothGpsActivity.class);
     }

@@ -72,10 +72,10 @@ public class MaterialTaskReportActivityTest {
         new ModelOperation(account, "o1", "Spraying").save();
         new ModelOperation(account, "o2", "Seeding").save();
         // the selection the map screen and the new-task dialog store
-        MyApp.getSettings().setAddress("f2");
-        MyApp.getSettings().setToken("s1");
-        MyApp.getSettings().setName("v1");
-        MyApp.getSettings().setRegion("o2");
+        MyApp.getSettings().setFieldId("f2");
+        MyApp.getSettings().setCropSeasonId("s1");
+        MyApp.getSettings().setVehicleId("v1");
+        MyApp.getSettings().setOperationId("o2");
     }
 
     /** A task as the navigator saves it on Pause: statistics, the worked path, the current task. */

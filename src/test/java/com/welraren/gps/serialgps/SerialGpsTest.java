@@ -19,7 +19,7 @@ import com.welraren.AppState;
 import com.welraren.Fixture;
 import com.welraren.MyApp;
 import com.welraren.R;
-import com.welraren.Settings2;
+import com.welraren.AppSettings;
 import com.welraren.activity.Setting.SettingActivity;
 import com.welraren.gps.serialgps.settings.SerialSettings;
 import com.welraren.license.TokenStore;
@@ -135,7 +135,7 @@ public class SerialGpsTest {
         SerialSettings stored = SerialSettings.load();
         assertEquals(3, stored.getMode());
         assertEquals("9600", stored.getBaudRate());
-        assertEquals(Settings2.MODE_HYBRID, MyApp.getSettings().getMode());
+        assertEquals(AppSettings.GPS_SERIAL, MyApp.getSettings().getGpsSource());
         run(shadowOf(screen).getNextStartedService());
         Fixture.idleUntil(() -> AppState.routeModel.location != null);
         assertEquals(47.5, AppState.routeModel.location.getLatitude(), 1e-9);
@@ -162,7 +162,7 @@ public class SerialGpsTest {
     @Test
     public void serialNmeaGivesThePositionUntilTheSignalEnds() throws Exception {
         AppState.count = 1; // a licensed device, as the test sets it
-        MyApp.getSettings().setMode(Settings2.MODE_HYBRID);
+        MyApp.getSettings().setGpsSource(AppSettings.GPS_SERIAL);
         device("ttymxc0", GGA, GSA, GSV); // the stored defaults: ttymxc0 at 115200 baud
         SerialGpsProviderService.restartService(app);
         SerialGpsProviderService service = run(shadowOf(app).getNextStartedService());
@@ -203,7 +203,7 @@ public class SerialGpsTest {
         // a licensed device that holds its licence token, as the test sets it
         AppState.count = 1;
         new TokenStore(app).setToken("token");
-        MyApp.getSettings().setMode(Settings2.MODE_HYBRID);
+        MyApp.getSettings().setGpsSource(AppSettings.GPS_SERIAL);
         device("ttymxc0", GGA);
         final Application host = app;
         services.add(Robolectric.buildService(CaptureService.class).create().startCommand(0, 1).get());

@@ -17,7 +17,7 @@ import com.welraren.AppState;
 import com.welraren.Fixture;
 import com.welraren.MyApp;
 import com.welraren.R;
-import com.welraren.Settings2;
+import com.welraren.AppSettings;
 import com.welraren.activity.Setting.SettingActivity;
 import com.welraren.location.PosGetter;
 
@@ -49,7 +49,7 @@ public class BluetoothGpsTest {
         Dialog source = ShadowDialog.getLatestDialog();
         source.findViewById(R.id.buttonBT).performClick();
         source.findViewById(R.id.buttonMyStart).performClick();
-        assertEquals(Settings2.MODE_TERRAIN, MyApp.getSettings().getMode());
+        assertEquals(AppSettings.GPS_BLUETOOTH, MyApp.getSettings().getGpsSource());
         final BluetoothGpsActivity picker = Fixture.follow(screen, BluetoothGpsActivity.class);
         ListView devices = (ListView) picker.findViewById(R.id.listDevices);
         assertEquals("GPS 10\n00:11:22:33:44:55", devices.getItemAtPosition(0));

@@ -1,16 +1,20 @@
 package com.welraren;
 
-public class Settings2 {
+/**
+ * The field names are the keys of the JSON stored under PREFS_KEY, so they keep the names they
+ * were saved under; the accessors say what each one holds.
+ */
+public class AppSettings {
 
     private static String PREFS_KEY ="myapp_settings";
 
     /**
-     * These are the values the mode field is meant to hold; setMode does not check the range.
+     * These are the values the mode field is meant to hold; setGpsSource does not check the range.
      */
-    public static int MODE_NORMAL = 0;
-    public static int MODE_SATELLITE = 1;
-    public static int MODE_TERRAIN = 2;
-    public static int MODE_HYBRID = 3;
+    public static int GPS_DEMO = 0;
+    public static int GPS_BUILT_IN = 1;
+    public static int GPS_BLUETOOTH = 2;
+    public static int GPS_SERIAL = 3;
 
     private boolean active = true;
     private String name ="";
@@ -41,15 +45,15 @@ public class Settings2 {
     /**
      * Never returns null: a missing stored object or any exception gives fresh defaults.
      */
-    public static Settings2 load() {
-        Settings2 t = null;
+    public static AppSettings load() {
+        AppSettings settings = null;
         try{
-            t = (Settings2) MyApp.getPrefs().getObject(PREFS_KEY,Settings2.class);
-            if(t == null) t = new Settings2();
+            settings = (AppSettings) MyApp.getPrefs().getObject(PREFS_KEY,AppSettings.class);
+            if(settings == null) settings = new AppSettings();
         }catch(Exception e){
-            t = new Settings2();
+            settings = new AppSettings();
         }
-        return t;
+        return settings;
     }
 
     /**
@@ -81,122 +85,122 @@ public class Settings2 {
     /**
      * Every setter saves the whole object, so changing three fields costs three writes.
      */
-    public boolean isActive(){ return active; }
-    public void setActive(boolean t){
+    public boolean isMetric(){ return active; }
+    public void setMetric(boolean t){
         active = t;
         this.save();
     }
 
 
-    public String getName() {
+    public String getVehicleId() {
         return name;
     }
-    public void setName(String name) {
-        this.name = name;
+    public void setVehicleId(String vehicleId) {
+        this.name = vehicleId;
         this.save();
     }
 
 
-    public String getAddress() { return address; }
-    public void setAddress(String address) {
-        this.address = address;
+    public String getFieldId() { return address; }
+    public void setFieldId(String fieldId) {
+        this.address = fieldId;
         this.save();
     }
 
 
-    public String getToken() { return token; }
-    public void setToken(String token) {
-        this.token = token;
+    public String getCropSeasonId() { return token; }
+    public void setCropSeasonId(String cropSeasonId) {
+        this.token = cropSeasonId;
         this.save();
     }
 
 
-    public String getRegion() { return region; }
-    public void setRegion(String region) {
-        this.region = region;
+    public String getOperationId() { return region; }
+    public void setOperationId(String operationId) {
+        this.region = operationId;
         this.save();
     }
 
 
-    public int getMode() { return mode; }
-    public void setMode(int t) {
+    public int getGpsSource() { return mode; }
+    public void setGpsSource(int t) {
         mode = t;
         this.save();
     }
 
 
-    public double getScale() { return scale; }
-    public void setScale(double t) {
+    public double getGpsOffsetX() { return scale; }
+    public void setGpsOffsetX(double t) {
         scale = t;
         this.save();
     }
 
 
-    public double getOffset() { return offset; }
-    public void setOffset(double t) {
+    public double getGpsOffsetY() { return offset; }
+    public void setGpsOffsetY(double t) {
         offset = t;
         this.save();
     }
 
 
-    public double getMinZoom() { return minZoom; }
-    public void setMinZoom(double t) {
+    public double getGpsPrefWidth() { return minZoom; }
+    public void setGpsPrefWidth(double t) {
         minZoom = t;
         this.save();
     }
 
 
-    public double getMaxZoom() { return maxZoom; }
-    public void setMaxZoom(double t) {
+    public double getGpsPrefHeight() { return maxZoom; }
+    public void setGpsPrefHeight(double t) {
         maxZoom = t;
         this.save();
     }
 
 
-    public int getCount() { return count; }
-    public void setCount(int t) {
+    public int getGpsFrequency() { return count; }
+    public void setGpsFrequency(int t) {
         count = t;
         this.save();
     }
 
 
-    public boolean isNotify() { return notify; }
-    public void setNotify(boolean t) {
+    public boolean isLiveArea() { return notify; }
+    public void setLiveArea(boolean t) {
         notify = t;
         this.save();
     }
 
 
-    public boolean isVibrate() { return vibrate; }
-    public void setVibrate(boolean t){
+    public boolean isSbas() { return vibrate; }
+    public void setSbas(boolean t){
         vibrate = t;
         this.save();
     }
 
 
-    public boolean isSound() { return sound; }
-    public void setSound(boolean t) {
+    public boolean isBarAlarm() { return sound; }
+    public void setBarAlarm(boolean t) {
         sound = t;
         this.save();
     }
 
 
-    public boolean isAutoStart() { return autoStart; }
-    public void setAutoStart(boolean t) {
+    public boolean isSpeedAlarm() { return autoStart; }
+    public void setSpeedAlarm(boolean t) {
         autoStart = t;
         this.save();
     }
 
 
-    public double getGain() { return gain; }
-    public void setGain(double t) {
+    public double getSpeedAlarmLimit() { return gain; }
+    public void setSpeedAlarmLimit(double t) {
         gain = t;
         this.save();
     }
 
 
-    public double getBias() { return bias; }
-    public void setBias(double t) {
+    public double getBarAlarmDistance() { return bias; }
+    public void setBarAlarmDistance(double t) {
         bias = t;
         this.save();
     }
