@@ -8,17 +8,17 @@ public class AppState {
 
     public static boolean running = false;
     public static int count = 0;
-    public static com.google.android.gms.maps.GoogleMap mapView;
+    public static com.google.android.gms.maps.GoogleMap map;
     /**
      * Created once at class load and shared by all callers.
      */
-    public static GpsData trackModel = new GpsData();
-    public static GpsData routeModel = new GpsData();
+    public static GpsData bluetoothGpsData = new GpsData();
+    public static GpsData serialGpsData = new GpsData();
 
-    private static SerialSettings gpsSource;
+    private static SerialSettings serialSettings;
     private static Callback listener;
 
-    public static double maxSpeed = 10;
+    public static double vehicleWidth = 10;
 
     public static boolean ready = true;
 
@@ -27,9 +27,9 @@ public class AppState {
     /**
      * Loaded on first call and reused afterwards.
      */
-    public static SerialSettings getGpsSource() {
-        if(gpsSource == null) gpsSource = SerialSettings.load();
-        return gpsSource;
+    public static SerialSettings getSerialSettings() {
+        if(serialSettings == null) serialSettings = SerialSettings.load();
+        return serialSettings;
     }
 
     /**

@@ -26,7 +26,7 @@ public class TestMyApp extends MyApp implements TestLifecycleApplication {
         try {
             for (String name : new String[]{"prefs", "settings", "language", "mapStore"})
                 set(MyApp.class, name, null);
-            set(AppState.class, "gpsSource", null);
+            set(AppState.class, "serialSettings", null);
             set(LocationReceiver.class, "satellites", 0);
             // FileProvider keeps each authority's folders, which are new for every test
             Field cache = FileProvider.class.getDeclaredField("sCache");
@@ -37,10 +37,10 @@ public class TestMyApp extends MyApp implements TestLifecycleApplication {
         }
         AppState.running = false;
         AppState.count = 0;
-        AppState.mapView = null;
-        AppState.trackModel = new GpsData();
-        AppState.routeModel = new GpsData();
-        AppState.maxSpeed = 10;
+        AppState.map = null;
+        AppState.bluetoothGpsData = new GpsData();
+        AppState.serialGpsData = new GpsData();
+        AppState.vehicleWidth = 10;
         AppState.ready = true;
         AppState.currentTask = null;
     }

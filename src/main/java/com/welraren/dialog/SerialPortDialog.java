@@ -79,7 +79,7 @@ public class SerialPortDialog extends Dialog implements View.OnClickListener{
         // The saved port is a device number; its entry is selected when the list has it,
         // otherwise the first entry stays selected.
         for (int i = 0; i < PortList.size(); i++) {
-            if(PortList.get(i).startsWith("ttymxc" + AppState.getGpsSource().getMode()))
+            if(PortList.get(i).startsWith("ttymxc" + AppState.getSerialSettings().getMode()))
                 portSpinner.setSelection(i);
         }
 
@@ -87,7 +87,7 @@ public class SerialPortDialog extends Dialog implements View.OnClickListener{
         dataAdapterb.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         baudSpinner.setAdapter(dataAdapterb);
         // The saved baud is a position in R.array.baudrates_value.
-        baudSpinner.setSelection(AppState.getGpsSource().getBaudRateIndex());
+        baudSpinner.setSelection(AppState.getSerialSettings().getBaudRateIndex());
     }
 
     @Override
@@ -101,25 +101,25 @@ public class SerialPortDialog extends Dialog implements View.OnClickListener{
             // Labels map back to port numbers by their device index. The EmbeddedGPS entry has no
             // branch, so choosing it leaves bcom false.
             if ("ttymxc0(COM1/232)".equals(portSpinner.getSelectedItem())) {
-                bcom = AppState.getGpsSource().setMode(0);
+                bcom = AppState.getSerialSettings().setMode(0);
             }
             else if ("ttymxc1(COM2/232)".equals(portSpinner.getSelectedItem())) {
-                bcom = AppState.getGpsSource().setMode(1);
+                bcom = AppState.getSerialSettings().setMode(1);
             }
             else if ("ttymxc3(COM4/422)".equals(portSpinner.getSelectedItem())) {
-                bcom = AppState.getGpsSource().setMode(3);
+                bcom = AppState.getSerialSettings().setMode(3);
             }
             else if ("ttymxc4(Unknown/485)".equals(portSpinner.getSelectedItem())) {
-                bcom = AppState.getGpsSource().setMode(4);
+                bcom = AppState.getSerialSettings().setMode(4);
             }
 
             //////////////////Changing Baudrates///////////////////////////////
-            boolean bbaud = AppState.getGpsSource().setBaudRateIndex(baudSpinner.getSelectedItemPosition());
+            boolean bbaud = AppState.getSerialSettings().setBaudRateIndex(baudSpinner.getSelectedItemPosition());
 
             // Settings are saved and the service restarted only when one of the select calls
             // returned true.
             if (bcom || bbaud) {
-                AppState.getGpsSource().save();
+                AppState.getSerialSettings().save();
                 SerialGpsProviderService.restartService(MyApp.getContext());
             }
 

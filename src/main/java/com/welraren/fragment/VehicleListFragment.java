@@ -94,10 +94,10 @@ public class VehicleListFragment extends Fragment {
                     MyApp.getSettings().setVehicleId(selectId);
                     adapter.notifyDataSetChanged();
 
-                    // A zero width leaves AppState.maxSpeed at its previous value instead of
+                    // A zero width leaves AppState.vehicleWidth at its previous value instead of
                     // overwriting it with 0.
                     if (vehicle.getWidth() != 0.0) {
-                        AppState.maxSpeed = vehicle.getWidth();
+                        AppState.vehicleWidth = vehicle.getWidth();
                     }
 
                     getActivity().finish();

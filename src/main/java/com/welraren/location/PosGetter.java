@@ -79,8 +79,8 @@ public class PosGetter
 	int direction = 1;
 	
 	/**
-	 * In terrain mode the model comes from AppState.trackModel and in hybrid mode from
-	 * AppState.routeModel. In those modes the model must not be null.
+	 * In Bluetooth mode the model comes from AppState.bluetoothGpsData and in serial mode from
+	 * AppState.serialGpsData. In those modes the model must not be null.
 	 */
 	private boolean updateFromSource()
 	{
@@ -88,12 +88,12 @@ public class PosGetter
 		
 		if(MyApp.getSettings().getGpsSource() == AppSettings.GPS_BLUETOOTH)
 		{
-			trackModel = AppState.trackModel;
+			trackModel = AppState.bluetoothGpsData;
 			location = trackModel.getLocation();
 		}
 		else if(MyApp.getSettings().getGpsSource() == AppSettings.GPS_SERIAL)
 		{
-			trackModel = AppState.routeModel;
+			trackModel = AppState.serialGpsData;
 			location = trackModel.getLocation();
 		}
 		else

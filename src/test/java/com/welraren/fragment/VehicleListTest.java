@@ -78,7 +78,7 @@ public class VehicleListTest {
 
         click(listView, 1);
         assertEquals("v2", MyApp.getSettings().getVehicleId());
-        assertEquals(12.5, AppState.maxSpeed, 0);
+        assertEquals(12.5, AppState.vehicleWidth, 0);
         assertTrue(list.isFinishing());
 
         map.pause().resume();

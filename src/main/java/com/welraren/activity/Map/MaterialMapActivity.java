@@ -252,11 +252,11 @@ public class MaterialMapActivity extends MainActivity implements View.OnClickLis
 			controlView.setTextVehicle("None");
 		} else {
 			controlView.setTextVehicle(vehicle.getName());
-			// The width label shows AppState.maxSpeed, which holds the selected vehicle's width
+			// The width label shows AppState.vehicleWidth, which holds the selected vehicle's width
 			// here. With no vehicle, the value it already held is shown.
-			AppState.maxSpeed = vehicle.getWidth();
+			AppState.vehicleWidth = vehicle.getWidth();
 		}
-		controlView.setTextWidth(UnitFormatter.formatDistance(AppState.maxSpeed));
+		controlView.setTextWidth(UnitFormatter.formatDistance(AppState.vehicleWidth));
 		controlView.refreshOperations();
 	}
 

@@ -114,7 +114,7 @@ public class MaterialControlView extends LinearLayout implements View.OnClickLis
 			this.width = ((double) section.getEndIndex()) / 100;
 			autoWidth = false;
 		} else {
-			this.width = AppState.maxSpeed;
+			this.width = AppState.vehicleWidth;
 		}
 		rootView = inflate(context, R.layout.material_nav_controller, this);
 		bindViews();

@@ -278,7 +278,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
             width = 1.00 * activeSession.getEndIndex() / 100;
             autoSectionEnabled = true;
         } else {
-            width = AppState.maxSpeed;
+            width = AppState.vehicleWidth;
         }
 
         ServiceReceiver.startServices(this);
@@ -376,7 +376,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
         // A stored value of 0 means no type was saved yet.
         if (mapType == 0) mapType = GoogleMap.MAP_TYPE_NORMAL;
         this.map.setMapType(mapType);
-        AppState.mapView = map;
+        AppState.map = map;
         currentLocation = new LatLng(PosGetter.getLatitude(), PosGetter.getLongitude());
         zoomLevel = 21f;
 

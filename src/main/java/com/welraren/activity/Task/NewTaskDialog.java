@@ -247,9 +247,9 @@ public class NewTaskDialog extends DialogFragment implements View.OnClickListene
         } else {
             textVehicle.setText(vehicle.getName());
 
-            // Each refresh copies the vehicle width into AppState.maxSpeed. When no vehicle is
+            // Each refresh copies the vehicle width into AppState.vehicleWidth. When no vehicle is
             // found, the previous value is kept.
-            AppState.maxSpeed = vehicle.getWidth();
+            AppState.vehicleWidth = vehicle.getWidth();
         }
 
         loadOperations();

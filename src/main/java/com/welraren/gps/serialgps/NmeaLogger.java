@@ -24,10 +24,10 @@ public class NmeaLogger {
     private final Map<String, Integer> satellitesInView = new HashMap<String, Integer>();
 
     /**
-     * Fills AppState.routeModel, as the serial GPS needs.
+     * Fills AppState.serialGpsData, as the serial GPS needs.
      */
     public NmeaLogger() {
-        this(AppState.routeModel);
+        this(AppState.serialGpsData);
     }
 
     public NmeaLogger(GpsData model) {

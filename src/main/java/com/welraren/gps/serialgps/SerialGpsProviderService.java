@@ -96,7 +96,7 @@ public class SerialGpsProviderService extends Service {
         // Closes any open port first, so the isOpen() check below always passes and the port is
         // reopened with current settings.
         closePort(serialPort);
-        AppState.routeModel.reset();
+        AppState.serialGpsData.reset();
 
             if(serialPort == null || !serialPort.isOpen())
             {
@@ -104,7 +104,7 @@ public class SerialGpsProviderService extends Service {
                 try
                 {
 
-                    SerialSettings gpSettings = AppState.getGpsSource();
+                    SerialSettings gpSettings = AppState.getSerialSettings();
                     // Port values other than 0, 1, 3 and 4 keep the previously set device path.
                     if(gpSettings.getMode()==0)
                         serialPort.setDevicePath("/dev/ttymxc0");
@@ -115,7 +115,7 @@ public class SerialGpsProviderService extends Service {
                     else if(gpSettings.getMode()==4)
                         serialPort.setDevicePath("/dev/ttymxc4");
 
-                    serialPort.setBaudRate(AppState.getGpsSource().getBaudRate());
+                    serialPort.setBaudRate(AppState.getSerialSettings().getBaudRate());
                     System.out.println("Com is : " +serialPort.getDevicePath());
 
                     openPort(serialPort);
@@ -153,7 +153,7 @@ public class SerialGpsProviderService extends Service {
         if(noSignalCount>20)
         {
             noSignalCount = 0;
-            AppState.routeModel.reset();
+            AppState.serialGpsData.reset();
             if(!signalLost)
             {
                 signalLost = true;
@@ -187,7 +187,7 @@ public class SerialGpsProviderService extends Service {
                 nmeaLogger.append(lines[i] + "\r\n");
             }
 
-            sb.append(AppState.routeModel.toString()).append("\n");
+            sb.append(AppState.serialGpsData.toString()).append("\n");
             Intent intent1 = new Intent("data");
             intent1.putExtra("extra", sb.toString());
             sendBroadcast(intent1);

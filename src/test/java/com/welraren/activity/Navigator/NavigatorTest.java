@@ -85,10 +85,10 @@ public class NavigatorTest {
     }
 
     static ActivityController<MaterialNavigatorActivity> openScreen(int mode) {
-        AppState.mapView = null;
+        AppState.map = null;
         Intent intent = MaterialNavigatorActivity.createIntent(RuntimeEnvironment.getApplication(), mode);
         ActivityController<MaterialNavigatorActivity> screen = Robolectric.buildActivity(MaterialNavigatorActivity.class, intent).setup();
-        Fixture.idleUntil(() -> AppState.mapView != null);
+        Fixture.idleUntil(() -> AppState.map != null);
         return screen;
     }
 
@@ -158,7 +158,7 @@ public class NavigatorTest {
         MaterialMapActivity mapScreen = Robolectric.buildActivity(MaterialMapActivity.class).setup().get();
         click(mapScreen, R.id.buttonStart);
         final MaterialNavigatorActivity nav = Fixture.follow(mapScreen, MaterialNavigatorActivity.class);
-        Fixture.idleUntil(() -> AppState.mapView != null);
+        Fixture.idleUntil(() -> AppState.map != null);
         click(nav, R.id.buttonStart);
         final MaterialControlView control = (MaterialControlView) nav.findViewById(R.id.controlView);
         for (int i = 0; i <= 100; i += 5) {
@@ -228,7 +228,7 @@ public class NavigatorTest {
 
         AppState.currentTask = saved;                           // as a tap in the task list does
         MaterialNavigatorActivity resumed = open(MaterialNavigatorActivity.MODE_EDIT);
-        CameraPosition camera = AppState.mapView.getCameraPosition();
+        CameraPosition camera = AppState.map.getCameraPosition();
         assertEquals(LNG + 90 * M_LNG, camera.target.longitude, 1e-9);
         assertEquals(-90, camera.bearing, 0.1);                 // the heading of the last step, not its length
         click(resumed, R.id.buttonStart);
@@ -453,23 +453,23 @@ public class NavigatorTest {
     @Test
     public void mapControlsAndStatus() throws Exception {
         MaterialNavigatorActivity nav = open(MaterialNavigatorActivity.MODE_NEW);
-        CameraPosition camera = AppState.mapView.getCameraPosition();
+        CameraPosition camera = AppState.map.getCameraPosition();
         click(nav, R.id.zoomOut);
-        assertEquals(camera.zoom - 1, AppState.mapView.getCameraPosition().zoom, 0.1);
+        assertEquals(camera.zoom - 1, AppState.map.getCameraPosition().zoom, 0.1);
         click(nav, R.id.zoomIn);
-        assertEquals(camera.zoom, AppState.mapView.getCameraPosition().zoom, 0.1);
+        assertEquals(camera.zoom, AppState.map.getCameraPosition().zoom, 0.1);
         ((SeekBar) nav.findViewById(R.id.seekBar)).setProgress(180);
-        assertEquals(18.1f, AppState.mapView.getCameraPosition().zoom, 0.01);
+        assertEquals(18.1f, AppState.map.getCameraPosition().zoom, 0.01);
         click(nav, R.id.buttonDimension);
-        assertEquals(90f, AppState.mapView.getCameraPosition().tilt, 0);
+        assertEquals(90f, AppState.map.getCameraPosition().tilt, 0);
         assertEquals(nav.getString(R.string.string_3d), text(nav, R.id.buttonDimension));
         click(nav, R.id.buttonStart);                           // running: 3D, locked, following
         drive(5, 5, 45);
-        assertEquals(45f, AppState.mapView.getCameraPosition().bearing, 0);
-        assertEquals(LAT + 5 * M_LAT, AppState.mapView.getCameraPosition().target.latitude, 1e-9);
+        assertEquals(45f, AppState.map.getCameraPosition().bearing, 0);
+        assertEquals(LAT + 5 * M_LAT, AppState.map.getCameraPosition().target.latitude, 1e-9);
         click(nav, R.id.buttonLock);
         drive(10, 10, 45);
-        assertEquals(LAT + 5 * M_LAT, AppState.mapView.getCameraPosition().target.latitude, 1e-9);
+        assertEquals(LAT + 5 * M_LAT, AppState.map.getCameraPosition().target.latitude, 1e-9);
         click(nav, R.id.buttonMapping);                         // mapping off: nothing recorded
         drive(15, 10, 45);
         drive(17, 10, 45);

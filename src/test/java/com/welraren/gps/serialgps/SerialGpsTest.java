@@ -137,8 +137,8 @@ public class SerialGpsTest {
         assertEquals("9600", stored.getBaudRate());
         assertEquals(AppSettings.GPS_SERIAL, MyApp.getSettings().getGpsSource());
         run(shadowOf(screen).getNextStartedService());
-        Fixture.idleUntil(() -> AppState.routeModel.location != null);
-        assertEquals(47.5, AppState.routeModel.location.getLatitude(), 1e-9);
+        Fixture.idleUntil(() -> AppState.serialGpsData.location != null);
+        assertEquals(47.5, AppState.serialGpsData.location.getLatitude(), 1e-9);
 
         // opened again, the dialog shows what is stored
         ports = openPortDialog(screen);
@@ -182,7 +182,7 @@ public class SerialGpsTest {
         Fixture.idleUntil(() -> shadowOf(notifications).getNotification(1001) != null);
         assertEquals("No signal from serial GPS", text(shadowOf(notifications).getNotification(1001)));
         assertNull(shadowOf(notifications).getNotification(1002));
-        assertNull(AppState.routeModel.location);
+        assertNull(AppState.serialGpsData.location);
 
         // the system stops the service: the port closes and both its loops end
         Thread[] loops = {(Thread) field(service, "processor"), (Thread) field(field(service, "serialPort"), "readThread")};
@@ -208,14 +208,14 @@ public class SerialGpsTest {
         final Application host = app;
         services.add(Robolectric.buildService(CaptureService.class).create().startCommand(0, 1).get());
         SerialGpsProviderService serial = run(shadowOf(host).getNextStartedService());
-        Fixture.idleUntil(() -> AppState.routeModel.location != null);
+        Fixture.idleUntil(() -> AppState.serialGpsData.location != null);
 
         // the keeper asks for the service again: the open port stays open
         final Intent[] again = new Intent[1];
         Fixture.idleUntil(() -> (again[0] = shadowOf(host).getNextStartedService()) != null);
         assertEquals(SerialGpsProviderService.class.getName(), again[0].getComponent().getClassName());
         serial.onStartCommand(again[0], 0, 2);
-        assertNotNull(AppState.routeModel.location);
+        assertNotNull(AppState.serialGpsData.location);
     }
 
     @Test

@@ -20,7 +20,7 @@ import java.util.UUID;
 
 /**
  * Reads NMEA from the chosen paired Bluetooth GPS receiver over RFCOMM (serial port profile) into
- * AppState.trackModel, and broadcasts each line as action "data" with extra "extra". Bluetooth
+ * AppState.bluetoothGpsData, and broadcasts each line as action "data" with extra "extra". Bluetooth
  * counterpart of SerialGpsProviderService.
  */
 public class BluetoothGpsProviderService extends Service {
@@ -79,7 +79,7 @@ public class BluetoothGpsProviderService extends Service {
 
     private void connect() {
         disconnect();
-        AppState.trackModel.reset();
+        AppState.bluetoothGpsData.reset();
 
         String address = MyApp.getPrefs().getString(KEY_DEVICE_ADDRESS);
         if (TextUtils.isEmpty(address)) return;
@@ -97,12 +97,12 @@ public class BluetoothGpsProviderService extends Service {
 
     /**
      * Connects and reads on its own thread, because both block. A lost connection clears
-     * trackModel; restart connects again.
+     * bluetoothGpsData; restart connects again.
      */
     private class ReadThread extends Thread {
 
         private final String address;
-        private final NmeaLogger nmeaLogger = new NmeaLogger(AppState.trackModel);
+        private final NmeaLogger nmeaLogger = new NmeaLogger(AppState.bluetoothGpsData);
         private volatile boolean running = true;
         private BluetoothSocket socket;
 
@@ -136,7 +136,7 @@ public class BluetoothGpsProviderService extends Service {
             }
 
             if (running) {
-                AppState.trackModel.reset();
+                AppState.bluetoothGpsData.reset();
                 close();
             }
         }
