@@ -1,9 +1,6 @@
 package com.welraren;
 
-/**
- * The field names are the keys of the JSON stored under PREFS_KEY, so they keep the names they
- * were saved under; the accessors say what each one holds.
- */
+// The field names are the keys of the stored JSON; the accessors say what each one holds.
 public class AppSettings {
 
     private static String PREFS_KEY ="myapp_settings";
@@ -28,8 +25,8 @@ public class AppSettings {
      * Read from AppConfig when the object is built: minZoom starts at 10 and maxZoom at 5 with the
      * current values.
      */
-    private double minZoom = AppConfig.maxItems;
-    private double maxZoom = AppConfig.pageSize;
+    private double minZoom = AppConfig.defaultGpsPrefWidth;
+    private double maxZoom = AppConfig.defaultGpsPrefHeight;
     private int count = 0;
     private boolean notify= true;
     private boolean vibrate = false;
@@ -69,8 +66,8 @@ public class AppSettings {
         mode = 0;
         scale = 0;
         offset = 0;
-        minZoom = AppConfig.maxItems;
-        maxZoom = AppConfig.pageSize;
+        minZoom = AppConfig.defaultGpsPrefWidth;
+        maxZoom = AppConfig.defaultGpsPrefHeight;
         count = 0;
         notify= true;
         vibrate = false;

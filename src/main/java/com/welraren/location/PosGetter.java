@@ -190,9 +190,9 @@ public class PosGetter
 				direction = direction * -1;
 			}
 			
-			if(AppConfig.defaultMode == AppConfig.level)
+			if(AppConfig.demoMotion == AppConfig.demoStraight)
 				longitude += direction * 2 / 100000f;
-			else if(AppConfig.defaultMode == AppConfig.mode)
+			else if(AppConfig.demoMotion == AppConfig.demoJitter)
 			{
 				Random random = new Random();
 				// nextInt(5) - 2 ranges from -2 to 2, so latitude jitters by at most 0.00002.

@@ -153,7 +153,7 @@ public class RouteLine {
 
     /**
      * Segments are drawn before the combined line. The first call creates the line from points
-     * with width AppConfig.retries; later calls only push the current point list.
+     * with width AppConfig.routeLineWidth; later calls only push the current point list.
      */
     public void draw(com.google.android.gms.maps.GoogleMap map, float zoom, LatLng cameraCenter) {
         for (RouteSegment seg : segments) {
@@ -163,7 +163,7 @@ public class RouteLine {
         if (polyline == null) {
             int color = MyApp.getContext().getResources().getColor(R.color.line_work_center);
             polyline = map.addPolyline(points
-                    .width((float) AppConfig.retries)
+                    .width((float) AppConfig.routeLineWidth)
                     .color(color)
                     .geodesic(true));
             polyline.setZIndex(2f);

@@ -50,7 +50,7 @@ public class MyService extends Service {
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_BOOT_COMPLETED);
         intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
 
-        sampleDelay = AppConfig.timeoutMs;
+        sampleDelay = AppConfig.sampleDelayMs;
         receiver = new ServiceReceiver();
         registerReceiver(receiver, intentFilter);
 
