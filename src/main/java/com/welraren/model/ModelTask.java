@@ -517,16 +517,16 @@ public class ModelTask extends SugarRecord implements Serializable {
         ModelTask anObject = parseObject(jsonObject);
         if (anObject != null) {
             anObject.setAccountId(MyApp.getMapStore().getAccountId());
-            ModelTask vehicle = getTask(anObject.getTaskId());
-            if (vehicle == null && syncAction == SyncAction.INSERT) {
+            ModelTask stored = getTask(anObject.getTaskId());
+            if (stored == null && syncAction == SyncAction.INSERT) {
                 anObject.save();
-            } else if (vehicle != null && syncAction == SyncAction.INSERT) {
+            } else if (stored != null && syncAction == SyncAction.INSERT) {
                 // already stored locally, nothing to insert
-            } else if (vehicle != null && syncAction == SyncAction.UPDATE) {
-                vehicle.delete();
+            } else if (stored != null && syncAction == SyncAction.UPDATE) {
+                stored.delete();
                 anObject.save();
-            } else if (vehicle != null && syncAction == SyncAction.DELETE) {
-                vehicle.delete();
+            } else if (stored != null && syncAction == SyncAction.DELETE) {
+                stored.delete();
             }
         }
     }
@@ -539,7 +539,7 @@ public class ModelTask extends SugarRecord implements Serializable {
         try {
             JSONArray jsonArray = syncChanges.getInserted();
             if (jsonArray != null) {
-                for (int i = 0, inertedLength = jsonArray.length(); i < inertedLength; i++) {
+                for (int i = 0, insertedLength = jsonArray.length(); i < insertedLength; i++) {
                     syncObject(jsonArray.getJSONObject(i), SyncAction.INSERT);
                 }
             }

@@ -188,16 +188,16 @@ public class ModelUserMarker extends SugarRecord implements Serializable {
         ModelUserMarker anObject = parseObject(jsonObject);
         if (anObject != null) {
             anObject.setAccountId(MyApp.getMapStore().getAccountId());
-            ModelUserMarker vehicle = getMarker(anObject.getUid());
-            if (vehicle == null && syncAction == SyncAction.INSERT) {
+            ModelUserMarker stored = getMarker(anObject.getUid());
+            if (stored == null && syncAction == SyncAction.INSERT) {
                 anObject.save();
-            } else if (vehicle != null && syncAction == SyncAction.INSERT) {
+            } else if (stored != null && syncAction == SyncAction.INSERT) {
                 // already stored locally, nothing to insert
-            } else if (vehicle != null && syncAction == SyncAction.UPDATE) {
-                vehicle.delete();
+            } else if (stored != null && syncAction == SyncAction.UPDATE) {
+                stored.delete();
                 anObject.save();
-            } else if (vehicle != null && syncAction == SyncAction.DELETE) {
-                vehicle.delete();
+            } else if (stored != null && syncAction == SyncAction.DELETE) {
+                stored.delete();
             }
         }
     }
@@ -209,7 +209,7 @@ public class ModelUserMarker extends SugarRecord implements Serializable {
         try {
             JSONArray jsonArray = syncChanges.getInserted();
             if (jsonArray != null) {
-                for (int i = 0, inertedLength = jsonArray.length(); i < inertedLength; i++) {
+                for (int i = 0, insertedLength = jsonArray.length(); i < insertedLength; i++) {
                     syncObject(jsonArray.getJSONObject(i), SyncAction.INSERT);
                 }
             }

@@ -30,12 +30,12 @@ public class ApiParams {
         List params = createList(2);
 
         String lastSyncDate = MyApp.getMapStore().getLastSyncDate();
-        String timeZone = MyApp.getSettings().getVersionName();
+        String storedVersion = MyApp.getSettings().getVersionName();
 
         if (TextUtils.isEmpty(lastSyncDate) || allRequest)
             lastSyncDate = "0000-00-00 00:00:00";
 
-        if (!TextUtils.equals(timeZone, AppConfig.version)) {
+        if (!TextUtils.equals(storedVersion, AppConfig.version)) {
             lastSyncDate = "0000-00-00 00:00:00";
             MyApp.getSettings().setVersionName(AppConfig.version);
         }
