@@ -22,7 +22,7 @@ public class MyApp extends SugarApp {
     private static PreferenceStore prefs = null;
     private static AppSettings settings = null;
     private static LanguageSettings language = null;
-    private static UserProfile mapStore = null;
+    private static UserProfile userProfile = null;
 
     /**
      * Sets the shared instance that getContext returns, so getContext gives null until the
@@ -79,9 +79,9 @@ public class MyApp extends SugarApp {
         return settings;
     }
 
-    public static UserProfile getMapStore() {
-        if(mapStore == null) mapStore = UserProfile.getInstance();
-        return mapStore;
+    public static UserProfile getUserProfile() {
+        if(userProfile == null) userProfile = UserProfile.getInstance();
+        return userProfile;
     }
 
     public static LanguageSettings getLanguage() {

@@ -49,11 +49,11 @@ public final class Fixture {
     public static String signIn() {
         String email = "user" + System.nanoTime() + "@farm.example";
         String id = server().addAccount("Ann", "Field", email, "secret");
-        MyApp.getMapStore().setToken(id);
-        MyApp.getMapStore().setRemark(email);
-        MyApp.getMapStore().setFirstName("Ann");
-        MyApp.getMapStore().setLastName("Field");
-        MyApp.getMapStore().save();
+        MyApp.getUserProfile().setToken(id);
+        MyApp.getUserProfile().setRemark(email);
+        MyApp.getUserProfile().setFirstName("Ann");
+        MyApp.getUserProfile().setLastName("Field");
+        MyApp.getUserProfile().save();
         return id;
     }
 

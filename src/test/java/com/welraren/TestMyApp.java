@@ -24,7 +24,7 @@ public class TestMyApp extends MyApp implements TestLifecycleApplication {
 
     public TestMyApp() {
         try {
-            for (String name : new String[]{"prefs", "settings", "language", "mapStore"})
+            for (String name : new String[]{"prefs", "settings", "language", "userProfile"})
                 set(MyApp.class, name, null);
             set(AppState.class, "serialSettings", null);
             set(LocationReceiver.class, "satellites", 0);

@@ -126,7 +126,7 @@ public class MainActivity extends CustomActivity implements CustomDrawerNavigati
                 closeDrawer();
                 // Logout clears the map store and settings, then restarts at the splash screen in
                 // a fresh task.
-                MyApp.getMapStore().clear();
+                MyApp.getUserProfile().clear();
                 MyApp.getSettings().reset();
                 AppState.ready = true;
                 startActivityAndFinish(SplashActivity.class);

@@ -287,8 +287,8 @@ public class GpsSourceDialog extends Dialog implements LicenseActivator.Activati
             return;
         }
 
-        String email = MyApp.getMapStore().getRemark();
-        String name = MyApp.getMapStore().getFullName();
+        String email = MyApp.getUserProfile().getRemark();
+        String name = MyApp.getUserProfile().getFullName();
         PosGetter getter = new PosGetter(MyApp.getContext());
         getter.fetchLocation();
         double lat = PosGetter.getLatitude();

@@ -220,7 +220,7 @@ public class FieldListFragment extends Fragment {
         DebugLog.logMarked("FragmentFieldList", "strIds -> " + strIds);
 
         // The request carries the uid of a ModelField built from the account id.
-        ModelField accountField = new ModelField(MyApp.getMapStore().getAccountId());
+        ModelField accountField = new ModelField(MyApp.getUserProfile().getAccountId());
         // Being offline and getting a null server response take the same path: a local deletion
         // record, deleteItems(ids, 0) and the save message.
         if (!NetworkUtils.isOnline()) {
@@ -271,7 +271,7 @@ public class FieldListFragment extends Fragment {
         int size = ids.size();
         for (int i = 0; i < size; i++) {
             ModelField Field = new ModelField(
-                    MyApp.getMapStore().getAccountId(),
+                    MyApp.getUserProfile().getAccountId(),
                     fields.get(ids.get(i)).getUid(), //uid
                     fields.get(ids.get(i)).getName(), //name
                     fields.get(ids.get(i)).getFarmId(), //farmid

@@ -244,7 +244,7 @@ public class TaskListFragment extends Fragment implements View.OnClickListener {
         tasks = ModelTask.find(
                 ModelTask.class,
                 "(account_id=?) and (field_name=? or ?) and (operation_name=? or ?) and (save_time>=? or ?) and (save_time<=? or ?)",
-                MyApp.getMapStore().getAccountId(),
+                MyApp.getUserProfile().getAccountId(),
                 strField,
                 strFieldEmpty,
                 strOperation,

@@ -160,7 +160,7 @@ public class VehicleListFragment extends Fragment {
 
         }
         DebugLog.logMarked("FragmentVehicleList", "strIds -> " + strIds);
-        ModelVehicle vehicle = new ModelVehicle(MyApp.getMapStore().getAccountId());
+        ModelVehicle vehicle = new ModelVehicle(MyApp.getUserProfile().getAccountId());
         if (!NetworkUtils.isNetworkAvailable()) {
             // markDeleted reads rows by position, so it runs before the adapter drops those rows.
             markDeleted(ids);
@@ -201,7 +201,7 @@ public class VehicleListFragment extends Fragment {
      */
     private void markDeleted(List<Integer> ids) {
         for (int i = 0; i < ids.size(); i++) {
-            ModelVehicle vehicle = new ModelVehicle(MyApp.getMapStore().getAccountId(),
+            ModelVehicle vehicle = new ModelVehicle(MyApp.getUserProfile().getAccountId(),
                     vehicles.get(ids.get(i)).getUid(),
                     vehicles.get(ids.get(i)).getName(),
                     vehicles.get(ids.get(i)).getTypeId(), vehicles.get(ids.get(i)).getGroupId(),

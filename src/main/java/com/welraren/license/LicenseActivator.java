@@ -53,7 +53,7 @@ public class LicenseActivator
 		}
 
 		// get user name and remarks
-		UserProfile user = MyApp.getMapStore();
+		UserProfile user = MyApp.getUserProfile();
 		String remark = user.getRemark();
 		String name = user.getFullName();
 		String phoneId = DeviceIdentity.getDeviceId2();

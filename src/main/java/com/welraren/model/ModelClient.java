@@ -81,7 +81,7 @@ public class ModelClient extends SugarRecord {
   {
     List<ModelFarm> farmList = ModelFarm.find(
             ModelFarm.class, "account_id=? and client_id=?",
-            MyApp.getMapStore().getAccountId(),
+            MyApp.getUserProfile().getAccountId(),
             uid
     );
 
@@ -92,7 +92,7 @@ public class ModelClient extends SugarRecord {
     List<ModelClient> clientList = ModelClient.find(
             ModelClient.class,
             "account_id=?",
-            MyApp.getMapStore().getAccountId());
+            MyApp.getUserProfile().getAccountId());
 
     return clientList;
   }
@@ -104,7 +104,7 @@ public class ModelClient extends SugarRecord {
     List<ModelClient> clientList = ModelClient.find(
             ModelClient.class,
             "account_id=? and uploaded=?",
-            MyApp.getMapStore().getAccountId(), "0"
+            MyApp.getUserProfile().getAccountId(), "0"
     );
 
     return clientList;
@@ -119,7 +119,7 @@ public class ModelClient extends SugarRecord {
       String uid = json.getString("client_id");
       String name = json.getString("client_name");
 
-      client = new ModelClient(MyApp.getMapStore().getAccountId(), uid, name);
+      client = new ModelClient(MyApp.getUserProfile().getAccountId(), uid, name);
     } catch (JSONException e) {
       e.printStackTrace();
     }

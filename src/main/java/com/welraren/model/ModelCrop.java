@@ -94,7 +94,7 @@ public class ModelCrop extends SugarRecord {
       String uid = json.getString("crop_id");
       String name = json.getString("crop_name");
 
-      crop = new ModelCrop(MyApp.getMapStore().getAccountId(), uid, name);
+      crop = new ModelCrop(MyApp.getUserProfile().getAccountId(), uid, name);
     } catch (JSONException e) {
       e.printStackTrace();
     }
@@ -110,7 +110,7 @@ public class ModelCrop extends SugarRecord {
         ModelCrop.class,
         "name=? and account_id=?",
         name,
-        MyApp.getMapStore().getAccountId()
+        MyApp.getUserProfile().getAccountId()
     );
 
     if (cropList.size() > 0) {
@@ -127,7 +127,7 @@ public class ModelCrop extends SugarRecord {
     try {
       List<ModelCrop> mCropList = ModelCrop.find(
           ModelCrop.class, "account_id=?",
-          MyApp.getMapStore().getAccountId()
+          MyApp.getUserProfile().getAccountId()
       );
 
       for (ModelCrop crop : mCropList) {
@@ -148,7 +148,7 @@ public class ModelCrop extends SugarRecord {
     ModelCrop crop = parseObject(json);
 
     if (crop != null) {
-      List<ModelCrop> cropList = ModelCrop.find(ModelCrop.class, "uid=? and account_id=?", crop.getUid(), MyApp.getMapStore().getAccountId());
+      List<ModelCrop> cropList = ModelCrop.find(ModelCrop.class, "uid=? and account_id=?", crop.getUid(), MyApp.getUserProfile().getAccountId());
       ModelCrop cropDb = cropList.isEmpty() ? null : cropList.get(0);
 
       crop.setUploaded(true);

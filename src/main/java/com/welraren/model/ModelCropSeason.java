@@ -53,7 +53,7 @@ public class ModelCropSeason extends SugarRecord {
     // Filters on the current account from the map store plus this season's uid.
     List<ModelTask> taskList = ModelTask.find(
         ModelTask.class, "account_id=? and crop_season_id=?",
-        MyApp.getMapStore().getAccountId(),
+        MyApp.getUserProfile().getAccountId(),
         uid
     );
 
@@ -146,7 +146,7 @@ public class ModelCropSeason extends SugarRecord {
   public static List<ModelCropSeason> getAll() {
     List<ModelCropSeason> modelCropSeasonList = find(
             ModelCropSeason.class,
-            "account_id=?", MyApp.getMapStore().getAccountId()
+            "account_id=?", MyApp.getUserProfile().getAccountId()
     );
 
     return modelCropSeasonList;
@@ -156,7 +156,7 @@ public class ModelCropSeason extends SugarRecord {
     // Seasons still waiting to be sent, with the flag compared as "0".
     List<ModelCropSeason> modelCropSeasonList = find(
             ModelCropSeason.class,
-            "account_id=? and uploaded=?", MyApp.getMapStore().getAccountId(), "0"
+            "account_id=? and uploaded=?", MyApp.getUserProfile().getAccountId(), "0"
     );
 
     return modelCropSeasonList;
@@ -191,7 +191,7 @@ public class ModelCropSeason extends SugarRecord {
       String year = json.getString("year");
       String start = json.getString("activity_start");
       String end = json.getString("activity_end");
-      cropSeason = new ModelCropSeason(MyApp.getMapStore().getAccountId(), cropSeasonId, cropId, year, start, end);
+      cropSeason = new ModelCropSeason(MyApp.getUserProfile().getAccountId(), cropSeasonId, cropId, year, start, end);
     } catch (JSONException e) {
       e.printStackTrace();
     }

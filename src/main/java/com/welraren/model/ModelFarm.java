@@ -48,7 +48,7 @@ public class ModelFarm extends SugarRecord {
     // this farm's uid.
     List<ModelField> fieldList = ModelField.find(
             ModelField.class, "account_id=? and farm_id=?",
-            MyApp.getMapStore().getAccountId(),
+            MyApp.getUserProfile().getAccountId(),
             uid
     );
 
@@ -109,7 +109,7 @@ public class ModelFarm extends SugarRecord {
     List<ModelFarm> farmList = ModelFarm.find(
             ModelFarm.class,
             "account_id=?",
-            MyApp.getMapStore().getAccountId());
+            MyApp.getUserProfile().getAccountId());
 
     return farmList;
   }
@@ -119,7 +119,7 @@ public class ModelFarm extends SugarRecord {
     List<ModelFarm> farmList = ModelFarm.find(
             ModelFarm.class,
             "account_id=? and uploaded=?",
-            MyApp.getMapStore().getAccountId(), "0"
+            MyApp.getUserProfile().getAccountId(), "0"
     );
 
     return farmList;
@@ -135,7 +135,7 @@ public class ModelFarm extends SugarRecord {
       String name = json.getString("farm_name");
       String clientId = json.getString("client_id");
 
-      farm = new ModelFarm(MyApp.getMapStore().getAccountId(), uid, name, clientId);
+      farm = new ModelFarm(MyApp.getUserProfile().getAccountId(), uid, name, clientId);
     } catch (JSONException e) {
       e.printStackTrace();
     }

@@ -81,7 +81,7 @@ public class ModelField extends SugarRecord {
     // Scoped to the current account and this field's uid.
     List<ModelTask> taskList = ModelTask.find(
         ModelTask.class, "account_id=? and field_id=?",
-        MyApp.getMapStore().getAccountId(),
+        MyApp.getUserProfile().getAccountId(),
         uid
     );
 
@@ -195,7 +195,7 @@ public class ModelField extends SugarRecord {
     List<ModelField> cropList = ModelField.find(
             ModelField.class,
             "account_id=? and is_del=?",
-            MyApp.getMapStore().getAccountId(), "0"
+            MyApp.getUserProfile().getAccountId(), "0"
     );
 
     return cropList;
@@ -206,7 +206,7 @@ public class ModelField extends SugarRecord {
     List<ModelField> cropList = ModelField.find(
             ModelField.class,
             "account_id=? and uploaded=?",
-            MyApp.getMapStore().getAccountId(), "0"
+            MyApp.getUserProfile().getAccountId(), "0"
     );
 
     return cropList;
@@ -217,7 +217,7 @@ public class ModelField extends SugarRecord {
     List<ModelField> cropList = ModelField.find(
             ModelField.class,
             "account_id=? and uploaded=?",
-            MyApp.getMapStore().getAccountId(), "1"
+            MyApp.getUserProfile().getAccountId(), "1"
     );
 
     return cropList;
@@ -259,7 +259,7 @@ public class ModelField extends SugarRecord {
       String isDel = json.getString("is_del");
 
       field = new ModelField(
-              MyApp.getMapStore().getAccountId(),
+              MyApp.getUserProfile().getAccountId(),
               uid,
               name,
               farmId,

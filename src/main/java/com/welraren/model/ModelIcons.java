@@ -106,7 +106,7 @@ public class ModelIcons extends SugarRecord {
     }
 
     public static List<ModelIcons> getAll() {
-        return find(ModelIcons.class, "account_id=?", MyApp.getMapStore().getAccountId());
+        return find(ModelIcons.class, "account_id=?", MyApp.getUserProfile().getAccountId());
     }
 
     /**
@@ -116,13 +116,13 @@ public class ModelIcons extends SugarRecord {
      */
     private static void syncObject(String url) {
 
-        List<ModelIcons> list = find(ModelIcons.class, "url=? and account_id=?", url, MyApp.getMapStore().getAccountId());
+        List<ModelIcons> list = find(ModelIcons.class, "url=? and account_id=?", url, MyApp.getUserProfile().getAccountId());
         ModelIcons icon = list.isEmpty() ? null : list.get(0);
 
         // A url already stored for this account is skipped, so it is never added twice.
         if (icon == null) {
 
-            icon = new ModelIcons(MyApp.getMapStore().getAccountId());
+            icon = new ModelIcons(MyApp.getUserProfile().getAccountId());
             icon.setUrl(url);
             // The name is the text after the last slash: "a/b/car.png" gives "car.png"; with no
             // slash, -1 + 1 = 0 keeps the whole url.

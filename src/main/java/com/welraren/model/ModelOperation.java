@@ -114,7 +114,7 @@ public class ModelOperation extends SugarRecord {
             // Scoped to the current account, so an operation with the same uid under another
             // account is neither found here nor changed by syncObject.
             List<ModelOperation> list = ModelOperation.find(ModelOperation.class,
-                    "account_id=? and uid=?", MyApp.getMapStore().getAccountId(), uid);
+                    "account_id=? and uid=?", MyApp.getUserProfile().getAccountId(), uid);
 
             if (list.size() > 0) {
                 operation = list.get(0);
@@ -137,7 +137,7 @@ public class ModelOperation extends SugarRecord {
 
             // When several operations share a name, the first match is returned.
             List<ModelOperation> list = ModelOperation.find(ModelOperation.class,
-                    "name=? and account_id=?", name, MyApp.getMapStore().getAccountId());
+                    "name=? and account_id=?", name, MyApp.getUserProfile().getAccountId());
 
             if (list.size() > 0) {
                 operation = list.get(0);
@@ -147,14 +147,14 @@ public class ModelOperation extends SugarRecord {
     }
 
     public static List<ModelOperation> getAll() {
-        return find(ModelOperation.class, "account_id=?", MyApp.getMapStore().getAccountId());
+        return find(ModelOperation.class, "account_id=?", MyApp.getUserProfile().getAccountId());
     }
 
     public static List<String> getNameList() {
 
         List<String> nameList = new ArrayList<>();
 
-        for (ModelOperation operation : find(ModelOperation.class, "account_id=?", MyApp.getMapStore().getAccountId())) {
+        for (ModelOperation operation : find(ModelOperation.class, "account_id=?", MyApp.getUserProfile().getAccountId())) {
             nameList.add(operation.getName());
         }
 
@@ -171,7 +171,7 @@ public class ModelOperation extends SugarRecord {
             // skips the entry.
             String uid = jsonObject.getString("task_type_id");
             String name = jsonObject.getString("task_type");
-            operation = new ModelOperation(MyApp.getMapStore().getAccountId(), uid, name);
+            operation = new ModelOperation(MyApp.getUserProfile().getAccountId(), uid, name);
 
         } catch (JSONException e) {
             e.printStackTrace();

@@ -103,7 +103,7 @@ public class ModelScout extends SugarRecord {
         if (!TextUtils.isEmpty(uid)) {
 
             List<ModelScout> list = ModelScout.find(ModelScout.class,
-                    "account_id=? and uid=?", MyApp.getMapStore().getAccountId(), uid);
+                    "account_id=? and uid=?", MyApp.getUserProfile().getAccountId(), uid);
 
             if (list.size() > 0) {
                 scout = list.get(0);
@@ -126,7 +126,7 @@ public class ModelScout extends SugarRecord {
 
             // When several scouts share a name, the first match is returned.
             List<ModelScout> list = ModelScout.find(ModelScout.class,
-                    "name=? and account_id=?", name, MyApp.getMapStore().getAccountId());
+                    "name=? and account_id=?", name, MyApp.getUserProfile().getAccountId());
 
             if (list.size() > 0) {
                 scout = list.get(0);
@@ -136,19 +136,19 @@ public class ModelScout extends SugarRecord {
     }
 
     public static List<ModelScout> getAll() {
-        return find(ModelScout.class, "account_id=?", MyApp.getMapStore().getAccountId());
+        return find(ModelScout.class, "account_id=?", MyApp.getUserProfile().getAccountId());
     }
 
     public static List<ModelScout> getAllByField(String fieldId) {
         // Both the current account and the field must match.
-        return find(ModelScout.class, "account_id=? and field_id=?", MyApp.getMapStore().getAccountId(), fieldId);
+        return find(ModelScout.class, "account_id=? and field_id=?", MyApp.getUserProfile().getAccountId(), fieldId);
     }
 
     public static List<String> getNameList() {
 
         List<String> nameList = new ArrayList<>();
 
-        for (ModelScout scout : find(ModelScout.class, "account_id=?", MyApp.getMapStore().getAccountId())) {
+        for (ModelScout scout : find(ModelScout.class, "account_id=?", MyApp.getUserProfile().getAccountId())) {
             nameList.add(scout.getName());
         }
 
@@ -160,7 +160,7 @@ public class ModelScout extends SugarRecord {
         List<String> nameList = new ArrayList<>();
 
         for (ModelScout scout : find(ModelScout.class, "account_id=? and field_id=?",
-                MyApp.getMapStore().getAccountId(), fieldId)) {
+                MyApp.getUserProfile().getAccountId(), fieldId)) {
 
             nameList.add(scout.getName());
         }
@@ -179,7 +179,7 @@ public class ModelScout extends SugarRecord {
             String uid = jsonObject.getString("scout_task_id");
             String name = jsonObject.getString("task_name");
             String fieldId = jsonObject.getString("field_id");
-            scout = new ModelScout(MyApp.getMapStore().getAccountId(), uid, name, fieldId);
+            scout = new ModelScout(MyApp.getUserProfile().getAccountId(), uid, name, fieldId);
 
         } catch (JSONException e) {
             e.printStackTrace();

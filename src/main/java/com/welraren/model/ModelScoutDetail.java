@@ -122,17 +122,17 @@ public class ModelScoutDetail extends SugarRecord {
 
     public static List<ModelScoutDetail> getAll() {
 
-        return ModelScoutDetail.find(ModelScoutDetail.class, "account_id=?", MyApp.getMapStore().getAccountId());
+        return ModelScoutDetail.find(ModelScoutDetail.class, "account_id=?", MyApp.getUserProfile().getAccountId());
     }
 
     public static List<ModelScoutDetail> getAllByScout(String scoutId) {
 
-        return ModelScoutDetail.find(ModelScoutDetail.class, "account_id=? and scout_id=?", MyApp.getMapStore().getAccountId(), scoutId);
+        return ModelScoutDetail.find(ModelScoutDetail.class, "account_id=? and scout_id=?", MyApp.getUserProfile().getAccountId(), scoutId);
     }
 
     public static List<ModelScoutDetail> getAllMarkerByScout(String scoutId) {
 
-        return ModelScoutDetail.find(ModelScoutDetail.class, "account_id=? and scout_id=? and is_marker=1", MyApp.getMapStore().getAccountId(), scoutId);
+        return ModelScoutDetail.find(ModelScoutDetail.class, "account_id=? and scout_id=? and is_marker=1", MyApp.getUserProfile().getAccountId(), scoutId);
     }
 
     public String getGeometryData() {
@@ -211,7 +211,7 @@ public class ModelScoutDetail extends SugarRecord {
             // The geometry value is kept as text in area and is parsed only by getGeometryData and
             // getMarkerLatLng.
             String area = jsonObject.getString("geometry");
-            scoutDetail = new ModelScoutDetail(MyApp.getMapStore().getAccountId(), uid, scoutId, area);
+            scoutDetail = new ModelScoutDetail(MyApp.getUserProfile().getAccountId(), uid, scoutId, area);
 
         } catch (JSONException e) {
 

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 /**
  * A task with its work totals, the stored route string and the ids and names it links to. Every
  * string field starts as "" rather than null, and the query helpers below filter on the current
- * account from MyApp.getMapStore().
+ * account from MyApp.getUserProfile().
  */
 public class ModelTask extends SugarRecord implements Serializable {
     private String taskId = "";
@@ -343,10 +343,10 @@ public class ModelTask extends SugarRecord implements Serializable {
     }
 
     public static List<ModelTask> getAll() {
-        return find(ModelTask.class, "account_id=?", MyApp.getMapStore().getAccountId());
+        return find(ModelTask.class, "account_id=?", MyApp.getUserProfile().getAccountId());
     }
     public static List<ModelTask> getAllForUpload() {
-        return find(ModelTask.class, "account_id=? and uploaded=?", MyApp.getMapStore().getAccountId(), "0");
+        return find(ModelTask.class, "account_id=? and uploaded=?", MyApp.getUserProfile().getAccountId(), "0");
     }
 
     /**
@@ -404,7 +404,7 @@ public class ModelTask extends SugarRecord implements Serializable {
                         jsonObject.put("image_key", taskId + markers.get(i).getName());
                     else
                         jsonObject.put("image_key", "");
-                    jsonObject.put("account_id", MyApp.getMapStore().getAccountId());
+                    jsonObject.put("account_id", MyApp.getUserProfile().getAccountId());
                     jsonObject.put("encoded_point_data", "");
                     if (isInsert)
                         jsonObject.put("creation_datetime", dateTime);
@@ -500,7 +500,7 @@ public class ModelTask extends SugarRecord implements Serializable {
      */
     public static ModelTask getTask(String taskId) {
 
-        List<ModelTask> tracks = find(ModelTask.class, "account_id=? and  task_id=?", MyApp.getMapStore().getAccountId(), String.valueOf(taskId));
+        List<ModelTask> tracks = find(ModelTask.class, "account_id=? and  task_id=?", MyApp.getUserProfile().getAccountId(), String.valueOf(taskId));
 
         if (ObjectUtils.isEmpty(tracks))
             return null;
@@ -516,7 +516,7 @@ public class ModelTask extends SugarRecord implements Serializable {
     private static void syncObject(JSONObject jsonObject, SyncAction syncAction) {
         ModelTask anObject = parseObject(jsonObject);
         if (anObject != null) {
-            anObject.setAccountId(MyApp.getMapStore().getAccountId());
+            anObject.setAccountId(MyApp.getUserProfile().getAccountId());
             ModelTask stored = getTask(anObject.getTaskId());
             if (stored == null && syncAction == SyncAction.INSERT) {
                 anObject.save();

@@ -121,7 +121,7 @@ public class ModelUserMarker extends SugarRecord implements Serializable {
      * Looks up within the current account and the given task, returning the first match or null.
      */
     public static ModelUserMarker getMarker(ModelTask task, String uid) {
-        List<ModelUserMarker> markers = find(ModelUserMarker.class, "account_id=? and task_id=? and uid=?", MyApp.getMapStore().getAccountId(), String.valueOf(task.getTaskId()), String.valueOf(uid));
+        List<ModelUserMarker> markers = find(ModelUserMarker.class, "account_id=? and task_id=? and uid=?", MyApp.getUserProfile().getAccountId(), String.valueOf(task.getTaskId()), String.valueOf(uid));
 
         if (ObjectUtils.isEmpty(markers))
             return null;
@@ -133,7 +133,7 @@ public class ModelUserMarker extends SugarRecord implements Serializable {
      * Matches by uid across all tasks of the current account, as sync does.
      */
     public static ModelUserMarker getMarker(String uid) {
-        List<ModelUserMarker> markers = find(ModelUserMarker.class, "account_id=? and uid=?", MyApp.getMapStore().getAccountId(), String.valueOf(uid));
+        List<ModelUserMarker> markers = find(ModelUserMarker.class, "account_id=? and uid=?", MyApp.getUserProfile().getAccountId(), String.valueOf(uid));
 
         if (ObjectUtils.isEmpty(markers))
             return null;
@@ -187,7 +187,7 @@ public class ModelUserMarker extends SugarRecord implements Serializable {
     private static void syncObject(JSONObject jsonObject, SyncAction syncAction) {
         ModelUserMarker anObject = parseObject(jsonObject);
         if (anObject != null) {
-            anObject.setAccountId(MyApp.getMapStore().getAccountId());
+            anObject.setAccountId(MyApp.getUserProfile().getAccountId());
             ModelUserMarker stored = getMarker(anObject.getUid());
             if (stored == null && syncAction == SyncAction.INSERT) {
                 anObject.save();

@@ -51,7 +51,7 @@ public class ModelVehicle extends SugarRecord {
      * Returns tasks of the current account whose vehicle_id is this uid.
      */
     public List<ModelTask> getTasks() {
-        return ModelTask.find(ModelTask.class, "account_id=? and vehicle_id=?", MyApp.getMapStore().getAccountId(), uid);
+        return ModelTask.find(ModelTask.class, "account_id=? and vehicle_id=?", MyApp.getUserProfile().getAccountId(), uid);
     }
 
     public String getIsDel() {
@@ -195,14 +195,14 @@ public class ModelVehicle extends SugarRecord {
      * constructors, are left out.
      */
     public static List<ModelVehicle> getAll() {
-        return find(ModelVehicle.class, "account_id=? and is_del=?", MyApp.getMapStore().getAccountId(), "0");
+        return find(ModelVehicle.class, "account_id=? and is_del=?", MyApp.getUserProfile().getAccountId(), "0");
     }
 
     /**
      * Compares uploaded with "0", and rows saved by sync are marked uploaded true.
      */
     public static List<ModelVehicle> getAllForUpload() {
-        return find(ModelVehicle.class, "account_id=? and uploaded = ?", MyApp.getMapStore().getAccountId(),"0");
+        return find(ModelVehicle.class, "account_id=? and uploaded = ?", MyApp.getUserProfile().getAccountId(),"0");
     }
 
     /**
@@ -222,7 +222,7 @@ public class ModelVehicle extends SugarRecord {
             String isDel = jsonObject.getString("is_del");
 
 
-            object = new ModelVehicle(MyApp.getMapStore().getAccountId(), uid, name, typeId, groupId, unitCost,icon, isDel);
+            object = new ModelVehicle(MyApp.getUserProfile().getAccountId(), uid, name, typeId, groupId, unitCost,icon, isDel);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -70,7 +70,7 @@ public class ModelVehicleGroup extends SugarRecord {
      * Filters by the account id current at call time, so the result follows the active account.
      */
     public static List<ModelVehicleGroup> getAll() {
-        return find(ModelVehicleGroup.class, "account_id=?", MyApp.getMapStore().getAccountId());
+        return find(ModelVehicleGroup.class, "account_id=?", MyApp.getUserProfile().getAccountId());
     }
 
     /**
@@ -82,7 +82,7 @@ public class ModelVehicleGroup extends SugarRecord {
         try {
             String id = object.getString("group_id");
             String name = object.getString("group_name");
-            data = new ModelVehicleGroup(MyApp.getMapStore().getAccountId(), id, name);
+            data = new ModelVehicleGroup(MyApp.getUserProfile().getAccountId(), id, name);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -97,7 +97,7 @@ public class ModelVehicleGroup extends SugarRecord {
         ModelVehicleGroup vehicleGroup = parseObject(object);
 
         if (vehicleGroup != null) {
-            List<ModelVehicleGroup> list = find(ModelVehicleGroup.class, "uid=? and account_id=?", vehicleGroup.getUid(), MyApp.getMapStore().getAccountId());
+            List<ModelVehicleGroup> list = find(ModelVehicleGroup.class, "uid=? and account_id=?", vehicleGroup.getUid(), MyApp.getUserProfile().getAccountId());
             ModelVehicleGroup vehicleGroupObject = list.isEmpty() ? null : list.get(0);
 
             if (vehicleGroupObject == null && action == SyncAction.INSERT) {

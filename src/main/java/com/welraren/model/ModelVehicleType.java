@@ -70,7 +70,7 @@ public class ModelVehicleType extends SugarRecord {
      * Filters by the account id current at call time, so the result follows the active account.
      */
     public static List<ModelVehicleType> getAll() {
-        return find(ModelVehicleType.class, "account_id=?", MyApp.getMapStore().getAccountId());
+        return find(ModelVehicleType.class, "account_id=?", MyApp.getUserProfile().getAccountId());
     }
 
     /**
@@ -82,7 +82,7 @@ public class ModelVehicleType extends SugarRecord {
         try {
             String id = object.getString("vehicle_type_id");
             String name = object.getString("vehicle_type_name");
-            data = new ModelVehicleType(MyApp.getMapStore().getAccountId(), id, name);
+            data = new ModelVehicleType(MyApp.getUserProfile().getAccountId(), id, name);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -97,7 +97,7 @@ public class ModelVehicleType extends SugarRecord {
         ModelVehicleType vehicleType = parseObject(object);
 
         if (vehicleType != null) {
-            List<ModelVehicleType> list = find(ModelVehicleType.class, "uid=? and account_id=?", vehicleType.getUid(), MyApp.getMapStore().getAccountId());
+            List<ModelVehicleType> list = find(ModelVehicleType.class, "uid=? and account_id=?", vehicleType.getUid(), MyApp.getUserProfile().getAccountId());
             ModelVehicleType vehicleTypeObject = list.isEmpty() ? null : list.get(0);
 
             if (vehicleTypeObject == null && action == SyncAction.INSERT) {

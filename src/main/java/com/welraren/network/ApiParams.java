@@ -29,7 +29,7 @@ public class ApiParams {
     public static List buildSyncParams(boolean allRequest) {
         List params = createList(2);
 
-        String lastSyncDate = MyApp.getMapStore().getLastSyncDate();
+        String lastSyncDate = MyApp.getUserProfile().getLastSyncDate();
         String storedVersion = MyApp.getSettings().getVersionName();
 
         if (TextUtils.isEmpty(lastSyncDate) || allRequest)
@@ -41,7 +41,7 @@ public class ApiParams {
         }
 
         addParam(params, "last_sync_date", lastSyncDate);
-        addParam(params, "account_id", MyApp.getMapStore().getAccountId());
+        addParam(params, "account_id", MyApp.getUserProfile().getAccountId());
         return params;
     }
 
@@ -117,7 +117,7 @@ public class ApiParams {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("vehicle_id", vehicleId);
-            jsonObject.put("account_id", MyApp.getMapStore().getAccountId());
+            jsonObject.put("account_id", MyApp.getUserProfile().getAccountId());
             jsonObject.put("name", name);
             jsonObject.put("vehicle_type_id", vehicleTypeId);
             jsonObject.put("vehicle_group_id", vehicleGroupId);
@@ -136,7 +136,7 @@ public class ApiParams {
         JSONObject cropSeasonParams = new JSONObject();
         try {
             cropSeasonParams.put("crop_season_id", uid);
-            cropSeasonParams.put("account_id", MyApp.getMapStore().getAccountId());
+            cropSeasonParams.put("account_id", MyApp.getUserProfile().getAccountId());
             cropSeasonParams.put("crop_id", crop_id);
             cropSeasonParams.put("year", year);
             cropSeasonParams.put("startActivity", startActivity);
@@ -156,7 +156,7 @@ public class ApiParams {
 
         try {
             jsonObject.put("field_id", uid);
-            jsonObject.put("account_id", MyApp.getMapStore().getAccountId());
+            jsonObject.put("account_id", MyApp.getUserProfile().getAccountId());
             jsonObject.put("name", name);
             jsonObject.put("farm_id", farm_id);
             jsonObject.put("boundary_area", boundary_area);
@@ -173,7 +173,7 @@ public class ApiParams {
     public static List fieldDeleteParams(String deleteId, String fieldId) {
         List params = createList(2);
 
-        addParam(params, "account_id", MyApp.getMapStore().getAccountId());
+        addParam(params, "account_id", MyApp.getUserProfile().getAccountId());
         addParam(params, "field_id", fieldId);
 
         return params;
@@ -182,7 +182,7 @@ public class ApiParams {
     public static List vehicleDeleteParams(String deleteId, String vehicleId) {
         List params = createList(2);
 
-        addParam(params, "account_id", MyApp.getMapStore().getAccountId());
+        addParam(params, "account_id", MyApp.getUserProfile().getAccountId());
         addParam(params, "vehicle_id", vehicleId);
 
         return params;
@@ -193,7 +193,7 @@ public class ApiParams {
         try {
             jsonObject.put("farm_id", farmId);
             jsonObject.put("farm_name", farmName);
-            jsonObject.put("account_id", MyApp.getMapStore().getAccountId());
+            jsonObject.put("account_id", MyApp.getUserProfile().getAccountId());
             jsonObject.put("client_id", clientId);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -206,7 +206,7 @@ public class ApiParams {
         try {
             object.put("client_id", clientId);
             object.put("client_name", clientName);
-            object.put("account_id", MyApp.getMapStore().getAccountId());
+            object.put("account_id", MyApp.getUserProfile().getAccountId());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -245,8 +245,8 @@ public class ApiParams {
             object.put("g_task_id", task.getTaskId());
             object.put("track_name", task.getTrackName());
             object.put("track_date", creationTime);
-            object.put("worker_id", MyApp.getMapStore().getAccountId());
-            object.put("account_id", MyApp.getMapStore().getAccountId());
+            object.put("worker_id", MyApp.getUserProfile().getAccountId());
+            object.put("account_id", MyApp.getUserProfile().getAccountId());
             object.put("worked_time", task.getWorkedTime());
             object.put("worked_area", task.getWorkedArea());
             object.put("max_speed", task.getMaxSpeed());
@@ -264,7 +264,7 @@ public class ApiParams {
             object.put("right_count", task.getRightCount());
             object.put("note", task.getNotes());
             object.put("saved_time", creationTime);
-            object.put("account_id", MyApp.getMapStore().getAccountId());
+            object.put("account_id", MyApp.getUserProfile().getAccountId());
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -115,7 +115,7 @@ public class GpsSourceDialogTest {
         Uri uri = browser.getData();
         assertTrue(uri.toString(), uri.toString().startsWith(server.guideUrl() + "checkout/index.html?"));
         assertEquals("Ann Field", uri.getQueryParameter("name"));
-        assertEquals(MyApp.getMapStore().getRemark(), uri.getQueryParameter("email"));
+        assertEquals(MyApp.getUserProfile().getRemark(), uri.getQueryParameter("email"));
         assertEquals(Fixture.ANDROID_ID, uri.getQueryParameter("serial"));
         assertEquals(DeviceIdentity.getDeviceId2(), uri.getQueryParameter("deviceId"));
         assertEquals("46.5", uri.getQueryParameter("lat"));

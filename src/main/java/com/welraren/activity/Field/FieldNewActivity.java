@@ -212,7 +212,7 @@ public class FieldNewActivity extends CustomActivity
 					geometries.put(jobject);
 				}
 
-				DebugLog.logMarked("FieldNewActivity", "Get Account Id -> " + MyApp.getMapStore().getAccountId());
+				DebugLog.logMarked("FieldNewActivity", "Get Account Id -> " + MyApp.getUserProfile().getAccountId());
 				DebugLog.logMarked("FieldNewActivity", "getTimeStamp -> " + TimeUtils.getTimeStamp());
 				DebugLog.logMarked("FieldNewActivity", "name -> " + fieldName);
 				DebugLog.logMarked("FieldNewActivity", "farmId -> " + farmId);
@@ -223,7 +223,7 @@ public class FieldNewActivity extends CustomActivity
 
 				String filedId = "0";
 				// The same area string fills both area arguments.
-				final ModelField modelField = new ModelField(MyApp.getMapStore().getAccountId(), TimeUtils.getTimeStamp(), fieldName, farmId, strArea, strArea, strShape, filedId);
+				final ModelField modelField = new ModelField(MyApp.getUserProfile().getAccountId(), TimeUtils.getTimeStamp(), fieldName, farmId, strArea, strArea, strShape, filedId);
 				// Offline, and when the request returns null or no id pair, the field is saved with
 				// uploaded false. On success, the uid is replaced with the id parsed from the response
 				// before saving.

@@ -76,7 +76,7 @@ public class NewFarmDialog extends Dialog implements View.OnClickListener {
                     if (!TextUtils.isEmpty(input)) {
                         final String timestamp = TimeUtils.getTimeStamp();
                         if (!NetworkUtils.isNetworkAvailable()) {
-                            ModelClient modelClient = new ModelClient(MyApp.getMapStore().getAccountId(), timestamp, input);
+                            ModelClient modelClient = new ModelClient(MyApp.getUserProfile().getAccountId(), timestamp, input);
                             modelClient.setUploaded(false);
                             modelClient.save();
                             // Rebinding reloads clients from storage so the new one appears in the
@@ -91,13 +91,13 @@ public class NewFarmDialog extends Dialog implements View.OnClickListener {
                                     // locally as not uploaded.
                                     UpdateDataParser.IdPair idPair = UpdateDataParser.parseClientUpdate(response);
                                     if (idPair == null) {
-                                        ModelClient modelClient = new ModelClient(MyApp.getMapStore().getAccountId(), timestamp, input);
+                                        ModelClient modelClient = new ModelClient(MyApp.getUserProfile().getAccountId(), timestamp, input);
                                         modelClient.setUploaded(false);
                                         modelClient.save();
                                         bindViews(NewFarmDialog.this);
                                         ToastUtils.show(getContext(), getContext().getResources().getString(R.string.msg_success_save), true);
                                     } else {
-                                        ModelClient modelClient = new ModelClient(MyApp.getMapStore().getAccountId(), idPair.getNewId(), input);
+                                        ModelClient modelClient = new ModelClient(MyApp.getUserProfile().getAccountId(), idPair.getNewId(), input);
                                         modelClient.setUploaded(true);
                                         modelClient.save();
                                         bindViews(NewFarmDialog.this);
@@ -140,7 +140,7 @@ public class NewFarmDialog extends Dialog implements View.OnClickListener {
         // Offline, the farm keeps the timestamp as its id until it is uploaded.
         if (!NetworkUtils.isNetworkAvailable()) {
             ToastUtils.show(getContext(), getContext().getResources().getString(R.string.msg_success_save), true);
-            ModelFarm modelFarm = new ModelFarm(MyApp.getMapStore().getAccountId(), timestamp, input, clientId);
+            ModelFarm modelFarm = new ModelFarm(MyApp.getUserProfile().getAccountId(), timestamp, input, clientId);
             modelFarm.setUploaded(false);
             modelFarm.save();
             // Reloads the parent's farm spinner, which is keyed by name, so the new farm can be
@@ -156,13 +156,13 @@ public class NewFarmDialog extends Dialog implements View.OnClickListener {
                     UpdateDataParser.IdPair idPair = UpdateDataParser.parseFarmUpdate(response);
                     if (idPair == null) {
                         ToastUtils.show(getContext(), getContext().getResources().getString(R.string.msg_success_save), true);
-                        ModelFarm modelFarm = new ModelFarm(MyApp.getMapStore().getAccountId(), timestamp, input, clientId);
+                        ModelFarm modelFarm = new ModelFarm(MyApp.getUserProfile().getAccountId(), timestamp, input, clientId);
                         modelFarm.setUploaded(false);
                         modelFarm.save();
                         fieldActivity.loadFarms();
                         dismiss();
                     } else {
-                        ModelFarm modelFarm = new ModelFarm(MyApp.getMapStore().getAccountId(), idPair.getNewId(), input, clientId);
+                        ModelFarm modelFarm = new ModelFarm(MyApp.getUserProfile().getAccountId(), idPair.getNewId(), input, clientId);
                         modelFarm.setUploaded(true);
                         modelFarm.save();
                         ToastUtils.show(getContext(), getContext().getResources().getString(R.string.msg_success_upload), true);

@@ -424,7 +424,7 @@ public class MaterialMapActivity extends MainActivity implements View.OnClickLis
 						// string.
 						String newDate = SyncParser.getLastSyncDate(json);
 						newDate = newDate == null ? "" : newDate;
-						MyApp.getMapStore().setLastSyncDate(newDate);
+						MyApp.getUserProfile().setLastSyncDate(newDate);
 						
 						JSONObject object = SyncParser.getSyncData(json);
 						if (object == null) {

@@ -109,7 +109,7 @@ public class NewCropDialog extends Dialog implements View.OnClickListener {
             ToastUtils.show(MyApp.getContext(), "Sorry, Crop not found", true);
             return;
         }
-        final ModelCropSeason cropSeason = new ModelCropSeason(MyApp.getMapStore().getAccountId(), TimeUtils.getCurrentTime(),
+        final ModelCropSeason cropSeason = new ModelCropSeason(MyApp.getUserProfile().getAccountId(), TimeUtils.getCurrentTime(),
                 crop.getUid(), year, start, end);
         // Without a connection the season is only stored locally
         if (!NetworkUtils.isNetworkAvailable()) {

@@ -112,7 +112,7 @@ public class VehicleNewActivity extends CustomActivity implements View.OnClickLi
         } catch (Exception e) {
             e.printStackTrace();
         }
-        final ModelVehicle vehicle = new ModelVehicle(MyApp.getMapStore().getAccountId(), TimeUtils.getCurrentTime(), name,
+        final ModelVehicle vehicle = new ModelVehicle(MyApp.getUserProfile().getAccountId(), TimeUtils.getCurrentTime(), name,
                 typeUid, groupUid, cost, selectedIcon.getUrl(), "0");
         vehicle.setWidth(width);
         // Without a connection the vehicle is only stored locally

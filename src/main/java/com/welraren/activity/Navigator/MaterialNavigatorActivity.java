@@ -535,7 +535,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
 
             loadUserMarkers();
         } else {
-            task = new ModelTask(MyApp.getMapStore().getAccountId(), TimeUtils.getCurrentTime());
+            task = new ModelTask(MyApp.getUserProfile().getAccountId(), TimeUtils.getCurrentTime());
             initNewTask();
             // clear markers
             clearUserMarkers();
@@ -1424,7 +1424,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
 
     private void initNewTask() {
         try {
-            task.setWorkerName(MyApp.getMapStore().getFullName());
+            task.setWorkerName(MyApp.getUserProfile().getFullName());
             String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
             task.setSaveTime(time);
 
@@ -1662,7 +1662,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
         // A task created in initTask is reused; one is only created here when none exists yet.
         if (mode == MODE_NEW) {
             if (task == null) {
-                task = new ModelTask(MyApp.getMapStore().getAccountId(), TimeUtils.getCurrentTime());
+                task = new ModelTask(MyApp.getUserProfile().getAccountId(), TimeUtils.getCurrentTime());
 
                 // load last task params into new one: Operation, Vehicle, Field, Crop & Scout
                 initNewTask();
@@ -1803,7 +1803,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
     public void onMarkerClick() {
         if (AppState.running) {
             // add marker
-            ModelUserMarker entity = new ModelUserMarker(MyApp.getMapStore().getAccountId(), TimeUtils.getCurrentTime(), task.getTaskId());
+            ModelUserMarker entity = new ModelUserMarker(MyApp.getUserProfile().getAccountId(), TimeUtils.getCurrentTime(), task.getTaskId());
 
             Marker marker = addAltLabelMarker(currentLocation, entity.getName(), getResources().getColor(R.color.color_blue));
 

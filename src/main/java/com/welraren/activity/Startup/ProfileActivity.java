@@ -19,7 +19,7 @@ public class ProfileActivity extends CustomActivity {
         setContentView(R.layout.activity_profile);
         setupToolbar(getString(R.string.title_profile));
 
-        UserProfile profile = MyApp.getMapStore();
+        UserProfile profile = MyApp.getUserProfile();
         ((TextView) findViewById(R.id.textProfileName)).setText(profile.getFullName());
         ((TextView) findViewById(R.id.textProfileEmail)).setText(profile.getRemark());
     }

@@ -31,7 +31,7 @@ public class SplashActivity extends CustomActivity implements View.OnClickListen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (MyApp.getMapStore().hasToken()) {
+        if (MyApp.getUserProfile().hasToken()) {
             startActivityAndFinish(MaterialMapActivity.class);
             return;
         }

@@ -151,7 +151,7 @@ public class MaterialTaskReportActivity extends CustomActivity implements View.O
                     }
         });
 
-        workerName = MyApp.getMapStore().getFullName();
+        workerName = MyApp.getUserProfile().getFullName();
         workerNameView.setText(workerName);
 
         // Shows today's date in TimeUtils.DATE_FORMAT, not the time the task was recorded.

@@ -21,7 +21,7 @@ public class AccountResponseHandler {
 				} else {
 					accountDetails = response.getJSONObject("register_details");
 				}
-				UserProfile profile = MyApp.getMapStore();
+				UserProfile profile = MyApp.getUserProfile();
 				profile.setToken(accountDetails.getString("account_id"));
 				profile.setRemark(accountDetails.getString("email"));
 				profile.setFirstName(accountDetails.getString("firstname"));

@@ -73,7 +73,7 @@ public class SyncTest {
                 ApiParams.cropSeasonParams("s1", "2", "2024", "2024-03-01", "2024-09-30"))).getNewId();
         String vehicleId = UpdateDataParser.parseVehicleUpdate(upload(
                 ApiParams.vehicleParams("v1", "Tractor 1", "1", "1", "tractor.png", "50", "6", "0"))).getNewId();
-        ModelTask task = new ModelTask(MyApp.getMapStore().getAccountId(), "t1");
+        ModelTask task = new ModelTask(MyApp.getUserProfile().getAccountId(), "t1");
         task.setFieldId(fieldId);
         task.setVehicleId(vehicleId);
         task.setCropSeasonId(seasonId);
@@ -92,7 +92,7 @@ public class SyncTest {
         assertEquals("Big field", down.getFieldName());
         assertEquals("Tractor 1", down.getVehicleName());
         assertTrue(ModelTask.getAllForUpload().isEmpty());
-        String lastSync = MyApp.getMapStore().getLastSyncDate();
+        String lastSync = MyApp.getUserProfile().getLastSyncDate();
 
         // another device renames the field and deletes the vehicle; the next start brings only that
         upload(field(fieldId, "Home field"));
@@ -112,10 +112,10 @@ public class SyncTest {
         assertEquals("0000-00-00 00:00:00", server.lastForm(SYNC).get("last_sync_date"));
 
         // log out (as the drawer does) and in with the other account: its first start brings all it has
-        MyApp.getMapStore().clear();
+        MyApp.getUserProfile().clear();
         MyApp.getSettings().reset();
-        MyApp.getMapStore().setToken(other);
-        MyApp.getMapStore().save();
+        MyApp.getUserProfile().setToken(other);
+        MyApp.getUserProfile().save();
         AppState.ready = true;
         sync(SyncTest::startMap);
         assertEquals("Hill field", CustomActivity.currentField().getName());

@@ -49,10 +49,10 @@ public class StartTest {
         splash.findViewById(R.id.buttonRegister).performClick();
         Fixture.idleUntil(() -> splash.isFinishing());
         Fixture.follow(splash, MaterialMapActivity.class);
-        assertEquals(email, MyApp.getMapStore().getRemark());
+        assertEquals(email, MyApp.getUserProfile().getRemark());
 
         // log out of the stored account and log in again with it
-        MyApp.getMapStore().clear();
+        MyApp.getUserProfile().clear();
         System.out.println("screen: SplashActivity");
         final SplashActivity login = Robolectric.buildActivity(SplashActivity.class).setup().get();
         type(login, R.id.editEmail, email);
