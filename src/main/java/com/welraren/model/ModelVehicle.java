@@ -260,7 +260,7 @@ public class ModelVehicle extends SugarRecord {
         try {
             JSONArray jsonArray = syncChanges.getInserted();
             if (jsonArray != null) {
-                for (int i = 0, inertedLength = jsonArray.length(); i < inertedLength; i++) {
+                for (int i = 0, insertedLength = jsonArray.length(); i < insertedLength; i++) {
                     syncObject(jsonArray.getJSONObject(i), SyncAction.INSERT);
                 }
             }
