@@ -143,16 +143,16 @@ public class ModelScoutDetail extends SugarRecord {
             // the geometry value as a string and POLYGON returns the first element of its geometry
             // array. Any other type, including MARKER, an empty array or unparseable JSON, gives
             // "".
-            JSONObject iconObject = new JSONObject(area);
-            String type = iconObject.getString("type");
+            JSONObject areaObject = new JSONObject(area);
+            String type = areaObject.getString("type");
 
             if (TextUtils.equals(type, "POLYLINE")) {
 
-                return iconObject.getString("geometry");
+                return areaObject.getString("geometry");
 
             } else if (TextUtils.equals(type, "POLYGON")) {
 
-                JSONArray jsonArray = iconObject.getJSONArray("geometry");
+                JSONArray jsonArray = areaObject.getJSONArray("geometry");
 
                 if (jsonArray.length() > 0) {
                     return jsonArray.getString(0);
@@ -176,12 +176,12 @@ public class ModelScoutDetail extends SugarRecord {
             // 0 is latitude and element 1 is longitude, so [12.5, 77.6] gives LatLng(12.5, 77.6),
             // and further elements are ignored. In every other case, or when a value is not a
             // number, null is returned.
-            JSONObject iconObject = new JSONObject(area);
-            String type = iconObject.getString("type");
+            JSONObject areaObject = new JSONObject(area);
+            String type = areaObject.getString("type");
 
             if (TextUtils.equals(type, "MARKER")) {
 
-                JSONArray jsonArray = iconObject.getJSONArray("geometry");
+                JSONArray jsonArray = areaObject.getJSONArray("geometry");
 
                 if (jsonArray.length() >= 2) {
 
