@@ -25,7 +25,7 @@ public class AppStartTest {
         assertTrue(ImageLoader.getInstance().isInited());
         assertTrue(new File(Environment.getExternalStorageDirectory(), "DroidGuide/Cache").isDirectory());
 
-        MyApp.getUserProfile().setToken("42");
+        MyApp.getUserProfile().setAccountId("42");
         new ModelClient("42", "c1", "Smith").save();
         assertEquals("Smith", ModelClient.getObject("c1").getName());
     }

@@ -49,7 +49,7 @@ public final class Fixture {
     public static String signIn() {
         String email = "user" + System.nanoTime() + "@farm.example";
         String id = server().addAccount("Ann", "Field", email, "secret");
-        MyApp.getUserProfile().setToken(id);
+        MyApp.getUserProfile().setAccountId(id);
         MyApp.getUserProfile().setRemark(email);
         MyApp.getUserProfile().setFirstName("Ann");
         MyApp.getUserProfile().setLastName("Field");

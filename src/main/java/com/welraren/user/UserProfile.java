@@ -38,8 +38,8 @@ public class UserProfile
         return token;
     }
 
-    public void setToken(String token) {
-        this.token = token;
+    public void setAccountId(String accountId) {
+        this.token = accountId;
     }
 
     public String getAccountId() {
@@ -103,7 +103,7 @@ public class UserProfile
 		MyApp.getPrefs().putObject(USER_KEY, this);
 	}
 
-	public boolean hasToken() {
+	public boolean hasAccount() {
 		return !TextUtils.isEmpty(token);
 	}
 

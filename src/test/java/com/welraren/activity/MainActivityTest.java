@@ -157,7 +157,7 @@ public class MainActivityTest {
         MyApp.getSettings().setGpsSource(AppSettings.GPS_BUILT_IN);
         pick(map, R.id.buttonLogout);
         assertTrue(map.isFinishing());
-        assertFalse(MyApp.getUserProfile().hasToken());
+        assertFalse(MyApp.getUserProfile().hasAccount());
         assertEquals("", AppSettings.load().getFieldId());
         assertEquals(AppSettings.GPS_DEMO, AppSettings.load().getGpsSource());
         assertTrue(AppState.ready);

@@ -134,7 +134,7 @@ public class CropSeasonListTest {
     @Test
     public void seasonIsKeptUnsentOfflineOrWhenTheServerRefusesIt() throws Exception {
         Fixture.server();
-        MyApp.getUserProfile().setToken("999"); // an account the server does not know: it refuses uploads
+        MyApp.getUserProfile().setAccountId("999"); // an account the server does not know: it refuses uploads
         SyncChanges crops = new SyncChanges();
         crops.setInserted(new JSONArray("[{\"crop_id\":\"1\",\"crop_name\":\"Wheat\"}]"));
         ModelCrop.sync(crops);

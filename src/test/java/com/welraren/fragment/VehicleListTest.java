@@ -176,7 +176,7 @@ public class VehicleListTest {
     @Test
     public void vehicleIsKeptUnsentOfflineOrWhenTheServerRefusesIt() throws Exception {
         StubServer server = Fixture.server();
-        MyApp.getUserProfile().setToken("999"); // an account the server does not know: it refuses uploads
+        MyApp.getUserProfile().setAccountId("999"); // an account the server does not know: it refuses uploads
         ModelIcons.sync(new JSONObject("{\"fp_vehicle_icons\":[{\"records\":[\"" + server.baseUrl()
                 + "/icons/tractor.png\",\"" + server.baseUrl() + "/icons/sprayer.png\"]}]}"));
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()

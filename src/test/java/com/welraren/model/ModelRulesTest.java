@@ -18,7 +18,7 @@ public class ModelRulesTest {
 
     @Before
     public void signIn() {
-        MyApp.getUserProfile().setToken("1");
+        MyApp.getUserProfile().setAccountId("1");
     }
 
     private static JSONObject field(String uid, String name) throws Exception {

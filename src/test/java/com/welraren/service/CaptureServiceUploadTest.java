@@ -85,7 +85,7 @@ public class CaptureServiceUploadTest {
     @Test
     public void refusedRecordsStayUnsentAndThePassGoesOn() {
         StubServer server = Fixture.server();
-        MyApp.getUserProfile().setToken("999");
+        MyApp.getUserProfile().setAccountId("999");
         new ModelClient("999", "c1", "Smith").save();
         new ModelFarm("999", "f1", "North farm", "c1").save();
         new ModelCropSeason("999", "s1", "2", "2024", "", "").save();

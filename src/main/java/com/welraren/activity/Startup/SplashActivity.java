@@ -31,7 +31,7 @@ public class SplashActivity extends CustomActivity implements View.OnClickListen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (MyApp.getUserProfile().hasToken()) {
+        if (MyApp.getUserProfile().hasAccount()) {
             startActivityAndFinish(MaterialMapActivity.class);
             return;
         }

@@ -22,7 +22,7 @@ public class AccountResponseHandler {
 					accountDetails = response.getJSONObject("register_details");
 				}
 				UserProfile profile = MyApp.getUserProfile();
-				profile.setToken(accountDetails.getString("account_id"));
+				profile.setAccountId(accountDetails.getString("account_id"));
 				profile.setRemark(accountDetails.getString("email"));
 				profile.setFirstName(accountDetails.getString("firstname"));
 				profile.setLastName(accountDetails.getString("lastname"));

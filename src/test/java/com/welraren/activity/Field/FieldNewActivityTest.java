@@ -85,7 +85,7 @@ public class FieldNewActivityTest {
         assertEquals(1, ((ListView) list.get().findViewById(R.id.listView)).getAdapter().getCount());
 
         // refused by the server (an account it does not know): kept unsent
-        MyApp.getUserProfile().setToken("999");
+        MyApp.getUserProfile().setAccountId("999");
         new ModelFarm("999", "f9", "East farm", "c1").save();
         FieldNewActivity refused = draw("Back field", 10, 10, 60, 10, 60, 60);
         shadowOf(refused).clickMenuItem(R.id.menuUpload);
@@ -137,7 +137,7 @@ public class FieldNewActivityTest {
         assertEquals("South farm", farms.getAdapter().getItem(1));
 
         // refused by the server (an account it does not know): kept unsent
-        MyApp.getUserProfile().setToken("999");
+        MyApp.getUserProfile().setAccountId("999");
         new ModelClient("999", "c9", "Brown").save();
         newFarm(screen, "East farm");
         assertFalse(ModelFarm.getAll().get(0).isUploaded());
@@ -159,7 +159,7 @@ public class FieldNewActivityTest {
         assertFalse(input.isShowing());
 
         // refused by the server (an account it does not know): kept unsent
-        MyApp.getUserProfile().setToken("999");
+        MyApp.getUserProfile().setAccountId("999");
         newClient(dialog, "Brown", 1);
         assertFalse(ModelClient.getAll().get(0).isUploaded());
     }

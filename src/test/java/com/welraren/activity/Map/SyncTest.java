@@ -114,7 +114,7 @@ public class SyncTest {
         // log out (as the drawer does) and in with the other account: its first start brings all it has
         MyApp.getUserProfile().clear();
         MyApp.getSettings().reset();
-        MyApp.getUserProfile().setToken(other);
+        MyApp.getUserProfile().setAccountId(other);
         MyApp.getUserProfile().save();
         AppState.ready = true;
         sync(SyncTest::startMap);

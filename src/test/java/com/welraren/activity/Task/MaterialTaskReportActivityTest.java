@@ -260,7 +260,7 @@ public class MaterialTaskReportActivityTest {
         ModelTask task = pausedTask("North seeding", 1800);
         MaterialTaskReportActivity report = openReport();
         ((TextView) report.findViewById(R.id.editNotes)).setText("refused");
-        MyApp.getUserProfile().setToken("999");
+        MyApp.getUserProfile().setAccountId("999");
         new ModelOperation("999", "o2", "Seeding").save();
         report.findViewById(R.id.buttonUpload).performClick();
         Fixture.idleUntil(() -> report.isFinishing());
