@@ -20,9 +20,9 @@ public class MyApp extends SugarApp {
 
     private static MyApp instance;
     private static PreferenceStore prefs = null;
-    private static Settings2 settings = null;
+    private static AppSettings settings = null;
     private static LanguageSettings language = null;
-    private static UserProfile mapStore = null;
+    private static UserProfile userProfile = null;
 
     /**
      * Sets the shared instance that getContext returns, so getContext gives null until the
@@ -73,15 +73,15 @@ public class MyApp extends SugarApp {
 
     }
 
-    public static Settings2 getSettings(){
+    public static AppSettings getSettings(){
         // Loaded on first call, then the same object is returned on every later call.
-        if(settings == null) settings = Settings2.load();
+        if(settings == null) settings = AppSettings.load();
         return settings;
     }
 
-    public static UserProfile getMapStore() {
-        if(mapStore == null) mapStore = UserProfile.getInstance();
-        return mapStore;
+    public static UserProfile getUserProfile() {
+        if(userProfile == null) userProfile = UserProfile.getInstance();
+        return userProfile;
     }
 
     public static LanguageSettings getLanguage() {

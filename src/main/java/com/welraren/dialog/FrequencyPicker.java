@@ -17,7 +17,7 @@ public class FrequencyPicker {
 
 	public static void show(Context context, final SettingItem item) {
 		// The stored count is used directly as the preselected index, so it must be 0 to 4.
-		final int current = MyApp.getSettings().getCount();
+		final int current = MyApp.getSettings().getGpsFrequency();
 
 		new MaterialDialog.Builder(context)
 			.title(R.string.title_gps_freq)
@@ -32,7 +32,7 @@ public class FrequencyPicker {
 							View itemView, int which, CharSequence text) {
 						// Re-picking the current rate returns false and writes nothing.
 						if (which != current) {
-							MyApp.getSettings().setCount(which);
+							MyApp.getSettings().setGpsFrequency(which);
 							item.setInfo(frequencyLabels[which]);
 							return true;
 						} else

@@ -169,7 +169,7 @@ public class FieldListFragment extends Fragment {
                         startActivity(intent);
                     } else {
                         String uid = field.getUid();
-                        MyApp.getSettings().setAddress(uid);
+                        MyApp.getSettings().setFieldId(uid);
                         adapter.notifyDataSetChanged();
                         getActivity().finish();
                     }
@@ -220,7 +220,7 @@ public class FieldListFragment extends Fragment {
         DebugLog.logMarked("FragmentFieldList", "strIds -> " + strIds);
 
         // The request carries the uid of a ModelField built from the account id.
-        ModelField accountField = new ModelField(MyApp.getMapStore().getAccountId());
+        ModelField accountField = new ModelField(MyApp.getUserProfile().getAccountId());
         // Being offline and getting a null server response take the same path: a local deletion
         // record, deleteItems(positions, 0) and the save message.
         if (!NetworkUtils.isOnline()) {
@@ -271,7 +271,7 @@ public class FieldListFragment extends Fragment {
         int size = positions.size();
         for (int i = 0; i < size; i++) {
             ModelField field = new ModelField(
-                    MyApp.getMapStore().getAccountId(),
+                    MyApp.getUserProfile().getAccountId(),
                     fields.get(positions.get(i)).getUid(), //uid
                     fields.get(positions.get(i)).getName(), //name
                     fields.get(positions.get(i)).getFarmId(), //farmid

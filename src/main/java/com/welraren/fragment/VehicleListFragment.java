@@ -91,13 +91,13 @@ public class VehicleListFragment extends Fragment {
                     ModelVehicle vehicle = vehicles.get(position);
                     String selectId = vehicle.getUid();
 
-                    MyApp.getSettings().setName(selectId);
+                    MyApp.getSettings().setVehicleId(selectId);
                     adapter.notifyDataSetChanged();
 
-                    // A zero width leaves AppState.maxSpeed at its previous value instead of
+                    // A zero width leaves AppState.vehicleWidth at its previous value instead of
                     // overwriting it with 0.
                     if (vehicle.getWidth() != 0.0) {
-                        AppState.maxSpeed = vehicle.getWidth();
+                        AppState.vehicleWidth = vehicle.getWidth();
                     }
 
                     getActivity().finish();
@@ -160,7 +160,7 @@ public class VehicleListFragment extends Fragment {
 
         }
         DebugLog.logMarked("FragmentVehicleList", "strIds -> " + strIds);
-        ModelVehicle vehicle = new ModelVehicle(MyApp.getMapStore().getAccountId());
+        ModelVehicle vehicle = new ModelVehicle(MyApp.getUserProfile().getAccountId());
         if (!NetworkUtils.isNetworkAvailable()) {
             // markDeleted reads rows by position, so it runs before the adapter drops those rows.
             markDeleted(positions);
@@ -201,7 +201,7 @@ public class VehicleListFragment extends Fragment {
      */
     private void markDeleted(List<Integer> positions) {
         for (int i = 0; i < positions.size(); i++) {
-            ModelVehicle vehicle = new ModelVehicle(MyApp.getMapStore().getAccountId(),
+            ModelVehicle vehicle = new ModelVehicle(MyApp.getUserProfile().getAccountId(),
                     vehicles.get(positions.get(i)).getUid(),
                     vehicles.get(positions.get(i)).getName(),
                     vehicles.get(positions.get(i)).getTypeId(), vehicles.get(positions.get(i)).getGroupId(),

@@ -7,7 +7,7 @@ import android.os.Handler;
 import com.welraren.AppConfig;
 import com.welraren.AppState;
 import com.welraren.MyApp;
-import com.welraren.Settings2;
+import com.welraren.AppSettings;
 import com.welraren.model.GpsData;
 import com.welraren.util.LogUtil;
 import com.welraren.util.PreferenceStore;
@@ -79,21 +79,21 @@ public class PosGetter
 	int direction = 1;
 	
 	/**
-	 * In terrain mode the model comes from AppState.trackModel and in hybrid mode from
-	 * AppState.routeModel. In those modes the model must not be null.
+	 * In Bluetooth mode the model comes from AppState.bluetoothGpsData and in serial mode from
+	 * AppState.serialGpsData. In those modes the model must not be null.
 	 */
 	private boolean updateFromSource()
 	{
 		GpsData model = null;
 		
-		if(MyApp.getSettings().getMode() == Settings2.MODE_TERRAIN)
+		if(MyApp.getSettings().getGpsSource() == AppSettings.GPS_BLUETOOTH)
 		{
-			model = AppState.trackModel;
+			model = AppState.bluetoothGpsData;
 			location = model.getLocation();
 		}
-		else if(MyApp.getSettings().getMode() == Settings2.MODE_HYBRID)
+		else if(MyApp.getSettings().getGpsSource() == AppSettings.GPS_SERIAL)
 		{
-			model = AppState.routeModel;
+			model = AppState.serialGpsData;
 			location = model.getLocation();
 		}
 		else
@@ -113,8 +113,8 @@ public class PosGetter
 			longitude = location.getLongitude();
 			speed = location.getSpeed();
 			
-			if(model != null && (MyApp.getSettings().getMode() == Settings2.MODE_TERRAIN ||
-				MyApp.getSettings().getMode() == Settings2.MODE_HYBRID))
+			if(model != null && (MyApp.getSettings().getGpsSource() == AppSettings.GPS_BLUETOOTH ||
+				MyApp.getSettings().getGpsSource() == AppSettings.GPS_SERIAL))
 			{
 				dop = model.dop;
 				satellitesInView = model.totalCount;
@@ -155,8 +155,8 @@ public class PosGetter
 			// current.
 			fixStatus = -1;
 
-			if(model != null && (MyApp.getSettings().getMode() == Settings2.MODE_TERRAIN ||
-				MyApp.getSettings().getMode() == Settings2.MODE_HYBRID))
+			if(model != null && (MyApp.getSettings().getGpsSource() == AppSettings.GPS_BLUETOOTH ||
+				MyApp.getSettings().getGpsSource() == AppSettings.GPS_SERIAL))
 			{
 				dop = model.dop;
 				satellitesInView = model.totalCount;
@@ -174,14 +174,14 @@ public class PosGetter
 	}
 
 	/**
-	 * Normal mode only simulates movement. Other modes read a source only when AppState.count is 1
+	 * Demo mode only simulates movement. Other modes read a source only when AppState.count is 1
 	 * or AppConfig.strict is set, and otherwise return false.
 	 */
 	public boolean tick()
 	{
 		boolean ret = true;
 		
-		if(MyApp.getSettings().getMode() == Settings2.MODE_NORMAL)
+		if(MyApp.getSettings().getGpsSource() == AppSettings.GPS_DEMO)
 		{
 			// Simulated movement
 			if (longitude < 39.26995971 || longitude > 39.27196971)
@@ -190,9 +190,9 @@ public class PosGetter
 				direction = direction * -1;
 			}
 			
-			if(AppConfig.defaultMode == AppConfig.level)
+			if(AppConfig.demoMotion == AppConfig.demoStraight)
 				longitude += direction * 2 / 100000f;
-			else if(AppConfig.defaultMode == AppConfig.mode)
+			else if(AppConfig.demoMotion == AppConfig.demoJitter)
 			{
 				Random random = new Random();
 				// nextInt(5) - 2 ranges from -2 to 2, so latitude jitters by at most 0.00002.

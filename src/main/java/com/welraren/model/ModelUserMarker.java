@@ -121,7 +121,7 @@ public class ModelUserMarker extends SugarRecord implements Serializable {
      * Looks up within the current account and the given task, returning the first match or null.
      */
     public static ModelUserMarker getMarker(ModelTask task, String uid) {
-        List<ModelUserMarker> markers = find(ModelUserMarker.class, "account_id=? and task_id=? and uid=?", MyApp.getMapStore().getAccountId(), String.valueOf(task.getTaskId()), String.valueOf(uid));
+        List<ModelUserMarker> markers = find(ModelUserMarker.class, "account_id=? and task_id=? and uid=?", MyApp.getUserProfile().getAccountId(), String.valueOf(task.getTaskId()), String.valueOf(uid));
 
         if (ObjectUtils.isEmpty(markers))
             return null;
@@ -133,7 +133,7 @@ public class ModelUserMarker extends SugarRecord implements Serializable {
      * Matches by uid across all tasks of the current account, as sync does.
      */
     public static ModelUserMarker getMarker(String uid) {
-        List<ModelUserMarker> markers = find(ModelUserMarker.class, "account_id=? and uid=?", MyApp.getMapStore().getAccountId(), String.valueOf(uid));
+        List<ModelUserMarker> markers = find(ModelUserMarker.class, "account_id=? and uid=?", MyApp.getUserProfile().getAccountId(), String.valueOf(uid));
 
         if (ObjectUtils.isEmpty(markers))
             return null;
@@ -187,17 +187,17 @@ public class ModelUserMarker extends SugarRecord implements Serializable {
     private static void syncObject(JSONObject jsonObject, SyncAction syncAction) {
         ModelUserMarker anObject = parseObject(jsonObject);
         if (anObject != null) {
-            anObject.setAccountId(MyApp.getMapStore().getAccountId());
-            ModelUserMarker vehicle = getMarker(anObject.getUid());
-            if (vehicle == null && syncAction == SyncAction.INSERT) {
+            anObject.setAccountId(MyApp.getUserProfile().getAccountId());
+            ModelUserMarker stored = getMarker(anObject.getUid());
+            if (stored == null && syncAction == SyncAction.INSERT) {
                 anObject.save();
-            } else if (vehicle != null && syncAction == SyncAction.INSERT) {
+            } else if (stored != null && syncAction == SyncAction.INSERT) {
                 // already stored locally, nothing to insert
-            } else if (vehicle != null && syncAction == SyncAction.UPDATE) {
-                vehicle.delete();
+            } else if (stored != null && syncAction == SyncAction.UPDATE) {
+                stored.delete();
                 anObject.save();
-            } else if (vehicle != null && syncAction == SyncAction.DELETE) {
-                vehicle.delete();
+            } else if (stored != null && syncAction == SyncAction.DELETE) {
+                stored.delete();
             }
         }
     }
@@ -209,7 +209,7 @@ public class ModelUserMarker extends SugarRecord implements Serializable {
         try {
             JSONArray jsonArray = syncChanges.getInserted();
             if (jsonArray != null) {
-                for (int i = 0, inertedLength = jsonArray.length(); i < inertedLength; i++) {
+                for (int i = 0, insertedLength = jsonArray.length(); i < insertedLength; i++) {
                     syncObject(jsonArray.getJSONObject(i), SyncAction.INSERT);
                 }
             }

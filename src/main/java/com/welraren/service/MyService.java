@@ -50,7 +50,7 @@ public class MyService extends Service {
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_BOOT_COMPLETED);
         intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
 
-        sampleDelay = AppConfig.timeoutMs;
+        sampleDelay = AppConfig.sampleDelayMs;
         receiver = new ServiceReceiver();
         registerReceiver(receiver, intentFilter);
 
@@ -103,7 +103,7 @@ public class MyService extends Service {
 
             while(running) {
                 // the rate is capped at 3
-                int rate = MyApp.getSettings().getCount() + 1;
+                int rate = MyApp.getSettings().getGpsFrequency() + 1;
                 if(rate > 3) {
                     rate = 3;
                 }

@@ -66,7 +66,7 @@ public class CropSeasonListTest {
 
         ListView listView = list.findViewById(R.id.listView);
         VehicleListTest.click(listView, 1);
-        assertEquals("s2", MyApp.getSettings().getToken());
+        assertEquals("s2", MyApp.getSettings().getCropSeasonId());
         assertTrue(list.isFinishing());
         map.pause().resume();
         assertEquals("2024 Corn", ((TextView) map.get().findViewById(R.id.textCropSeason)).getText().toString());
@@ -134,7 +134,7 @@ public class CropSeasonListTest {
     @Test
     public void seasonIsKeptUnsentOfflineOrWhenTheServerRefusesIt() throws Exception {
         Fixture.server();
-        MyApp.getMapStore().setToken("999"); // an account the server does not know: it refuses uploads
+        MyApp.getUserProfile().setAccountId("999"); // an account the server does not know: it refuses uploads
         SyncChanges crops = new SyncChanges();
         crops.setInserted(new JSONArray("[{\"crop_id\":\"1\",\"crop_name\":\"Wheat\"}]"));
         ModelCrop.sync(crops);

@@ -77,8 +77,8 @@ public class VehicleListTest {
         Fixture.idleUntil(() -> listView.getChildCount() == 2 && loaded(listView.getChildAt(1).findViewById(R.id.imageView)));
 
         click(listView, 1);
-        assertEquals("v2", MyApp.getSettings().getName());
-        assertEquals(12.5, AppState.maxSpeed, 0);
+        assertEquals("v2", MyApp.getSettings().getVehicleId());
+        assertEquals(12.5, AppState.vehicleWidth, 0);
         assertTrue(list.isFinishing());
 
         map.pause().resume();
@@ -176,7 +176,7 @@ public class VehicleListTest {
     @Test
     public void vehicleIsKeptUnsentOfflineOrWhenTheServerRefusesIt() throws Exception {
         StubServer server = Fixture.server();
-        MyApp.getMapStore().setToken("999"); // an account the server does not know: it refuses uploads
+        MyApp.getUserProfile().setAccountId("999"); // an account the server does not know: it refuses uploads
         ModelIcons.sync(new JSONObject("{\"fp_vehicle_icons\":[{\"records\":[\"" + server.baseUrl()
                 + "/icons/tractor.png\",\"" + server.baseUrl() + "/icons/sprayer.png\"]}]}"));
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()

@@ -34,7 +34,7 @@ import com.welraren.AppState;
 import com.welraren.MyApp;
 import com.welraren.PrefKeys;
 import com.welraren.R;
-import com.welraren.Settings2;
+import com.welraren.AppSettings;
 import com.welraren.activity.CustomActivity;
 import com.welraren.activity.Task.MaterialTaskReportActivity;
 import com.welraren.dialog.DialogUtils;
@@ -119,7 +119,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
     private MaterialSpeedView speedView;
     private MaterialControlView controlView;
     private MaterialSectionView sectionView;
-    private Settings2 appSettings;
+    private AppSettings appSettings;
     private Polyline sectionLine;
     private LatLng currentLocation;
     private GeoUtils geoHelper;
@@ -278,7 +278,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
             width = 1.00 * sectionData.getEndIndex() / 100;
             autoSectionEnabled = true;
         } else {
-            width = AppState.maxSpeed;
+            width = AppState.vehicleWidth;
         }
 
         ServiceReceiver.startServices(this);
@@ -288,8 +288,8 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
         alarm = new AlarmController();
 
         // Enables the speed alarm: it sounds whenever the reported speed is at or above speedLimit.
-        if (appSettings.isAutoStart()) {
-            speedLimit = appSettings.getGain();
+        if (appSettings.isSpeedAlarm()) {
+            speedLimit = appSettings.getSpeedAlarmLimit();
             hasSpeedLimit = true;
         }
 
@@ -376,7 +376,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
         // A stored value of 0 means no type was saved yet.
         if (mapType == 0) mapType = GoogleMap.MAP_TYPE_NORMAL;
         this.map.setMapType(mapType);
-        AppState.mapView = map;
+        AppState.map = map;
         currentLocation = new LatLng(PosGetter.getLatitude(), PosGetter.getLongitude());
         zoomLevel = 21f;
 
@@ -535,7 +535,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
 
             loadUserMarkers();
         } else {
-            task = new ModelTask(MyApp.getMapStore().getAccountId(), TimeUtils.getCurrentTime());
+            task = new ModelTask(MyApp.getUserProfile().getAccountId(), TimeUtils.getCurrentTime());
             initNewTask();
             // clear markers
             clearUserMarkers();
@@ -602,9 +602,9 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
             } else {
                 currentLocation = routeRecorded.get(0);
             }
-            // The worked path is only drawn when isNotify is set, the same condition used during
+            // The worked path is only drawn when isLiveArea is set, the same condition used during
             // navigation.
-            if (appSettings.isNotify()) workTracker.draw(map, zoomLevel, currentLocation);
+            if (appSettings.isLiveArea()) workTracker.draw(map, zoomLevel, currentLocation);
             routePath = workTracker.getPolyline();
             updateLocation(currentLocation, (float) (bearing));
         }
@@ -772,7 +772,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
                         if (isCurveRecording()) {
                             curvePath.addPoint(location);
                         }
-                        if (appSettings.isNotify() && mappingOn) {
+                        if (appSettings.isLiveArea() && mappingOn) {
                             // append the new point to the current segment
                             try {
                                 // A NullPointerException from addPoint is handled by opening a new
@@ -793,7 +793,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
                     }
 
                     currentPath = workTracker.getPoints();
-                    if (appSettings.isNotify() && mappingOn) {
+                    if (appSettings.isLiveArea() && mappingOn) {
                         workTracker.draw(map, zoomLevel, location);
                     }
                     routePath = workTracker.getPolyline();
@@ -1420,19 +1420,19 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
 
     private void initNewTask() {
         try {
-            task.setWorkerName(MyApp.getMapStore().getFullName());
+            task.setWorkerName(MyApp.getUserProfile().getFullName());
             String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
             task.setSaveTime(time);
 
             // Operation
-            String operationId = appSettings.getRegion();
+            String operationId = appSettings.getOperationId();
             if (!TextUtils.isEmpty(operationId)) {
                 task.setOperationId(operationId);
                 ModelOperation entity = ModelOperation.getObject(operationId);
                 if (entity != null) task.setOperationName(entity.getName());
 
                 // Vehicle
-                String vehicleId = appSettings.getName();
+                String vehicleId = appSettings.getVehicleId();
                 if (!TextUtils.isEmpty(vehicleId)) {
                     task.setVehicleId(vehicleId);
                     ModelVehicle vehicle = ModelVehicle.getObject(vehicleId);
@@ -1440,7 +1440,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
                         task.setVehicleName(vehicle.getName());
 
                         // Field
-                        String fieldId = appSettings.getAddress();
+                        String fieldId = appSettings.getFieldId();
                         if (!TextUtils.isEmpty(fieldId)) {
                             task.setFieldId(fieldId);
                             ModelField field = ModelField.getObject(fieldId);
@@ -1448,7 +1448,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
                                 task.setFieldName(field.getName());
 
                                 // Crop season
-                                String cropSeasonId = appSettings.getToken();
+                                String cropSeasonId = appSettings.getCropSeasonId();
                                 if (!TextUtils.isEmpty(cropSeasonId)) {
                                     task.setCropSeasonId(cropSeasonId);
                                     ModelCropSeason cropSeason = ModelCropSeason.getObject(cropSeasonId);
@@ -1658,7 +1658,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
         // A task created in initTask is reused; one is only created here when none exists yet.
         if (mode == MODE_NEW) {
             if (task == null) {
-                task = new ModelTask(MyApp.getMapStore().getAccountId(), TimeUtils.getCurrentTime());
+                task = new ModelTask(MyApp.getUserProfile().getAccountId(), TimeUtils.getCurrentTime());
 
                 // load last task params into new one: Operation, Vehicle, Field, Crop & Scout
                 initNewTask();
@@ -1799,7 +1799,7 @@ public class MaterialNavigatorActivity extends CustomActivity implements View.On
     public void onMarkerClick() {
         if (AppState.running) {
             // add marker
-            ModelUserMarker entity = new ModelUserMarker(MyApp.getMapStore().getAccountId(), TimeUtils.getCurrentTime(), task.getTaskId());
+            ModelUserMarker entity = new ModelUserMarker(MyApp.getUserProfile().getAccountId(), TimeUtils.getCurrentTime(), task.getTaskId());
 
             Marker marker = addMarkerLabel(currentLocation, entity.getName(), getResources().getColor(R.color.color_blue));
 

@@ -151,7 +151,7 @@ public class MaterialTaskReportActivity extends CustomActivity implements View.O
                     }
         });
 
-        workerName = MyApp.getMapStore().getFullName();
+        workerName = MyApp.getUserProfile().getFullName();
         workerNameView.setText(workerName);
 
         // Shows today's date in TimeUtils.DATE_FORMAT, not the time the task was recorded.
@@ -293,7 +293,7 @@ public class MaterialTaskReportActivity extends CustomActivity implements View.O
 
         // The preselected operation comes from the stored settings uid, not from a current-model
         // lookup.
-        operationUid = MyApp.getSettings().getRegion();
+        operationUid = MyApp.getSettings().getOperationId();
 
         fields = ModelField.getAll();
         vehicles = ModelVehicle.getAll();

@@ -21,8 +21,8 @@ public class AccountResponseHandler {
 				} else {
 					accountDetails = response.getJSONObject("register_details");
 				}
-				UserProfile profile = MyApp.getMapStore();
-				profile.setToken(accountDetails.getString("account_id"));
+				UserProfile profile = MyApp.getUserProfile();
+				profile.setAccountId(accountDetails.getString("account_id"));
 				profile.setRemark(accountDetails.getString("email"));
 				profile.setFirstName(accountDetails.getString("firstname"));
 				profile.setLastName(accountDetails.getString("lastname"));

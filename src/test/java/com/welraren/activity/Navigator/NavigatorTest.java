@@ -28,7 +28,7 @@ import com.welraren.Fixture;
 import com.welraren.MyApp;
 import com.welraren.PrefKeys;
 import com.welraren.R;
-import com.welraren.Settings2;
+import com.welraren.AppSettings;
 import com.welraren.activity.Map.MaterialMapActivity;
 import com.welraren.activity.Task.MaterialTaskReportActivity;
 import com.welraren.model.ModelCropSeason;
@@ -73,11 +73,11 @@ public class NavigatorTest {
         new ModelVehicle(account, "v1", "Tractor", "1", "1", "0", "", "0").save();
         new ModelCropSeason(account, "c1", "1", "2024", "", "").save();
         new ModelOperation(account, "o1", "Spraying").save();
-        Settings2 settings = MyApp.getSettings();
-        settings.setAddress("f1");
-        settings.setName("v1");
-        settings.setToken("c1");
-        settings.setRegion("o1");
+        AppSettings settings = MyApp.getSettings();
+        settings.setFieldId("f1");
+        settings.setVehicleId("v1");
+        settings.setCropSeasonId("c1");
+        settings.setOperationId("o1");
     }
 
     static MaterialNavigatorActivity open(int mode) {
@@ -85,10 +85,10 @@ public class NavigatorTest {
     }
 
     static ActivityController<MaterialNavigatorActivity> openScreen(int mode) {
-        AppState.mapView = null;
+        AppState.map = null;
         Intent intent = MaterialNavigatorActivity.createIntent(RuntimeEnvironment.getApplication(), mode);
         ActivityController<MaterialNavigatorActivity> screen = Robolectric.buildActivity(MaterialNavigatorActivity.class, intent).setup();
-        Fixture.idleUntil(() -> AppState.mapView != null);
+        Fixture.idleUntil(() -> AppState.map != null);
         return screen;
     }
 
@@ -158,7 +158,7 @@ public class NavigatorTest {
         MaterialMapActivity mapScreen = Robolectric.buildActivity(MaterialMapActivity.class).setup().get();
         click(mapScreen, R.id.buttonStart);
         final MaterialNavigatorActivity nav = Fixture.follow(mapScreen, MaterialNavigatorActivity.class);
-        Fixture.idleUntil(() -> AppState.mapView != null);
+        Fixture.idleUntil(() -> AppState.map != null);
         click(nav, R.id.buttonStart);
         final MaterialControlView control = (MaterialControlView) nav.findViewById(R.id.controlView);
         for (int i = 0; i <= 100; i += 5) {
@@ -228,7 +228,7 @@ public class NavigatorTest {
 
         AppState.currentTask = saved;                           // as a tap in the task list does
         MaterialNavigatorActivity resumed = open(MaterialNavigatorActivity.MODE_EDIT);
-        CameraPosition camera = AppState.mapView.getCameraPosition();
+        CameraPosition camera = AppState.map.getCameraPosition();
         assertEquals(LNG + 90 * M_LNG, camera.target.longitude, 1e-9);
         assertEquals(-90, camera.bearing, 0.1);                 // the heading of the last step, not its length
         click(resumed, R.id.buttonStart);
@@ -352,11 +352,11 @@ public class NavigatorTest {
 
     @Test
     public void alarmsSoundAndMuteSilencesThem() {
-        Settings2 settings = MyApp.getSettings();
-        settings.setAutoStart(true);
-        settings.setGain(15);                                   // speed alarm from 15 km/h
-        settings.setSound(true);
-        settings.setBias(2);                                    // guide alarm from 2 m off the line
+        AppSettings settings = MyApp.getSettings();
+        settings.setSpeedAlarm(true);
+        settings.setSpeedAlarmLimit(15);                        // speed alarm from 15 km/h
+        settings.setBarAlarm(true);
+        settings.setBarAlarmDistance(2);                        // guide alarm from 2 m off the line
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());   // the host plays sounds
         MaterialNavigatorActivity nav = startOnAbLine();
         status(20);
@@ -453,23 +453,23 @@ public class NavigatorTest {
     @Test
     public void mapControlsAndStatus() throws Exception {
         MaterialNavigatorActivity nav = open(MaterialNavigatorActivity.MODE_NEW);
-        CameraPosition camera = AppState.mapView.getCameraPosition();
+        CameraPosition camera = AppState.map.getCameraPosition();
         click(nav, R.id.zoomOut);
-        assertEquals(camera.zoom - 1, AppState.mapView.getCameraPosition().zoom, 0.1);
+        assertEquals(camera.zoom - 1, AppState.map.getCameraPosition().zoom, 0.1);
         click(nav, R.id.zoomIn);
-        assertEquals(camera.zoom, AppState.mapView.getCameraPosition().zoom, 0.1);
+        assertEquals(camera.zoom, AppState.map.getCameraPosition().zoom, 0.1);
         ((SeekBar) nav.findViewById(R.id.seekBar)).setProgress(180);
-        assertEquals(18.1f, AppState.mapView.getCameraPosition().zoom, 0.01);
+        assertEquals(18.1f, AppState.map.getCameraPosition().zoom, 0.01);
         click(nav, R.id.buttonDimension);
-        assertEquals(90f, AppState.mapView.getCameraPosition().tilt, 0);
+        assertEquals(90f, AppState.map.getCameraPosition().tilt, 0);
         assertEquals(nav.getString(R.string.string_3d), text(nav, R.id.buttonDimension));
         click(nav, R.id.buttonStart);                           // running: 3D, locked, following
         drive(5, 5, 45);
-        assertEquals(45f, AppState.mapView.getCameraPosition().bearing, 0);
-        assertEquals(LAT + 5 * M_LAT, AppState.mapView.getCameraPosition().target.latitude, 1e-9);
+        assertEquals(45f, AppState.map.getCameraPosition().bearing, 0);
+        assertEquals(LAT + 5 * M_LAT, AppState.map.getCameraPosition().target.latitude, 1e-9);
         click(nav, R.id.buttonLock);
         drive(10, 10, 45);
-        assertEquals(LAT + 5 * M_LAT, AppState.mapView.getCameraPosition().target.latitude, 1e-9);
+        assertEquals(LAT + 5 * M_LAT, AppState.map.getCameraPosition().target.latitude, 1e-9);
         click(nav, R.id.buttonMapping);                         // mapping off: nothing recorded
         drive(15, 10, 45);
         drive(17, 10, 45);
