@@ -12,10 +12,6 @@ import android.widget.TextView;
 import com.welraren.R;
 import com.welraren.material.MaterialTouchableView;
 
-/**
- * The styleable indices are 0 title, 1 text size, 2 divider, 3 icon and 4 compact. Keep them in
- * step with R.styleable.CustomImageButton.
- */
 public class CustomImageButton extends MaterialTouchableView {
     boolean showDivider = false;
     boolean compact = false;
@@ -32,13 +28,13 @@ public class CustomImageButton extends MaterialTouchableView {
 
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CustomImageButton, 0, 0);
         try {
-            title = a.getString(0);
-            icon = a.getDrawable(3);
-            showDivider = a.getBoolean(2, false);
+            title = a.getString(R.styleable.CustomImageButton_cib_title);
+            icon = a.getDrawable(R.styleable.CustomImageButton_cib_icon);
+            showDivider = a.getBoolean(R.styleable.CustomImageButton_cib_divider, false);
             // Reads 0 when the attribute is absent. That is treated as "keep the layout's text
             // size".
-            textSize = a.getDimension(1, 0);
-            compact = a.getBoolean(4, false);
+            textSize = a.getDimension(R.styleable.CustomImageButton_cib_textSize, 0);
+            compact = a.getBoolean(R.styleable.CustomImageButton_cib_compact, false);
         } finally {
             // In finally, so the TypedArray is recycled even if a getter throws.
             a.recycle();

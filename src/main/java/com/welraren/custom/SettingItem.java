@@ -13,8 +13,7 @@ import android.widget.TextView;
 import com.welraren.R;
 
 /**
- * Row in the settings screen with a title, optional info text and optional checkbox. The styleable
- * indices are 0 title, 1 showInfo, 2 info, 3 showCheckBox and 4 checked.
+ * Row in the settings screen with a title, optional info text and optional checkbox.
  */
 public class SettingItem extends LinearLayout {
     boolean showInfo = false;
@@ -34,11 +33,11 @@ public class SettingItem extends LinearLayout {
 
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SettingItem, 0, 0);
         try {
-            title = a.getString(0);
-            info = a.getString(2);
-            showInfo = a.getBoolean(1, false);
-            showCheckBox = a.getBoolean(3, false);
-            checked = a.getBoolean(4, false);
+            title = a.getString(R.styleable.SettingItem_si_title);
+            info = a.getString(R.styleable.SettingItem_si_info);
+            showInfo = a.getBoolean(R.styleable.SettingItem_si_showInfo, false);
+            showCheckBox = a.getBoolean(R.styleable.SettingItem_si_showCheckBox, false);
+            checked = a.getBoolean(R.styleable.SettingItem_si_checked, false);
         } finally {
             a.recycle();
         }

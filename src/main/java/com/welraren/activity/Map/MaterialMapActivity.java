@@ -139,16 +139,16 @@ public class MaterialMapActivity extends MainActivity implements View.OnClickLis
 		case R.id.menu_layer_normal:
 			// The layer values 1 to 4 are saved under "mode" and read back when the map is next
 			// ready.
-			setMapLayer(1);
+			setMapLayer(GoogleMap.MAP_TYPE_NORMAL);
 			break;
 		case R.id.menu_layer_hybrid:
-			setMapLayer(4);
+			setMapLayer(GoogleMap.MAP_TYPE_HYBRID);
 			break;
 		case R.id.menu_layer_sat:
-			setMapLayer(2);
+			setMapLayer(GoogleMap.MAP_TYPE_SATELLITE);
 			break;
 		case R.id.menu_layer_terrain:
-			setMapLayer(3);
+			setMapLayer(GoogleMap.MAP_TYPE_TERRAIN);
 			break;
 		case R.id.menu_profile:
 			openActivity(ProfileActivity.class);

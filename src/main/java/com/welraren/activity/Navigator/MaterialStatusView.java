@@ -114,7 +114,7 @@ public class MaterialStatusView extends LinearLayout {
 		
 		// The mode is read only here, so a later updateMode does not start or stop the cloud
 		// animation; mode 0 never gets it.
-		if(mode != 0){
+		if(mode != AppSettings.GPS_DEMO){
 			cloudAnimTimer = new Timer();
 			cloudAnimTimer.schedule(new TimerTask() {
 				@Override
@@ -239,7 +239,7 @@ public class MaterialStatusView extends LinearLayout {
 	public void updateMode() {
 		final String modeStrings[] = new String[] { "DEMO", "BUILT", "BT", "COM" };
 		mode = MyApp.getSettings().getGpsSource();
-		modeImages = (mode == 1) ? IconIds.batteryIcons : IconIds.gpsIcons; 
+		modeImages = (mode == AppSettings.GPS_BUILT_IN) ? IconIds.batteryIcons : IconIds.gpsIcons; 
 		// mode must be 0 to 3 to index modeStrings; mode 1 uses battery icons.
 		modeText.setText(modeStrings[mode]);
 	}
@@ -261,7 +261,7 @@ public class MaterialStatusView extends LinearLayout {
 			}
 		}, 500, 500);
 		
-		if(mode != 0){
+		if(mode != AppSettings.GPS_DEMO){
 			modeTimer = new Timer();
 			modeTimer.schedule(new TimerTask() {
 				@Override
