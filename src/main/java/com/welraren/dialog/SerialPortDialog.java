@@ -30,7 +30,7 @@ public class SerialPortDialog extends Dialog implements View.OnClickListener{
     protected Spinner baudSpinner;
     protected Button startButton;
     protected Button cancelButton;
-    AppSettings settings2;
+    AppSettings settings;
 
     public SerialPortDialog(Context context) {
         super(context);
@@ -39,7 +39,7 @@ public class SerialPortDialog extends Dialog implements View.OnClickListener{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        settings2 = MyApp.getSettings();
+        settings = MyApp.getSettings();
         // Must come before setContentView, as window features cannot be requested once content is
         // set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);

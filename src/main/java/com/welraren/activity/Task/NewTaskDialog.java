@@ -337,8 +337,8 @@ public class NewTaskDialog extends DialogFragment implements View.OnClickListene
                 ModelOperation operation = ModelOperation.getObjectByName(operationName);
                 if (operation != null) {
                     // Stored under setOperationId; loadOperations reads it back through getOperationId.
-                    String region = operation.getUid();
-                    MyApp.getSettings().setOperationId(region);
+                    String operationId = operation.getUid();
+                    MyApp.getSettings().setOperationId(operationId);
                 }
             } catch (NullPointerException exp) {
                 exp.printStackTrace();
